@@ -1,0 +1,177 @@
+package com.cn21.ehome.pro.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.cn21.ehome.pro.R;
+import com.cn21.ehome.pro.adapter.MessageAdapter;
+import com.cn21.ehome.pro.entity.PushMessage;
+import com.cn21.ehome.pro.gesture.RecyclerTouchListener;
+import com.cn21.ehome.pro.x_activity.PushMsgDetailesActivity;
+import com.cn21.ehome.pro.x_base.BaseFragment;
+import com.cn21.ehome.pro.x_bean.MessageEvent;
+import com.cn21.ehome.pro.x_config.AlvaviaApp;
+import com.cn21.ehome.pro.x_greendao.MsgPushBeanDao;
+import com.cn21.ehome.pro.x_utils.DateUtils;
+import com.cn21.ehome.pro.x_utils.LogUtils;
+import com.cn21.ehome.pro.x_widget.x_custom.CustomLoadingLayout;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.greendao.query.QueryBuilder;
+
+/**
+ * Shows stored push alerts from the local database and stores new ones delivered over EventBus.
+ */
+public class MessageFragment extends BaseFragment {
+    private RecyclerView messageRecyclerView;
+    private CustomLoadingLayout loadingLayout;
+    private MessageAdapter messageAdapter;
+    private MsgPushBeanDao messageDao;
+    private List<PushMessage> messageList = new ArrayList<>();
+    long lastInsertId = -1;
+
+    @Override
+    protected void initBeforeView() {
+        // Only the fragment at position 0 subscribes to EventBus, so only it receives and stores
+        // pushes.
+        if (currentPosition == 0) {
+            EventBus.getDefault().a(this);
+        }
+
+        messageDao = AlvaviaApp.daoSession.getMsgPushBeanDao();
+        // Loads every stored message once, before the view exists. saveMessage later replaces this
+        // list with a fresh query.
+        messageList = messageDao.queryBuilder().where(MsgPushBeanDao.Properties.Id.isNotNull()).list();
+    }
+
+    @Override
+    public void onUserVisibilityChanged(Activity activity, boolean isUserVisibleHint) {
+        if (isUserVisibleHint) {
+            if(messageAdapter == null){
+                setupAdapter();
+            }
+
+            refreshMessageView();
+        }
+    }
+
+    private void refreshMessageView() {
+        // Position 1 always shows the no-data placeholder and never uses messageList.
+        if (currentPosition == 0) {
+            if (messageList.size() > 0) {
+                loadingLayout.hideLoading();
+                messageAdapter.setData(messageList);
+                LogUtils.log("21CN-push", "刷新告警消息,共" + messageList.size() + "条数据");
+            } else {
+                loadingLayout.showStatusDrawable(R.drawable.bg_stutas_nodata);
+            }
+
+        } else if (currentPosition == 1) {
+            loadingLayout.showStatusDrawable(R.drawable.bg_stutas_nodata);
+        }
+    }
+
+    @Subscribe
+    public void onEventBusModle(MessageEvent messageEvent) {
+        if (messageEvent.getType().equals("21cn push message")) {
+            PushMessage msgPushBean = (PushMessage) messageEvent.getData();
+            saveMessage(msgPushBean);
+        }
+    }
+
+    private void saveMessage(PushMessage msgPushBean) {
+
+        new Thread(() -> {
+            QueryBuilder<PushMessage> queryBuilder = messageDao.queryBuilder();
+            List<PushMessage> list = queryBuilder.where(MsgPushBeanDao.Properties.Id.isNotNull()).list();
+
+            // 新消息的 id 取最后一条的 id 加一
+            Long id = 0L;
+            if (list.size() > 0) {
+                id = list.get(list.size() - 1).getId() + 1;
+            }
+            msgPushBean.setId(id);
+            msgPushBean.setRead(false);
+            msgPushBean.setChecked(false);
+            // Guards against the same event being stored twice. Two saves that compute the same id
+            // in a row insert only once.
+            if (lastInsertId != id) {
+                lastInsertId = id;
+                LogUtils.log("21CN-push", "test  2===============");
+                messageDao.insert(msgPushBean); // 插入报警消息到数据库
+                // The whole list is re-queried and replaced on this background thread. Only the
+                // view refresh is posted to the UI thread.
+                messageList = queryBuilder.where(MsgPushBeanDao.Properties.Id.isNotNull()).list();
+                if(messageList.size() > 0 ){
+                    LogUtils.log("21CN-push", "插入报警消息成功,当前" +messageList.size() + "条新数据");
+                }
+                // getActivity() is null if the fragment is detached by the time the insert
+                // finishes.
+                getActivity().runOnUiThread(() -> refreshMessageView());
+            } else {
+                LogUtils.log("21CN-push", "重复插入");
+            }
+
+        }).start();
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.child_fragment_message_child;
+    }
+
+    @Override
+    public void initView(View view) {
+        loadingLayout = findView(view, R.id.clv_loading_layout_21cn);
+        messageRecyclerView = findView(view, R.id.rcv_message_list);
+    }
+
+    @Override
+    public void initData(Activity activity) {
+    }
+
+    private void setupAdapter() {
+        messageAdapter = new MessageAdapter(getContext(), messageList);
+        messageRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
+        messageRecyclerView.setAdapter(messageAdapter);
+        messageRecyclerView.a(new RecyclerTouchListener(messageRecyclerView) {
+            @Override
+            public void onItemClick(RecyclerView.ViewHolder vh) {
+                int layoutPosition = vh.d();
+                showToast("点击了" + DateUtils.format("yyyy-MM-dd HH:mm:ss", messageList.get(layoutPosition).getTime()));
+
+                Intent intent = new Intent(getActivity(), PushMsgDetailesActivity.class);
+                intent.putExtra("pushMsgDetails", (Serializable) messageList.get(layoutPosition));
+                startActivity(intent);
+            }
+        });
+    }
+
+    @Override
+    public void onWidgetClick(View v) {
+
+    }
+
+    @Override
+    public boolean handleTouch(View view, MotionEvent motionEvent) {
+        return false;
+    }
+
+    @Override
+    public void x() {
+        super.x();
+        // Unregisters only if registered, since only the position-0 instance subscribed in
+        // initBeforeView.
+        if (EventBus.getDefault().b(this))
+            EventBus.getDefault().c(this);
+    }
+}
