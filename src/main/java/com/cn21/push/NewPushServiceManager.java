@@ -235,7 +235,7 @@ public  final  class NewPushServiceManager {
             AppConstants.isOppo = com.coloros.mcssdk.a_2.a(context); // OPPO 推送判断
         } catch (Exception e) {
             AppConstants.isOppo = false;
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         // The detection result above is discarded here, so OPPO is always off: bindPushService
         // never takes the OPPO branch and paramInitialize never reads the OPPO meta-data.
@@ -309,7 +309,7 @@ public  final  class NewPushServiceManager {
                 }
             } catch (Exception e) {
                 Logger.e(TAG, "paramInitialize() 获取小米AppId和AppKey出现异常，异常信息：" + e.getMessage());
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 AppConstants.isXiaoMi = false;
             }
         }
@@ -321,7 +321,7 @@ public  final  class NewPushServiceManager {
                 OppoPushCallback.appSecret = bundle.getString("com.oppo.push.appSecret");
             } catch (Exception e) {
                 Logger.e(TAG, "paramInitialize() 获取OPPO推送的AppId和AppKey出现异常，异常信息：" + e.getMessage());
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
         if (context != null) {

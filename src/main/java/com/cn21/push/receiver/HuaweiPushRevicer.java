@@ -56,7 +56,7 @@ public class HuaweiPushRevicer extends PushReceiver {
             // Only the "content" field of the JSON is forwarded; the title is read but discarded.
             NewPushServiceManager.getInstance().setDataResponse(msgContent, 2);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             // On any decode or parse failure the raw text is forwarded instead, so no message is
             // lost.
             NewPushServiceManager.getInstance().setDataResponse(content, 2);
@@ -93,7 +93,7 @@ public class HuaweiPushRevicer extends PushReceiver {
                 msgId = dataObj.getString("msgId");
             }
         } catch (JSONException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
         Log.d(TAG, "到达的----------------message数组 : " + message);

@@ -50,7 +50,7 @@ public class XiaoMiPushReceiver extends PushMessageReceiver {
             }
         } catch (Exception e) {
             Logger.warn(TAG, "onReceivePassThroughMessage() ，接收透传消息出现异常，异常信息："+e.getMessage());
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -70,7 +70,7 @@ public class XiaoMiPushReceiver extends PushMessageReceiver {
             }
         } catch (Exception e) {
             Logger.warn(TAG, "onNotificationMessageClicked() ，点击通知栏消息时出现异常，异常信息："+e.getMessage());
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 

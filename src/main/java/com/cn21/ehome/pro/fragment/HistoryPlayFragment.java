@@ -23,7 +23,7 @@ import com.cn21.ehome.pro.x_greendao.HistoryPlayBeanDao;
 import com.cn21.ehome.pro.x_utils.JsonUtils;
 import com.cn21.ehome.pro.x_utils.StringUtils;
 import com.cn21.ehome.pro.x_widget.x_custom.CustomLoadingLayout;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -116,7 +116,7 @@ public class HistoryPlayFragment extends BaseFragment {
                 }
             });
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -191,7 +191,7 @@ public class HistoryPlayFragment extends BaseFragment {
                     activity.runOnUiThread(() -> loadingLayout.showStatusDrawable(R.drawable.bg_stutas_nodevice));
                 }
             } catch (Exception e) {
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
                 activity.runOnUiThread(() -> showToast("请先卸载当前应用,然后重新安装后可使用该模块功能"));
             }
         }).start();

@@ -30,7 +30,7 @@ import com.cn21.ehome.pro.x_utils.StringUtils;
 import com.cn21.ehome.pro.x_utils.TaskHandler;
 import com.cn21.ehome.pro.x_utils.VersionUtils;
 import com.cn21.ehome.pro.x_widget.a.CurrencyPopup;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.LinkedHashMap;
 
@@ -178,7 +178,7 @@ public class MineFragment extends BaseFragment {
                     }
                 });
             } catch (Exception e) {
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
     }
@@ -231,7 +231,7 @@ public class MineFragment extends BaseFragment {
                             }
                         }
                     } catch (Exception e) {
-                        a_2.a(e);
+                        ThrowableExtension.printStackTrace(e);
                     }
                 }
                 break;

@@ -10,7 +10,7 @@ import android.os.Message;
 import com.cn21.ehome.pro.helper.NotificationHelper;
 import com.cn21.ehome.pro.x_utils.TaskHandler;
 import com.cn21.ehome.pro.x_utils.ToastUtils;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.List;
 import java.util.Timer;
@@ -42,7 +42,7 @@ public class AppStatusService extends Service {
         try {
             timer.schedule(new ForegroundCheckTask(), 50, 50);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return super.onStartCommand(intent, flags, startId);
     }

@@ -14,7 +14,7 @@ import com.cn21.ehome.pro.helper.NotificationHelper;
 import com.cn21.ehome.pro.x_bean.MessageEvent;
 import com.cn21.ehome.pro.x_utils.FileProviderUtils;
 import com.cn21.ehome.pro.x_utils.LogUtils;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 
@@ -101,7 +101,7 @@ public class UpdataService extends Service implements DownloadManager.DownloadLi
             startActivity(intent);
 
         } catch (Exception e){
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 

@@ -2,7 +2,7 @@ package com.cn21.ehome.pro.x_utils;
 
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -50,7 +50,7 @@ public class DateUtils {
             SimpleDateFormat sf = new SimpleDateFormat(templete, Locale.CHINA);
             milliseconds = sf.parse(dateTimeString).getTime();
         } catch (ParseException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return milliseconds;
     }
@@ -69,7 +69,7 @@ public class DateUtils {
         try {
             newDate = formatter.parse(fromFormatTime);
         } catch (ParseException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         SimpleDateFormat formatter1 = new SimpleDateFormat(targetFormat, Locale.CHINA);
         String date = formatter1.format(newDate);
@@ -101,7 +101,7 @@ public class DateUtils {
                     flag = true;
                 }
             } catch (ParseException e) {
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
         return flag;
@@ -241,7 +241,7 @@ public class DateUtils {
                 date2 = sdf.parse(endTime);
 
             } catch (ParseException e) {
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
                 date1 = new Date();
                 date2 = new Date();
             }
@@ -290,7 +290,7 @@ public class DateUtils {
 
             difference = sb.toString();
         } catch (ParseException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return difference;
@@ -353,7 +353,7 @@ public class DateUtils {
                 }
             }
         } catch (ParseException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         if (StringUtils.isEmpty(mTime)) {
             new IllegalArgumentException("传入时间格式与所需时间点不匹配");
