@@ -10,7 +10,7 @@ import cn.com.chinatelecom.account.lib.app.helper.listener.AuthResultListener;
 import cn.com.chinatelecom.account.lib.app.helper.listener.CtListener;
 import cn.com.chinatelecom.account.lib.app.helper.listener.PreCodeListener;
 import cn.com.chinatelecom.account.lib.app.utils.ActivityLauncher;
-import cn.com.chinatelecom.account.lib.app.utils.DeviceInfoHelper;
+import cn.com.chinatelecom.account.lib.app.utils.NetworkTypeUtils;
 import cn.com.chinatelecom.account.lib.app.utils.ErrorMessage;
 import cn.com.chinatelecom.account.lib.app.utils.ResourceCacheUtils;
 import cn.com.chinatelecom.account.lib.app.utils.SdkFlags;
@@ -26,7 +26,7 @@ import cn.com.chinatelecom.account.lib.base.model.AccessCodeData;
 import cn.com.chinatelecom.account.lib.base.ui.QrCodeWebViewActivity;
 import cn.com.chinatelecom.account.lib.base.ui.WebViewActivity;
 import cn.com.chinatelecom.account.lib.core.SdkInitializer;
-import cn.com.chinatelecom.account.lib.report.AuthLogReporter;
+import cn.com.chinatelecom.account.lib.log.AuthLogReporter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,7 +128,7 @@ public class CtAuth {
         // Cleared so options from an earlier call of the overload taking hasat and loginList don't
         // carry over.
         AppConfig.setResultCallback(null);
-        AuthLogReporter.report(context, AppConfig.getAppKey(), AppConfig.getAppSecret(),
+        AuthLogReporter.reportDetail(context, AppConfig.getAppKey(), AppConfig.getAppSecret(),
                 "openAuthActivity",
                 "1", "", "", "", "", "", "", "", "", "", "3");
         // The listener is registered only after the checks pass; on the early return it gets
@@ -157,7 +157,7 @@ public class CtAuth {
             return;
         }
         this.prepareAuth(context);
-        AuthLogReporter.report(context, AppConfig.getAppKey(), AppConfig.getAppSecret(),
+        AuthLogReporter.reportDetail(context, AppConfig.getAppKey(), AppConfig.getAppSecret(),
                 "openAuthActivity",
                 "1", "", "", "", "", "", "", "", "", "", "3");
         AppConfig.ResultCallback resultCallback = new AppConfig.ResultCallback();
@@ -201,7 +201,7 @@ public class CtAuth {
         }
 
         this.prepareAuth(context);
-        AuthLogReporter.report(context, AppConfig.getAppKey(), AppConfig.getAppSecret(),
+        AuthLogReporter.reportDetail(context, AppConfig.getAppKey(), AppConfig.getAppSecret(),
                 "openMiniAcitivity",
                 "1", "", "", "", "", "", "", "", "", "", "3");
         AppConfig.authMode = this.authMode;
@@ -236,7 +236,7 @@ public class CtAuth {
         }
 
         this.prepareAuth(context);
-        AuthLogReporter.report(context, AppConfig.getAppKey(), AppConfig.getAppSecret(),
+        AuthLogReporter.reportDetail(context, AppConfig.getAppKey(), AppConfig.getAppSecret(),
                 "openMiniAcitivity",
                 "1", "", "", "", "", "", "", "", "", "", "3");
         AppConfig.ResultCallback resultCallback = new AppConfig.ResultCallback();
@@ -324,7 +324,7 @@ public class CtAuth {
         authMode = -1;
         AccessCodeData accessCodeData = AccessCodeManager.getAccessCodeData();
         if (accessCodeData == null || (accessCodeData != null && TextUtils.isEmpty(accessCodeData.accessCode))) {
-            if (!DeviceInfoHelper.isNetworkAvailable(context)) {
+            if (!NetworkTypeUtils.isNetworkAvailable(context)) {
                 authMode = -1;
             } else {
                 prefetchConfig(context);

@@ -9,9 +9,9 @@ import android.webkit.WebView;
 
 import cn.com.chinatelecom.account.lib.app.crypto.CipherUtils;
 import cn.com.chinatelecom.account.lib.app.crypto.PhoneIdUtils;
-import cn.com.chinatelecom.account.lib.app.storage.SpUtils;
-import cn.com.chinatelecom.account.lib.base.model.AccessCodeInfo;
-import cn.com.chinatelecom.account.lib.base.model.AuthResult;
+import cn.com.chinatelecom.account.lib.core.PrefsStore;
+import cn.com.chinatelecom.account.lib.base.model.AccessCodeData;
+import cn.com.chinatelecom.account.lib.base.model.AuthResponse;
 import cn.com.chinatelecom.account.lib.base.ui.AuthActivity;
 import cn.com.chinatelecom.account.lib.mini.ui.MiniAuthActivity;
 
@@ -200,7 +200,7 @@ public class AuthParamUtils {
 			String mode,
 			String modifyAccount,
 			String tokenAccount,
-			AccessCodeInfo accessCodeBean,
+			AccessCodeData accessCodeBean,
 			String isHaveU_P_C_Flag,
 			boolean isWifiOnly) {
 		return buildLoginParamsForActivity(context, appKey, hasAt, deviceId,
@@ -216,14 +216,14 @@ public class AuthParamUtils {
 			String mode,
 			String modifyAccount,
 			String tokenAccount,
-			AccessCodeInfo accessCodeBean, 
+			AccessCodeData accessCodeBean, 
 			String isHaveU_P_C_Flag,
 			boolean isWifiOnly,
 			String isShowQa,
 			String isShowOtherLogin,
 			String cls) {
 		String appName = MetaDataReader.getAppName(context, context.getPackageName());
-		String onlineType = DeviceInfoHelper.getOnlineType(context, isWifiOnly);
+		String onlineType = NetworkTypeUtils.getOnlineType(context, isWifiOnly);
 		String isShowThirdLogin = "";
 		String isHideTop = "";
 		String authLoginWay = "";
@@ -360,13 +360,13 @@ public class AuthParamUtils {
 		 if(null==context){
 			 return false;
 		 }else{
-			return SpUtils.getBoolean(context, "key_sp_u_p_c", true);
+			return PrefsStore.getBoolean(context, "key_sp_u_p_c", true);
 		 }
 	 }
 	 
 	 public static void clearFirstLoginFlag(Context context){
 		if (null != context) {
-			SpUtils.putBoolean(context, "key_sp_u_p_c", false);
+			PrefsStore.putBoolean(context, "key_sp_u_p_c", false);
 		}
 	 }
 
@@ -379,7 +379,7 @@ public class AuthParamUtils {
 		if (!TextUtils.isEmpty(phone) && null != context) {
 			String sid = PhoneIdUtils.getPhoneId(phone);
 			if (!TextUtils.isEmpty(sid)) {
-				SpUtils.putBoolean(context, "key_sp_u_p_c" + sid, false);
+				PrefsStore.putBoolean(context, "key_sp_u_p_c" + sid, false);
 			}
 		}
 	 }
@@ -392,7 +392,7 @@ public class AuthParamUtils {
 		if (!TextUtils.isEmpty(phone) && null != context) {
 			String sid = PhoneIdUtils.getPhoneId(phone);
 			if (!TextUtils.isEmpty(sid)) {
-				return SpUtils.getBoolean(context, "key_sp_u_p_c" + sid, true);
+				return PrefsStore.getBoolean(context, "key_sp_u_p_c" + sid, true);
 			}
 		}
 		return true;
@@ -474,8 +474,8 @@ public class AuthParamUtils {
 	 * Missing keys fall back to the opt defaults (0 or ""), and a null input returns an empty
 	 * AuthResult, never null.
 	 */
-	public static AuthResult parseAuthResult(JSONObject jsonObj) {
-		AuthResult simpleLoginResult = new AuthResult();
+	public static AuthResponse parseAuthResult(JSONObject jsonObj) {
+		AuthResponse simpleLoginResult = new AuthResponse();
 		if (null != jsonObj) {
 			try {
 				simpleLoginResult.result = jsonObj.optInt("result");

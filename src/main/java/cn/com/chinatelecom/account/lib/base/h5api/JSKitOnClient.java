@@ -12,7 +12,6 @@ import cn.com.chinatelecom.account.lib.app.helper.callback.AuthResultHandler;
 import cn.com.chinatelecom.account.lib.app.security.AppIdentity;
 import cn.com.chinatelecom.account.lib.app.utils.ActivityLauncher;
 import cn.com.chinatelecom.account.lib.app.utils.AuthParamUtils;
-import cn.com.chinatelecom.account.lib.app.utils.DeviceInfoHelper;
 import cn.com.chinatelecom.account.lib.app.utils.ErrorMessage;
 import cn.com.chinatelecom.account.lib.app.utils.NetworkTypeUtils;
 import cn.com.chinatelecom.account.lib.app.utils.OpenIdStore;
@@ -104,7 +103,7 @@ public class JSKitOnClient
     } else if (currUrl.contains("/login.html")) {
       loginType = "accountLogin";
     }
-    String retParams = AuthParamUtils.buildLoginParams(context, AppConfig.getAppId(), AppConfig.getNetworkAuthTimeout(), clientInfo, AppConfig.getOpenEnvUrl(), Boolean.toString(AppConfig.isFirstLogin()), AppConfig.getLoginToken(), accessCodeData, loginType, ClientInfoProvider.getClientInfo());
+    String retParams = AuthParamUtils.buildLoginParams(context, AppConfig.getAppKey(), AppConfig.getHasat(), clientInfo, AppConfig.getLoginMode(), Boolean.toString(AppConfig.isModifyAccount()), AppConfig.getTokenAccount(), accessCodeData, loginType, ClientInfoProvider.getClientInfo());
     return retParams;
   }
   
@@ -114,7 +113,7 @@ public class JSKitOnClient
     AccessCodeManager.setAccessCodeData(null);
     if (pendingAuthResult != null)
     {
-      OpenIdStore.save(context, pendingAuthResult.openId, AppConfig.getAppId());
+      OpenIdStore.save(context, pendingAuthResult.openId, AppConfig.getAppKey());
       authManager.onSuccess(pendingAuthResult);
     }
     else
@@ -189,10 +188,10 @@ public class JSKitOnClient
       }
       if (logFlag)
       {
-        AuthLogReporter.reportDetail(context, AppConfig.getAppId(), AppConfig.getAppSecret(), "networkAuth.do?loginSuccess", logType, "0", authResponse != null ? authResponse.msg : "", authResponse == null ? "" : authResponse.mobile, "", "", "", "", "", "", "");
+        AuthLogReporter.reportDetail(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), "networkAuth.do?loginSuccess", logType, "0", authResponse != null ? authResponse.msg : "", authResponse == null ? "" : authResponse.desenPhone, "", "", "", "", "", "", "");
         if ((authResponse != null) && (authResponse.result == 0) && (!TextUtils.isEmpty(authResponse.accessToken)))
         {
-          OpenIdStore.save(context, authResponse.openId, AppConfig.getAppId());
+          OpenIdStore.save(context, authResponse.openId, AppConfig.getAppKey());
           if (callbackMode == 1) {
             authManager.onSuccess(AuthResponse.toResultModel(authResponse));
           } else if (callbackMode == 2) {
@@ -207,7 +206,7 @@ public class JSKitOnClient
     }
     else
     {
-      AuthLogReporter.reportDetail(context, AppConfig.getAppId(), AppConfig.getAppSecret(), "networkAuth.do?loginSuccess", logType, Integer.toString(-7005), "", "", "", "", "result为空", "", "", "", "");
+      AuthLogReporter.reportDetail(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), "networkAuth.do?loginSuccess", logType, Integer.toString(-7005), "", "", "", "", "result为空", "", "", "", "");
       authManager.onErrorCode(-7005);
     }
   }
@@ -307,7 +306,7 @@ public class JSKitOnClient
       }
       String mUrl = "javascript:preGetMobileUtil.callBackGetMobile('" + (jsonReturn != null ? jsonReturn.toString() : "") + "'" + ")";
       AuthParamUtils.loadUrlOnMainThread(context, mUrl, webView, 200L);
-      AuthLogReporter.report(context, AppConfig.getAppId(), AppConfig.getAppSecret(), "preGetMobile.do", preGetMobileType, "-730001", "", "", ErrorMessage.getMessage(-730001), logType, null);
+      AuthLogReporter.report(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), "preGetMobile.do", preGetMobileType, "-730001", "", "", ErrorMessage.getMessage(-730001), logType, null);
     }
     else
     {
@@ -340,7 +339,7 @@ public class JSKitOnClient
               else
               {
                 AccessCodeManager accessCodeManager = new AccessCodeManager();
-                accessCodeManager.requestAccessCode(context, AppConfig.getAppId(), AppConfig.getAppSecret(), "", preGetParams, new AccessCodeManager.AccessCodeCallback()
+                accessCodeManager.requestAccessCode(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), "", preGetParams, new AccessCodeManager.AccessCodeCallback()
                 {
                   @Override
                   public void onResult(AccessCodeResult accessCodeResult, AccessCodeData accessCodeData)
@@ -370,7 +369,7 @@ public class JSKitOnClient
                       }
                       String mUrl = "javascript:preGetMobileUtil.callBackGetMobile('" + (jsonReturn != null ? jsonReturn.toString() : "") + "'" + ")";
                       AuthParamUtils.loadUrlOnMainThread(context, mUrl, webView, 200L);
-                      AuthLogReporter.report(context, AppConfig.getAppId(), AppConfig.getAppSecret(), "preGetMobile.do", preGetMobileType, result, "", "", msgx, logType, authSession);
+                      AuthLogReporter.report(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), "preGetMobile.do", preGetMobileType, result, "", "", msgx, logType, authSession);
                     }
                     else
                     {
@@ -414,7 +413,7 @@ public class JSKitOnClient
                     if (code == -720002) {
                       reqxml = preGetParams2;
                     }
-                    AuthLogReporter.report(context, AppConfig.getAppId(), AppConfig.getAppSecret(), "preGetMobile.do", preGetMobileType, code + "", "", "", msg + "::" + reqxml, logType, authSession);
+                    AuthLogReporter.report(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), "preGetMobile.do", preGetMobileType, code + "", "", "", msg + "::" + reqxml, logType, authSession);
                   }
                   
                   @Override
@@ -449,7 +448,7 @@ public class JSKitOnClient
       String networkAuthParams = paraObj.getString("networkAuthParams");
       String clientInfo = ClientParamsBuilder.buildNetworkAuthParams(context, networkAuthParams) + "&topClass=" + UBInfo.getTopClass(context);
       String requestBody = AccessCodeManager.buildRequestParams(accessCode);
-      String jsonResult = Helper.cinetw(context, AppConfig.getAppId(), AppConfig.getAppSecret(), accessCode, requestBody, 1, AuthErrorReporter.getErrorInfo(context), clientInfo);
+      String jsonResult = Helper.cinetw(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), accessCode, requestBody, 1, AuthErrorReporter.getErrorInfo(context), clientInfo);
       JSONObject jsonObject = new JSONObject(jsonResult);
       ZAuthParase = jsonObject.optJSONObject("p").toString();
       encryptKey = jsonObject.optString("k").toString();
@@ -474,27 +473,27 @@ public class JSKitOnClient
     String phone;
     if ((authResult != null) && (authResult.result == 0) && (!TextUtils.isEmpty(authResult.accessToken)) && (!TextUtils.isEmpty(authResult.openId)))
     {
-      phone = AppConfig.getLoginOpenId();
+      phone = AppConfig.getTokenOpenid();
       // The account bound to the login token must match the one just authenticated
-      if ((!TextUtils.isEmpty(AppConfig.getLoginToken())) && (!TextUtils.isEmpty(phone)) && (!phone.equals(authResult.openId)))
+      if ((!TextUtils.isEmpty(AppConfig.getTokenAccount())) && (!TextUtils.isEmpty(phone)) && (!phone.equals(authResult.openId)))
       {
         pendingAuthResult = null;
-        AuthLogReporter.report(context, AppConfig.getAppId(), AppConfig.getAppSecret(), "networkWAuth.do", preGetMobileType, "-710002", "", "", "token失效的账号的openid与免密认证的不一致", logType, authSession);
-        JSONObject returnPara = AuthParamUtils.buildResultJson(authResult.result, "", "", ErrorMessage.getMessage(authResult.result), NetworkTypeUtils.getNetworkType(context), false, DeviceInfoHelper.getDeviceInfo(context), "false");
+        AuthLogReporter.report(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), "networkWAuth.do", preGetMobileType, "-710002", "", "", "token失效的账号的openid与免密认证的不一致", logType, authSession);
+        JSONObject returnPara = AuthParamUtils.buildResultJson(authResult.result, "", "", ErrorMessage.getMessage(authResult.result), NetworkTypeUtils.getNetworkType(context), false, NetworkTypeUtils.getOnlineType(context, ClientInfoProvider.getClientInfo()), "false");
         ret = returnPara.toString();
       }
       else
       {
         pendingAuthResult = AuthResponse.toResultModel(authResult);
-        lastUserData = authResult.mobile;
-        JSONObject returnPara = AuthParamUtils.buildResultJson(0, authResult.authCode, AuthParamUtils.maskPhoneNumber(authResult.mobile), ErrorMessage.getMessage(0), NetworkTypeUtils.getNetworkType(context), AuthParamUtils.listContains(AppConfig.getOpenIdList(), authResult.openId), DeviceInfoHelper.getDeviceInfo(context), "");
+        lastUserData = authResult.desenPhone;
+        JSONObject returnPara = AuthParamUtils.buildResultJson(0, authResult.status, AuthParamUtils.maskPhoneNumber(authResult.desenPhone), ErrorMessage.getMessage(0), NetworkTypeUtils.getNetworkType(context), AuthParamUtils.listContains(AppConfig.getOpenIdList(), authResult.openId), NetworkTypeUtils.getOnlineType(context, ClientInfoProvider.getClientInfo()), "");
         if (authResult != null)
         {
           errorCode = authResult.result + "";
           errorMsg = authResult.msg;
         }
-        AuthLogReporter.report(context, AppConfig.getAppId(), AppConfig.getAppSecret(), "networkWAuth.do", preGetMobileType, errorCode, errorMsg, AuthParamUtils.maskPhoneNumber(authResult.mobile), errorMsg, logType, authSession);
-        AccessCodeManager.saveAuthResult(context, AppConfig.getAppId(), AppConfig.getAppSecret(), authResult);
+        AuthLogReporter.report(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), "networkWAuth.do", preGetMobileType, errorCode, errorMsg, AuthParamUtils.maskPhoneNumber(authResult.desenPhone), errorMsg, logType, authSession);
+        AccessCodeManager.saveAuthResult(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), authResult);
         ret = returnPara.toString();
       }
     }
@@ -508,7 +507,7 @@ public class JSKitOnClient
         errorCode = authResult.result + "";
         errorMsg = authResult.msg;
       }
-      AuthLogReporter.report(context, AppConfig.getAppId(), AppConfig.getAppSecret(), "networkWAuth.do", preGetMobileType, errorCode, "", "", errorMsg, logType, authSession);
+      AuthLogReporter.report(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), "networkWAuth.do", preGetMobileType, errorCode, "", "", errorMsg, logType, authSession);
       if (authResult != null) {
         if (authResult.result == 0) {
           tmpErrorCode = -710001;
@@ -516,7 +515,7 @@ public class JSKitOnClient
           tmpErrorCode = authResult.result;
         }
       }
-      JSONObject returnPara = AuthParamUtils.buildResultJson(tmpErrorCode, "", "", ErrorMessage.getMessage(tmpErrorCode), NetworkTypeUtils.getNetworkType(context), false, DeviceInfoHelper.getDeviceInfo(context), "");
+      JSONObject returnPara = AuthParamUtils.buildResultJson(tmpErrorCode, "", "", ErrorMessage.getMessage(tmpErrorCode), NetworkTypeUtils.getNetworkType(context), false, NetworkTypeUtils.getOnlineType(context, ClientInfoProvider.getClientInfo()), "");
       ret = returnPara.toString();
     }
     return ret;

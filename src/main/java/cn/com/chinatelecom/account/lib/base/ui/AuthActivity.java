@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import cn.com.chinatelecom.account.lib.app.helper.AppConfig;
+import cn.com.chinatelecom.account.lib.app.helper.callback.AuthResultHandler;
 import cn.com.chinatelecom.account.lib.base.view.AuthContainer;
 import cn.com.chinatelecom.account.lib.base.view.AuthWebView;
 import cn.com.chinatelecom.account.lib.base.manager.CanGetmobileReceiver;
@@ -185,7 +186,7 @@ public class AuthActivity extends Activity {
             String currentUrl = authWebView.getUrl();
 
             if (null != currentUrl) {
-                if (TextUtils.isEmpty(AppConfig.getLoginMode()) || AppConfig.getLoginMode().equals("mm") || TextUtils.isEmpty(AppConfig.getLoginParam())) {
+                if (TextUtils.isEmpty(AppConfig.getLoginMode()) || AppConfig.getLoginMode().equals("mm") || TextUtils.isEmpty(AppConfig.getAppKey())) {
                     if (TextUtils.equals(loginType, "autoLogin")) {
                         if (currentUrl.contains("/error.html") || currentUrl.contains("/login.html") || currentUrl.contains("/sms_login.html")) {
                             authWebView.loadUrl(loginUrl);
@@ -225,7 +226,7 @@ public class AuthActivity extends Activity {
     @Override
     protected void onDestroy() {
         releaseViews();
-        AppConfig.setListener(null);
+        AuthResultHandler.register(null);
         //卸载WEBVIEW BRIDGE
         try {
             if (Build.VERSION.SDK_INT >= 21 && null != webViewBridge) {

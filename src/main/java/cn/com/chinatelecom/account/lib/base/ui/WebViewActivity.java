@@ -19,12 +19,12 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import cn.com.chinatelecom.account.lib.app.crypto.CipherUtil;
+import cn.com.chinatelecom.account.lib.app.crypto.CipherUtils;
 import cn.com.chinatelecom.account.lib.app.helper.listener.CtListener;
 import cn.com.chinatelecom.account.lib.app.utils.DeviceInfoUtil;
-import cn.com.chinatelecom.account.lib.app.utils.ErrorCodeUtil;
+import cn.com.chinatelecom.account.lib.app.utils.ErrorMessage;
 import cn.com.chinatelecom.account.lib.app.utils.ToastUtil;
-import cn.com.chinatelecom.account.lib.app.utils.UserAgentUtil;
+import cn.com.chinatelecom.account.lib.app.utils.UserAgentUtils;
 import cn.com.chinatelecom.account.lib.base.parser.RequestHelper;
 
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public class WebViewActivity extends Activity {
         webView.setVerticalScrollBarEnabled(false);
         layout.addView(webView);
         WebSettings settings = webView.getSettings();
-        settings.setUserAgentString(UserAgentUtil.buildUserAgent(this, settings));
+        settings.setUserAgentString(UserAgentUtils.buildUserAgent(this, settings));
         if (Build.VERSION.SDK_INT >= 21) {
             settings.setMixedContentMode(0);
         }
@@ -224,7 +224,7 @@ public class WebViewActivity extends Activity {
 
     private void notifyCallback(JSONObject result) {
         if (callback != null && result != null) {
-            callback.onCallBack(CipherUtil.encryptResult(result, thirdAppSecret));
+            callback.onCallBack(CipherUtils.encryptResult(result, thirdAppSecret));
         }
     }
 
@@ -239,7 +239,7 @@ public class WebViewActivity extends Activity {
     }
 
     private void finishWithError() {
-        JSONObject result = buildResult(-7002, ErrorCodeUtil.getMessage(-7002));
+        JSONObject result = buildResult(-7002, ErrorMessage.getMessage(-7002));
         Message message = Message.obtain();
         message.obj = result;
         notifyCallback(result);
@@ -405,7 +405,7 @@ public class WebViewActivity extends Activity {
                     object = new JSONObject(data);
                 }
                 if (null != object && !TextUtils.isEmpty(object.optString("data"))) {
-                    decryptedData = CipherUtil.decrypt(object.optString("data"), thirdAppSecret);
+                    decryptedData = CipherUtils.decrypt(object.optString("data"), thirdAppSecret);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -465,7 +465,7 @@ public class WebViewActivity extends Activity {
          */
         @JavascriptInterface
         public void logined(String data) {
-            JSONObject object = CipherUtil.decryptToJson(data, thirdAppSecret);
+            JSONObject object = CipherUtils.decryptToJson(data, thirdAppSecret);
             if (null != object) {
                 object.remove("userToken");
             }

@@ -16,12 +16,13 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import cn.com.chinatelecom.account.lib.app.helper.AppConfig;
+import cn.com.chinatelecom.account.lib.app.helper.callback.AuthResultHandler;
 import cn.com.chinatelecom.account.lib.app.utils.DeviceInfoUtil;
 import cn.com.chinatelecom.account.lib.base.manager.CanGetmobileReceiver;
 import cn.com.chinatelecom.account.lib.base.manager.ClientInfoProvider;
 import cn.com.chinatelecom.account.lib.mini.controller.AuthController;
 import cn.com.chinatelecom.account.lib.mini.view.AuthLayout;
-import cn.com.chinatelecom.account.lib.mini.view.AuthWebView;
+import cn.com.chinatelecom.account.lib.base.view.AuthWebView;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -100,7 +101,7 @@ public class MiniAuthActivity extends Activity
 				try
 				{
 					webViewBridge = new ClientInfoProvider();
-					webViewBridge.init(context, this, authWebView);
+					webViewBridge.register(context, this, authWebView);
 				} catch (Throwable e)
 				{
 					bridgeReady = false;
@@ -252,7 +253,7 @@ public class MiniAuthActivity extends Activity
 			String url = authWebView.getUrl();
 			if (url != null)
 			{
-				if (TextUtils.isEmpty(AppConfig.getChannel()) || AppConfig.getChannel().equals("mm") || TextUtils.isEmpty(AppConfig.getAppKey()))
+				if (TextUtils.isEmpty(AppConfig.getLoginMode()) || AppConfig.getLoginMode().equals("mm") || TextUtils.isEmpty(AppConfig.getAppKey()))
 				{
 					if (TextUtils.equals(loginType, "autoLogin"))
 					{
@@ -261,7 +262,7 @@ public class MiniAuthActivity extends Activity
 							authWebView.loadUrl(loginUrl);
 						} else if (url.contains("/mini_auto_login.html"))
 						{
-							authController.notifyError(-7002);
+							authController.notifyResult(-7002);
 						} else
 						{
 							authWebView.goBack();
@@ -274,7 +275,7 @@ public class MiniAuthActivity extends Activity
 
 						} else if (url.contains("/mini_sms_login.html") || (url.contains("/mini_login.html")))
 						{
-							authController.notifyError(-7002);
+							authController.notifyResult(-7002);
 						} else
 						{
 							authWebView.goBack();
@@ -287,7 +288,7 @@ public class MiniAuthActivity extends Activity
 						authWebView.loadUrl(loginUrl);
 					} else if (url.contains(loginUrl) || url.contains("/mini_auto_login.html"))
 					{
-						authController.notifyError(-7002);
+						authController.notifyResult(-7002);
 					} else
 					{
 						authWebView.goBack();
@@ -296,7 +297,7 @@ public class MiniAuthActivity extends Activity
 			}
 		} else
 		{
-			authController.notifyError(-7002);
+			authController.notifyResult(-7002);
 		}
 	}
 
@@ -308,7 +309,7 @@ public class MiniAuthActivity extends Activity
 		releaseWebView();
 
 		AppConfig.setResultCallback(null);
-		AppConfig.setListener(null);
+		AuthResultHandler.register(null);
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 		{
@@ -316,7 +317,7 @@ public class MiniAuthActivity extends Activity
 			{
 				try
 				{
-					webViewBridge.release();
+					webViewBridge.unregister();
 					webViewBridge = null;
 				} catch (Exception e)
 				{

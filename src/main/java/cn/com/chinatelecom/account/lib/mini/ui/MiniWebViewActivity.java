@@ -259,7 +259,7 @@ public class MiniWebViewActivity extends Activity {
 
 		@JavascriptInterface
 		public String isNetworkAvailable(String jsonStr) {
-			return NetworkTypeUtils.isAvailable(context) ? "true" : "false";
+			return NetworkTypeUtils.isNetworkAvailable(context) ? "true" : "false";
 		}
 	}
 

@@ -1,0 +1,6 @@
+package cn.com.chinatelecom.account.lib.base.entities;
+
+public class BaseResModel {
+    public int result;
+    public String msg;
+}

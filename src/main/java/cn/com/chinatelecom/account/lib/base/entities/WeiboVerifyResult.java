@@ -1,0 +1,10 @@
+package cn.com.chinatelecom.account.lib.base.entities;
+
+public class WeiboVerifyResult extends BaseResModel {
+    public String accessToken;
+    public long atExpiresIn;
+    public String refreshToken;
+    public long rfExpiresIn;
+    public String mobile;
+    public String userId;
+}
