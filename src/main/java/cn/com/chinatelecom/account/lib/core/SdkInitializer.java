@@ -29,7 +29,7 @@ public class SdkInitializer {
         }.start();
     }
 
-    private void preparePages(Context context) {
+    private static synchronized void preparePages(Context context) {
         String dir = ResourceCacheUtils.getH5Dir(context, VERSION, "0");
         boolean verified = false;
         try {
