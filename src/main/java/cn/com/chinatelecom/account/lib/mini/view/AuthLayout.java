@@ -1,10 +1,12 @@
 package cn.com.chinatelecom.account.lib.mini.view;
 
 import android.app.Activity;
+import android.graphics.Point;
 import android.webkit.JavascriptInterface;
 
 import cn.com.chinatelecom.account.lib.app.helper.AppConfig;
 import cn.com.chinatelecom.account.lib.app.utils.AuthParamUtils;
+import cn.com.chinatelecom.account.lib.app.utils.ScreenUtil;
 import cn.com.chinatelecom.account.lib.base.h5api.JSKitOnClient;
 import cn.com.chinatelecom.account.lib.base.manager.AccessCodeManager;
 import cn.com.chinatelecom.account.lib.base.manager.BaseAuthManager;
@@ -16,7 +18,7 @@ import cn.com.chinatelecom.account.lib.mini.controller.AuthController;
 import cn.com.chinatelecom.account.lib.mini.ui.MiniAuthActivity;
 
 /**
- * The mini login's content: its bridge hands the page the mini options too.
+ * The mini login's content: its bridge hands the page the mini options and the dialog's height.
  */
 public class AuthLayout extends AuthContainer {
 
@@ -31,6 +33,16 @@ public class AuthLayout extends AuthContainer {
     @Override
     protected JSKitOnClient createBridge(final BaseAuthManager manager, AuthWebView webView) {
         return new JSKitOnClient(activity, manager, webView) {
+            /**
+             * The page fills the dialog, not the screen.
+             */
+            @Override
+            @JavascriptInterface
+            public int getScreenHeight() {
+                Point size = ((AuthController) manager).getWindowSize();
+                return size == null ? super.getScreenHeight() : (int) ScreenUtil.pxToDp(activity, size.y);
+            }
+
             @Override
             @JavascriptInterface
             public String getClientInitData() {
