@@ -27,7 +27,7 @@ public class ApiCallbacks {
 
     /**
      * Callback for the latest-version request. Every outcome, including network errors, reaches
-     * the handler through exactly one onError or onSuccess call.
+     * the handler through exactly one sendFailure or sendSuccess call.
      */
     public static class VersionInfoCallback<T> implements Callback {
 
@@ -46,11 +46,11 @@ public class ApiCallbacks {
             // message skips both special branches and falls through to the generic text. All three
             // branches report -1.
             if (StringUtils.contains(e.getMessage(), "timeOut")) {
-                handler.onError("获取版本信息失败:请求超时", -1);
+                handler.sendFailure("获取版本信息失败:请求超时", -1);
             } else if (StringUtils.contains(e.getMessage(), "Failed to connect to")) {
-                handler.onError("获取版本信息失败:服务器连接失败", -1);
+                handler.sendFailure("获取版本信息失败:服务器连接失败", -1);
             } else {
-                handler.onError("获取版本信息失败:" + e.getMessage(), -1);
+                handler.sendFailure("获取版本信息失败:" + e.getMessage(), -1);
             }
         }
 
@@ -78,22 +78,22 @@ public class ApiCallbacks {
                         // No server result code is checked for version info. Any parsable JSON
                         // counts as success.
                         VersionInfo versionInfoBean = JsonUtils.fromJson(result, VersionInfo.class);
-                        handler.onSuccess(versionInfoBean, 0);
+                        handler.sendSuccess(versionInfoBean, 0);
 
                     } else {
-                        handler.onError("获取版本信息失败", -1);
+                        handler.sendFailure("获取版本信息失败", -1);
                         LogUtils.debug("onResponse", "获取版本信息失败:response.body().string() is null or \" \" or \"null\" ");
                     }
 
                 } else {
-                    handler.onError("获取版本信息失败:" + response.message(), -1);
+                    handler.sendFailure("获取版本信息失败:" + response.message(), -1);
                 }
 
             } catch (Exception e) {
 
                 ThrowableExtension.printStackTrace(e);
 
-                handler.onError("获取版本信息失败:" + e.getMessage(), -1);
+                handler.sendFailure("获取版本信息失败:" + e.getMessage(), -1);
             }
 
         }
@@ -117,11 +117,11 @@ public class ApiCallbacks {
             ThrowableExtension.printStackTrace(e);
 
             if (StringUtils.contains(e.getMessage(), "timeOut")) {
-                handler.onError("获取区域列表失败:请求超时", -1);
+                handler.sendFailure("获取区域列表失败:请求超时", -1);
             } else if (StringUtils.contains(e.getMessage(), "Failed to connect to")) {
-                handler.onError("获取区域列表失败:服务器连接失败", -1);
+                handler.sendFailure("获取区域列表失败:服务器连接失败", -1);
             } else {
-                handler.onError("获取区域列表失败:" + e.getMessage(), -1);
+                handler.sendFailure("获取区域列表失败:" + e.getMessage(), -1);
             }
         }
 
@@ -143,31 +143,31 @@ public class ApiCallbacks {
 
                         // A code of 0 with an empty list is not treated as success. It falls to
                         // the final branch and reports the raw body with -2.
-                        if (orgTreeGroupDataBean.getCode() == 0 && orgTreeGroupDataBean.getData().size() > 0) {
-                            handler.onSuccess(orgTreeGroupDataBean, 0);
+                        if (orgTreeGroupDataBean.getCode() == 0 && orgTreeGroupDataBean.getReginWithGroupList().size() > 0) {
+                            handler.sendSuccess(orgTreeGroupDataBean, 0);
 
                         } else if (orgTreeGroupDataBean.getCode() == 10008) {
-                            handler.onError(orgTreeGroupDataBean.getMessage(), -6);
+                            handler.sendFailure(orgTreeGroupDataBean.getMsg(), -6);
 
                         } else {
                             // Passes the whole raw JSON rather than a message, so callers can
                             // inspect unexpected results.
-                            handler.onError(result, -2);
+                            handler.sendFailure(result, -2);
                         }
                     } else {
-                        handler.onError("获取区域列表失败", -1);
+                        handler.sendFailure("获取区域列表失败", -1);
                         LogUtils.debug("onResponse", "获取区域列表失败:response.body().string() is null or \" \" or \"null\" ");
                     }
 
                 } else {
-                    handler.onError("获取区域列表失败:" + response.message(), -1);
+                    handler.sendFailure("获取区域列表失败:" + response.message(), -1);
                 }
 
             } catch (Exception e) {
 
                 ThrowableExtension.printStackTrace(e);
 
-                handler.onError("获取区域列表失败:" + e.getMessage(), -1);
+                handler.sendFailure("获取区域列表失败:" + e.getMessage(), -1);
             }
         }
     }
@@ -190,11 +190,11 @@ public class ApiCallbacks {
             ThrowableExtension.printStackTrace(e);
 
             if (StringUtils.contains(e.getMessage(), "timeOut")) {
-                handler.onError("获取设备列表失败:请求超时", -1);
+                handler.sendFailure("获取设备列表失败:请求超时", -1);
             } else if (StringUtils.contains(e.getMessage(), "Failed to connect to")) {
-                handler.onError("获取设备列表失败:服务器连接失败", -1);
+                handler.sendFailure("获取设备列表失败:服务器连接失败", -1);
             } else {
-                handler.onError("获取设备列表失败:" + e.getMessage(), -1);
+                handler.sendFailure("获取设备列表失败:" + e.getMessage(), -1);
             }
         }
 
@@ -215,37 +215,37 @@ public class ApiCallbacks {
 
                         OrgTreeDeviceDataBean orgTreeDeviceDataBean = JsonUtils.fromJson(result, OrgTreeDeviceDataBean.class);
 
-                        // getData() must not be null when the code is 0. A null list throws here
+                        // getDeviceList() must not be null when the code is 0. A null list throws here
                         // and ends in the catch block as a generic -1 error.
-                        if (orgTreeDeviceDataBean.getCode() == 0 && orgTreeDeviceDataBean.getData().size() > 0) {
-                            handler.onSuccess(orgTreeDeviceDataBean, 1);
+                        if (orgTreeDeviceDataBean.getCode() == 0 && orgTreeDeviceDataBean.getDeviceList().size() > 0) {
+                            handler.sendSuccess(orgTreeDeviceDataBean, 1);
 
                         } else if (orgTreeDeviceDataBean.getCode() == 1) {
-                            handler.onError(orgTreeDeviceDataBean.getMessage(), -1);
+                            handler.sendFailure(orgTreeDeviceDataBean.getMsg(), -1);
 
                         } else if (orgTreeDeviceDataBean.getCode() == 10001) {
-                            handler.onError(orgTreeDeviceDataBean.getMessage(), -2);
+                            handler.sendFailure(orgTreeDeviceDataBean.getMsg(), -2);
 
                         } else if (orgTreeDeviceDataBean.getCode() == 10008) {
-                            handler.onError(orgTreeDeviceDataBean.getMessage(), -6);
+                            handler.sendFailure(orgTreeDeviceDataBean.getMsg(), -6);
 
                         } else {
-                            handler.onError(result, -1);
+                            handler.sendFailure(result, -1);
                         }
                     } else {
-                        handler.onError("获取设备列表失败", -1);
+                        handler.sendFailure("获取设备列表失败", -1);
                         LogUtils.debug("onResponse", "获取设备列表失败:response.body().string() is null or \" \" or \"null\" ");
                     }
 
                 } else {
-                    handler.onError("获取设备列表失败:" + response.message(), -1);
+                    handler.sendFailure("获取设备列表失败:" + response.message(), -1);
                 }
 
             } catch (Exception e) {
 
                 ThrowableExtension.printStackTrace(e);
 
-                handler.onError("获取设备列表失败:" + e.getMessage(), -1);
+                handler.sendFailure("获取设备列表失败:" + e.getMessage(), -1);
             }
         }
     }
@@ -270,11 +270,11 @@ public class ApiCallbacks {
             // The failure messages here have no operation prefix, unlike the other callbacks, so
             // they read as plain timeout or connection texts.
             if (StringUtils.contains(e.getMessage(), "timeOut")) {
-                handler.onError("请求超时", -1);
-            } else if (StringUtils.contains(e.getMessage(), "failed to connect to")) {
-                handler.onError("服务器连接失败", -1);
+                handler.sendFailure("请求超时", -1);
+            } else if (StringUtils.contains(e.getMessage(), "Failed to connect to")) {
+                handler.sendFailure("服务器连接失败", -1);
             } else {
-                handler.onError("获取直播地址失败:" + e.getMessage(), -1);
+                handler.sendFailure("获取直播地址失败:" + e.getMessage(), -1);
             }
 
         }
@@ -296,28 +296,28 @@ public class ApiCallbacks {
                         RealVideoUrlBean realVideoUrlBean = JsonUtils.fromJson(result, RealVideoUrlBean.class);
 
                         if (realVideoUrlBean.getCode() == 0) {
-                            handler.onSuccess(realVideoUrlBean, 1);
+                            handler.sendSuccess(realVideoUrlBean, 1);
 
                         } else if (realVideoUrlBean.getCode() == 10008) {
-                            handler.onError(realVideoUrlBean.getMessage(), -6);
+                            handler.sendFailure(realVideoUrlBean.getMsg(), -6);
 
                         } else {
-                            handler.onError(realVideoUrlBean.getMessage(), -1);
+                            handler.sendFailure(realVideoUrlBean.getMsg(), -1);
                         }
                     } else {
-                        handler.onError("获取直播地址失败", -1);
+                        handler.sendFailure("获取直播地址失败", -1);
                         LogUtils.debug("onResponse", "获取直播地址失败:response.body().string() is null or \" \" or \"null\" ");
                     }
 
                 } else {
-                    handler.onError("获取直播地址失败:" + response.message(), -1);
+                    handler.sendFailure("获取直播地址失败:" + response.message(), -1);
                 }
 
             } catch (Exception e) {
 
                 ThrowableExtension.printStackTrace(e);
 
-                handler.onError("获取直播地址失败:" + e.getMessage(), -1);
+                handler.sendFailure("获取直播地址失败:" + e.getMessage(), -1);
             }
 
         }
@@ -340,11 +340,11 @@ public class ApiCallbacks {
             ThrowableExtension.printStackTrace(e);
 
             if (StringUtils.contains(e.getMessage(), "timeOut")) {
-                handler.onError("获取设备录像列表失败:请求超时", -1);
+                handler.sendFailure("获取设备录像列表失败:请求超时", -1);
             } else if (StringUtils.contains(e.getMessage(), "Failed to connect to")) {
-                handler.onError("获取设备录像列表失败:服务器连接失败", -1);
+                handler.sendFailure("获取设备录像列表失败:服务器连接失败", -1);
             } else {
-                handler.onError("获取设备录像列表失败:" + e.getMessage(), -1);
+                handler.sendFailure("获取设备录像列表失败:" + e.getMessage(), -1);
             }
         }
 
@@ -365,28 +365,28 @@ public class ApiCallbacks {
                         HistoryRecordBean historyRecordListBean = JsonUtils.fromJson(result, HistoryRecordBean.class);
 
                         if (historyRecordListBean.getCode() == 0) {
-                            handler.onSuccess(historyRecordListBean, 0);
+                            handler.sendSuccess(historyRecordListBean, 0);
 
                         } else if (historyRecordListBean.getCode() == 10008) {
-                            handler.onError(historyRecordListBean.getMessage(), -6);
+                            handler.sendFailure(historyRecordListBean.getMsg(), -6);
 
                         } else {
-                            handler.onError(historyRecordListBean.getMessage(), -1);
+                            handler.sendFailure(historyRecordListBean.getMsg(), -1);
                         }
                     } else {
-                        handler.onError("获取设备录像列表失败", -1);
+                        handler.sendFailure("获取设备录像列表失败", -1);
                         LogUtils.debug("onResponse", "获取设备录像列表失败:response.body().string() is null or \" \" or \"null\" ");
                     }
 
                 } else {
-                    handler.onError("获取设备录像列表失败:" + response.message(), -1);
+                    handler.sendFailure("获取设备录像列表失败:" + response.message(), -1);
                 }
 
             } catch (Exception e) {
 
                 ThrowableExtension.printStackTrace(e);
 
-                handler.onError("获取设备录像列表失败:" + e.getMessage(), -1);
+                handler.sendFailure("获取设备录像列表失败:" + e.getMessage(), -1);
             }
 
         }
@@ -410,11 +410,11 @@ public class ApiCallbacks {
             ThrowableExtension.printStackTrace(e);
 
             if (StringUtils.contains(e.getMessage(), "timeOut")) {
-                handler.onError("获取录像下载地址失败:请求超时", -1);
+                handler.sendFailure("获取录像下载地址失败:请求超时", -1);
             } else if (StringUtils.contains(e.getMessage(), "Failed to connect to")) {
-                handler.onError("获取录像下载地址失败:服务器连接失败", -1);
+                handler.sendFailure("获取录像下载地址失败:服务器连接失败", -1);
             } else {
-                handler.onError("获取录像下载地址失败:" + e.getMessage(), -1);
+                handler.sendFailure("获取录像下载地址失败:" + e.getMessage(), -1);
             }
 
         }
@@ -443,28 +443,28 @@ public class ApiCallbacks {
                         RealVideoUrlBean realVideoUrlBean = gson.fromJson(result, type);
 
                         if (realVideoUrlBean.getCode() == 0) {
-                            handler.onSuccess(realVideoUrlBean, 0);
+                            handler.sendSuccess(realVideoUrlBean, 0);
 
                         } else if (realVideoUrlBean.getCode() == 10008) {
-                            handler.onError(realVideoUrlBean.getMessage(), -6);
+                            handler.sendFailure(realVideoUrlBean.getMsg(), -6);
 
                         } else {
-                            handler.onError(realVideoUrlBean.getMessage(), -1);
+                            handler.sendFailure(realVideoUrlBean.getMsg(), -1);
                         }
                     } else {
-                        handler.onError("获取录像下载地址失败", -1);
+                        handler.sendFailure("获取录像下载地址失败", -1);
                         LogUtils.debug("onResponse", "获取录像下载地址失败:response.body().string() is null or \" \" or \"null\" ");
                     }
 
                 } else {
-                    handler.onError("获取录像下载地址失败:" + response.message(), -1);
+                    handler.sendFailure("获取录像下载地址失败:" + response.message(), -1);
                 }
 
             } catch (Exception e) {
 
                 ThrowableExtension.printStackTrace(e);
 
-                handler.onError("获取录像下载地址失败:" + e.getMessage(), -1);
+                handler.sendFailure("获取录像下载地址失败:" + e.getMessage(), -1);
             }
 
         }
@@ -487,11 +487,11 @@ public class ApiCallbacks {
             ThrowableExtension.printStackTrace(e);
 
             if (StringUtils.contains(e.getMessage(), "timeOut")) {
-                handler.onError("获取用户信息失败:请求超时", -2);
+                handler.sendFailure("获取用户信息失败:请求超时", -2);
             } else if (StringUtils.contains(e.getMessage(), "Failed to connect to")) {
-                handler.onError("获取用户信息失败:服务器连接失败", -2);
+                handler.sendFailure("获取用户信息失败:服务器连接失败", -2);
             } else {
-                handler.onError("获取用户信息失败:" + e.getMessage(), -2);
+                handler.sendFailure("获取用户信息失败:" + e.getMessage(), -2);
             }
 
         }
@@ -518,24 +518,24 @@ public class ApiCallbacks {
                         // No server result code is checked. Any parsable body is handed over as
                         // success with 1.
                         UserInfo userInfoBean = gson.fromJson(result, type);
-                        handler.onSuccess(userInfoBean, 1);
+                        handler.sendSuccess(userInfoBean, 1);
 
                     } else {
                         // An empty body is reported with -6, the code that the other callbacks
                         // give to server result 10008.
-                        handler.onError("获取用户信息失败", -6);
+                        handler.sendFailure("获取用户信息失败", -6);
                         LogUtils.debug("onResponse", "获取用户信息失败:response.body().string() is null or \" \" or \"null\" ");
                     }
 
                 } else {
-                    handler.onError("获取用户信息失败:" + response.message(), -2);
+                    handler.sendFailure("获取用户信息失败:" + response.message(), -2);
                 }
 
             } catch (Exception e) {
 
                 ThrowableExtension.printStackTrace(e);
 
-                handler.onError("获取用户信息失败:" + e.getMessage(), -2);
+                handler.sendFailure("获取用户信息失败:" + e.getMessage(), -2);
             }
 
         }
@@ -559,11 +559,11 @@ public class ApiCallbacks {
             ThrowableExtension.printStackTrace(e);
 
             if (StringUtils.contains(e.getMessage(), "timeOut")) {
-                handler.onError("上报推送openid失败:请求超时", -1);
+                handler.sendFailure("上报推送openid失败:请求超时", -1);
             } else if (StringUtils.contains(e.getMessage(), "Failed to connect to")) {
-                handler.onError("上报推送openid失败:服务器连接失败", -1);
+                handler.sendFailure("上报推送openid失败:服务器连接失败", -1);
             } else {
-                handler.onError("上报推送openid失败:" + e.getMessage(), -1);
+                handler.sendFailure("上报推送openid失败:" + e.getMessage(), -1);
             }
 
         }
@@ -592,27 +592,27 @@ public class ApiCallbacks {
                         CommonResponseBean currencyBean = gson.fromJson(result, type);
 
                         if (currencyBean.getCode() == 0) {
-                            handler.onSuccess(currencyBean, 1);
+                            handler.sendSuccess(currencyBean, 1);
                         } else if (currencyBean.getCode() == 10008) {
-                            handler.onError(currencyBean.getMessage(), -6);
+                            handler.sendFailure(currencyBean.getMessage(), -6);
                         } else {
-                            handler.onError("上报推送openid失败:" + currencyBean.getMessage(), -2);
+                            handler.sendFailure("上报推送openid失败:" + currencyBean.getMessage(), -2);
                         }
 
                     } else {
-                        handler.onError("上报推送openid失败", -1);
+                        handler.sendFailure("上报推送openid失败", -1);
                         LogUtils.debug("onResponse", "上报推送openid失败:response.body().string() is null or \" \" or \"null\" ");
                     }
 
                 } else {
-                    handler.onError("上报推送openid失败:" + response.message(), -1);
+                    handler.sendFailure("上报推送openid失败:" + response.message(), -1);
                 }
 
             } catch (Exception e) {
 
                 ThrowableExtension.printStackTrace(e);
 
-                handler.onError("上报推送openid失败:" + e.getMessage(), -1);
+                handler.sendFailure("上报推送openid失败:" + e.getMessage(), -1);
             }
 
         }

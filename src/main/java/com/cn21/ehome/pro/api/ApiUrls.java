@@ -10,7 +10,7 @@ class ApiUrls {
      * Every WCMS endpoint below is derived from this base, so it must end with a slash. For
      * example, base + "getUserInfo" gives ".../WCMS/getUserInfo".
      */
-    private static String baseUrl = "https://video.service.example/imsp-webapp/WCMS/";
+    private static String baseUrl = System.getProperty("ehome.api.baseUrl", "https://video.service.example/imsp-webapp/WCMS/");
 
     /**
      * These values are computed once during class initialisation. Changing baseUrl later has no
@@ -40,8 +40,8 @@ class ApiUrls {
     /**
      * This endpoint is on a different host and is not derived from baseUrl.
      */
-    static String pushOpenIdUrl = "https://portal.service.example/professionPlatform/capi/devicePro/pushOpenId";
+    static String pushOpenIdUrl = System.getProperty("ehome.openid.url", "https://portal.service.example/professionPlatform/capi/devicePro/pushOpenId");
 
-    static String latestAppUrl = "https://api.fir.im/apps/latest/APP_ID_PLACEHOLDER";
+    static String latestAppUrl = System.getProperty("ehome.version.url", "https://api.fir.im/apps/latest/APP_ID_PLACEHOLDER");
 
 }

@@ -342,7 +342,7 @@ public class DeviceGroupFragment extends BaseFragment {
             groupTabAdapter.setItems(tabItems);
             // Keeps the deepest path element in view. For example, with 5 tabs it scrolls to index
             // 4.
-            RecyclerUtils.scrollToPosition(tabRecyclerView, tabItems.size() - 1);
+            RecyclerUtils.scrollToItem(tabRecyclerView, tabItems.size() - 1);
         }
     }
 

@@ -147,7 +147,7 @@ public class MessageFragment extends BaseFragment {
             @Override
             public void onItemClick(RecyclerView.ViewHolder vh) {
                 int layoutPosition = vh.d();
-                showToast("点击了" + DateUtils.format("yyyy-MM-dd HH:mm:ss", messageList.get(layoutPosition).getTime()));
+                showToast("点击了" + DateUtils.formatTimestamp("yyyy-MM-dd HH:mm:ss", messageList.get(layoutPosition).getTime()));
 
                 Intent intent = new Intent(getActivity(), PushMsgDetailesActivity.class);
                 intent.putExtra("pushMsgDetails", (Serializable) messageList.get(layoutPosition));

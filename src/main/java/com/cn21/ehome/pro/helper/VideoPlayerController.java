@@ -8,7 +8,7 @@ import android.view.SurfaceView;
 
 import com.cn21.ehome.pro.x_activity.VideoPlayActivity;
 import com.cn21.ehome.pro.x_base.BaseActivity;
-import com.cn21.ehome.pro.x_utils.FileUtils;
+import com.cn21.ehome.pro.x_utils.StorageDirectory;
 import com.company.PlaySDK.IPlaySDK;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.alvavia.videolib.DevicePlayer;
@@ -65,17 +65,17 @@ public class VideoPlayerController implements PlayerCallBack.PlayerDisplayCB{
 
                 File tmpFile;
 
-                FileUtils sg = new FileUtils();
+                StorageDirectory sg = new StorageDirectory();
                 String dirString = "tykjPic";
                 System.out.println("dirString-->" + dirString);
-                if (!sg.isFileExist(dirString)) {
-                    sg.createSDDir(dirString);
+                if (!sg.fileExists(dirString)) {
+                    sg.createDirectory(dirString);
                 }
 
                 // A null itemIDAndChannel saves the image straight into the tykjPic root.
                 if (itemIDAndChannel != null) {    //以itemIDAndChannel为目录名 ,如果存在  则在该目录下放图片，不存在则创建目录
                     System.out.println("ItemIDAndChannel --> " + itemIDAndChannel);
-                    String confString = sg.getSDPath() + dirString + File.separator + itemIDAndChannel;
+                    String confString = sg.getRootPath() + dirString + File.separator + itemIDAndChannel;
 
                     File dir = new File(confString);
                     if (!dir.exists()) {
@@ -106,11 +106,11 @@ public class VideoPlayerController implements PlayerCallBack.PlayerDisplayCB{
                         tmpFile = new File(confString + File.separator + previewPicDirString + File.separator + fileName + ".jpg");
 
                     } else {
-                        tmpFile = new File(sg.getSDPath() + dirString + File.separator + itemIDAndChannel + File.separator + fileName + ".jpg");
+                        tmpFile = new File(sg.getRootPath() + dirString + File.separator + itemIDAndChannel + File.separator + fileName + ".jpg");
                     }
 
                 } else {
-                    tmpFile = new File(sg.getSDPath() + dirString + File.separator + fileName + ".jpg");
+                    tmpFile = new File(sg.getRootPath() + dirString + File.separator + fileName + ".jpg");
                 }
 
 

@@ -186,8 +186,8 @@ public class HistoryRecordListActivity extends BaseActivity {
                                     String dataFormat1 = "yyyy-MM-dd HH:mm";
                                     // Query bounds use the minute-level pattern that the query
                                     // screen sends, for example "2024-01-01 00:00".
-                                    long queryStartTime = DateUtils.toMillis(requestParams.get("startTime"), dataFormat1);
-                                    long queryEndTime = DateUtils.toMillis(requestParams.get("endTime"), dataFormat1);
+                                    long queryStartTime = DateUtils.parseTimeMillis(requestParams.get("startTime"), dataFormat1);
+                                    long queryEndTime = DateUtils.parseTimeMillis(requestParams.get("endTime"), dataFormat1);
                                     timeParts.clear();
                                     // The filter and the time-part list are rebuilt on every
                                     // response, so a repeated query does not pile up duplicates.
@@ -196,8 +196,8 @@ public class HistoryRecordListActivity extends BaseActivity {
                                         if (bean.getFileName().length()>=29) {
                                             String startTime = bean.getFileName().substring(0, 14);
                                             String endTime = bean.getFileName().substring(15, 29);
-                                            long recordStartTime = DateUtils.toMillis(startTime, timeFormat);
-                                            long recordEndTime = DateUtils.toMillis(endTime, timeFormat);
+                                            long recordStartTime = DateUtils.parseTimeMillis(startTime, timeFormat);
+                                            long recordEndTime = DateUtils.parseTimeMillis(endTime, timeFormat);
                                             // Both bounds are strict, so a recording that starts
                                             // exactly at the query start, or ends exactly at the
                                             // query end, is dropped.
@@ -207,11 +207,11 @@ public class HistoryRecordListActivity extends BaseActivity {
                                                 // Builds "HH:mm:ss" from the 14-digit stamp, so a
                                                 // stamp ending in 083005 becomes "08:30:05" for the
                                                 // time ruler. The date is discarded.
-                                                String startBuilder = DateUtils.getTimeField(startTime,stableDataFormat,"hour")+":"+DateUtils.getTimeField(startTime,stableDataFormat,"minute")+":"+DateUtils.getTimeField(startTime,stableDataFormat,"seconds");
-                                                String endBuilder = DateUtils.getTimeField(endTime,stableDataFormat,"hour")+":"+DateUtils.getTimeField(endTime,stableDataFormat,"minute")+":"+DateUtils.getTimeField(endTime,stableDataFormat,"seconds");
+                                                String startBuilder = DateUtils.getTimePoint(startTime,stableDataFormat,"hour")+":"+DateUtils.getTimePoint(startTime,stableDataFormat,"minute")+":"+DateUtils.getTimePoint(startTime,stableDataFormat,"seconds");
+                                                String endBuilder = DateUtils.getTimePoint(endTime,stableDataFormat,"hour")+":"+DateUtils.getTimePoint(endTime,stableDataFormat,"minute")+":"+DateUtils.getTimePoint(endTime,stableDataFormat,"seconds");
                                                 CustomTimeRuleView.TimePart part = new CustomTimeRuleView.TimePart();
-                                                part.startTime = DateUtils.parseTimeOfDay(startBuilder,"HH:mm:ss");
-                                                part.endTime = DateUtils.parseTimeOfDay(endBuilder,"HH:mm:ss");
+                                                part.startTime = DateUtils.timeToSeconds(startBuilder,"HH:mm:ss");
+                                                part.endTime = DateUtils.timeToSeconds(endBuilder,"HH:mm:ss");
                                                 timeParts.add(part);
                                             }
                                         } else {

@@ -141,7 +141,7 @@ public class HistoryRecordQueryActivity extends BaseActivity {
                                 // Both checks parse with timePattern. Text that does not match
                                 // makes them throw, and the outer catch then swallows the error
                                 // without any message to the user.
-                                if (DateUtils.isStartBeforeEnd(startTime, endTime, timePattern) && DateUtils.isWithinRange(startTime, endTime, timePattern)) {
+                                if (DateUtils.isEndTimeLater(startTime, endTime, timePattern) && DateUtils.isSameDayString(startTime, endTime, timePattern)) {
                                     params.put("accessToken", AppConfig.userInfo.accessToken);
                                     if (videoInfo != null) {
                                         params.put("deviceCode", videoInfo.getDeviceCode());
@@ -165,12 +165,12 @@ public class HistoryRecordQueryActivity extends BaseActivity {
                                                 params.put("endTime", endTime);
                                                 // The path is derived from the start time alone,
                                                 // using the same minute-level pattern.
-                                                params.put("path", DateUtils.toPath(startTime, timePattern, false));
+                                                params.put("path", DateUtils.formatTimeDigits(startTime, timePattern, false));
                                                 break;
                                             case 0:
                                                 params.put("startTime", startTime);
                                                 params.put("endTime", endTime);
-                                                params.put("path", DateUtils.toPath(startTime, timePattern, false));
+                                                params.put("path", DateUtils.formatTimeDigits(startTime, timePattern, false));
                                                 break;
                                         }
                                         Intent mIntent = new Intent(this, HistoryRecordListActivity.class);

@@ -216,10 +216,10 @@ public class RecordPlayActivity extends BaseActivity
         // The name must be at least 14 characters, or substring throws. recordInfo also has to be
         // non-null here, since readExtras swallows exceptions and may leave it unset.
         String startTime = recordInfo.getName().substring(0, 14);
-        String time = DateUtils.getTimeField(startTime, "yyyyMMddHHmmss", "hour") + ":" +
-                DateUtils.getTimeField(startTime, "yyyyMMddHHmmss", "minute") + ":" +
-                DateUtils.getTimeField(startTime, "yyyyMMddHHmmss", "seconds");
-        int firstRecordStart = DateUtils.toSeconds(time, "HH:mm:ss");
+        String time = DateUtils.getTimePoint(startTime, "yyyyMMddHHmmss", "hour") + ":" +
+                DateUtils.getTimePoint(startTime, "yyyyMMddHHmmss", "minute") + ":" +
+                DateUtils.getTimePoint(startTime, "yyyyMMddHHmmss", "seconds");
+        int firstRecordStart = DateUtils.timeToSeconds(time, "HH:mm:ss");
         timeRuleView = (CustomTimeRuleView) findView(R.id.ctrv_time_rule);
         timeRuleView.setTimePartList(timeParts);
         timeSelectText.setText(time);
@@ -227,7 +227,7 @@ public class RecordPlayActivity extends BaseActivity
         timeRuleView.setOnTimeChangedListener((currentTime, finalCurrentTime, stopSlide) -> {
             selectedTime = currentTime; // 时间轴滚动当前时间
             stopSliding = stopSlide;
-            timeSelectText.setText(DateUtils.formatSeconds(currentTime));
+            timeSelectText.setText(DateUtils.secondsToTimeString(currentTime));
         });
         controlLayout = (LinearLayout) findView(R.id.ll_control_part);
         recordNameText = (TextView) findView(R.id.tv_record_name);
@@ -333,7 +333,7 @@ public class RecordPlayActivity extends BaseActivity
     private void bindRecordInfo() {
         recordNameText.setText(recordInfo.getName());
         recordTypeText.setText(recordInfo.getType());
-        recordSizeText.setText(FileSizeUtils.formatSize(recordInfo.getSize()));
+        recordSizeText.setText(FileSizeUtils.format(recordInfo.getSize()));
     }
 
     /**
@@ -407,12 +407,12 @@ public class RecordPlayActivity extends BaseActivity
                 // 是: 则跳转到指定时间播放
                 String startTime = recordInfo.getName().substring(0, 14);
                 String endTime = recordInfo.getName().substring(15, 29);
-                String startTimeFormat = DateUtils.getTimeField(startTime, "yyyyMMddHHmmss", "hour")
-                        + ":" + DateUtils.getTimeField(startTime, "yyyyMMddHHmmss", "minute")
-                        + ":" + DateUtils.getTimeField(startTime, "yyyyMMddHHmmss", "seconds");
-                int startSecond = DateUtils.toSeconds(startTimeFormat, "HH:mm:ss");
-                String endTimeFormat = DateUtils.getTimeField(endTime, "yyyyMMddHHmmss", "hour") + ":" + DateUtils.getTimeField(endTime, "yyyyMMddHHmmss", "minute") + ":" + DateUtils.getTimeField(endTime, "yyyyMMddHHmmss", "seconds");
-                int endSecond = DateUtils.toSeconds(endTimeFormat, "HH:mm:ss");
+                String startTimeFormat = DateUtils.getTimePoint(startTime, "yyyyMMddHHmmss", "hour")
+                        + ":" + DateUtils.getTimePoint(startTime, "yyyyMMddHHmmss", "minute")
+                        + ":" + DateUtils.getTimePoint(startTime, "yyyyMMddHHmmss", "seconds");
+                int startSecond = DateUtils.timeToSeconds(startTimeFormat, "HH:mm:ss");
+                String endTimeFormat = DateUtils.getTimePoint(endTime, "yyyyMMddHHmmss", "hour") + ":" + DateUtils.getTimePoint(endTime, "yyyyMMddHHmmss", "minute") + ":" + DateUtils.getTimePoint(endTime, "yyyyMMddHHmmss", "seconds");
+                int endSecond = DateUtils.timeToSeconds(endTimeFormat, "HH:mm:ss");
                 // The bounds are strict, so selecting exactly the first or last second of a record
                 // counts as outside it.
                 if (selectedTime > startSecond && selectedTime < endSecond) {
@@ -430,10 +430,10 @@ public class RecordPlayActivity extends BaseActivity
                 for (int i = 0; i < allRecords.size(); i++) {
                     startTime = allRecords.get(i).getName().substring(0, 14);
                     endTime = allRecords.get(i).getName().substring(15, 29);
-                    startTimeFormat = DateUtils.getTimeField(startTime, "yyyyMMddHHmmss", "hour") + ":" + DateUtils.getTimeField(startTime, "yyyyMMddHHmmss", "minute") + ":" + DateUtils.getTimeField(startTime, "yyyyMMddHHmmss", "seconds");
-                    startSecond = DateUtils.toSeconds(startTimeFormat, "HH:mm:ss");
-                    endTimeFormat = DateUtils.getTimeField(endTime, "yyyyMMddHHmmss", "hour") + ":" + DateUtils.getTimeField(endTime, "yyyyMMddHHmmss", "minute") + ":" + DateUtils.getTimeField(endTime, "yyyyMMddHHmmss", "seconds");
-                    endSecond = DateUtils.toSeconds(endTimeFormat, "HH:mm:ss");
+                    startTimeFormat = DateUtils.getTimePoint(startTime, "yyyyMMddHHmmss", "hour") + ":" + DateUtils.getTimePoint(startTime, "yyyyMMddHHmmss", "minute") + ":" + DateUtils.getTimePoint(startTime, "yyyyMMddHHmmss", "seconds");
+                    startSecond = DateUtils.timeToSeconds(startTimeFormat, "HH:mm:ss");
+                    endTimeFormat = DateUtils.getTimePoint(endTime, "yyyyMMddHHmmss", "hour") + ":" + DateUtils.getTimePoint(endTime, "yyyyMMddHHmmss", "minute") + ":" + DateUtils.getTimePoint(endTime, "yyyyMMddHHmmss", "seconds");
+                    endSecond = DateUtils.timeToSeconds(endTimeFormat, "HH:mm:ss");
                     if (selectedTime > startSecond && selectedTime < endSecond) {    //所选时间在该录像时间段内
                         loadingLayout.setVisibility(View.VISIBLE);
                         loadingView.startAnimation();//开启加载动画
@@ -488,10 +488,10 @@ public class RecordPlayActivity extends BaseActivity
                         // what getCurrentPosition returns.
                         String startTime = recordInfo.getName().substring(0, 14);
                         String endTime = recordInfo.getName().substring(15, 29);
-                        String startTimeFormat = DateUtils.getTimeField(startTime, "yyyyMMddHHmmss", "hour") + ":" + DateUtils.getTimeField(startTime, "yyyyMMddHHmmss", "minute") + ":" + DateUtils.getTimeField(startTime, "yyyyMMddHHmmss", "seconds");
-                        int startSecond = DateUtils.toSeconds(startTimeFormat, "HH:mm:ss");
-                        String endTimeFormat = DateUtils.getTimeField(endTime, "yyyyMMddHHmmss", "hour") + ":" + DateUtils.getTimeField(endTime, "yyyyMMddHHmmss", "minute") + ":" + DateUtils.getTimeField(endTime, "yyyyMMddHHmmss", "seconds");
-                        int endSecond = DateUtils.toSeconds(endTimeFormat, "HH:mm:ss");
+                        String startTimeFormat = DateUtils.getTimePoint(startTime, "yyyyMMddHHmmss", "hour") + ":" + DateUtils.getTimePoint(startTime, "yyyyMMddHHmmss", "minute") + ":" + DateUtils.getTimePoint(startTime, "yyyyMMddHHmmss", "seconds");
+                        int startSecond = DateUtils.timeToSeconds(startTimeFormat, "HH:mm:ss");
+                        String endTimeFormat = DateUtils.getTimePoint(endTime, "yyyyMMddHHmmss", "hour") + ":" + DateUtils.getTimePoint(endTime, "yyyyMMddHHmmss", "minute") + ":" + DateUtils.getTimePoint(endTime, "yyyyMMddHHmmss", "seconds");
+                        int endSecond = DateUtils.timeToSeconds(endTimeFormat, "HH:mm:ss");
                         // An Integer here, so a record whose start and end seconds are equal gives
                         // a float division by zero, and the cast of the resulting infinity or NaN
                         // yields Integer.MAX_VALUE or 0.
@@ -859,13 +859,13 @@ public class RecordPlayActivity extends BaseActivity
         // tick. The end value is not used. The timeline shows the start second plus the player
         // position in whole seconds.
         String startTime = recordInfo.getName().substring(0, 14);
-        String startTimeFormat = DateUtils.getTimeField(startTime, "yyyyMMddHHmmss", "hour") + ":" + DateUtils.getTimeField(startTime, "yyyyMMddHHmmss", "minute") + ":" +DateUtils.getTimeField(startTime, "yyyyMMddHHmmss", "seconds");
-        int startSecond = DateUtils.toSeconds(startTimeFormat, "HH:mm:ss"); // 当前视频片段开始秒
+        String startTimeFormat = DateUtils.getTimePoint(startTime, "yyyyMMddHHmmss", "hour") + ":" + DateUtils.getTimePoint(startTime, "yyyyMMddHHmmss", "minute") + ":" +DateUtils.getTimePoint(startTime, "yyyyMMddHHmmss", "seconds");
+        int startSecond = DateUtils.timeToSeconds(startTimeFormat, "HH:mm:ss"); // 当前视频片段开始秒
         String endTime = recordInfo.getName().substring(15, 29);
-        String endTimeFormat = DateUtils.getTimeField(endTime, "yyyyMMddHHmmss", "hour") + ":" + DateUtils.getTimeField(endTime, "yyyyMMddHHmmss", "minute") + ":" + DateUtils.getTimeField(endTime, "yyyyMMddHHmmss", "seconds");
-        int endSecond = DateUtils.toSeconds(endTimeFormat, "HH:mm:ss"); //  当前视频片段结束秒
+        String endTimeFormat = DateUtils.getTimePoint(endTime, "yyyyMMddHHmmss", "hour") + ":" + DateUtils.getTimePoint(endTime, "yyyyMMddHHmmss", "minute") + ":" + DateUtils.getTimePoint(endTime, "yyyyMMddHHmmss", "seconds");
+        int endSecond = DateUtils.timeToSeconds(endTimeFormat, "HH:mm:ss"); //  当前视频片段结束秒
         int currentPisition = playerManager.getCurrentPosition() / 1000; //视频进度
-        timeSelectText.setText(DateUtils.formatSeconds(startSecond + currentPisition));
+        timeSelectText.setText(DateUtils.secondsToTimeString(startSecond + currentPisition));
         // 根据当前播放视频的进度更新时间轴显示的刻度
         timeRuleView.setCurrentTime(startSecond + currentPisition);
     }

@@ -352,7 +352,7 @@ public class SplashActivity extends BaseActivity {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Uri uriForFile = FileProviderUtils.getUriForFile(this, apkFile);
+            Uri uriForFile = FileProviderUtils.getFileUri(this, apkFile);
             intent.setDataAndType(uriForFile, "application/vnd.android.package-archive");
             startActivity(intent);
         } catch (Exception e) {

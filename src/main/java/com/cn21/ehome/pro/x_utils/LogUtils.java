@@ -11,4 +11,8 @@ public class LogUtils {
     public static void info(String tag, String message) {
             Log.i(tag, message);
     }
+
+    public static void error(String tag, String message) {
+            Log.e(tag, message);
+    }
 }

@@ -11,15 +11,15 @@ public class RecyclerUtils {
      * @param position
      */
     public static void scrollToItem(RecyclerView recyclerView, int position) {
-        int firstItem = recyclerView.f(recyclerView.getChildAt(0));
-        int lastItem = recyclerView.f(recyclerView.getChildAt(recyclerView.getChildCount() - 1));
+        int firstItem = recyclerView.getChildLayoutPosition(recyclerView.getChildAt(0));
+        int lastItem = recyclerView.getChildLayoutPosition(recyclerView.getChildAt(recyclerView.getChildCount() - 1));
 
         if (position >= firstItem && position <= lastItem) {
             int movePosition = position - firstItem;
             int rigth = recyclerView.getChildAt(movePosition).getRight();
-            recyclerView.a(0, rigth);
+            recyclerView.smoothScrollBy(0, rigth);
         } else {
-            recyclerView.b(position);
+            recyclerView.smoothScrollToPosition(position);
         }
     }
 }
