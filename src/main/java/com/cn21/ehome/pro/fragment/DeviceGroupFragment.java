@@ -183,9 +183,9 @@ public class DeviceGroupFragment extends BaseFragment {
                             currentGroupId = groupList.get(layoutPosition).getId();
 
                             logWithTag("isHasChildren", "是否有子级分组 == > "
-                                    + groupList.get(layoutPosition).hasChildren() + "  type == > " + groupList.get(layoutPosition).getType());
+                                    + groupList.get(layoutPosition).isHasChildren() + "  type == > " + groupList.get(layoutPosition).getType());
                             // 判断是否有子分组
-                            if (groupList.get(layoutPosition).hasChildren()) {
+                            if (groupList.get(layoutPosition).isHasChildren()) {
                                 // Type 1 opens another level of groups and type 2 opens that
                                 // group's devices. Any other type sends no request, but a tab is
                                 // still added below.
@@ -213,7 +213,7 @@ public class DeviceGroupFragment extends BaseFragment {
                             break;
                         case "showDeviceDataList":
                             // 判断设备是否绑定
-                            if (deviceList.get(layoutPosition).isBound()) {
+                            if (deviceList.get(layoutPosition).isBandStatus()) {
                                 Intent intent = new Intent(activity, VideoPlayActivity.class);
                                 intent.putExtra("device_info", (Serializable) deviceList.get(layoutPosition));
                                 // Request code 1 is matched in onActivityResult to decide whether
@@ -373,7 +373,7 @@ public class DeviceGroupFragment extends BaseFragment {
     class DataCallback implements TaskHandler.TaskCallback {
 
         @Override
-        public void onSuccess(Object object, Message msg) {
+        public void onSuccess2(Object object, Message msg) {
             loadingLayout.hideLoading();
             switch (msg.arg1) {
                 case 0: // 获取区域和分组列表
@@ -383,7 +383,7 @@ public class DeviceGroupFragment extends BaseFragment {
                     if (currentMode.equals("showGroupDataList")) {
                         deviceList.clear();
                         groupList.clear();
-                        groupList.addAll(((GroupListResult) msg.obj).getGroups());
+                        groupList.addAll(((GroupListResult) msg.obj).getReginWithGroupList());
                         groupListAdapter.setData(groupList, deviceList, currentMode);
                     }
                     break;
@@ -391,7 +391,7 @@ public class DeviceGroupFragment extends BaseFragment {
                     if (currentMode.equals("showDeviceDataList")) {
                         groupList.clear();
                         deviceList.clear();
-                        deviceList.addAll(((OrgTreeDeviceDataBean) msg.obj).getDevices());
+                        deviceList.addAll(((OrgTreeDeviceDataBean) msg.obj).getDeviceList());
                         groupListAdapter.setData(groupList, deviceList, currentMode);
                     }
                     break;
@@ -437,7 +437,7 @@ public class DeviceGroupFragment extends BaseFragment {
         }
 
         @Override
-        public void onOther(Object object, Message msg) {
+        public void onComplete(Object object, Message msg) {
 
         }
     }

@@ -46,7 +46,7 @@ public class HistoryPlayFragment extends BaseFragment {
     @Subscribe
     public void onEventBusModle(MessageEvent event) {
         // Any sender posting this exact text makes the list reload from the database.
-        if (event.getMessage().equals("Refresh History play")) {
+        if (event.getFlag().equals("Refresh History play")) {
             loadHistory(g());
         }
     }
@@ -98,18 +98,13 @@ public class HistoryPlayFragment extends BaseFragment {
                     // Only the listed fields are copied into a fresh object for the intent; any
                     // other field of the stored entry is not passed to the player.
                     OrgTreeDeviceDataBean.DeviceInfo newData = new OrgTreeDeviceDataBean.DeviceInfo();
-                    newData.setDeviceId(oldData.getDeviceId());
                     newData.setDeviceName(oldData.getDeviceName());
                     newData.setDeviceCode(oldData.getDeviceCode());
-                    newData.setParentCode(oldData.getParentCode());
-                    newData.setParentName(oldData.getParentName());
-                    newData.setStatus(oldData.getStatus());
-                    newData.setChannelNo(oldData.getChannelNo());
-                    newData.setDeviceType(oldData.getDeviceType());
-                    newData.setOnlineState(oldData.getOnlineState());
-                    newData.setPlayType(oldData.getPlayType());
-                    newData.setStreamType(oldData.getStreamType());
-                    newData.setSortIndex(oldData.getSortIndex());
+                    newData.setGroupId(oldData.getGroupId());
+                    newData.setGroupName(oldData.getGroupName());
+                    newData.setBandStatus(oldData.isBandStatus());
+                    newData.setDeviceTypeId(oldData.getDeviceTypeId());
+                    newData.setOnlineStatus(oldData.isOnlineStatus());
 
                     intent.putExtra("device_info", newData);
                     HistoryPlayFragment.this.a(intent);
@@ -146,8 +141,8 @@ public class HistoryPlayFragment extends BaseFragment {
                 String tempCurAccount;
                 // With no usable account the access token serves as the key, so records stored
                 // under a token only match while that token is current.
-                if (null != AppConfig.loginUser && StringUtils.isNotEmpty(AppConfig.loginUser.getAccount())) {
-                    tempCurAccount = AppConfig.loginUser.getAccount();
+                if (null != AppConfig.loginUser && StringUtils.isNotEmpty(AppConfig.loginUser.getMobile())) {
+                    tempCurAccount = AppConfig.loginUser.getMobile();
                 } else {
                     tempCurAccount = AppConfig.tokenInfo.accessToken;
                 }
@@ -157,7 +152,7 @@ public class HistoryPlayFragment extends BaseFragment {
                 cachedHistory.clear();
                 //过滤出与当前账号相关的信息
                 allList.forEach(historyPlayBean -> {
-                    if (historyPlayBean.getAccount().equals(curAccount)) {
+                    if (historyPlayBean.getUserKey().equals(curAccount)) {
                         cachedHistory.add(historyPlayBean);
                     }
                 });
@@ -165,7 +160,7 @@ public class HistoryPlayFragment extends BaseFragment {
                 List<OrgTreeDeviceDataBean.DeviceInfo> deviceInfoList = new ArrayList<>();
                 if (cachedHistory.size() > 0) {
                     cachedHistory.forEach(historyPlayBean -> {
-                        OrgTreeDeviceDataBean.DeviceInfo deviceBean = JsonUtils.fromJson(historyPlayBean.getDeviceJson(),
+                        OrgTreeDeviceDataBean.DeviceInfo deviceBean = JsonUtils.fromJson(historyPlayBean.getHpJsonStr(),
                                 OrgTreeDeviceDataBean.DeviceInfo.class);
                         deviceInfoList.add(deviceBean);
                     });

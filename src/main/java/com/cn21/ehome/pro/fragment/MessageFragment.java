@@ -82,8 +82,8 @@ public class MessageFragment extends BaseFragment {
 
     @Subscribe
     public void onEventBusModle(MessageEvent messageEvent) {
-        if (messageEvent.getType().equals("21cn push message")) {
-            PushMessage msgPushBean = (PushMessage) messageEvent.getData();
+        if (messageEvent.getFlag().equals("21cn push message")) {
+            PushMessage msgPushBean = (PushMessage) messageEvent.getContent();
             saveMessage(msgPushBean);
         }
     }
@@ -101,7 +101,7 @@ public class MessageFragment extends BaseFragment {
             }
             msgPushBean.setId(id);
             msgPushBean.setRead(false);
-            msgPushBean.setChecked(false);
+            msgPushBean.setEditor(false);
             // Guards against the same event being stored twice. Two saves that compute the same id
             // in a row insert only once.
             if (lastInsertId != id) {
@@ -147,7 +147,7 @@ public class MessageFragment extends BaseFragment {
             @Override
             public void onItemClick(RecyclerView.ViewHolder vh) {
                 int layoutPosition = vh.d();
-                showToast("点击了" + DateUtils.formatTimestamp("yyyy-MM-dd HH:mm:ss", messageList.get(layoutPosition).getTime()));
+                showToast("点击了" + DateUtils.formatTimestamp("yyyy-MM-dd HH:mm:ss", messageList.get(layoutPosition).getSendTime()));
 
                 Intent intent = new Intent(getActivity(), PushMsgDetailesActivity.class);
                 intent.putExtra("pushMsgDetails", (Serializable) messageList.get(layoutPosition));

@@ -75,7 +75,7 @@ public class MineFragment extends BaseFragment {
             // An empty nickname falls back to the login account, so a user without a nickname
             // still sees a name.
             if (StringUtils.isEmpty(AppConfig.loginUser.getNickName())) {
-                showName = AppConfig.loginUser.getAccount();
+                showName = AppConfig.loginUser.getMobile();
             } else {
                 showName = AppConfig.loginUser.getNickName();
             }

@@ -73,7 +73,7 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
     class TaskHandlerCallback implements TaskHandler.TaskCallback {
 
         @Override
-        public void handleSuccess(Object object, Message msg) {
+        public void onSuccess2(Object object, Message msg) {
             loadingLayout.hideLoading();
             try {
                 // Only arg1 1 is handled; any other success code just hides the loading view and
@@ -107,7 +107,7 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
         }
 
         @Override
-        public void handleError(Object object, Message msg) {
+        public void onFailure(Object object, Message msg) {
             try {
                 // Errors for a search the user has already cleared are dropped without a toast or
                 // a status picture.
@@ -153,7 +153,7 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
         }
 
         @Override
-        public void handleCancel(Object callbackDelegate, Message msg) {
+        public void onComplete(Object callbackDelegate, Message msg) {
         }
     }
 
@@ -373,7 +373,7 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
             // The request runs off the main thread. The reply comes back through requestHandler to
             // TaskHandlerCallback.
             new Thread(() -> {
-                DeviceSearchApi.searchDevices(params, requestHandler);
+                commonManager.searchDevices(params, requestHandler);
             }).start();
         } else {
             // With no network no request is made, and the loading view is not shown.

@@ -134,7 +134,7 @@ public class HistoryRecordListActivity extends BaseActivity {
                 loadingLayout.showLoading("数据加载中...");
                 // The network call runs off the main thread; its result comes back through
                 // historyLoader to taskHandler and then to HistoryHandlerCallback.
-                new Thread(() -> DeviceSearchApi.queryHistoryRecords(requestParams, historyLoader)).start();
+                new Thread(() -> commonManager.queryHistoryRecords(requestParams, historyLoader)).start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -167,7 +167,7 @@ public class HistoryRecordListActivity extends BaseActivity {
 
         @SuppressLint("NewApi")
         @Override
-        public void onSuccess(Object object, Message msg) {
+        public void onSuccess2(Object object, Message msg) {
             loadingLayout.hideLoading();
             try {
                 // Only arg1 == 0 is handled; other success codes fall through and leave the
@@ -193,9 +193,9 @@ public class HistoryRecordListActivity extends BaseActivity {
                                     // response, so a repeated query does not pile up duplicates.
                                     dataBeans.forEach(bean -> {
                                         // file name holds "start_end" timestamps, 14 digits each
-                                        if (bean.getFileName().length()>=29) {
-                                            String startTime = bean.getFileName().substring(0, 14);
-                                            String endTime = bean.getFileName().substring(15, 29);
+                                        if (bean.getName().length()>=29) {
+                                            String startTime = bean.getName().substring(0, 14);
+                                            String endTime = bean.getName().substring(15, 29);
                                             long recordStartTime = DateUtils.parseTimeMillis(startTime, timeFormat);
                                             long recordEndTime = DateUtils.parseTimeMillis(endTime, timeFormat);
                                             // Both bounds are strict, so a recording that starts
@@ -215,7 +215,7 @@ public class HistoryRecordListActivity extends BaseActivity {
                                                 timeParts.add(part);
                                             }
                                         } else {
-                                            logWithTag("NameSubstring", "录像文件名称格式有误,名称为:" + bean.getFileName());
+                                            logWithTag("NameSubstring", "录像文件名称格式有误,名称为:" + bean.getName());
                                         }
                                     });
                                 } catch (Exception e1) {
@@ -289,7 +289,7 @@ public class HistoryRecordListActivity extends BaseActivity {
         }
 
         @Override
-        public void onCancel(Object object, Message msg) {
+        public void onComplete(Object object, Message msg) {
 
         }
     }

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.cn21.ehome.pro.R;
 import com.cn21.ehome.pro.adapter.TabItemAdapter;
-import com.cn21.ehome.pro.api.OpenIdCallback;
+import com.cn21.ehome.pro.api.ApiCallbacks.OpenIdCallback;
 import com.cn21.ehome.pro.fragment.DeviceGroupFragment;
 import com.cn21.ehome.pro.fragment.HistoryPlayFragment;
 import com.cn21.ehome.pro.fragment.MessageTabFragment;

@@ -332,7 +332,7 @@ public class RecordPlayActivity extends BaseActivity
 
     private void bindRecordInfo() {
         recordNameText.setText(recordInfo.getName());
-        recordTypeText.setText(recordInfo.getType());
+        recordTypeText.setText(recordInfo.getFileType());
         recordSizeText.setText(FileSizeUtils.format(recordInfo.getSize()));
     }
 
@@ -369,7 +369,7 @@ public class RecordPlayActivity extends BaseActivity
                 map.put("fileType", "0");
                 ///开启网络请求获取视频播放链接
                 new Thread(() -> {
-                    DeviceSearchApi.requestRecordPlayUrl(map, requestHelper);
+                    commonManager.requestRecordPlayUrl(map, requestHelper);
                 }).start();
             } else {
                 loadingView.stopAnimation();
@@ -718,10 +718,10 @@ public class RecordPlayActivity extends BaseActivity
                         RealVideoUrlBean realVideoUrlBean = (RealVideoUrlBean) msg.obj;
                         // An empty or missing URL leaves the previous videoUrl and scheme
                         // unchanged and only shows a message.
-                        if (realVideoUrlBean == null || !StringUtils.isNotEmpty(realVideoUrlBean.getUrl())) {
+                        if (realVideoUrlBean == null || !StringUtils.isNotEmpty(realVideoUrlBean.getDecryptedUrl())) {
                             showToast("暂未获取到视频地址");
                         } else {
-                            videoUrl = realVideoUrlBean.getUrl();
+                            videoUrl = realVideoUrlBean.getDecryptedUrl();
                             playByScheme();
                         }
 

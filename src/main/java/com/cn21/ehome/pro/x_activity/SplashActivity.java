@@ -184,7 +184,7 @@ public class SplashActivity extends BaseActivity {
             logWithTag(tag, "开始进行版本检测");
             LinkedHashMap<String, String> params = new LinkedHashMap<>();
             params.put("api_token", "YOUR_API_TOKEN");
-            new Thread(() -> DeviceSearchApi.getVersionInfo(params, versionCallback)).start();
+            new Thread(() -> commonManager.checkAppVersion(params, versionCallback)).start();
         } else {
             logWithTag(tag, "当前网络不可用,版本检测失败,检测自动登录!");
             checkLoginCache();
@@ -335,7 +335,7 @@ public class SplashActivity extends BaseActivity {
         if (AlvaviaApp.isNetConnected) {
             Map<String, String> params = new HashMap<>();
             params.put("accessToken", AppConfig.authResult.accessToken);
-            new Thread(() -> DeviceSearchApi.getUserInfo(params, userInfoCallback)).start();
+            new Thread(() -> commonManager.getUserInfo(params, userInfoCallback)).start();
         } else {
             logWithTag(tag, "当前网络不可用,获取用户信息失效,进入登录界面!");
             goToLogin();
@@ -366,23 +366,23 @@ public class SplashActivity extends BaseActivity {
      **************************************************************************************************/
     @Subscribe
     public void onEventBusModle(MessageEvent messageEvent) {
-        switch (messageEvent.getType()) {
+        switch (messageEvent.getFlag()) {
             case "show progress":
-                int progress = (Integer) messageEvent.getData();
+                int progress = (Integer) messageEvent.getContent();
                 String textProgress = "已下载: " + progress + "%";
                 if (updateDialog != null) {
                     updateDialog.updateStatus(textProgress);
                 }
                 break;
             case "Download_Success":
-                if (((String) messageEvent.getData()).equals("下载完成")) {
+                if (((String) messageEvent.getContent()).equals("下载完成")) {
                     if (updateDialog != null) {
                         runOnUiThread(() -> updateDialog.updateStatus("立即安装"));
                     }
                 }
                 break;
             case "Download_Fail":
-                if (((String) messageEvent.getData()).equals("下载失败")) {
+                if (((String) messageEvent.getContent()).equals("下载失败")) {
                     if (updateDialog != null) {
                         runOnUiThread(() -> updateDialog.updateStatus("下载失败"));
                     }
@@ -413,7 +413,7 @@ public class SplashActivity extends BaseActivity {
     class ResultHandler implements TaskHandler.TaskCallback {
 
         @Override
-        public void onSuccess3(Object beanObj, Message msg) {
+        public void onSuccess2(Object beanObj, Message msg) {
             switch (msg.arg1) {
                 case 0:
                     VersionInfo versionInfoBean = (VersionInfo) msg.obj;

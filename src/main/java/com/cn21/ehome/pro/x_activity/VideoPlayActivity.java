@@ -178,8 +178,8 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                 String spKey;
                 // This choice of key must match how other screens read the history back, or saved
                 // records will not be found for the user.
-                if (AppConfig.userInfo != null && StringUtils.isNotEmpty(AppConfig.userInfo.getUserKey())) {
-                    spKey = AppConfig.userInfo.getUserKey();
+                if (AppConfig.userInfo != null && StringUtils.isNotEmpty(AppConfig.userInfo.getMobile())) {
+                    spKey = AppConfig.userInfo.getMobile();
                 } else
                     spKey = AppConfig.loginBean.accessToken;
                 logWithTag("videoHistoryPlaySPKey", "保存视频播放历史");
@@ -220,7 +220,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                             // they were and only the shortcut and play time change.
                             OrgTreeDeviceDataBean.DeviceInfo newElement = oldElement;
                             newElement.setShortcut(shortcutStr);
-                            newElement.setPlayTime(currentTime);
+                            newElement.setLastPlayTime(currentTime);
                             String moduleTojosn = JsonUtils.toJson(newElement);
                             // The matching row is deleted and a new row is inserted under the
                             // fresh id rather than updated in place, so a replayed device moves to
@@ -236,7 +236,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                             historyPlayBean.setId(nowItemId);
                             historyPlayBean.setUserKey(spKey);
                             deviceInfo.setShortcut(shortcutStr);
-                            deviceInfo.setPlayTime(currentTime);
+                            deviceInfo.setLastPlayTime(currentTime);
                             String moduleTojosn = JsonUtils.toJson(deviceInfo);
                             historyPlayBean.setHpJsonStr(moduleTojosn);
                             historyPlayBeanDao.insert(historyPlayBean);
@@ -246,7 +246,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                         historyPlayBean.setId(nowItemId);
                         historyPlayBean.setUserKey(spKey);
                         deviceInfo.setShortcut(shortcutStr);
-                        deviceInfo.setPlayTime(currentTime);
+                        deviceInfo.setLastPlayTime(currentTime);
                         String moduleTojosn = JsonUtils.toJson(deviceInfo);
                         historyPlayBean.setHpJsonStr(moduleTojosn);
                         historyPlayBeanDao.insert(historyPlayBean);
@@ -256,7 +256,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                     historyPlayBean.setId(nowItemId);
                     historyPlayBean.setUserKey(spKey);
                     deviceInfo.setShortcut(shortcutStr);
-                    deviceInfo.setPlayTime(currentTime);
+                    deviceInfo.setLastPlayTime(currentTime);
                     String moduleTojosn = JsonUtils.toJson(deviceInfo);
                     historyPlayBean.setHpJsonStr(moduleTojosn);
                     historyPlayBeanDao.insert(historyPlayBean);
@@ -589,7 +589,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
             // The request runs on its own thread; the result comes back through the task handler
             // to TaskResultHandler.
             new Thread(() -> {
-                DeviceSearchApi.getRealVideoUrl(params, mainTask);
+                commonManager.getRealVideoUrl(params, mainTask);
             }).start();
         } else
             showToast("当前网络不可用,请检查网络!");
@@ -703,13 +703,13 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
     class TaskResultHandler implements TaskHandler.TaskCallback {
 
         @Override
-        public void onTaskSuccess(Object object, Message msg) {
+        public void onSuccess2(Object object, Message msg) {
             // Only result code 1 carries a video address; other codes are ignored.
             switch (msg.arg1) {
                 case 1:
                     RealVideoUrlBean realVideoUrlBean = (RealVideoUrlBean) msg.obj;
-                    if (realVideoUrlBean != null && StringUtils.isNotEmpty(realVideoUrlBean.getVideoUrl())) {
-                        String videoPath = realVideoUrlBean.getVideoUrl();
+                    if (realVideoUrlBean != null && StringUtils.isNotEmpty(realVideoUrlBean.getDecryptedUrl())) {
+                        String videoPath = realVideoUrlBean.getDecryptedUrl();
                         // Only media types "0" and "1" are cached; any other value is ignored but
                         // still compared with the current quality below.
                         if (realVideoUrlBean.getMediaType().equals("0"))
@@ -728,7 +728,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
         }
 
         @Override
-        public void onTaskError(Object object, Message msg) {
+        public void onFailure(Object object, Message msg) {
             loadingView.stopAnimation();
             switch (msg.arg1) {
                 // Code -1 carries a message text from the server that is shown as the device
@@ -756,7 +756,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
         }
 
         @Override
-        public void onTaskFinish(Object object, Message msg) {
+        public void onComplete(Object object, Message msg) {
         }
     }
 
