@@ -52,7 +52,7 @@ public class VideoControlPanel {
         // The portrait bar is 50dp high and as wide as the screen. Click handling for every button
         // except fullscreen goes to the activity, which must implement View.OnClickListener.
         View pw_portrait_controlview = LayoutInflater.from(this.activity).inflate(R.layout.popup_realplay_portrait_control, null);
-        int btn_size = DensityUtils.dp2px(this.activity,50.0F);
+        int btn_size = DensityUtils.dpToPx(this.activity,50.0F);
         portraitPopup = new PopupWindow(pw_portrait_controlview, ViewGroup.LayoutParams.MATCH_PARENT, btn_size);
 
         btn_portrait_play_stop = (Button) pw_portrait_controlview
@@ -100,7 +100,7 @@ public class VideoControlPanel {
      */
     public void showLandscapeControls(String playChannelname){
         View pw_landscape_controlview = LayoutInflater.from(this.activity).inflate(R.layout.popup_realplay_landscape_control, null);
-        int btn_size = DensityUtils.dp2px(this.activity,50.0F);
+        int btn_size = DensityUtils.dpToPx(this.activity,50.0F);
         landscapePopup = new PopupWindow(pw_landscape_controlview, ViewGroup.LayoutParams.MATCH_PARENT, btn_size);
 
         tv_channel_name = (TextView) pw_landscape_controlview
@@ -137,7 +137,7 @@ public class VideoControlPanel {
             btn_landscape_quality.setText("标清");
         }
 
-        int btn_lockscreen_size = DensityUtils.dp2px(activity, 45.0F);
+        int btn_lockscreen_size = DensityUtils.dpToPx(activity, 45.0F);
         final Button btn_landscape_lockscreen = new Button(activity);
         btn_landscape_lockscreen.setLayoutParams(new ViewGroup.LayoutParams(btn_lockscreen_size, btn_lockscreen_size));
         btn_landscape_lockscreen.setBackgroundResource(R.drawable.icon_realplay_unlockscreen);
@@ -396,7 +396,7 @@ public class VideoControlPanel {
                 }
                 // The lock button sits 19dp in from the right edge and is centred vertically over
                 // the play area.
-                int btn_lockscreen_marginright = DensityUtils.dp2px(activity,19.0F);
+                int btn_lockscreen_marginright = DensityUtils.dpToPx(activity,19.0F);
                 lockPopup
                         .showAtLocation(((VideoPlayActivity) activity).playViewLayout,
                                 Gravity.CENTER_VERTICAL | Gravity.RIGHT, btn_lockscreen_marginright, 0);
