@@ -121,14 +121,14 @@ public class NotificationHelper {
 
         // Posts on the "Anti hijacking" channel; on API 26+ it is hidden unless that channel was
         // created.
-        Notification notification = new NotificationCompat.Builder(context, "Anti hijacking")
-                .a(title)
-                .b(text)
-                .a(System.currentTimeMillis())
-                .a(R.drawable.app_logo)
+        Notification notification = new Notification.Builder(context, "Anti hijacking")
+                .setContentTitle(title)
+                .setContentText(text)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.app_logo)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_logo))
-                .a(true)
-                .b();
+                .setAutoCancel(true)
+                .build();
 
         if (notificationManager != null) {
             // Fixed id 1, so each new call replaces the previous anti-hijacking notification
@@ -161,9 +161,8 @@ public class NotificationHelper {
         intent.putExtras(bundle);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        // The PendingIntent is built but never attached to any notification, so tapping does
-        // nothing here.
-        PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Attached to every notification built below, so a tap opens the main screen on the message tab.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Pre-O devices at API 22 take this branch, so the next branch only runs for API 16 to
@@ -172,23 +171,26 @@ public class NotificationHelper {
                 if (progress != -1) {
 
                     notification = new NotificationCompat.Builder(context)
-                            .a(title)
-                            .b(text)
+                            .setContentTitle(title)
+                            .setContentText(text)
+                            .setContentIntent(pendingIntent)
                             .setProgress(100, progress, false)
-                            .a(android.R.drawable.stat_sys_download_done)
-                            .b();
+                            .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                            .build();
                 } else {
                     notification = new NotificationCompat.Builder(context)
-                            .a(title)
-                            .b(text)
-                            .a(android.R.drawable.stat_sys_download_done)
-                            .b();
+                            .setContentTitle(title)
+                            .setContentText(text)
+                            .setContentIntent(pendingIntent)
+                            .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                            .build();
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (progress != -1) {
                     // These builds set no title or text, so only the icon and progress show.
                     notification = new Notification.Builder(context)
                             .setAutoCancel(false)
+                            .setContentIntent(pendingIntent)
                             .setProgress(100, progress, false)
                             .setSmallIcon(android.R.drawable.stat_sys_download_done)
                             .setWhen(System.currentTimeMillis())
@@ -196,6 +198,7 @@ public class NotificationHelper {
                 } else {
                     notification = new Notification.Builder(context)
                             .setAutoCancel(false)
+                            .setContentIntent(pendingIntent)
                             .setSmallIcon(android.R.drawable.stat_sys_download_done)
                             .setWhen(System.currentTimeMillis())
                             .build();
@@ -212,24 +215,26 @@ public class NotificationHelper {
                 id = "System Message";
             }
             if (progress != -1) {
-                notification = new NotificationCompat.Builder(context,id)
-                        .a(title)
-                        .b(text)
+                notification = new Notification.Builder(context, id)
+                        .setContentTitle(title)
+                        .setContentText(text)
+                        .setContentIntent(pendingIntent)
                         .setProgress(100, progress, false)
-                        .a(System.currentTimeMillis())
-                        .a(R.drawable.app_logo)
+                        .setWhen(System.currentTimeMillis())
+                        .setSmallIcon(R.drawable.app_logo)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_logo))
-                        .a(true)
-                        .b();
+                        .setAutoCancel(true)
+                        .build();
             } else {
-                notification = new NotificationCompat.Builder(context,id)
-                        .a(title)
-                        .b(text)
-                        .a(System.currentTimeMillis())
-                        .a(R.drawable.app_logo)
+                notification = new Notification.Builder(context, id)
+                        .setContentTitle(title)
+                        .setContentText(text)
+                        .setContentIntent(pendingIntent)
+                        .setWhen(System.currentTimeMillis())
+                        .setSmallIcon(R.drawable.app_logo)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_logo))
-                        .a(true)
-                        .b();
+                        .setAutoCancel(true)
+                        .build();
             }
         }
 

@@ -35,7 +35,7 @@ public class AlvaviaApp extends Application {
     /**
      * Stays false until a network callback reports code 1 or 2.
      */
-    public static boolean networkConnected = false;
+    public static boolean networkAvailable = false;
     public static DaoSession daoSession;
     public static Activity currentActivity;
     private TaskHandler<Context> networkHelper;
@@ -142,6 +142,8 @@ public class AlvaviaApp extends Application {
         connectivityReceiver = new NetworkChangeReceiver(networkHelper);
 
         registerReceiver(connectivityReceiver, intentFilter);
+        // Reads the current state at once, so the flag is right before the first broadcast.
+        connectivityReceiver.onReceive(this, null);
     }
 
     public class NetworkListener implements TaskHandler.TaskCallback {
@@ -150,15 +152,15 @@ public class AlvaviaApp extends Application {
         public void onSuccess2(Object t, Message msg) {
             // arg1 为网络状态：1、2 视为已连接，3 视为断开
             switch (msg.arg1) {
-                // Codes other than 1, 2 and 3 leave networkConnected unchanged.
+                // Codes other than 1, 2 and 3 leave networkAvailable unchanged.
                 case 1:
-                    networkConnected = true;
+                    networkAvailable = true;
                     break;
                 case 2:
-                    networkConnected = true;
+                    networkAvailable = true;
                     break;
                 case 3:
-                    networkConnected = false;
+                    networkAvailable = false;
                     break;
             }
         }

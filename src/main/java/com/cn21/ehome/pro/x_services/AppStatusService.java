@@ -80,17 +80,17 @@ public class AppStatusService extends Service {
     class BackgroundWarningCallback implements TaskHandler.TaskCallback {
 
         @Override
-        public void onAborted(Object object, Message msg) {
+        public void onFailure(Object object, Message msg) {
         }
 
         @Override
-        public void onBackgroundDetected(Object object, Message msg) {
+        public void onSuccess2(Object object, Message msg) {
             // Show warning message to user.
             ToastUtils.show(AppStatusService.this, "当前应用正在后台运行,请确认运行环境是否安全.");
         }
 
         @Override
-        public void onDismissed(Object object, Message msg) {
+        public void onComplete(Object object, Message msg) {
         }
     }
 

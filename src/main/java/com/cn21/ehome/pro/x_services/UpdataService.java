@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.r;
 
+import com.cn21.ehome.pro.R;
 import com.cn21.ehome.pro.api.DownloadManager;
 import com.cn21.ehome.pro.helper.NotificationHelper;
 import com.cn21.ehome.pro.x_bean.MessageEvent;
@@ -18,7 +18,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * <pre>
@@ -40,8 +40,9 @@ public class UpdataService extends Service implements DownloadManager.DownloadLi
     @Override
     public void onCreate() {
         super.onCreate();
-        r.b_2 mNotifyBuilder = new r.b_2(this, "Alarm Message");
-        Notification notification = mNotifyBuilder.b();
+        Notification.Builder mNotifyBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(this, "Alarm Message") : new Notification.Builder(this);
+        Notification notification = mNotifyBuilder.setSmallIcon(R.drawable.app_logo).build();
 
         //将服务切换为前台服务（需要添加一个不可清除的通知）前台服务
         startForeground(notificationId, notification);
@@ -60,7 +61,7 @@ public class UpdataService extends Service implements DownloadManager.DownloadLi
     @Override
     public void onDownloadSuccess(File file) {
         lastProgress = 0;
-        c.a().d(new MessageEvent("Download_Success", "下载完成"));
+        EventBus.getDefault().post(new MessageEvent("Download_Success", "下载完成"));
 
         installApk(file.getPath());
 
@@ -75,14 +76,14 @@ public class UpdataService extends Service implements DownloadManager.DownloadLi
             lastProgress = progress;
             NotificationHelper.getInstance(UpdataService.this).showChannelNotification("System Message", "版本更新", "正在下载最新版本", progress);
 
-            c.a().d(new MessageEvent("show progress", progress));
+            EventBus.getDefault().post(new MessageEvent("show progress", progress));
             LogUtils.info("downLoad", progress+"");
         }
     }
 
     @Override
     public void onDownloadFailed(String failedMsg) {
-        c.a().d(new MessageEvent("Download_Fail", "下载失败"));
+        EventBus.getDefault().post(new MessageEvent("Download_Fail", "下载失败"));
         LogUtils.info("downLoad", "下载失败:" + failedMsg);
     }
 
