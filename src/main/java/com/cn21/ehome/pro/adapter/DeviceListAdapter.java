@@ -79,9 +79,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     public void bindDeviceItem(DeviceListViewHolder holder, int position) {
         switch (listType) {
             case "showGroupDataList":
-                holder.name.setText(groupBeans.get(position).getGroupName());
+                holder.name.setText(groupBeans.get(position).getName());
                 // Fills online and total counts into the string resource, then renders it as HTML.
-                holder.onlineCount.setText(Html.fromHtml(context.getResources().getString(R.string.online_count,String.valueOf(groupBeans.get(position).getOnlineCount()),String.valueOf(groupBeans.get(position).getTotalCount()))));
+                holder.onlineCount.setText(Html.fromHtml(context.getResources().getString(R.string.online_count,String.valueOf(groupBeans.get(position).getOnlineDeviceCount()),String.valueOf(groupBeans.get(position).getDeviceCount()))));
                 holder.onlineCount.setVisibility(View.VISIBLE);
                 Glide.with(context).load(R.drawable.icon_region_list_folder).into(holder.icon);
                 holder.onPlay.setVisibility(View.GONE);
@@ -90,9 +90,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                 holder.name.setText(deviceBeans.get(position).getDeviceName());
                 // Invisible rather than gone, so the count keeps its space in device mode.
                 holder.onlineCount.setVisibility(View.INVISIBLE);
-                boolean bandStatus = deviceBeans.get(position).getBandStatus();
-                boolean cloudStatus = deviceBeans.get(position).getCloudStatus();
-                boolean onlineStatus = deviceBeans.get(position).getOnlineStatus();
+                boolean bandStatus = deviceBeans.get(position).isBandStatus();
+                boolean cloudStatus = deviceBeans.get(position).isCloudStatus();
+                boolean onlineStatus = deviceBeans.get(position).isOnlineStatus();
                 // An unbound device always shows the disconnect icon; for a bound one, exactly one
                 // of the four cloud and online combinations matches.
                 if(bandStatus) {

@@ -67,8 +67,8 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.HistoryVie
     public void bindHistoryItem(HistoryViewHolder holder, int position) {
         // Only a non-empty thumbnail URL is requested; otherwise the default drawable is loaded
         // directly.
-        if(StringUtils.isNotEmpty(recordListBeans.get(position).getThumbnailUrl()))
-            Glide.with(context).load(recordListBeans.get(position).getThumbnailUrl()).a(R.drawable.icon_video_history_play_defult).into(holder.icon);
+        if(StringUtils.isNotEmpty(recordListBeans.get(position).getIconUrl()))
+            Glide.with(context).load(recordListBeans.get(position).getIconUrl()).placeholder(R.drawable.icon_video_history_play_defult).into(holder.icon);
         else
             Glide.with(context).load(R.drawable.icon_video_history_play_defult).into(holder.icon);
         String differenceTime = null;
@@ -77,7 +77,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.HistoryVie
         // parse error is caught and printed.
         try {
             // The record time holds "start-end" before the first underscore.
-            String[] splitTime = this.recordListBeans.get(position).getRecordTime().split("_")[0].split("-");
+            String[] splitTime = this.recordListBeans.get(position).getName().split("_")[0].split("-");
             differenceTime = DateUtils.getTimeDifference(splitTime[0], splitTime[1],"yyyyMMddHHmmss");
             time.append(DateUtils.getTimePoint(splitTime[0], "yyyyMMddHHmmss", "hour")).append(":");
             time.append(DateUtils.getTimePoint(splitTime[0], "yyyyMMddHHmmss", "minute"));

@@ -136,7 +136,7 @@ public class VideoTabAdapter extends BaseItemAdapter {
     }
 
     @Override
-    protected void bindViewHolder(ViewGroup parent, ItemViewHolder viewHolder, View convertView, int position) {
+    protected void bindView(ViewGroup parent, ItemViewHolder viewHolder, View convertView, int position) {
         bindTab(parent, (TabViewHolder) viewHolder, convertView, position);
     }
 

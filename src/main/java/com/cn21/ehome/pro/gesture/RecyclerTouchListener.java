@@ -62,7 +62,7 @@ public abstract class RecyclerTouchListener implements RecyclerView.OnItemTouchL
         public boolean onSingleTapUp(MotionEvent e) {
             View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
             if (child != null) {
-                RecyclerView.ViewHolder vh = recyclerView.b(child);
+                RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(child);
                 onItemClick(vh);
             }
             return true;
@@ -75,7 +75,7 @@ public abstract class RecyclerTouchListener implements RecyclerView.OnItemTouchL
         public void onLongPress(MotionEvent e) {
             View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
             if (child != null) {
-                recyclerView.b(child);
+                recyclerView.getChildViewHolder(child);
             }
         }
     }

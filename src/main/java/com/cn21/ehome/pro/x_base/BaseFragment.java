@@ -3,6 +3,7 @@ package com.cn21.ehome.pro.x_base;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -20,7 +21,7 @@ import org.greenrobot.eventbus.Subscribe;
 /**
  * Fragment的基类
  */
-public abstract class BaseFragment extends BaseFragmentCore implements View.OnClickListener, View.OnTouchListener {
+public abstract class BaseFragment extends Fragment implements View.OnClickListener, View.OnTouchListener {
     /**
      * Set by the owner through setCurrentPosition, for example the page index in a pager. It
      * defaults to 0.

@@ -6,7 +6,7 @@ import android.widget.BaseAdapter;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.Arrays;
@@ -48,7 +48,7 @@ public abstract class BaseItemAdapter<VH extends BaseItemAdapter.ItemViewHolder>
                 // does not handle.
                 return list.size();
             }
-        } catch (r e) {
+        } catch (JsonSyntaxException e) {
             ThrowableExtension.printStackTrace(e);
         }
 
@@ -68,7 +68,7 @@ public abstract class BaseItemAdapter<VH extends BaseItemAdapter.ItemViewHolder>
                 }.getType());
                 return list.get(position);
             }
-        } catch (r e) {
+        } catch (JsonSyntaxException e) {
             ThrowableExtension.printStackTrace(e);
         }
         // Unsupported data types yield the Integer 0 rather than null.
