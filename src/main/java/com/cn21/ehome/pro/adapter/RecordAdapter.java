@@ -68,7 +68,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.HistoryVie
         // Only a non-empty thumbnail URL is requested; otherwise the default drawable is loaded
         // directly.
         if(StringUtils.isNotEmpty(recordListBeans.get(position).getIconUrl()))
-            Glide.with(context).load(recordListBeans.get(position).getIconUrl()).a(R.drawable.icon_video_history_play_defult).into(holder.icon);
+            Glide.with(context).load(recordListBeans.get(position).getIconUrl()).placeholder(R.drawable.icon_video_history_play_defult).into(holder.icon);
         else
             Glide.with(context).load(R.drawable.icon_video_history_play_defult).into(holder.icon);
         String differenceTime = null;
