@@ -28,8 +28,8 @@ import com.cn21.push.util.DeviceInfo;
 import com.cn21.push.util.Logger;
 import com.cn21.push.util.MqttUrlUtil;
 import com.cn21.push.util.PermissionUtils;
-import com.huawei.android.hms.agent.api.b_2;
-import com.huawei.android.hms.agent.api.c;
+import com.huawei.android.hms.agent.a.a.b_2;
+import com.huawei.android.hms.agent.a.a.c;
 import com.huawei.android.hms.agent.common.a.a_2;
 import com.push.OppoPushCallback;
 
@@ -104,7 +104,7 @@ public  final  class NewPushServiceManager {
             com.huawei.android.hms.agent.a_2.a(activity, new a_2() {
                 @Override
                 public void a(int i) {
-                    Logger.d("HuaweiApiClient",
+                    Logger.debug("HuaweiApiClient",
                             "HuaweiApiClient 连接回调" + " code : " + i + (i == 0 ? "-->连接成功，获取token" : "-->连接失败"));
                     // A token is requested only after a successful connect (code 0); the token
                     // itself arrives later by broadcast, not in this callback.
@@ -124,7 +124,7 @@ public  final  class NewPushServiceManager {
         com.huawei.android.hms.agent.a_2.a_3.a(token, new com.huawei.android.hms.agent.a.a.a_2() {
             @Override
             public void a(int i) {
-                Logger.d("HuaweiApiClient", "deleteToken:end code=" + i);
+                Logger.debug("HuaweiApiClient", "deleteToken:end code=" + i);
             }
         });
     }
@@ -138,9 +138,9 @@ public  final  class NewPushServiceManager {
             public void a(int rtnCode) {
                 // 0表示接口调用成功
                 if (rtnCode == 0) {
-                    Logger.d("HuaweiApiClient", "获取push token 成功，等待广播");
+                    Logger.debug("HuaweiApiClient", "获取push token 成功，等待广播");
                 } else {
-                    Logger.d("HuaweiApiClient", "获取push token 失败");
+                    Logger.debug("HuaweiApiClient", "获取push token 失败");
                 }
             }
         });
@@ -153,7 +153,7 @@ public  final  class NewPushServiceManager {
         com.huawei.android.hms.agent.a_2.a_3.a(new b_2() {
             @Override
             public void a(int i) {
-                Logger.d("HuaweiApiClient", "getPushState:end code=" + i);
+                Logger.debug("HuaweiApiClient", "getPushState:end code=" + i);
             }
         });
     }
@@ -165,17 +165,17 @@ public  final  class NewPushServiceManager {
         if (mContext != null) {
             // Secondary processes return early so only the main process starts the push service.
             if (!MqttUrlUtil.isMainProcess(mContext)) {
-                Logger.d(TAG, "非主进程，not start package");
+                Logger.debug(TAG, "非主进程，not start package");
                 return;
             }
-            Logger.d(TAG, "主进程 start package:");
+            Logger.debug(TAG, "主进程 start package:");
             // Any failure to start the service is swallowed, leaving push silently not started.
             try {
                 Intent initService = new Intent();
                 initService.setClass(mContext, NewPushMsgService.class);
                 initService.setAction(action);
                 // 8.0 及以上需要以前台服务方式启动
-                if (DeviceInfo.isAboveO()) {
+                if (DeviceInfo.isOreoOrAbove()) {
                     // On Android 8.0 and above a plain startService from the background can be
                     // refused, so the foreground variant is used there.
                     mContext.startForegroundService(initService);
@@ -197,9 +197,9 @@ public  final  class NewPushServiceManager {
      * @param debug true: 開啟 debug  ； false： 關閉 debug
      */
     public void setDebugMode(Context context, boolean debug ) {
-        AppConstants.isDebug = debug ;
+        AppConstants.logEnabled = debug ;
         // 必须 debug 模式 与 有读写外存储权限 才开启日志写文件操作
-        AppConstants.isWriteLogFile = debug  &&  PermissionUtils.hasPermission(context , Manifest.permission.WRITE_EXTERNAL_STORAGE ) ;
+        AppConstants.logToFile = debug  &&  PermissionUtils.hasPermission(context , Manifest.permission.WRITE_EXTERNAL_STORAGE ) ;
     }
 
     /**
@@ -211,25 +211,25 @@ public  final  class NewPushServiceManager {
      * @param pushListener 消息推送业务Activity传入的回调（必传）
      */
     public void initPushService(Context context, long appId, String appSecret, boolean debugMode, PushListener pushListener) {
-        Logger.d(TAG, "initPushService()");
+        Logger.debug(TAG, "initPushService()");
         if (context == null) {
-            Logger.d(TAG, "Error! The context cannot be null");
+            Logger.debug(TAG, "Error! The context cannot be null");
             return;
         }
         // An appId of 0 or a null appSecret aborts init; an empty appSecret string is still
         // accepted.
         if (appId == 0 || appSecret == null) {
-            Logger.d(TAG, "Error! The appId and appSecret cannot be null");
+            Logger.debug(TAG, "Error! The appId and appSecret cannot be null");
             return;
         }
         setDebugMode(context , debugMode );
 
-        if(DeviceInfo.isHuaweiDevice()) {
+        if(DeviceInfo.isEmui()) {
             // Only evaluated on Huawei hardware; on other devices isHuaWei keeps whatever value it
             // already had.
             AppConstants.isHuaWei = DeviceInfo.isHmsAvailable();//华为手机、平板并且安装了HMS Core
         }
-        AppConstants.isXiaoMi = DeviceInfo.isXiaomiDevice();
+        AppConstants.isXiaoMi = DeviceInfo.isXiaomi();
         // Vendor SDK check can throw; treat any failure as "not OPPO".
         try {
             AppConstants.isOppo = com.coloros.mcssdk.a_2.a(context); // OPPO 推送判断
@@ -240,7 +240,7 @@ public  final  class NewPushServiceManager {
         // The detection result above is discarded here, so OPPO is always off: bindPushService
         // never takes the OPPO branch and paramInitialize never reads the OPPO meta-data.
         AppConstants.isOppo = false;
-        Logger.d(TAG,"initPushService(),Constants.isHuaWei="+AppConstants.isHuaWei+",Constants.isXiaoMi="+AppConstants.isXiaoMi+",Constants.isOppo="+AppConstants.isOppo);
+        Logger.debug(TAG,"initPushService(),Constants.isHuaWei="+AppConstants.isHuaWei+",Constants.isXiaoMi="+AppConstants.isXiaoMi+",Constants.isOppo="+AppConstants.isOppo);
         // Must run before bindPushService: it sets mContext, which bindPushService reads, and it
         // may clear isXiaoMi when the keys are missing.
         paramInitialize(context, appId, appSecret);
@@ -254,19 +254,19 @@ public  final  class NewPushServiceManager {
         // Nothing is bound, and the listener is not stored, until the device has a cached
         // registration; call register first.
         if (!DeviceInfo.isRegistered(mContext)) {
-            Logger.d(TAG, "bindPushService() ------> 无法绑定，未注册成功或缓存有误。");
+            Logger.debug(TAG, "bindPushService() ------> 无法绑定，未注册成功或缓存有误。");
         }else {
             mDefaultListener = mPushListener;
             if(AppConstants.isHuaWei) {
-                Logger.d(TAG, "bindPushService() ------> HMSAgent.init");
+                Logger.debug(TAG, "bindPushService() ------> HMSAgent.init");
                 // HMS init needs an Application, which is why the application context is cast
                 // here.
                 com.huawei.android.hms.agent.a_2.a( (Application) mContext.getApplicationContext());
             }
             else if (AppConstants.isXiaoMi && !TextUtils.isEmpty(com.xiaomi.a_2.a) && !TextUtils.isEmpty(com.xiaomi.a_2.b)) {
-                Logger.d(TAG, "bindPushService() ------> isXiaoMi");
+                Logger.debug(TAG, "bindPushService() ------> isXiaoMi");
             }else if (AppConstants.isOppo) {
-                Logger.d(TAG, "bindPushService() ------> isOppo，是否在主进程？" + OppoPushCallback.isMainProcess(mContext));
+                Logger.debug(TAG, "bindPushService() ------> isOppo，是否在主进程？" + OppoPushCallback.isMainProcess(mContext));
                 if (OppoPushCallback.isMainProcess(mContext)) {
                     com.coloros.mcssdk.a_2.c().a(mContext, OppoPushCallback.appKey, OppoPushCallback.appSecret, new OppoPushCallback(mContext));
                 }
@@ -298,7 +298,7 @@ public  final  class NewPushServiceManager {
                 String xiaoMiAppId = context.getResources().getString(idXiaomiAppId);
                 int idXiaoMiAppKey = bundle.getInt("id_xiaomi_app_key");
                 String xiaoMiAppKey = context.getResources().getString(idXiaoMiAppKey);
-                Logger.d(TAG, "paramInitialize ----> xiaoMiAppId: " + xiaoMiAppId +
+                Logger.debug(TAG, "paramInitialize ----> xiaoMiAppId: " + xiaoMiAppId +
                         ", xiaoMiAppKey：保密");
                 com.xiaomi.a_2.a = xiaoMiAppId;
                 com.xiaomi.a_2.b = xiaoMiAppKey;
@@ -308,7 +308,7 @@ public  final  class NewPushServiceManager {
                     AppConstants.isXiaoMi = false;
                 }
             } catch (Exception e) {
-                Logger.e(TAG, "paramInitialize() 获取小米AppId和AppKey出现异常，异常信息：" + e.getMessage());
+                Logger.error(TAG, "paramInitialize() 获取小米AppId和AppKey出现异常，异常信息：" + e.getMessage());
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 AppConstants.isXiaoMi = false;
             }
@@ -320,14 +320,14 @@ public  final  class NewPushServiceManager {
                 OppoPushCallback.appKey = bundle.getString("com.oppo.push.appKey");
                 OppoPushCallback.appSecret = bundle.getString("com.oppo.push.appSecret");
             } catch (Exception e) {
-                Logger.e(TAG, "paramInitialize() 获取OPPO推送的AppId和AppKey出现异常，异常信息：" + e.getMessage());
+                Logger.error(TAG, "paramInitialize() 获取OPPO推送的AppId和AppKey出现异常，异常信息：" + e.getMessage());
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
         if (context != null) {
             Context applicationContext = context.getApplicationContext();
             if (applicationContext != null) {
-                Logger.d(TAG, "paramInitialize ----> context: " + applicationContext +
+                Logger.debug(TAG, "paramInitialize ----> context: " + applicationContext +
                         ", appId: " + appId +
                         ", appSecret: 保密" +
                         ", appKey：保密" );
@@ -338,10 +338,10 @@ public  final  class NewPushServiceManager {
                 AppConstants.appSecret = appSecret;
                 AppConstants.packageName = applicationContext.getPackageName();
             }else {
-                Logger.d(TAG, "register() applicationContext is null.");
+                Logger.debug(TAG, "register() applicationContext is null.");
             }
         }else {
-            Logger.d(TAG, "register() context is null.");
+            Logger.debug(TAG, "register() context is null.");
         }
     }
 
@@ -355,7 +355,7 @@ public  final  class NewPushServiceManager {
         // 请求服务器注册设备
         RegisterTask registerTask = new RegisterTask(context, AppConstants.appId, AppConstants.appSecret, new RegisterTask.RegisterListener() {
             @Override
-            public void onResult(RegisterInfo registerInfo) {
+            public void onRegistered(RegisterInfo registerInfo) {
                 // The callback fires and the device number is reported only when an openId came
                 // back; on failure the listener is never called.
                 if (null != registerInfo && !TextUtils.isEmpty(registerInfo.openId)) {
@@ -378,11 +378,11 @@ public  final  class NewPushServiceManager {
             if (context instanceof Activity) {
                 initConnet((Activity) context);
             } else {
-                Logger.d(TAG, "华为推送初始化推送参数错误，参数类型需要为Activity");
+                Logger.debug(TAG, "华为推送初始化推送参数错误，参数类型需要为Activity");
             }
         }
         else if (AppConstants.isXiaoMi && !TextUtils.isEmpty(com.xiaomi.a_2.a) && !TextUtils.isEmpty(com.xiaomi.a_2.b)) {
-            Logger.d(TAG, "register()，注册小米设备");
+            Logger.debug(TAG, "register()，注册小米设备");
             // Uses mContext, so initPushService must have run before register for Xiaomi
             // registration.
             com.xiaomi.a_2.a(mContext);
@@ -398,7 +398,7 @@ public  final  class NewPushServiceManager {
     public void bindAccount(Context context, String mobile, final ResponseListener listener) {
         BindAccountTask bindAccountTask = new BindAccountTask(context, AppConstants.appId, AppConstants.appSecret, mobile, new BindAccountTask.BindAccountListener() {
             @Override
-            public void onResult(MobileBindInfo mobileBind) {
+            public void onBound(MobileBindInfo mobileBind) {
                 // errorcode is always 0 here; success versus failure is told apart by an empty
                 // openid and the "bind error" message.
                 int errorcode = 0;
@@ -427,7 +427,7 @@ public  final  class NewPushServiceManager {
     public void unBindAccount(final Context context, String openId, final ResponseListener  listener) {
         UnBindAccountTask unBindAccountTask = new UnBindAccountTask(context, AppConstants.appId, AppConstants.appSecret, openId,new UnBindAccountTask.UnBindAccountListener() {
             @Override
-            public void onResult(String result) {
+            public void onUnbound(String result) {
                 // Null or empty results are dropped, so the listener is only called on a non-empty
                 // server reply.
                 if (null != result && !TextUtils.isEmpty(result)) {
@@ -453,7 +453,7 @@ public  final  class NewPushServiceManager {
         // Vendor push data is delivered only after a listener was bound and init set mContext;
         // otherwise it is dropped.
         if(null != mDefaultListener && mContext != null) {
-            Logger.d(TAG,"pushListener.onPushResponse  -----> data : "+data);
+            Logger.debug(TAG,"pushListener.onPushResponse  -----> data : "+data);
             mDefaultListener.onPushResponse(data, messageType);
         }
     }

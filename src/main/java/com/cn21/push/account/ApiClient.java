@@ -16,7 +16,7 @@ public class ApiClient {
      * 基础URL
      */
     public static String getBaseUrl() {
-        return "https://push.example/api/v3/client/";
+        return System.getProperty("cn21push.baseUrl", "https://push.example/api/v3/client/");
     }
 
 }

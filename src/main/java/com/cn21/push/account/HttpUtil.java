@@ -67,11 +67,11 @@ public class HttpUtil {
             // 响应中可能包含服务器密码，只记录长度
             Logger.debug(tag, "http result length : " + result.length());
         } catch (RuntimeException e) {
-            Logger.error(tag, "Exception：" + Logger.getExceptionInfo(e));
+            Logger.error(tag, "Exception：" + Logger.getStackTrace(e));
             Logger.logException(tag, "doPost", e);
             result = null;
         } catch (IOException e) {
-            Logger.error(tag, "IOException：" + Logger.getExceptionInfo(e));
+            Logger.error(tag, "IOException：" + Logger.getStackTrace(e));
             Logger.logException(tag, "doPost", e);
             result = null;
         } finally {

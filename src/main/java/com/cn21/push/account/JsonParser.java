@@ -7,7 +7,7 @@ import com.cn21.push.model.MobileBindInfo;
 import com.cn21.push.model.OpenIdInfo;
 import com.cn21.push.model.RegisterInfo;
 import com.cn21.push.model.ResultInfo;
-import com.cn21.push.model.ServerInfo;
+import com.cn21.push.model.ConnectInfo;
 import com.cn21.push.util.Logger;
 
 import org.json.JSONException;
@@ -49,21 +49,21 @@ public class JsonParser {
                 // then discards the whole result and returns null.
                 JSONObject serverv4Obj = jsonObject.getJSONObject("v4server");
                 if (serverv4Obj != null) {
-                    register.v4Server = new ServerInfo.ServerAddress();
-                    register.v4Server.ip = serverv4Obj.optString("ip");
-                    register.v4Server.port = serverv4Obj.optString("port");
-                    register.v4Server.user = serverv4Obj.optString("user");
-                    register.v4Server.password = serverv4Obj.optString("password");
+                    register.server = new ConnectInfo.ServerAddress();
+                    register.server.ip = serverv4Obj.optString("ip");
+                    register.server.port = serverv4Obj.optString("port");
+                    register.server.user = serverv4Obj.optString("user");
+                    register.server.password = serverv4Obj.optString("password");
                 }
             }
             if (jsonObject.has("v6server")) {
                 JSONObject serverv6Obj = jsonObject.getJSONObject("v6server");
                 if (serverv6Obj != null) {
-                    register.v6Server = new ServerInfo.ServerAddress();
-                    register.v6Server.ip = serverv6Obj.optString("ip");
-                    register.v6Server.port = serverv6Obj.optString("port");
-                    register.v6Server.user = serverv6Obj.optString("user");
-                    register.v6Server.password = serverv6Obj.optString("password");
+                    register.auth = new ConnectInfo.ServerAddress();
+                    register.auth.ip = serverv6Obj.optString("ip");
+                    register.auth.port = serverv6Obj.optString("port");
+                    register.auth.user = serverv6Obj.optString("user");
+                    register.auth.password = serverv6Obj.optString("password");
                 }
             }
             return register;
@@ -87,14 +87,14 @@ public class JsonParser {
                 + "\"keepalive\":\"" + register.keepAliveInterval + "\","
                 + "\"openIdUpdateTime\":\"" + register.registerTime + "\","
                 + "\"serverUpdateTime\":\"" + register.expireTime + "\","
-                + "\"v4server\":{\"ip\":\"" + register.v4Server.ip + "\","
-                + "\"port\":\"" + register.v4Server.port + "\","
-                + "\"user\":\"" + register.v4Server.user + "\","
-                + "\"password\":\"" + register.v4Server.password + "\"},"
-                + "\"v6server\":{\"ip\":\"" + register.v6Server.ip + "\","
-                + "\"port\":\"" + register.v6Server.port + "\","
-                + "\"user\":\"" + register.v6Server.user + "\","
-                + "\"password\":\"" + register.v6Server.password + "\"}" + "}";
+                + "\"v4server\":{\"ip\":\"" + register.server.ip + "\","
+                + "\"port\":\"" + register.server.port + "\","
+                + "\"user\":\"" + register.server.user + "\","
+                + "\"password\":\"" + register.server.password + "\"},"
+                + "\"v6server\":{\"ip\":\"" + register.auth.ip + "\","
+                + "\"port\":\"" + register.auth.port + "\","
+                + "\"user\":\"" + register.auth.user + "\","
+                + "\"password\":\"" + register.auth.password + "\"}" + "}";
         return jsonBuffer;
     }
 

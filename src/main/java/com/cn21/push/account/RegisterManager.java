@@ -51,7 +51,7 @@ public class RegisterManager {
 
         RegisterInfo info = null;
         if (!TextUtils.isEmpty(reCache)) {
-            Logger.d(TAG, "getRegisterInfo 存在注册缓存信息 : " + reCache);
+            Logger.debug(TAG, "getRegisterInfo 存在注册缓存信息 : " + reCache);
             info = JsonParser.parseRegisterJson(reCache);
             if (null != info && !isRegisterExpired(info)) {
                 return info;
@@ -86,7 +86,7 @@ public class RegisterManager {
 
         // An openId is required here because the server refresh below is keyed on it.
         if (!isServerInfoExpired(info)) {    //若服务器缓存信息未过期
-            Logger.i(TAG, "存在有效服务器缓存信息");
+            Logger.info(TAG, "存在有效服务器缓存信息");
             return info;
         }
 
@@ -105,10 +105,10 @@ public class RegisterManager {
             // Resetting expireTime to now restarts the 3-day server-info window.
             serverInfo.expireTime = System.currentTimeMillis();
             saveRegisterCache(context, serverInfo);
+            info = serverInfo;
         }
 
-        // This returns the cached info read before the refresh, not serverInfo; the refreshed
-        // values are only in the cache, for later reads.
+        // Returns the refreshed info when the server answered with code 0, else the cached info.
         return info;
     }
 
@@ -138,7 +138,7 @@ public class RegisterManager {
     public synchronized CodeInfo bindVendorToken(Context context, long appId, String secret) {
         RegisterInfo info = getRegisterInfo(context, appId, secret);
         if (null == info) {
-            Logger.i(TAG, "绑定厂商token失败，原因是没有注册信息");
+            Logger.info(TAG, "绑定厂商token失败，原因是没有注册信息");
             return null;
         }
 
@@ -157,9 +157,9 @@ public class RegisterManager {
             //缓存的厂商token与当前token不一致时，先解绑缓存的token，再重新绑定
             if (!TextUtils.isEmpty(infoCache.mobile)
                     && !infoCache.mobile.equals(AppConstants.vendorToken)) {
-                Logger.i(TAG, "token发生变化,需要解绑");
+                Logger.info(TAG, "token发生变化,需要解绑");
                 NetAccessor.submitMessageClick2(context, appId, secret,
-                        infoCache.openId, AppConstants.vendorToken, AppConstants.vendorType);
+                        infoCache.openId, infoCache.mobile, AppConstants.vendorType);
                 // Clearing the cached token info means that if the rebind below fails, the next
                 // call takes the no-cache path and binds again.
                 saveTokenInfo(context, null);
@@ -167,7 +167,7 @@ public class RegisterManager {
             //5天内且token没变，不用重新绑定
             else if (System.currentTimeMillis() - updateTime < expireTime &&
                     infoCache.mobile.equals(AppConstants.vendorToken)) {
-                Logger.i(TAG, "5天内绑定过厂商token，无需重新绑定");
+                Logger.info(TAG, "5天内绑定过厂商token，无需重新绑定");
                 return null;
             }
         }
@@ -206,22 +206,22 @@ public class RegisterManager {
      * 请求绑定操作
      */
     public void requestBindMobile(final Context context, final long appId, final String secret, final String openId) {
-        Logger.d(TAG, "getBindMobileInfo(), appId: " + appId + ",openId:" + openId);
+        Logger.debug(TAG, "getBindMobileInfo(), appId: " + appId + ",openId:" + openId);
 
         PushInfoStore store = new PushInfoStore(context);
         String bindMobileStr = store.getBindMobileInfo();
-        Logger.d(TAG, "getBindMobileInfo(), bindMobileStr: " + bindMobileStr);
+        Logger.debug(TAG, "getBindMobileInfo(), bindMobileStr: " + bindMobileStr);
         if (!TextUtils.isEmpty(bindMobileStr)) {
             AccessCodeInfo bindMobileInfo = JsonParser.parseBindMobileJson(bindMobileStr);
             // A cached binding made under a different IMSI is cleared and rebinding is attempted
             // even if it has not expired yet.
             if (null != bindMobileInfo && !TextUtils.isEmpty(bindMobileInfo.imsi) && !bindMobileInfo.imsi.equals(DeviceInfo.getImsi(context))) {
-                Logger.i(TAG, "imsi发生变化,需要清空缓存，重新请求绑定");
+                Logger.info(TAG, "imsi发生变化,需要清空缓存，重新请求绑定");
                 saveBindMobileInfo(context, null);
             } else {
                 //检测是否有效
                 if (null != bindMobileInfo && !isBindMobileInfoExpired(bindMobileInfo, System.currentTimeMillis())) {
-                    Logger.d(TAG, "getBindMobileInfo(), 缓存的绑定信息未失效");
+                    Logger.debug(TAG, "getBindMobileInfo(), 缓存的绑定信息未失效");
                     return;
                 }
             }
@@ -230,7 +230,7 @@ public class RegisterManager {
         // The openId check comes after the cache check, so a valid cache returns early even when
         // openId is empty.
         if (TextUtils.isEmpty(openId)) {
-            Logger.i(TAG, "getBindMobileInfo()->mOpenId为空");
+            Logger.info(TAG, "getBindMobileInfo()->mOpenId为空");
             return;
         }
 
@@ -248,7 +248,7 @@ public class RegisterManager {
                 ConnectivityManager.NetworkCallback myNetCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
-                        Logger.d(TAG, "getBindMobileInfo() -> onAvailable()");
+                        Logger.debug(TAG, "getBindMobileInfo() -> onAvailable()");
 
                         String accessCode = NetAccessor.getAccessCode2(network);
                         doBindMobile(context, accessCode, appId, openId, secret);
@@ -270,7 +270,7 @@ public class RegisterManager {
     }
 
     private void doBindMobile(Context context, String accessCode, long appId, String openId, String secret) {
-        Logger.i(TAG, "bindMobile(),accessCode:" + accessCode);
+        Logger.info(TAG, "bindMobile(),accessCode:" + accessCode);
 
         //判断imsi和accessCode是否都为空,如果为空则不需要请求绑定
         String imsi = DeviceInfo.getImsi(context);
@@ -282,13 +282,13 @@ public class RegisterManager {
 
         //上传手机imsi和accessCode
         String bindResult = NetAccessor.bindMobile2(context, appId, secret, openId, accessCode, imsi);
-        Logger.i(TAG, "bindMobile() --bindResult:" + bindResult);
+        Logger.info(TAG, "bindMobile() --bindResult:" + bindResult);
 
         //解析返回结果
         if (!TextUtils.isEmpty(bindResult)) {
             CodeInfo result = JsonParser.parseBaseResultJson(bindResult);
             if (null != result && result.code == 0) {
-                Logger.i(TAG, "bindMobile() --result==null?:" + (null == result)
+                Logger.info(TAG, "bindMobile() --result==null?:" + (null == result)
                         + ",result.code=" + result.code);
                 //说明已成功绑定，更新缓存
                 AccessCodeInfo bindMobileInfo = new AccessCodeInfo();
@@ -327,13 +327,13 @@ public class RegisterManager {
      * 绑定APP域账号和OpenId
      */
     public synchronized MobileBindInfo getBindAppAccountInfo(Context appContext, long appId, String secret, String appAccount) {
-          Logger.i(TAG, "getBindAppAccountOpenIdInfo(),appId:" + appId + ",openId:" +
+          Logger.info(TAG, "getBindAppAccountOpenIdInfo(),appId:" + appId + ",openId:" +
                   "" + ",mobile:" + appAccount);
           // openId stays empty when registration fails, and the bind request is still sent with
           // the empty value.
           String openId = "";
           if (TextUtils.isEmpty(appAccount)) {
-              Logger.i("TAG", "mobile为空，绑定登录账号失败");
+              Logger.info("TAG", "mobile为空，绑定登录账号失败");
               return null;
           }
 
@@ -341,17 +341,17 @@ public class RegisterManager {
         if (null != info && !TextUtils.isEmpty(info.openId)) {
             openId = info.openId;
         } else {
-            Logger.i("TAG", "注册信息openId为空，绑定登录账号失败");
+            Logger.info("TAG", "注册信息openId为空，绑定登录账号失败");
         }
 
           //检测缓存的绑定信息是否存在，失效
           PushInfoStore store = new PushInfoStore(appContext);
           String bindAppAccountStr = store.getBindAppAccountOpenIdInfo(appAccount);
           MobileBindInfo bindAppAccountInfo = null;
-          Logger.i(TAG, "getBindAppAccountOpenIdInfo(),本地缓存信息是否为空?" + (null == bindAppAccountStr));
+          Logger.info(TAG, "getBindAppAccountOpenIdInfo(),本地缓存信息是否为空?" + (null == bindAppAccountStr));
           if (!TextUtils.isEmpty(bindAppAccountStr)) {    //存在
               bindAppAccountInfo = JsonParser.parseBindAppAccountOpenIdJson(bindAppAccountStr);
-              Logger.i(TAG, "getBindAppAccountOpenIdInfo(),本地缓存的JSON解析是否为空?" + (null == bindAppAccountInfo));
+              Logger.info(TAG, "getBindAppAccountOpenIdInfo(),本地缓存的JSON解析是否为空?" + (null == bindAppAccountInfo));
               //检测是否有效
               if (null != bindAppAccountInfo
                       && !isBindAppAccountInfoExpired(bindAppAccountInfo, System.currentTimeMillis())
@@ -362,11 +362,11 @@ public class RegisterManager {
           }
 
           //说明无缓存信息或者已失效
-          Logger.i(TAG, "getBindAppAccountOpenIdInfo()，本地无缓存信息，或缓存信息已失效");
+          Logger.info(TAG, "getBindAppAccountOpenIdInfo()，本地无缓存信息，或缓存信息已失效");
 
           //请求绑定应用账号
         String bindResultStr = NetAccessor.bindAppAccountOpenId2(appContext, appId, openId, secret, appAccount);
-          Logger.i(TAG, "getBindAppAccountOpenIdInfo()，绑定响应结果bindResultStr:" + bindResultStr);
+          Logger.info(TAG, "getBindAppAccountOpenIdInfo()，绑定响应结果bindResultStr:" + bindResultStr);
           if (!TextUtils.isEmpty(bindResultStr)) {
               CodeInfo result = JsonParser.parseBaseResultJson(bindResultStr);
               if (null != result && result.code == 0) {
@@ -387,7 +387,7 @@ public class RegisterManager {
      * 解绑APP域账号和OpenId
      */
     public synchronized String unbindAppAccount(Context appContext, long appId, String secret, String appAccount) {
-        Logger.i(TAG, "getUnBindAppAccountOpenIdInfo(),appId:" + appId + ",openId:" +
+        Logger.info(TAG, "getUnBindAppAccountOpenIdInfo(),appId:" + appId + ",openId:" +
                 "" + ",mobile:" + appAccount + ",imsi:" + "");
         // If there is no registration openId, the unbind request is still sent with an empty
         // openId.
@@ -397,12 +397,12 @@ public class RegisterManager {
         if (null != info && !TextUtils.isEmpty(info.openId)) {
             openId = info.openId;
         } else {
-            Logger.i("TAG", "注册信息openId为空，解绑登录账号失败");
+            Logger.info("TAG", "注册信息openId为空，解绑登录账号失败");
         }
 
         //请求解绑应用账号
         String unBindResultStr = NetAccessor.unBindAppAccountOpenId2(appContext, appId, secret, openId, appAccount);
-        Logger.i(TAG, "getUnBindAppAccountOpenIdInfo()，解除绑定的响应结果unBindResultStr：" + unBindResultStr);
+        Logger.info(TAG, "getUnBindAppAccountOpenIdInfo()，解除绑定的响应结果unBindResultStr：" + unBindResultStr);
         if (!TextUtils.isEmpty(unBindResultStr)) {
             CodeInfo result = JsonParser.parseBaseResultJson(unBindResultStr);
             if (null != result && result.code == 0) {
@@ -411,7 +411,7 @@ public class RegisterManager {
                 // The local binding is removed only after the server confirms with code 0; the raw
                 // response is returned in every case.
                 store.removeBindAppAccountOpenIdInfo(appAccount);
-                Logger.i(TAG, "getUnBindAppAccountOpenIdInfo()，移除本地缓存的app登录账号和openId绑定信息");
+                Logger.info(TAG, "getUnBindAppAccountOpenIdInfo()，移除本地缓存的app登录账号和openId绑定信息");
             }
         }
         return unBindResultStr;
@@ -421,7 +421,7 @@ public class RegisterManager {
         PushInfoStore store = new PushInfoStore(context);
         String json = JsonParser.toBindAppAccountJson(info);
         // The cache entry is keyed by info.mobile, the app account, so info must not be null here.
-        store.saveBindAppAccountOpenIdInfo(json, info.mobile);
+        store.saveBindAppAccountOpenIdInfo(info.mobile, json);
     }
 
 

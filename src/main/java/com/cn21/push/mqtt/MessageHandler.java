@@ -34,7 +34,7 @@ public class MessageHandler {
                 try {
                     msg = new String(message.getPayload(),
                             "utf-8");
-                    Logger.log(tag, "---->消息内容msg:" + msg);
+                    Logger.debug(tag, "---->消息内容msg:" + msg);
                     JSONObject jsonObject = new JSONObject(msg);
                     // A missing msgId becomes "0", so all messages without an ID count as the same
                     // message for duplicate checks.
@@ -57,22 +57,22 @@ public class MessageHandler {
                     info=findCachedMessage(msgId, mPreferences);
 
                     // 本地消息缓存msgCache检测
-                    Logger.log(tag, "---->本地消息缓存msgCache:" + msgCache);
+                    Logger.debug(tag, "---->本地消息缓存msgCache:" + msgCache);
 
                     // New message: expired entries are pruned first, then the message is
                     // dispatched; dispatch receives the same preference store for the cache.
                     if (info == null) {
-                        Logger.log(tag,
+                        Logger.debug(tag,
                                 "本地没有缓存该条消息，走正常分发流程");
                         // 清除过期缓存
                         clearCache2(mPreferences, msgCache);
 
-                        Logger.log(tag, "handMessage() -->新消息pubId--" + pubId + "\n msg-->"
+                        Logger.debug(tag, "handMessage() -->新消息pubId--" + pubId + "\n msg-->"
                                 + msg);
                         AckMessageHandler.handleDispatch2(context, pubId, msg,
                                 mqttAsyncClient, mPreferences);
                     } else {
-                        Logger.log(tag, "本地缓存了该条消息，只发送ack");
+                        Logger.debug(tag, "本地缓存了该条消息，只发送ack");
                         // 本地已缓存该条信息
                        
                         sendCachedAck(info, mPreferences, msgCache,
@@ -106,7 +106,7 @@ public class MessageHandler {
                       .getString("cn21_push_prefernce_ACK",
                               "[]");
               JSONArray jsonArray = new JSONArray(localCache);// 由JSONArray构造其长度与缓存的条数相同
-              Logger.log(tag, "isMsgAtLocal() 本地消息缓存-->localCache:" + localCache);
+              Logger.debug(tag, "isMsgAtLocal() 本地消息缓存-->localCache:" + localCache);
               int length = jsonArray.length();
               for (int i = 0; i < length; i++) {
                   JSONObject obj = jsonArray.getJSONObject(i);
@@ -120,14 +120,14 @@ public class MessageHandler {
                       info.resultCode = obj.optInt("resultCode", -1);
                       info.msgId = mMsgid;
                       info.overdueTime = obj.optLong("overdueTime", -1);
-                      Logger.log(tag, "isMsgAtLocal() 本地已经缓存该条消息-->mMsgid:"
+                      Logger.debug(tag, "isMsgAtLocal() 本地已经缓存该条消息-->mMsgid:"
                               + mMsgid);
                       return info;
                   }
               }
       } catch (final JSONException e) {
           // A malformed cache is treated as no match, so the message is dispatched as new.
-          Logger.log(tag, "isMsgAtLocal() not right format for json -->");
+          Logger.debug(tag, "isMsgAtLocal() not right format for json -->");
           Logger.logException(tag, "isMsgAtLocal", e);
       }
 
@@ -146,7 +146,7 @@ public class MessageHandler {
   protected static void sendCachedAck(CachedMessage info,
           PreferenceStore mPreferences, String msgCache,
           MqttAsyncClient mqttAsyncClient) {
-      Logger.log(tag, "本地已缓存该条消息");
+      Logger.debug(tag, "本地已缓存该条消息");
 
       // 清除过期消息
       clearCache2(mPreferences, msgCache);
@@ -168,7 +168,7 @@ public class MessageHandler {
           JSONArray jsonArray = new JSONArray(msgCache);
           int length = jsonArray.length();
           StringBuilder setResult = new StringBuilder();
-          Logger.log(tag, "there is --> " + length + " 条消息 local");
+          Logger.debug(tag, "there is --> " + length + " 条消息 local");
           for (int i = 0; i < length; i++) {
               JSONObject obj = jsonArray.getJSONObject(i);
               long mCode = obj.optLong("resultCode",
@@ -178,17 +178,17 @@ public class MessageHandler {
                       .optLong("arriveTime", -1);
               long overTime = obj.optLong(
                       "overdueTime", -1);
-              Logger.log(tag, "arriveTime:" + arriveTime+" overTime:"+overTime
+              Logger.debug(tag, "arriveTime:" + arriveTime+" overTime:"+overTime
                       +"  System.currentTimeMillis():"+System.currentTimeMillis());
               // overdueTime is in seconds and elapsed time in milliseconds divided by 1000.
               // Example: arrival at 1,000,000 ms, now 1,101,000 ms gives 101 s elapsed, which is
               // more than an overdueTime of 100, so the entry is dropped. A missing arriveTime
               // (-1) always counts as expired.
               if (overTime < (System.currentTimeMillis() - arriveTime) / 1000) {
-                  Logger.log(tag,
+                  Logger.debug(tag,
                           "clearCache() --> 这条消息过期 -->msgId:" + mMsgid);
               } else {
-                  Logger.log(tag, "clearCache() --> 这条消息没有过期  -->msgId:"
+                  Logger.debug(tag, "clearCache() --> 这条消息没有过期  -->msgId:"
                           + mMsgid);
                   // Only these four fields are kept; any other field of a cached entry is lost
                   // when the cache is rewritten.
@@ -208,7 +208,7 @@ public class MessageHandler {
           // If every entry expired, or the cache was empty, the stored value becomes an empty
           // array.
           if (setResult.length() == 0) {
-              Logger.log(tag, "clearCache() --> "
+              Logger.debug(tag, "clearCache() --> "
                       + "there is no message local");
               mPreferences.putString(
                       "cn21_push_prefernce_ACK",
@@ -222,11 +222,11 @@ public class MessageHandler {
                               "["
                                       + setResult.toString()
                                       + "]");
-              Logger.log(tag, "clearCache() --> "
+              Logger.debug(tag, "clearCache() --> "
                       + "清除过期消息后本地缓存:" + setResult.toString());
           }
       } catch (JSONException e) {
-          Logger.log(tag,
+          Logger.debug(tag,
                   "anay-json-clearCache() --> ");
           Logger.logException(
                   tag, "clearCache",

@@ -77,7 +77,7 @@ public class MqttClientManager {
 
     /** 添加Log，方便查找 */
     private void log(String msg) {
-        Logger.log(tag, msg);
+        Logger.debug(tag, msg);
     }
 
     /**
@@ -154,7 +154,7 @@ public class MqttClientManager {
 
                     @Override
                     public void messageArrived(String mPubId, MqttMessage msg) {
-                        Logger.log(tag,
+                        Logger.debug(tag,
                                 "messageArrived()--------------有推送消息到达-------------");
                         // Reads the current client each time, because a reconnect may have
                         // replaced the one this callback was created with.
@@ -225,10 +225,10 @@ public class MqttClientManager {
             log("-----开始获取Mqtt服务器信息 ----");
             // Connecting happens only after the server info task returns; a null result just
             // clears connecting.
-            ServerInfoTask task=new ServerInfoTask(this.context,AppConstants.APP_ID,
-            		AppConstants.APP_KEY, new ServerInfoTask.ServerInfoCallback()  {
+            ServerInfoTask task=new ServerInfoTask(this.context,AppConstants.appId,
+            		AppConstants.appSecret, new ServerInfoTask.ServerInfoCallback()  {
                 @Override
-                public void onResult(RegisterInfo result) {
+                public void onServerInfo(RegisterInfo result) {
                     if (result != null) {
                         connect2(context, result);
                     } else {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
 
-import com.cn21.push.utils.NetworkUtil;
+import com.cn21.push.util.NetworkUtil;
 
 /**
  * 网络变化的广播接收器

@@ -8,8 +8,8 @@ import android.util.Log;
 
 import com.cn21.push.NewPushServiceManager;
 import com.cn21.push.task.BindChannelTask;
-import com.cn21.push.utils.AppConstants;
-import com.cn21.push.utils.Logger;
+import com.cn21.push.util.AppConstants;
+import com.cn21.push.util.Logger;
 import com.huawei.hms.support.api.push.PushReceiver;
 
 import org.json.JSONArray;
@@ -32,10 +32,10 @@ public class HuaweiPushRevicer extends PushReceiver {
         Logger.info(TAG, "token:" + token + " --belongId: " + belongId);
         // The token and push type must be set before BindChannelTask runs, so the bind uses this
         // vendor's token.
-        AppConstants.pushToken = token;
-        AppConstants.pushType = 1;
+        AppConstants.vendorToken = token;
+        AppConstants.vendorType = "1";
 
-        BindChannelTask bindVendorChannelTask = new BindChannelTask(context, AppConstants.appId, AppConstants.appKey);
+        BindChannelTask bindVendorChannelTask = new BindChannelTask(context, AppConstants.appId, AppConstants.appSecret);
         bindVendorChannelTask.executeOnExecutor(NewPushServiceManager.LIMITED_TASK_EXECUTOR);
         Log.i(TAG, "belongId为:" + belongId);
         Log.i(TAG, "Token为:" + token);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.NetworkInfo;
 
 import com.cn21.push.mqtt.MqttClientManager;
-import com.cn21.push.utils.Logger;
+import com.cn21.push.util.Logger;
 
 /**
  * 处理异步MQTT后台长连接

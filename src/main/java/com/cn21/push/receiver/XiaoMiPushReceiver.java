@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.cn21.push.NewPushServiceManager;
 import com.cn21.push.task.BindChannelTask;
-import com.cn21.push.utils.AppConstants;
-import com.cn21.push.utils.Logger;
+import com.cn21.push.util.AppConstants;
+import com.cn21.push.util.Logger;
 import com.xiaomi.a_2;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
@@ -137,11 +137,11 @@ public class XiaoMiPushReceiver extends PushMessageReceiver {
 
         // This is published even when registration failed, in which case mRegId keeps its earlier
         // value or null. The bind task runs afterward either way.
-        AppConstants.pushToken = mRegId;
-        AppConstants.pushType = 2;
+        AppConstants.vendorToken = mRegId;
+        AppConstants.vendorType = "2";
         Logger.info(TAG, "onReceiveRegisterResult()，获取注册信息，mRegId="+mRegId);
 
-        BindChannelTask bindVendorChannelTask = new BindChannelTask(context, AppConstants.appId, AppConstants.appKey);
+        BindChannelTask bindVendorChannelTask = new BindChannelTask(context, AppConstants.appId, AppConstants.appSecret);
         bindVendorChannelTask.executeOnExecutor(NewPushServiceManager.LIMITED_TASK_EXECUTOR);
     }
 }

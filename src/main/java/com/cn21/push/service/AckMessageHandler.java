@@ -7,10 +7,10 @@ import android.text.TextUtils;
 
 import com.cn21.push.model.CachedMessage;
 import com.cn21.push.mqtt.MessageHandler;
-import com.cn21.push.f.AppConstants;
-import com.cn21.push.f.Logger;
-import com.cn21.push.f.MessageSender;
-import com.cn21.push.f.PreferenceStore;
+import com.cn21.push.util.AppConstants;
+import com.cn21.push.util.Logger;
+import com.cn21.push.util.MessageSender;
+import com.cn21.push.util.PreferenceStore;
 
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -85,7 +85,7 @@ public class AckMessageHandler
 		}
 		catch (Exception e)
 		{
-			Logger.error(TAG, "handleDispatch", e);
+			Logger.logException(TAG, "handleDispatch", e);
 			Logger.info(TAG, "handleDispatch() exception: " + e.getMessage() + ", msg: " + msg);
 		}
 	}
@@ -107,7 +107,7 @@ public class AckMessageHandler
 		// Synchronized on the class so that concurrent arrivals do not interleave their
 		// read-modify-write of the ACK cache. The ack code is 100 when the send succeeds and 300
 		// when it fails.
-		boolean isSendOk = MessageSender.send(context, AppConstants.sendKey, pubId, sendMessage);
+		boolean isSendOk = MessageSender.sendToApp2(context, AppConstants.packageName, pubId, sendMessage);
 		// 通知服务端--ack
 		publishAck(mMqttClient, msgId, isSendOk ? 100 : 300, overtime,
 				mPreferences);
@@ -171,7 +171,7 @@ public class AckMessageHandler
 			catch (Exception e)
 			{
 				Logger.info(TAG, "publishAckMsg() exception: " + Logger.getStackTrace(e));
-				Logger.error(TAG, "publishAckMsg", e);
+				Logger.logException(TAG, "publishAckMsg", e);
 			}
 		}
 	}
@@ -257,7 +257,7 @@ public class AckMessageHandler
 			Logger.info(
 					TAG,
 					new StringBuilder().append("anay-json-setCache() --> ").append(ex).toString() != null ? ex.getMessage() : "");
-			Logger.error(TAG, "setCache", ex);
+			Logger.logException(TAG, "setCache", ex);
 		}
 	}
 

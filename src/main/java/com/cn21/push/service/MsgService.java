@@ -13,9 +13,9 @@ import android.os.IBinder;
 
 import com.cn21.push.NewPushServiceManager;
 import com.cn21.push.R;
-import com.cn21.push.f.AppConstants;
-import com.cn21.push.f.DeviceInfo;
-import com.cn21.push.f.Logger;
+import com.cn21.push.util.AppConstants;
+import com.cn21.push.util.DeviceInfo;
+import com.cn21.push.util.Logger;
 import com.cn21.push.receiver.PushNotificationReceiver;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -48,7 +48,7 @@ public class MsgService extends Service
     @Override
     public void onCreate() {
         super.onCreate();
-        if(DeviceInfo.isAndroidOOrAbove()){
+        if(DeviceInfo.isOreoOrAbove()){
 			try{
 
 				// The channel id is derived from AppConstants.appId, so each host app gets its own
@@ -89,7 +89,7 @@ public class MsgService extends Service
 		} 
 		catch (JSONException e) 
 		{
-			Logger.error(TAG, "onStartCommand", e);
+			Logger.logException(TAG, "onStartCommand", e);
 		}
 
 		Logger.info(TAG, "MsgService ----> onStartCommand():" + getApplication().getPackageName()  + "  dispatch : " + dispatch);
@@ -133,7 +133,10 @@ public class MsgService extends Service
 			PendingIntent contentIntent = PendingIntent.getBroadcast(context,
 					0, intent , PendingIntent.FLAG_CANCEL_CURRENT);
 
-			Notification.Builder builder = new Notification.Builder(context)
+			// From O on, a notification needs the channel that onCreate made.
+			Notification.Builder builder = (DeviceInfo.isOreoOrAbove()
+					? new Notification.Builder(context, AppConstants.appId + "_21cnpush")
+					: new Notification.Builder(context))
 					.setTicker(title)
 					.setSmallIcon(R.drawable.cn21_push_notify_icon)
 					.setContentTitle(title)

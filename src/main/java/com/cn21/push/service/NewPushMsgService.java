@@ -13,9 +13,9 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.cn21.push.mqtt.MqttClientManager;
-import com.cn21.push.f.AppConstants;
-import com.cn21.push.f.DeviceInfo;
-import com.cn21.push.f.Logger;
+import com.cn21.push.util.AppConstants;
+import com.cn21.push.util.DeviceInfo;
+import com.cn21.push.util.Logger;
 import com.cn21.push.receiver.ConnectionChangeReceiver;
 import com.cn21.push.receiver.MqttAsynReceiver;
 
@@ -60,7 +60,7 @@ public class NewPushMsgService extends Service
 		}
 
 		//开启前台服务 ，提升服务优先级
-		if(DeviceInfo.isAndroidOOrAbove()){
+		if(DeviceInfo.isOreoOrAbove()){
 			try{
 
 				String channelId=AppConstants.appId + "_21cnpush";

@@ -24,6 +24,17 @@ public class AppConstants {
 	public static Boolean pushEnabled = false;
 	
 	public static Boolean autoRegister = false;
+
+	/** the vendor channel found by initPushService */
+	public static boolean isHuaWei, isXiaoMi, isOppo;
+
+	/** the host app's package, where MsgService is started */
+	public static String packageName;
+
+	/** the vendor push token and its type ("1" Huawei, "2" Xiaomi), bound to the openId */
+	public static String vendorToken, vendorType;
+
+	public static boolean pushDisabled, pushPaused;
 	
 
 }

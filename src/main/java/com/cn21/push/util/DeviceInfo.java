@@ -11,6 +11,9 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.cn21.push.account.JsonParser;
+import com.cn21.push.model.RegisterInfo;
+import com.cn21.push.store.PushInfoStore;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.lang.reflect.Method;
@@ -73,6 +76,21 @@ public class DeviceInfo {
 	
 	
 	
+	/**
+	 * 是否安装了HMS Core: the HMS SDK is not linked into this app (its types are stand-ins), so never.
+	 */
+	public static boolean isHmsAvailable() {
+		return false;
+	}
+
+	/**
+	 * 是否已注册: the cached registration holds an openId
+	 */
+	public static boolean isRegistered(Context context) {
+		RegisterInfo info = JsonParser.parseRegisterJson(new PushInfoStore(context).getRegisterInfo());
+		return info != null && !TextUtils.isEmpty(info.openId);
+	}
+
 	public static boolean isOreoOrAbove(){
 		if(android.os.Build.VERSION.RELEASE != null 
 			&& android.os.Build.VERSION.SDK_INT >= 26){

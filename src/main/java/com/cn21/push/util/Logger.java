@@ -50,6 +50,23 @@ public final class Logger {
 	}
 	
 	/**
+	 * 输出Warn等级日志.
+	 *
+	 * @param tag    日志标签
+	 * @param msg    日志
+	 */
+	public static int warn(String tag, String msg) {
+		if (!AppConstants.logEnabled) {
+			return 0;
+		} else {
+			if(AppConstants.logToFile){
+				writeLogFile(tag, msg);
+			}
+			return Log.w(tag, msg);
+		}
+	}
+	
+	/**
 	 * 输出Error等级日志.
 	 *
 	 * @param tag    日志标签

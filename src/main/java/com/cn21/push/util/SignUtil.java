@@ -1,5 +1,7 @@
 package com.cn21.push.util;
 
+import android.text.TextUtils;
+
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import javax.crypto.Mac;
@@ -21,8 +23,8 @@ public class SignUtil {
 	 * @return 十六进制签名,失败时为原字符串
 	 */
 	public static String hmacSha1(String original, String key, String charset) {
-		if (original != null && !StringUtil.isEmpty(key)) {
-			if (StringUtil.isEmpty(charset))
+		if (original != null && !TextUtils.isEmpty(key)) {
+			if (TextUtils.isEmpty(charset))
 				charset = "UTF-8";
 			try {
 				Mac mac = Mac.getInstance("HmacSHA1");
@@ -46,9 +48,9 @@ public class SignUtil {
 	 * @param charset  字符编码.如果 charset 为空，则默认使用UTF-8编码
 	 */
 	public static String hmacSha1Upper(String original, String key, String charset) {
-		if (original != null && !StringUtil.isEmpty(key)) {
+		if (original != null && !TextUtils.isEmpty(key)) {
 			try {
-				original = hmacSha1(original, key, StringUtil.isEmpty(charset) ? "UTF-8" : charset).toUpperCase();
+				original = hmacSha1(original, key, TextUtils.isEmpty(charset) ? "UTF-8" : charset).toUpperCase();
 			} catch (Exception e) {
 				ThrowableExtension.printStackTrace(e);
 			}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Xiaomi push SDK's message (not served by any registry): its extras.
+ */
+package com.xiaomi.mipush.sdk;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MiPushMessage {
+    private final Map<String, String> extra = new HashMap<>();
+
+    public Map<String, String> getExtra() {
+        return extra;
+    }
+}
