@@ -1,20 +1,15 @@
 /*
- * Stand-in for the Xiaomi push SDK's command result (not served by any registry).
+ * Stand-in for the Xiaomi push SDK's command result (not served by any registry). No Xiaomi push cloud here,
+ * so none is ever made.
  */
 package com.xiaomi.mipush.sdk;
 
 import java.util.List;
 
 public class MiPushCommandMessage {
-    private final String command;
-    private final List<String> commandArguments;
-    private final long resultCode;
-
-    public MiPushCommandMessage(String command, List<String> commandArguments, long resultCode) {
-        this.command = command;
-        this.commandArguments = commandArguments;
-        this.resultCode = resultCode;
-    }
+    private String command;
+    private List<String> commandArguments;
+    private long resultCode;
 
     public String getCommand() {
         return command;
