@@ -128,8 +128,8 @@ public class DataStack implements VideoConnector {
 
         System.out.println("audioDataStack-->connect11111");
         audioPlay = new RtspPlay();
-        // Uses the stored video url, not rtspUrl, and shares the video data callback.
-        new Thread(() -> RtspPlay.NDKconnect(mDataCallBack, this.url, 1)).start();
+        // Talk audio comes from its own url and reaches the decoder as type 2.
+        new Thread(() -> RtspPlay.NDKconnect(mDataCallBack, rtspUrl, 2)).start();
         System.out.println("audioConThread-->connect222222");
 
         return 1;
