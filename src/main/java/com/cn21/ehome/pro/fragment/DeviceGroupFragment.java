@@ -120,13 +120,13 @@ public class DeviceGroupFragment extends BaseFragment {
         tabRecyclerView.setAdapter(groupTabAdapter);
         tabRecyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         tabRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        tabRecyclerView.a(new RecyclerTouchListener(tabRecyclerView) {
+        tabRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(tabRecyclerView) {
             @SuppressLint("WrongConstant")
             @Override
             public void onItemClick(RecyclerView.ViewHolder vh) {
                 // Assumes every tab map holds exactly one entry, the group name mapped to its id,
                 // as updateTabItems builds them.
-                int layoutPosition = vh.d();
+                int layoutPosition = vh.getLayoutPosition();
                 String selectName = MapUtils.getFirstKey(tabItems.get(layoutPosition));
                 logDebug("分组:" + selectName + "  分组id "
                         + tabItems.get(layoutPosition).get(selectName));
@@ -169,11 +169,11 @@ public class DeviceGroupFragment extends BaseFragment {
         groupRecyclerView.setAdapter(groupListAdapter);
         groupRecyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         groupRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        groupRecyclerView.a(new RecyclerTouchListener(groupRecyclerView) {
+        groupRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(groupRecyclerView) {
             @SuppressLint("WrongConstant")
             @Override
             public void onItemClick(RecyclerView.ViewHolder vh) {
-                int layoutPosition = vh.d();
+                int layoutPosition = vh.getLayoutPosition();
                 if (AlvaviaApp.networkAvailable) {
                     // The same position means different things in each mode: an index into
                     // groupList or an index into deviceList.
@@ -257,7 +257,7 @@ public class DeviceGroupFragment extends BaseFragment {
             groupList.clear();
             deviceList.clear();
             // The adapter is given the cleared lists and group mode, so it draws an empty list.
-            groupListAdapter.setData(groupList, deviceList, "showGroupDataList");
+            groupListAdapter.refreshData(groupList, deviceList, "showGroupDataList");
         }
     }
 
@@ -265,7 +265,7 @@ public class DeviceGroupFragment extends BaseFragment {
         if (tabItems.size() > 0) {
             tabItems.clear();
             if (groupTabAdapter != null) {
-                groupTabAdapter.setItems(tabItems);
+                groupTabAdapter.refreshGroups(tabItems);
             }
         }
     }
@@ -285,8 +285,8 @@ public class DeviceGroupFragment extends BaseFragment {
             clearGroupData();
             Map<String, String> params = new HashMap<>();
             // Without login info no request is sent, and the loading view is never shown.
-            if (AppConfig.loginInfo != null) {
-                params.put("accessToken", AppConfig.loginInfo.accessToken);
+            if (AppConfig.authResult != null) {
+                params.put("accessToken", AppConfig.authResult.accessToken);
                 // The top level is sent as an empty id rather than "-1".
                 params.put("id", groupId != -1 ? String.valueOf(groupId) : "");
                 loadingLayout.showLoading("数据加载中");
@@ -310,12 +310,12 @@ public class DeviceGroupFragment extends BaseFragment {
             groupList.clear();
             deviceList.clear();
             if (groupListAdapter != null) {
-                groupListAdapter.setData(groupList, deviceList, "showGroupDataList");
+                groupListAdapter.refreshData(groupList, deviceList, "showGroupDataList");
             }
 
             Map<String, String> params = new HashMap<>();
             // Unlike loadGroupList, this does not check loginInfo for null first.
-            params.put("accessToken", AppConfig.loginInfo.accessToken);
+            params.put("accessToken", AppConfig.authResult.accessToken);
             params.put("groupId", String.valueOf(groupId));
             loadingLayout.showLoading("数据加载中");
             loadingLayout.clearProgressBackground();
@@ -339,7 +339,7 @@ public class DeviceGroupFragment extends BaseFragment {
         }
 
         if (groupTabAdapter != null) {
-            groupTabAdapter.setItems(tabItems);
+            groupTabAdapter.refreshGroups(tabItems);
             // Keeps the deepest path element in view. For example, with 5 tabs it scrolls to index
             // 4.
             RecyclerUtils.scrollToItem(tabRecyclerView, tabItems.size() - 1);
@@ -361,8 +361,8 @@ public class DeviceGroupFragment extends BaseFragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         // Dismissed on teardown so the relogin popup does not outlive the fragment.
         if (reloginDialog != null) {
             reloginDialog.dismiss();
@@ -384,7 +384,7 @@ public class DeviceGroupFragment extends BaseFragment {
                         deviceList.clear();
                         groupList.clear();
                         groupList.addAll(((GroupListResult) msg.obj).getReginWithGroupList());
-                        groupListAdapter.setData(groupList, deviceList, currentMode);
+                        groupListAdapter.refreshData(groupList, deviceList, currentMode);
                     }
                     break;
                 case 1: // 获取设备列表
@@ -392,7 +392,7 @@ public class DeviceGroupFragment extends BaseFragment {
                         groupList.clear();
                         deviceList.clear();
                         deviceList.addAll(((OrgTreeDeviceDataBean) msg.obj).getDeviceList());
-                        groupListAdapter.setData(groupList, deviceList, currentMode);
+                        groupListAdapter.refreshData(groupList, deviceList, currentMode);
                     }
                     break;
             }

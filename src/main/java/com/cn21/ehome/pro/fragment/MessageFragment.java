@@ -44,7 +44,7 @@ public class MessageFragment extends BaseFragment {
         // Only the fragment at position 0 subscribes to EventBus, so only it receives and stores
         // pushes.
         if (currentPosition == 0) {
-            EventBus.getDefault().a(this);
+            EventBus.getDefault().register(this);
         }
 
         messageDao = AlvaviaApp.daoSession.getMsgPushBeanDao();
@@ -69,8 +69,8 @@ public class MessageFragment extends BaseFragment {
         if (currentPosition == 0) {
             if (messageList.size() > 0) {
                 loadingLayout.hideLoading();
-                messageAdapter.setData(messageList);
-                LogUtils.log("21CN-push", "刷新告警消息,共" + messageList.size() + "条数据");
+                messageAdapter.refreshMessages(messageList);
+                LogUtils.debug("21CN-push", "刷新告警消息,共" + messageList.size() + "条数据");
             } else {
                 loadingLayout.showStatusDrawable(R.drawable.bg_stutas_nodata);
             }
@@ -106,19 +106,19 @@ public class MessageFragment extends BaseFragment {
             // in a row insert only once.
             if (lastInsertId != id) {
                 lastInsertId = id;
-                LogUtils.log("21CN-push", "test  2===============");
+                LogUtils.debug("21CN-push", "test  2===============");
                 messageDao.insert(msgPushBean); // 插入报警消息到数据库
                 // The whole list is re-queried and replaced on this background thread. Only the
                 // view refresh is posted to the UI thread.
                 messageList = queryBuilder.where(MsgPushBeanDao.Properties.Id.isNotNull()).list();
                 if(messageList.size() > 0 ){
-                    LogUtils.log("21CN-push", "插入报警消息成功,当前" +messageList.size() + "条新数据");
+                    LogUtils.debug("21CN-push", "插入报警消息成功,当前" +messageList.size() + "条新数据");
                 }
                 // getActivity() is null if the fragment is detached by the time the insert
                 // finishes.
                 getActivity().runOnUiThread(() -> refreshMessageView());
             } else {
-                LogUtils.log("21CN-push", "重复插入");
+                LogUtils.debug("21CN-push", "重复插入");
             }
 
         }).start();
@@ -143,10 +143,10 @@ public class MessageFragment extends BaseFragment {
         messageAdapter = new MessageAdapter(getContext(), messageList);
         messageRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         messageRecyclerView.setAdapter(messageAdapter);
-        messageRecyclerView.a(new RecyclerTouchListener(messageRecyclerView) {
+        messageRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(messageRecyclerView) {
             @Override
             public void onItemClick(RecyclerView.ViewHolder vh) {
-                int layoutPosition = vh.d();
+                int layoutPosition = vh.getLayoutPosition();
                 showToast("点击了" + DateUtils.formatTimestamp("yyyy-MM-dd HH:mm:ss", messageList.get(layoutPosition).getSendTime()));
 
                 Intent intent = new Intent(getActivity(), PushMsgDetailesActivity.class);
@@ -167,11 +167,11 @@ public class MessageFragment extends BaseFragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         // Unregisters only if registered, since only the position-0 instance subscribed in
         // initBeforeView.
-        if (EventBus.getDefault().b(this))
-            EventBus.getDefault().c(this);
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
     }
 }

@@ -33,7 +33,7 @@ public class MessageTabFragment extends BaseFragment {
 
     @Override
     protected void initBeforeView() {
-        tabTitles = AppConfig.messageTabTitles;
+        tabTitles = AppConfig.messageTypeNames;
     }
 
     @Override
@@ -70,7 +70,7 @@ public class MessageTabFragment extends BaseFragment {
             ColumnGridConfig customHorizontalScrollViewModle = new ColumnGridConfig(context, columnItamWidth, tabTitles.length, tabGroupItemAdapter,tabContainer, 1);
             tabScrollView.populateGrid(customHorizontalScrollViewModle);
 
-            TabBarConfig customViewPagerModle = new TabBarConfig(getContext(), tabScrollView, tabTitles, tabGroupItemAdapter, j());
+            TabBarConfig customViewPagerModle = new TabBarConfig(getContext(), tabScrollView, tabTitles, tabGroupItemAdapter, getChildFragmentManager());
 
             fragmentCache.clear();
             // Only page 0 is created, whatever tabTitles.length is, so other tabs have no page

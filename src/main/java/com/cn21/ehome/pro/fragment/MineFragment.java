@@ -12,12 +12,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.cn21.ehome.pro.R;
 import com.cn21.ehome.pro.adapter.MenuAdapter;
 import com.cn21.ehome.pro.api.ApiCallbacks;
-import com.cn21.ehome.pro.control.RoundedCornerTransform;
 import com.cn21.ehome.pro.gesture.RecyclerTouchListener;
 import com.cn21.ehome.pro.x_activity.AboutActivity;
 import com.cn21.ehome.pro.x_activity.SettingActivity;
@@ -47,13 +47,14 @@ public class MineFragment extends BaseFragment {
     private MenuAdapter menuAdapter;
     private ApiCallbacks.VersionInfoCallback taskHandler;
     private VersionInfo versionInfo;
+    private RecyclerTouchListener menuTouchListener;
 
     @Override
     protected void initBeforeView() {
         menuAdapter = new MenuAdapter(context);
         // The version-check result reaches the fragment through VersionCheckHandler; the callback
         // is built once here and reused by every check.
-        TaskHandler<Activity> taskHandlerUtils = new TaskHandler<>(g(), new VersionCheckHandler());
+        TaskHandler<Activity> taskHandlerUtils = new TaskHandler<>(getActivity(), new VersionCheckHandler());
         taskHandler = new ApiCallbacks.VersionInfoCallback<>(taskHandlerUtils);
     }
 
@@ -69,24 +70,24 @@ public class MineFragment extends BaseFragment {
         nameText = (TextView) findView(fragmentView, R.id.tv_my_name);
         menuList = (RecyclerView) findView(fragmentView, R.id.rv_menu_list);
         // With no logged-in user the name text keeps whatever the layout gives it.
-        if (AppConfig.loginUser != null) {
+        if (AppConfig.userInfo != null) {
             //用户有昵称用昵称,没有则使用登录时的账号作为展示
             String showName;
             // An empty nickname falls back to the login account, so a user without a nickname
             // still sees a name.
-            if (StringUtils.isEmpty(AppConfig.loginUser.getNickName())) {
-                showName = AppConfig.loginUser.getMobile();
+            if (StringUtils.isEmpty(AppConfig.userInfo.getNickName())) {
+                showName = AppConfig.userInfo.getMobile();
             } else {
-                showName = AppConfig.loginUser.getNickName();
+                showName = AppConfig.userInfo.getNickName();
             }
             nameText.setText(showName);
         }
 
-        c_2.b(context)
-                .a(R.drawable.icon_my_avatar)
-                .a(new RoundedCornerTransform(4)).a(j.a)
-                .h()
-                .a(headImage);
+        Glide.with(context)
+                .load(R.drawable.icon_my_avatar)
+                .transform(new RoundedCorners(4)).diskCacheStrategy(DiskCacheStrategy.ALL)
+                .dontAnimate()
+                .into(headImage);
     }
 
     @Override
@@ -124,22 +125,22 @@ public class MineFragment extends BaseFragment {
                     menuAdapter = new MenuAdapter(context);
                 }
                 menuList.setAdapter(menuAdapter);
-                menuList.setLayoutManager(new LinearLayoutManager(g(), RecyclerView.VERTICAL, false));
+                menuList.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
                 menuList.setItemAnimator(new DefaultItemAnimator());
-                // A new touch listener is added on each visible call; nothing here removes the
-                // earlier ones.
-                menuList.a(new RecyclerTouchListener(menuList) {
+                // The listener of the previous visit is removed, so one tap opens one screen.
+                menuList.removeOnItemTouchListener(menuTouchListener);
+                menuList.addOnItemTouchListener(menuTouchListener = new RecyclerTouchListener(menuList) {
                     @Override
-                    public void onItemClick(RecyclerView.v s) {
-                        int position = s.d();
+                    public void onItemClick(RecyclerView.ViewHolder s) {
+                        int position = s.getLayoutPosition();
                         // The clicked row's dot is cleared before navigating, and the list is
                         // redrawn so the dot disappears at once. Position indexes menuRedDots and
                         // menuTitles, so both must hold at least as many entries as the adapter
                         // shows.
-                        if (AppConfig.menuRedDots[position]) {
-                            AppConfig.menuRedDots[position] = false;
+                        if (AppConfig.menuChecked[position]) {
+                            AppConfig.menuChecked[position] = false;
                             if (null != menuAdapter) {
-                                menuAdapter.d();
+                                menuAdapter.refreshMenu();
                             }
                         }
                         // Items are matched by their displayed title text, so renaming a title in
@@ -147,11 +148,11 @@ public class MineFragment extends BaseFragment {
                         switch (AppConfig.menuTitles[position]) {
                             //设置
                             case "设置":
-                                MineFragment.this.a(new Intent(MineFragment.this.g(), SettingActivity.class));
+                                MineFragment.this.startActivity(new Intent(MineFragment.this.getActivity(), SettingActivity.class));
                                 break;
                             //关于
                             case "关于":
-                                MineFragment.this.a(new Intent(MineFragment.this.g(), AboutActivity.class));
+                                MineFragment.this.startActivity(new Intent(MineFragment.this.getActivity(), AboutActivity.class));
                                 break;
                             //退出登录
                             case "退出登录":
@@ -208,7 +209,7 @@ public class MineFragment extends BaseFragment {
                     AppConfig.versionInfo = versionInfo;
                     // Local version name compared with the server's: a negative diff, as in 1.2.0
                     // against 1.3.0, means the server has a newer release.
-                    String tramsVersion = AppInfoUtils.getVersionName(e());
+                    String tramsVersion = AppInfoUtils.getVersionName(getContext());
                     logWithTag(className, "app本地版本号:" + tramsVersion + "  服务端版本号:" + versionInfo.getVersion());
                     //检测版本信息
                     try {
@@ -217,17 +218,17 @@ public class MineFragment extends BaseFragment {
                             logWithTag(className, "有新版本,显示红点");
                             // Index 1 of menuRedDots is assumed to be the menu entry that shows
                             // update status, and updateRedDots[0] carries the same flag elsewhere.
-                            AppConfig.menuRedDots[1] = true;
-                            AppConfig.updateRedDots[0] = true;
+                            AppConfig.menuChecked[1] = true;
+                            AppConfig.menuFlags[0] = true;
                             if (null != menuAdapter) {
-                                menuAdapter.d();
+                                menuAdapter.refreshMenu();
                             }
                         } else {
                             logWithTag(className, "已是最新版本,隐藏红点");
-                            AppConfig.menuRedDots[1] = false;
-                            AppConfig.updateRedDots[0] = false;
+                            AppConfig.menuChecked[1] = false;
+                            AppConfig.menuFlags[0] = false;
                             if (null != menuAdapter) {
-                                menuAdapter.d();
+                                menuAdapter.refreshMenu();
                             }
                         }
                     } catch (Exception e) {

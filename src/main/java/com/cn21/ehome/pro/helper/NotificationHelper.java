@@ -101,7 +101,7 @@ public class NotificationHelper {
         if (notificationManager != null) {
             notificationManager.createNotificationChannel(channel);
         } else {
-            LogUtils.log("CustomNotificationManager", "创建通知渠道失败 customNotificationManager == null");
+            LogUtils.debug("CustomNotificationManager", "创建通知渠道失败 customNotificationManager == null");
         }
     }
 
@@ -136,7 +136,7 @@ public class NotificationHelper {
             notificationId = 1;
             notificationManager.notify(notificationId, notification);
         } else {
-            LogUtils.log("CustomNotificationManager","显示通知栏失败 manager == null");
+            LogUtils.debug("CustomNotificationManager","显示通知栏失败 manager == null");
         }
         return notification;
     }
@@ -256,7 +256,7 @@ public class NotificationHelper {
             // On pre-16 devices the notification stays null here.
             notificationManager.notify(notificationId, notification);
         } else {
-            LogUtils.log("CustomNotificationManager","显示通知栏失败 manager == null");
+            LogUtils.debug("CustomNotificationManager","显示通知栏失败 manager == null");
         }
         return notification;
     }

@@ -91,7 +91,7 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
                         if (orgTreeDeviceDataBean.getDeviceList().size() == 0) {
                             loadingLayout.showStatusDrawable(R.drawable.bg_stutas_nodata);
                         } else {
-                            logWithTag(tag, "已查询到" + orgTreeDeviceDataBean.getDeviceList().size() + "条数据");
+                            logWithTag(className, "已查询到" + orgTreeDeviceDataBean.getDeviceList().size() + "条数据");
                             showDeviceList(orgTreeDeviceDataBean.getDeviceList());
                         }
                     } else {
@@ -176,7 +176,7 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
 
     @Override
     public void initData() {
-        openActivity(R.color.color_298cff, 0);
+        setStatusBarStyle(R.color.color_298cff, 0);
     }
 
     @Override
@@ -215,13 +215,13 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
         deviceRecyclerView.setAdapter(deviceAdapter);
         deviceRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         deviceRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        deviceRecyclerView.a(new RecyclerTouchListener(deviceRecyclerView) {
+        deviceRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(deviceRecyclerView) {
 
             @Override
             public void onItemClick(RecyclerView.ViewHolder viewHolder) {
                 // The tapped position indexes deviceDataList, which showDeviceList keeps matched
                 // to the adapter's data.
-                int layoutPosition = viewHolder.d();
+                int layoutPosition = viewHolder.getLayoutPosition();
                 deviceDataList.get(layoutPosition);
                 Intent intent = new Intent(FuzzyQueryActivity.this, VideoPlayActivity.class);
                 intent.putExtra("device_info", (Serializable) deviceDataList.get(layoutPosition));
@@ -367,7 +367,7 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
     private void queryDevices(String deviceCodeOrName) {
         if (AlvaviaApp.networkAvailable) {
             Map<String, String> params = new HashMap<>();
-            params.put("accessToken", AppConfig.userSession.accessToken);
+            params.put("accessToken", AppConfig.authResult.accessToken);
             params.put("deviceCodeOrName", deviceCodeOrName);
             loadingLayout.showLoading("数据加载中");
             // The request runs off the main thread. The reply comes back through requestHandler to
@@ -443,7 +443,7 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
                     searchEdit.setText("");
                     // 清空适配器
                     if (deviceAdapter != null) {
-                        deviceAdapter.refresh(deviceItems, new ArrayList(), "showDeviceDataList");
+                        deviceAdapter.refreshData(deviceItems, new ArrayList(), "showDeviceDataList");
                         isClickAllowed();
                     }
                 } catch (Exception e) {
@@ -469,7 +469,7 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
         deviceDataList = deviceList;
         if (deviceAdapter != null) {
 
-            deviceAdapter.refresh(deviceItems, deviceDataList, "showDeviceDataList");
+            deviceAdapter.refreshData(deviceItems, deviceDataList, "showDeviceDataList");
         }
     }
 

@@ -68,13 +68,13 @@ public class MainActivity extends BaseActivity {
     public void readExtras(Bundle parms) {
         // Read before setContext runs, so the starting page and the tab count are fixed here;
         // currentTab must be a valid index into tabNames.
-        currentTab = AppConfig.defaultTab;//当前在第几个标签
-        tabNames = AppConfig.tabNames;//标签名称
+        currentTab = AppConfig.selectedTab;//当前在第几个标签
+        tabNames = AppConfig.tabTitles;//标签名称
         //消息处理handler
         messageHandler = new TaskHandler<>(this, new TaskHandler.TaskCallback() {
             @Override
             public void onSuccess2(Object originator, Message msg) {
-                loadingLayout.hide();
+                loadingLayout.hideLoading();
                 // arg1 0 is the delayed reset posted by handleBackPress; arg1 1 marks a successful
                 // openId report from pushHandler.
                 switch (msg.arg1) {
@@ -82,20 +82,20 @@ public class MainActivity extends BaseActivity {
                         exitPrompted = false;
                         break;
                     case 1:
-                        LogUtils.log("21CN-push", "上报openId成功");
+                        LogUtils.debug("21CN-push", "上报openId成功");
                         break;
                 }
             }
 
             @Override
             public void onFailure(Object originator, Message msg) {
-                loadingLayout.hide();
+                loadingLayout.hideLoading();
                 switch (msg.arg1) {
                     case -1:
                         // On failure with arg1 -1, obj is expected to hold a String message; any
                         // other type would throw a ClassCastException here.
                         String hint = (String) msg.obj;
-                        LogUtils.log("21CN-push", hint);
+                        LogUtils.debug("21CN-push", hint);
                         break;
                 }
             }
@@ -165,8 +165,8 @@ public class MainActivity extends BaseActivity {
     private void updateTitleBar() {
         TextView tv_title_name = (TextView) findView(R.id.tv_title_name);//标题字体
         // Clears the flag for the tab just shown, so each flag is consumed once per visit.
-        if (AppConfig.tabFlags[currentTab]) {
-            AppConfig.tabFlags[currentTab] = false;
+        if (AppConfig.tabChecked[currentTab]) {
+            AppConfig.tabChecked[currentTab] = false;
         }
 
         //根据选中标签 设置标题栏
@@ -256,15 +256,15 @@ public class MainActivity extends BaseActivity {
         fragmentTabScrollView.populateGrid(customHorizontalScrollViewModle);
 
         //设置页面切换与标签联动
-        TabBarConfig customViewPagerModle = new TabBarConfig(this, fragmentTabScrollView, tabNames, adapter, getTabFragmentManager());
-        fragmentViewPager.setModel(customViewPagerModle);
+        TabBarConfig customViewPagerModle = new TabBarConfig(this, fragmentTabScrollView, tabNames, adapter, getSupportFragmentManager());
+        fragmentViewPager.setTabBarConfig(customViewPagerModle);
 
         //设置各标签的Fragment 并添加界面切换监听
         fragmentViewPager.setFragments(createTabFragments());
-        fragmentViewPager.setScrollOptions(this, false, 500);
+        fragmentViewPager.setScrollDuration(this, false, 500);
         fragmentViewPager.setOnPageSelectedListener(pageIndex -> {
             currentTab = pageIndex;//当前在第几个标签
-            adapter.selectTab(pageIndex);//变底部选中栏颜色
+            adapter.setSelectedPosition(pageIndex);//变底部选中栏颜色
             updateTitleBar();//更新标题栏
         });
 
@@ -361,16 +361,16 @@ public class MainActivity extends BaseActivity {
         String enterFrom = intent.getStringExtra("enterFrom");
         if (StringUtils.isNotEmpty(enterFrom)) {
             if (enterFrom.equals("SplashActivity")) {
-                LogUtils.log("21CN-push", "SplashActivity ==> MainActivity");
+                LogUtils.debug("21CN-push", "SplashActivity ==> MainActivity");
             } else if (enterFrom.equals("21CnMessagePush")) {
-                LogUtils.log("21CN-push", "21CnMessagePush");
+                LogUtils.debug("21CN-push", "21CnMessagePush");
                 if (fragmentViewPager != null) {
                     // Index 2 assumes the message tab is the third entry in tabNames.
                     fragmentViewPager.setCurrentItem(2);
                 }
             }
         } else {
-            LogUtils.log("21CN-push", "enterFrom == null|\"\"");
+            LogUtils.debug("21CN-push", "enterFrom == null|\"\"");
         }
     }
 }

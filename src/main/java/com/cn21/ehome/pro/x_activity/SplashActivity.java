@@ -73,13 +73,13 @@ public class SplashActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (AppConfig.needStartupCheck) {
-            logWithTag(tag, "检测签名是否正确");
+            logWithTag(className, "检测签名是否正确");
             String realSign = ConfigureUtils.getConfigure("SHA_1");
             SignatureChecker ascu = new SignatureChecker(this, realSign);
             if (ascu.isSignatureValid()) {
-                logWithTag(tag, "签名正确,检测设备是否root");
+                logWithTag(className, "签名正确,检测设备是否root");
                 if (RootChecker.isRooted() || RootChecker.hasRootTraces()) {
-                    logWithTag(tag, "当前设备已经root,提示用户若继续使用该设备操作,自己承担风险和责任");
+                    logWithTag(className, "当前设备已经root,提示用户若继续使用该设备操作,自己承担风险和责任");
                     String invalidToken = "当前设备已经root,如继续使用,将由自己承担未知的风险和责任,您确定继续使用?";
                     findView(R.id.rl_splash_layout).post(() -> {
                         if (rootWarningDialog == null) {
@@ -88,7 +88,7 @@ public class SplashActivity extends BaseActivity {
                         rootWarningDialog.show(false);
                         rootWarningDialog.setChoiceListener(clickType -> {
                             if (clickType == 1) {
-                                logWithTag(tag, "当前设备已root,继续使用,动态申请应用所需敏感权限");
+                                logWithTag(className, "当前设备已root,继续使用,动态申请应用所需敏感权限");
                                 requestPermissions();
                             } else if (clickType == 0) {
                                 notifyStatus(0);
@@ -96,11 +96,11 @@ public class SplashActivity extends BaseActivity {
                         });
                     });
                 } else {
-                    logWithTag(tag, "当前设备未root,动态申请应用所需敏感权限");
+                    logWithTag(className, "当前设备未root,动态申请应用所需敏感权限");
                     requestPermissions();
                 }
             } else {
-                logWithTag(tag, "签名错误,弹窗提示下载使用正版应用");
+                logWithTag(className, "签名错误,弹窗提示下载使用正版应用");
                 String invalidToken = "当前应用存在未知风险,请下载使用正版!";
                 findView(R.id.rl_splash_layout).post(() -> {
                     if (rootWarningDialog == null) {
@@ -151,7 +151,7 @@ public class SplashActivity extends BaseActivity {
     protected String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
 
     private void requestPermissions() {
-        logWithTag(tag, "开始动态申请应用所需敏感权限");
+        logWithTag(className, "开始动态申请应用所需敏感权限");
         PermissionRequester.withActivity(this)
                 .requestPermissions(permissionRequestCode, permissions)
                 .setCallback((permissionHelper, callBackCode, requestCode) -> {
@@ -160,14 +160,14 @@ public class SplashActivity extends BaseActivity {
                             AppConfig.needStartupCheck = false;//权限界面已交互,重置
                             switch (requestCode) {
                                 case 0:
-                                    logWithTag(tag, "所需敏感权限已全部授权");
+                                    logWithTag(className, "所需敏感权限已全部授权");
                                     findView(R.id.rl_splash_layout).post(() -> checkVersion());
                                     break;
                                 case 1:
                                     permissionHelper
                                             .showSettingsDialog(settingsRequestCode)
                                             .setCancelListener(() -> {
-                                                logWithTag(tag, "取消相关授权,未全部授权,版本检测");
+                                                logWithTag(className, "取消相关授权,未全部授权,版本检测");
                                                 findView(R.id.rl_splash_layout).post(() -> checkVersion());
                                             });
                                     break;
@@ -180,20 +180,20 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void checkVersion() {
-        if (AlvaviaApp.isNetConnected) {
-            logWithTag(tag, "开始进行版本检测");
+        if (AlvaviaApp.networkAvailable) {
+            logWithTag(className, "开始进行版本检测");
             LinkedHashMap<String, String> params = new LinkedHashMap<>();
             params.put("api_token", "YOUR_API_TOKEN");
             new Thread(() -> commonManager.checkAppVersion(params, versionCallback)).start();
         } else {
-            logWithTag(tag, "当前网络不可用,版本检测失败,检测自动登录!");
+            logWithTag(className, "当前网络不可用,版本检测失败,检测自动登录!");
             checkLoginCache();
         }
     }
 
     /*启动登录界面*/
     private void goToLogin() {
-        logWithTag(tag, "手动登录,进入登录界面");
+        logWithTag(className, "手动登录,进入登录界面");
         new Thread(() -> {
             try {
                 Thread.sleep(200);
@@ -315,15 +315,15 @@ public class SplashActivity extends BaseActivity {
         if (StringUtils.isNotEmpty(authResultModel)) {
             AuthResultModel resultModel = JsonUtils.fromJson(authResultModel, AuthResultModel.class);
             if (null == resultModel || !StringUtils.isNotEmpty(resultModel.accessToken)) {
-                logWithTag(tag, "暂无用户缓存数据(未登录过),进入登录界面");
+                logWithTag(className, "暂无用户缓存数据(未登录过),进入登录界面");
                 goToLogin();
             } else {
                 AppConfig.authResult = resultModel;
-                logWithTag(tag, "允许免登录,判断token是否失效(获取用户信息)");
+                logWithTag(className, "允许免登录,判断token是否失效(获取用户信息)");
                 checkTokenValidity();
             }
         } else {
-            logWithTag(tag, "暂无用户缓存数据(未登录过),进入登录界面");
+            logWithTag(className, "暂无用户缓存数据(未登录过),进入登录界面");
             goToLogin();
         }
     }
@@ -332,12 +332,12 @@ public class SplashActivity extends BaseActivity {
      * 通过获取用户信息校验token是否有效
      */
     public void checkTokenValidity() {
-        if (AlvaviaApp.isNetConnected) {
+        if (AlvaviaApp.networkAvailable) {
             Map<String, String> params = new HashMap<>();
             params.put("accessToken", AppConfig.authResult.accessToken);
             new Thread(() -> commonManager.getUserInfo(params, userInfoCallback)).start();
         } else {
-            logWithTag(tag, "当前网络不可用,获取用户信息失效,进入登录界面!");
+            logWithTag(className, "当前网络不可用,获取用户信息失效,进入登录界面!");
             goToLogin();
         }
     }
@@ -420,14 +420,14 @@ public class SplashActivity extends BaseActivity {
                     AppConfig.versionInfo = null;
                     AppConfig.versionInfo = versionInfoBean;
                     String versionName = AppInfoUtils.getVersionName(SplashActivity.this);
-                    logWithTag(tag, "app本地版本号:" + versionName + "  服务端版本号:" + versionInfoBean.getVersion());
+                    logWithTag(className, "app本地版本号:" + versionName + "  服务端版本号:" + versionInfoBean.getVersion());
                     try {
                         int version = VersionUtils.compareVersion(versionName, versionInfoBean.getVersion());
                         if (version < 0) {
-                            logWithTag(tag, "版本可更新");
-                            AppConfig.versionBadges[2] = true;
-                            AppConfig.versionDots[1] = true;
-                            AppConfig.versionTips[0] = true;
+                            logWithTag(className, "版本可更新");
+                            AppConfig.tabChecked[2] = true;
+                            AppConfig.menuChecked[1] = true;
+                            AppConfig.menuFlags[0] = true;
                             if (updateDialog == null) {
                                 updateDialog = new VersionUpdatePopup(findView(R.id.rl_splash_layout), SplashActivity.this, versionInfoBean, false);
                             }
@@ -437,22 +437,22 @@ public class SplashActivity extends BaseActivity {
                                 switch (updateStutas) {
                                     case "重新下载":
                                     case "立即更新":
-                                        logWithTag(tag, updateStutas + ",启动更新服务,开启下载新版本apk");
+                                        logWithTag(className, updateStutas + ",启动更新服务,开启下载新版本apk");
                                         Intent intent = new Intent(SplashActivity.this, UpdataService.class);
                                         intent.putExtra("download_url", versionInfoBean.getDownloadUrl());
                                         intent.putExtra("save_path", savePath);
                                         if (Build.VERSION.SDK_INT >= 26) {
-                                            logWithTag(tag, "Build.VERSION >= 26,启动更新服务");
+                                            logWithTag(className, "Build.VERSION >= 26,启动更新服务");
                                             startForegroundService(intent);
                                         } else {
-                                            logWithTag(tag, "Build.VERSION < 26,启动更新服务");
+                                            logWithTag(className, "Build.VERSION < 26,启动更新服务");
                                             startService(intent);
                                         }
                                         break;
                                     case "后台下载":
                                     case "暂不安装":
                                     case "暂不更新":
-                                        logWithTag(tag, updateStutas + ",检测是否免登录");
+                                        logWithTag(className, updateStutas + ",检测是否免登录");
                                         checkLoginCache();
                                         break;
                                     case "立即安装":
@@ -461,10 +461,10 @@ public class SplashActivity extends BaseActivity {
                                 }
                             });
                         } else {
-                            AppConfig.versionBadges[2] = false;
-                            AppConfig.versionDots[1] = false;
-                            AppConfig.versionTips[0] = false;
-                            logWithTag(tag, "已是最新版本,检测是否免登录");
+                            AppConfig.tabChecked[2] = false;
+                            AppConfig.menuChecked[1] = false;
+                            AppConfig.menuFlags[0] = false;
+                            logWithTag(className, "已是最新版本,检测是否免登录");
                             checkLoginCache();
                         }
                     } catch (Exception e) {
@@ -473,7 +473,7 @@ public class SplashActivity extends BaseActivity {
                     break;
                 case 1:
                     AppConfig.userInfo = (UserInfo) msg.obj;
-                    logWithTag(tag, "获取用户信息成功,token有效,免登录进入主界面");
+                    logWithTag(className, "获取用户信息成功,token有效,免登录进入主界面");
                     jumpToMain(AppConfig.authResult);
                     break;
             }
@@ -484,16 +484,16 @@ public class SplashActivity extends BaseActivity {
             switch (msg.arg1) {
                 case -1:
                     showToast((String) msg.obj);
-                    logWithTag(tag, "获取版本信息失败,检测是否免登录");
+                    logWithTag(className, "获取版本信息失败,检测是否免登录");
                     checkLoginCache();
                     break;
                 case -2:
                     showToast((String) msg.obj);
-                    logWithTag(tag, "获取用户信息失败:" + msg.obj + " 进入登录界面");
+                    logWithTag(className, "获取用户信息失败:" + msg.obj + " 进入登录界面");
                     goToLogin();
                     break;
                 case -6:
-                    logWithTag(tag, "获取用户信息失败,token已失效,进入登录页面");
+                    logWithTag(className, "获取用户信息失败,token已失效,进入登录页面");
                     goToLogin();
                     break;
             }

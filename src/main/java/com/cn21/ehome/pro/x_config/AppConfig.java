@@ -11,22 +11,22 @@ import com.cn21.ehome.pro.x_bean.VersionInfo;
  */
 
 public class AppConfig {
-    public static boolean sampleFlagA = true;
-    static boolean sampleFlagB = true;
-    public static boolean sampleFlagC = true;
-    public static boolean sampleFlagD = true;
+    public static boolean isDebug = true;
+    public static boolean needStartupCheck = true;
+    public static boolean useMiniLogin = true;
+    public static boolean isPlaying = true;
 
     /** 授权结果 */
     public static AuthResultModel authResult = null;
     /** 用户信息 */
     public static UserInfo userInfo = null;
-    public static VersionInfo deviceProfile = null;
+    public static VersionInfo versionInfo = null;
 
     /**
      * tabTitles, tabSelectedIcons and tabNormalIcons are matched by index; keep their order and
      * lengths aligned.
      */
-    public static String[] tabTitles = {"设备", "视频", "我的"};
+    public static String[] tabTitles = {"设备", "视频", "消息", "我的"};
 
     public static Boolean[] tabChecked = {false, false, false, false};
     public static String[] messageTypeNames = {"报警消息", "系统消息"};
@@ -35,12 +35,14 @@ public class AppConfig {
     public static int[] tabSelectedIcons = {
             R.drawable.tab_view_sel,
             R.drawable.tab_video_sel,
+            R.drawable.tab_message_sel,
             R.drawable.tab_my_sel
     };
 
     public static int[] tabNormalIcons = {
             R.drawable.tab_view_normal,
             R.drawable.tab_video_normal,
+            R.drawable.tab_message_normal,
             R.drawable.tab_my_normal
     };
 
@@ -61,10 +63,10 @@ public class AppConfig {
             R.drawable.icon_myfragment_menu_quit,
     };
 
-    public static String defaultTabValue = "1";
+    public static String mediaType = "1";
 
-    public static boolean loginFlag = false;
+    public static boolean isLogout = false;
 
     public static String defaultStatusA = "0";
-    public static String defaultStatusB = "0";
+    public static String soundState = "0";
 }

@@ -74,6 +74,7 @@ public class VersionUpdatePopup {
         tv_title_tip.setText("发现新版本v" + versionInfo.getVersionName());
 
         TextView tv_update_content = (TextView) contentView.findViewById(R.id.tv_update_content);
+        tv_update_content.setText(versionInfo.getChangelog());
 
         // The button fields are set here, so updateStatus needs show() to have been called first.
         okButton = (TextView) contentView.findViewById(R.id.tv_ok);

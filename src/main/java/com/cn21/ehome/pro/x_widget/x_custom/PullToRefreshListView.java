@@ -220,9 +220,9 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                     if (refreshMode) {
                         updateHeaderView();
                         listener.onPullAction("Refresh_Data");
-                        LogUtils.log("dohow", "下拉刷新 ==>");
+                        LogUtils.debug("dohow", "下拉刷新 ==>");
                     } else {
-                        LogUtils.log("dohow", "上拉加载更多 ==>");
+                        LogUtils.debug("dohow", "上拉加载更多 ==>");
                         updateFooterView();
                         listener.onPullAction("Load_More");
                     }
@@ -273,14 +273,14 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                         }
                     } else {
                         refreshMode = false;
-                        LogUtils.log("dohow", "上滑到显示最后一个item时的操作 space == " + space);
-                        LogUtils.log("dohow", "下滑到显示第一个item时的操作 space == " + space);
+                        LogUtils.debug("dohow", "上滑到显示最后一个item时的操作 space == " + space);
+                        LogUtils.debug("dohow", "下滑到显示第一个item时的操作 space == " + space);
                     }
                     break;
                 case statePullReady:                //准备状态
                     if (refreshMode) {            // 下拉
                         setHeaderPadding(topPadding);
-                        LogUtils.log("dohow", "space == " + space);
+                        LogUtils.debug("dohow", "space == " + space);
                         // The 30px margin past the full header height must be passed while the
                         // user is still dragging.
                         if (space > headerHeight + 30        //距离足够大且停止拉动则切换状态
@@ -328,14 +328,14 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                         if (loadMoreEnabled) {
                             refreshMode = false;
                             state = statePullReady;//准备状态
-                            LogUtils.log("dohow", "加载更多");
+                            LogUtils.debug("dohow", "加载更多");
                             updateFooterView();
                         }
                     } else if (space < 0) {         //下拉并修改状态
                         if (refreshEnabled) {
                             refreshMode = true;
                             state = statePullReady;//准备状态
-                            LogUtils.log("dohow", "下拉刷新");
+                            LogUtils.debug("dohow", "下拉刷新");
                             updateHeaderView();
                         }
                     }
@@ -346,7 +346,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                         // drag, for example -40 and a 100px header, the padding is -140.
                         int topPadding = space - headerHeight;
                         setHeaderPadding(-topPadding);
-                        LogUtils.log("dohow", "space == " + space);
+                        LogUtils.debug("dohow", "space == " + space);
                         // Both thresholds compare negative drag values, so the condition depends
                         // on the sign convention above.
                         if (space < -headerHeight + 30
