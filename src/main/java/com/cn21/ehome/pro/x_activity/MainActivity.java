@@ -25,8 +25,11 @@ import com.cn21.ehome.pro.fragment.MessageTabFragment;
 import com.cn21.ehome.pro.fragment.MineFragment;
 import com.cn21.ehome.pro.x_base.BaseActivity;
 import com.cn21.ehome.pro.x_base.BaseFragment;
+import com.cn21.ehome.pro.x_bean.Cn21PushModle;
+import com.cn21.ehome.pro.x_config.AlvaviaApp;
 import com.cn21.ehome.pro.x_config.AppConfig;
 import com.cn21.ehome.pro.x_utils.DisplayUtils;
+import com.cn21.ehome.pro.x_utils.JsonUtils;
 import com.cn21.ehome.pro.x_utils.LogUtils;
 import com.cn21.ehome.pro.x_utils.StringUtils;
 import com.cn21.ehome.pro.x_utils.TaskHandler;
@@ -36,6 +39,10 @@ import com.cn21.ehome.pro.x_widget.x_custom.CustomHorizontalScrollView;
 import com.cn21.ehome.pro.x_widget.x_custom.CustomLoadingLayout;
 import com.cn21.ehome.pro.x_widget.x_custom.CustomViewPager;
 import com.cn21.ehome.pro.x_widget.x_custom.TabBarConfig;
+import com.cn21.push.NewPushServiceManager;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Main screen: a view pager of one fragment per entry in AppConfig.tabNames, a tab bar linked to
@@ -106,6 +113,14 @@ public class MainActivity extends BaseActivity {
         });
         //请求回调
         pushHandler = new OpenIdCallback<>(messageHandler);
+        //注册推送, 上报openId; 首次注册后启动推送连接
+        NewPushServiceManager.getInstance().register(this, result -> {
+            Map<String, String> params = new HashMap<>();
+            params.put("accessToken", AppConfig.authResult.accessToken);
+            params.put("openId", JsonUtils.fromJson(result, Cn21PushModle.class).getOpenId());
+            commonManager.pushOpenId(params, pushHandler);
+            ((AlvaviaApp) getApplication()).initPush();
+        });
     }
 
     //获取Activity布局ID
@@ -365,7 +380,7 @@ public class MainActivity extends BaseActivity {
             } else if (enterFrom.equals("21CnMessagePush")) {
                 LogUtils.debug("21CN-push", "21CnMessagePush");
                 if (fragmentViewPager != null) {
-                    // Index 2 assumes the message tab is the third entry in tabNames.
+                    // Index 2 is the message tab, the third entry in tabTitles.
                     fragmentViewPager.setCurrentItem(2);
                 }
             }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.cn21.ehome.pro.R;
 import com.cn21.ehome.pro.entity.PushMessage;
 import com.cn21.ehome.pro.x_base.BaseActivity;
+import com.cn21.ehome.pro.x_utils.DateUtils;
 
 /**
  * Shows details for one alarm push message passed in through the intent.
@@ -22,8 +23,7 @@ public class PushMsgDetailesActivity extends BaseActivity {
     @Override
     public void readExtras(Bundle parms) {
         Intent intent = getIntent();
-        // Null if the extra is missing; the value is only stored here and is not yet shown in the
-        // views below.
+        // Null if the extra is missing; initView then leaves the alarm fields empty.
         pushMsgDetails = (PushMessage) intent.getSerializableExtra("pushMsgDetails");
     }
 
@@ -49,8 +49,7 @@ public class PushMsgDetailesActivity extends BaseActivity {
         findView(R.id.rl_title_rigth).setVisibility(View.GONE);
         //title center
         TextView tv_title_name = (TextView) findView(R.id.tv_title_name);//标题字体
-        // The five alarm fields below are looked up but not filled from pushMsgDetails in this
-        // class.
+        // The alarm fields below are filled from pushMsgDetails as far as the message holds them.
         tv_title_name.setText("告警详情");
 
         //告警设备名称
@@ -63,6 +62,12 @@ public class PushMsgDetailesActivity extends BaseActivity {
         TextView tv_alarm_time_name = (TextView) findView(R.id.tv_alarm_time_name);
         //告警电话
         TextView tv_alarm_phone_name = (TextView) findView(R.id.tv_alarm_phone_name);
+        if (pushMsgDetails != null) {
+            tv_alarm_device_name.setText("告警设备: " + pushMsgDetails.getTitle());
+            tv_alarm_channel_name.setText("告警内容: " + pushMsgDetails.getContent());
+            tv_alarm_type_name.setText("告警类型: " + pushMsgDetails.getMsgType());
+            tv_alarm_time_name.setText("告警时间: " + DateUtils.formatTimestamp("yyyy-MM-dd HH:mm:ss", pushMsgDetails.getSendTime()));
+        }
     }
 
     @Override

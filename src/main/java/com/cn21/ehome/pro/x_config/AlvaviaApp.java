@@ -12,16 +12,21 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
+import com.cn21.ehome.pro.entity.PushMessage;
 import com.cn21.ehome.pro.helper.NotificationHelper;
 import com.cn21.ehome.pro.receiver.NetworkChangeReceiver;
 import com.cn21.ehome.pro.x_greendao.DaoManager;
 import com.cn21.ehome.pro.x_greendao.DaoSession;
 import com.cn21.ehome.pro.x_services.AppStatusService;
+import com.cn21.ehome.pro.x_bean.MessageEvent;
 import com.cn21.ehome.pro.x_utils.DensityUtils;
+import com.cn21.ehome.pro.x_utils.JsonUtils;
 import com.cn21.ehome.pro.x_utils.LogUtils;
 import com.cn21.ehome.pro.x_utils.TaskHandler;
 import com.cn21.push.NewPushServiceManager;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -69,17 +74,7 @@ public class AlvaviaApp extends Application {
         }
 
         //初始化推送
-        NewPushServiceManager.getInstance().initPushService(this, 0L, "YOUR_APP_SECRET",
-            true, (throughData, messageType) -> {
-            // Errors raised while logging the payload are caught, so this callback does not throw
-            // back into the push library.
-            try {
-                LogUtils.debug("21CN-push", "test  0===============");
-                LogUtils.info("21CN-push", "接收到推送消息 ---> data:" + throughData);
-            } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
-            }
-        });
+        initPush();
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
@@ -129,6 +124,27 @@ public class AlvaviaApp extends Application {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
+            }
+        });
+    }
+
+    /**
+     * 初始化推送: 进程启动时, 以及首次注册成功后各调用一次(注册后才会启动推送服务).
+     * 推送的appId由设置 ehome.push.appId 给出, 为0时不启动推送.
+     */
+    public void initPush() {
+        NewPushServiceManager.getInstance().initPushService(this, Long.getLong("ehome.push.appId", 0L), "YOUR_APP_SECRET",
+            true, (throughData, messageType) -> {
+            // The payload becomes an alarm message for the message list and the alarm notification; errors are
+            // caught, so this callback does not throw back into the push library.
+            try {
+                LogUtils.debug("21CN-push", "test  0===============");
+                LogUtils.info("21CN-push", "接收到推送消息 ---> data:" + throughData);
+                PushMessage message = JsonUtils.fromJson(throughData, PushMessage.class);
+                EventBus.getDefault().post(new MessageEvent("21cn push message", message));
+                NotificationHelper.getInstance(this).showChannelNotification("Alarm Message", message.getTitle(), message.getContent(), -1);
+            } catch (Exception e) {
+                ThrowableExtension.printStackTrace(e);
             }
         });
     }
