@@ -110,7 +110,7 @@ public class PlayControlPanel {
         // "-1" marks no saved quality, so the app default applies; "0" shows high definition,
         // anything else standard.
         if (clarity.equals("-1")) {
-            clarity = AppConfig.defaultVideoQuality;
+            clarity = AppConfig.videoQuality;
         }
 
         if (clarity.equals("0")) {
@@ -145,7 +145,7 @@ public class PlayControlPanel {
         String clarity1 = (String) this.preferences.get("videoQuality", "-1");
 
         if (clarity1.equals("-1")) {
-            clarity1 = AppConfig.defaultVideoQuality;
+            clarity1 = AppConfig.videoQuality;
         }
 
         if (clarity1.equals("0")) {

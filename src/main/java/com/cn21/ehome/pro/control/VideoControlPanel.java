@@ -39,7 +39,7 @@ public class VideoControlPanel {
     private Orientation currentOrientation = Orientation.PORTRAIT;
     private Orientation forcedOrientation = Orientation.NONE;
     private boolean isControlsHidden = false;
-    public boolean isPlaying = AppConfig.playing;
+    public boolean isPlaying = AppConfig.isPlaying;
     private boolean isLocked = false;
     private OrientationEventListener autoRotateListener,orientationTracker;
 
@@ -416,7 +416,7 @@ public class VideoControlPanel {
      * have run first or this throws a NullPointerException.
      */
     public void updatePlayButtons(){
-        if (AppConfig.playing) {
+        if (AppConfig.isPlaying) {
             btn_portrait_play_stop
                     .setBackgroundResource(R.drawable.icon_realplay_landscape_stop);
             btn_landscape_play_stop

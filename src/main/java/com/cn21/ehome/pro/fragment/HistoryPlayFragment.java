@@ -47,20 +47,20 @@ public class HistoryPlayFragment extends BaseFragment {
     public void onEventBusModle(MessageEvent event) {
         // Any sender posting this exact text makes the list reload from the database.
         if (event.getFlag().equals("Refresh History play")) {
-            loadHistory(g());
+            loadHistory(getActivity());
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
     protected void initBeforeView() {
-        // Registered here and unregistered in x(), so events only arrive while the fragment is
+        // Registered here and unregistered in onDestroy(), so events only arrive while the fragment is
         // alive.
-        org.greenrobot.eventbus.EventBus.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
@@ -86,12 +86,12 @@ public class HistoryPlayFragment extends BaseFragment {
         historyList.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));
         historyList.setItemAnimator(new DefaultItemAnimator());
         try {
-            historyList.a(new RecyclerTouchListener(historyList) {
+            historyList.addOnItemTouchListener(new RecyclerTouchListener(historyList) {
                 @Override
-                public void onItemClick(RecyclerView.v s) {
+                public void onItemClick(RecyclerView.ViewHolder s) {
                     // Position indexes historyItems, which holds the entries newest first after
                     // loadHistory reverses them.
-                    int position = s.d();
+                    int position = s.getLayoutPosition();
                     //跳转播放窗口
                     Intent intent = new Intent(activity, VideoPlayActivity.class);
                     OrgTreeDeviceDataBean.DeviceInfo oldData = historyItems.get(position);
@@ -107,7 +107,7 @@ public class HistoryPlayFragment extends BaseFragment {
                     newData.setOnlineStatus(oldData.isOnlineStatus());
 
                     intent.putExtra("device_info", newData);
-                    HistoryPlayFragment.this.a(intent);
+                    HistoryPlayFragment.this.startActivity(intent);
                 }
             });
         } catch (Exception e) {
@@ -141,10 +141,10 @@ public class HistoryPlayFragment extends BaseFragment {
                 String tempCurAccount;
                 // With no usable account the access token serves as the key, so records stored
                 // under a token only match while that token is current.
-                if (null != AppConfig.loginUser && StringUtils.isNotEmpty(AppConfig.loginUser.getMobile())) {
-                    tempCurAccount = AppConfig.loginUser.getMobile();
+                if (null != AppConfig.userInfo && StringUtils.isNotEmpty(AppConfig.userInfo.getMobile())) {
+                    tempCurAccount = AppConfig.userInfo.getMobile();
                 } else {
-                    tempCurAccount = AppConfig.tokenInfo.accessToken;
+                    tempCurAccount = AppConfig.authResult.accessToken;
                 }
                 final String curAccount = tempCurAccount;
                 // Rebuilt on each load; two loads running at once (visibility plus an event) can
@@ -202,11 +202,11 @@ public class HistoryPlayFragment extends BaseFragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         // Unregisters only when registered, so calling this more than once does no harm.
-        if (org.greenrobot.eventbus.EventBus.a().b(this)) {
-            org.greenrobot.eventbus.EventBus.a().c(this);
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         }
     }
 }

@@ -130,7 +130,7 @@ public class HistoryRecordListActivity extends BaseActivity {
                 requestParams.put("orderBy", "1");
                 requestParams.put("pageNo", "");
                 requestParams.put("pageSize", "");
-                requestParams.put("accessToken", AppConfig.userInfo.accessToken);
+                requestParams.put("accessToken", AppConfig.authResult.accessToken);
                 loadingLayout.showLoading("数据加载中...");
                 // The network call runs off the main thread; its result comes back through
                 // historyLoader to taskHandler and then to HistoryHandlerCallback.
@@ -231,7 +231,7 @@ public class HistoryRecordListActivity extends BaseActivity {
                                     // The loading view is hidden here only when the adapter
                                     // exists; otherwise the filtering message stays visible.
                                     if (adapter != null) {
-                                        adapter.setData(records);
+                                        adapter.refreshRecords(records);
                                         loadingLayout.hideLoading();
                                     }
                                 } else {

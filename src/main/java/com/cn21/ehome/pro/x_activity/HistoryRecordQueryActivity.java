@@ -142,7 +142,7 @@ public class HistoryRecordQueryActivity extends BaseActivity {
                                 // makes them throw, and the outer catch then swallows the error
                                 // without any message to the user.
                                 if (DateUtils.isEndTimeLater(startTime, endTime, timePattern) && DateUtils.isSameDayString(startTime, endTime, timePattern)) {
-                                    params.put("accessToken", AppConfig.userInfo.accessToken);
+                                    params.put("accessToken", AppConfig.authResult.accessToken);
                                     if (videoInfo != null) {
                                         params.put("deviceCode", videoInfo.getDeviceCode());
                                         int type;

@@ -192,7 +192,7 @@ public class RecordPlayActivity extends BaseActivity
                     loadingView.stopAnimation();
                     // 记录是否正在播放
                     playing = true;
-                    AppConfig.videoPlaying = true;
+                    AppConfig.isPlaying = true;
                     break;
             }
             return true;
@@ -243,7 +243,7 @@ public class RecordPlayActivity extends BaseActivity
     private void initPlayer() {
         playerManager = null;
         playerManager = new PlayerHelper(this, R.id.ijk_video_view);
-        playerManager.setPlayerType(2);
+        playerManager.setScaleType(2);
         playerManager.setOnNetSpeedListener(speed -> {  //获取实时网速
             // The speed callback also drives the timeline refresh. While in choose mode
             // (timeSlideEnabled false) the timeline is not moved by playback, so it does not fight
@@ -260,7 +260,7 @@ public class RecordPlayActivity extends BaseActivity
         playerManager.setPlayerStateListener(new PlayerHelper.PlayerListener() {
             @Override
             public void onComplete() {   //播放结束,进入下一条视频播放
-                AppConfig.videoPlaying = false;
+                AppConfig.isPlaying = false;
                 logWithTag("PlayerState", currentRecordIndex + "播放结束");
                 // The index decreases to reach the next record, so allRecords is walked from
                 // higher indexes toward index 0 in playback order. Playback stops once index 0 has
@@ -284,13 +284,13 @@ public class RecordPlayActivity extends BaseActivity
             public void onError() {   //加载错误
                 logWithTag("PlayerState", "加载错误");
                 playByScheme();
-                AppConfig.videoPlaying = false;
+                AppConfig.isPlaying = false;
             }
 
             @Override
             public void onLoading() {   //正在加载视频
                 logWithTag("PlayerState", "正在加载");
-                AppConfig.videoPlaying = false;
+                AppConfig.isPlaying = false;
             }
 
             @Override
@@ -302,7 +302,7 @@ public class RecordPlayActivity extends BaseActivity
                     videoLoaded = true; //更新视频加载状态
                     logWithTag("PlayerState", "开始播放");
                     playing = true; //更新视频播放状态
-                    AppConfig.videoPlaying = true; //实时通知外部:视频播放开始
+                    AppConfig.isPlaying = true; //实时通知外部:视频播放开始
                     // Only one pending jump is applied, and a timeline seek takes priority over a
                     // resume seek.
                     if(seekPending){    //滑动时间轴获取到指定视频,将视频跳转到指定时间点播放
@@ -319,7 +319,7 @@ public class RecordPlayActivity extends BaseActivity
                     controlPanel.refreshPlayButtons();
                 } else {    //暂停播放视频状态下未点击"播放"按钮,只加载视频,不播放
                     logWithTag("PlayerState", "已加载视频,在未播放状态下点击了\"暂停\"按钮,暂停播放");
-                    AppConfig.videoPlaying = false;    //实时通知外部:视频播放暂停
+                    AppConfig.isPlaying = false;    //实时通知外部:视频播放暂停
                     playing = false; //更新视频播放状态
                     playerManager.stop();
                 }
@@ -361,8 +361,8 @@ public class RecordPlayActivity extends BaseActivity
         // no request is made, and in the no-network case the loading animation keeps running.
         if(AlvaviaApp.networkAvailable) {
             Map<String,String> map = new HashMap<>();
-            if (AppConfig.userInfo != null && StringUtils.isNotEmpty(AppConfig.userInfo.accessToken)) {
-                map.put("accessToken", AppConfig.userInfo.accessToken);
+            if (AppConfig.authResult != null && StringUtils.isNotEmpty(AppConfig.authResult.accessToken)) {
+                map.put("accessToken", AppConfig.authResult.accessToken);
                 // deviceCode comes from the intent and may be null if the extra was absent.
                 map.put("deviceCode", deviceCode);
                 map.put("id", fileId);
@@ -504,7 +504,7 @@ public class RecordPlayActivity extends BaseActivity
 
                         logWithTag("PlayerState", "点击\"暂停\",停止视频播放");
                         playing = false;    //更新视频播放状态
-                        AppConfig.videoPlaying = false;  //实时通知外部:视频播放暂停
+                        AppConfig.isPlaying = false;  //实时通知外部:视频播放暂停
                         controlPanel.refreshPlayButtons();
                         // Pausing stops the player instead of pausing it, so resuming reloads the
                         // stream through playByScheme and then seeks back to seekPosition.
@@ -520,7 +520,7 @@ public class RecordPlayActivity extends BaseActivity
                         if (!videoLoaded) {    // 未加载视频,直接跳过加载视频步骤
                             logWithTag("PlayerState", "暂未加载视频,点击\"暂停\",不加载视频");
                             videoLoaded = true; //已加载视频
-                            AppConfig.videoPlaying = false;    //实时通知外部:视频播放暂停
+                            AppConfig.isPlaying = false;    //实时通知外部:视频播放暂停
                             controlPanel.refreshPlayButtons();
                         } else { //已加载视频,重新加载视频播放
                             // videoLoaded is cleared so the reload's onPlay passes the check even
@@ -528,7 +528,7 @@ public class RecordPlayActivity extends BaseActivity
                             videoLoaded = false; //切换视频加载状态
                             logWithTag("PlayerState", "点击\"暂停\"后重新点击\"播放\"按钮,加载视频");
                             playByScheme();
-                            AppConfig.videoPlaying = true;  //实时通知外部:视频播放开始
+                            AppConfig.isPlaying = true;  //实时通知外部:视频播放开始
                             controlPanel.refreshPlayButtons();
                         }
                     }
@@ -566,11 +566,11 @@ public class RecordPlayActivity extends BaseActivity
                 .setCallback(((permissionHelper, callBackCode, requestCode) -> {
                     if (permissionRequestCode == callBackCode) {
                         if (requestCode == 0) {
-                            logWithTag(TAG,"已全部授权,保存图片到图库");
+                            logWithTag(className,"已全部授权,保存图片到图库");
                             setTransparentStatusBar();
                         } else if(requestCode == 1) {
                             permissionHelper.showSettingsDialog(permissionRequestCode2)
-                                    .setCancelListener(() -> logWithTag(TAG,"取消相关授权,未全部授权"));
+                                    .setCancelListener(() -> logWithTag(className,"取消相关授权,未全部授权"));
                         }
                     }
                 }));
@@ -826,7 +826,7 @@ public class RecordPlayActivity extends BaseActivity
         super.onDestroy();
         // The global playing flag is cleared so other pages do not see a playing state after this
         // page is gone.
-        AppConfig.videoPlaying = false;  //更新视频播放状态
+        AppConfig.isPlaying = false;  //更新视频播放状态
         playerManager.onDestroy();
     }
 

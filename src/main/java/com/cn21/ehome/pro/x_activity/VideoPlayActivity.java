@@ -136,7 +136,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
             // A cached address for the current quality is replayed directly; with an empty cache a
             // new address is requested from the server.
             if (urlMap.size() > 0) {
-                String videoUrl = urlMap.get(AppConfig.mediaType);
+                String videoUrl = urlMap.get(AppConfig.videoQuality);
                 if (StringUtils.isNotEmpty(videoUrl)) {
                     playVideo(videoUrl);
                 }
@@ -181,7 +181,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                 if (AppConfig.userInfo != null && StringUtils.isNotEmpty(AppConfig.userInfo.getMobile())) {
                     spKey = AppConfig.userInfo.getMobile();
                 } else
-                    spKey = AppConfig.loginBean.accessToken;
+                    spKey = AppConfig.authResult.accessToken;
                 logWithTag("videoHistoryPlaySPKey", "保存视频播放历史");
                 //数据库操作
                 HistoryPlayBeanDao historyPlayBeanDao = AlvaviaApp.daoSession.getHistoryPlayBeanDao();
@@ -261,12 +261,12 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                     historyPlayBean.setHpJsonStr(moduleTojosn);
                     historyPlayBeanDao.insert(historyPlayBean);
                 }
-                runOnUiThread(() -> org.greenrobot.eventbus.c.a().d(new MessageEvent("Refresh History play")));
+                runOnUiThread(() -> org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("Refresh History play")));
             } catch (Exception e1) {
                 ThrowableExtension.printStackTrace(e1);
                 // The refresh event is posted on failure too, so a listening screen reloads the
                 // history whether or not the save succeeded.
-                runOnUiThread(() -> org.greenrobot.eventbus.c.a().d(new MessageEvent("Refresh History play")));
+                runOnUiThread(() -> org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("Refresh History play")));
             }
         }).start();
     }
@@ -342,9 +342,9 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                 controller.setSpeedText(tcpSpeed);
         });
         //视频加载状态
-        playerHelper.setPlayerListener(new PlayerHelper.PlayerListener() {
+        playerHelper.setPlayerStateListener(new PlayerHelper.PlayerListener() {
             @Override
-            public void onCompletion() {
+            public void onComplete() {
                 logWithTag("PlayerState", "播放结束");
                 playerHelper.stop();
             }
@@ -354,7 +354,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                 logWithTag("PlayerState", "加载错误");
                 // On an error the current quality's address is played once more; a missing address
                 // ends in the toast inside playVideo.
-                playVideo(urlMap.get(AppConfig.mediaType));//播放异常，重新播放一次
+                playVideo(urlMap.get(AppConfig.videoQuality));//播放异常，重新播放一次
             }
 
             @Override
@@ -363,7 +363,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
             }
 
             @Override
-            public void onPlaying() {
+            public void onPlay() {
                 logWithTag("PlayerState", "开始播放");
                 statusText.setText("在线");
                 playing = true;
@@ -388,7 +388,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
         urlMap.clear();
         logWithTag("VideoPlayUrl", "开始获取视频地址");
         //查询当前登录用户视频播放地址
-        requestDeviceStream(deviceInfo.getDeviceCode(), AppConfig.mediaType);
+        requestDeviceStream(deviceInfo.getDeviceCode(), AppConfig.videoQuality);
     }
 
     /**
@@ -400,7 +400,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
         switch (v.getId()) {
             case R.id.btn_realplay_portrait_play_stop:
             case R.id.btn_realplay_landscape_play_stop: {
-                if (StringUtils.isNotEmpty(urlMap.get(AppConfig.mediaType))) {
+                if (StringUtils.isNotEmpty(urlMap.get(AppConfig.videoQuality))) {
                     //处理播放停止按钮点击后，要进行的界面逻辑
                     AppConfig.isPlaying = !AppConfig.isPlaying;
                     controller.updatePlayButtons();
@@ -412,10 +412,10 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                         logWithTag("videoPlay", "重新播放视频");
                         loadingLayout.setVisibility(View.VISIBLE);
                         loadingView.startAnimation();
-                        playVideo(urlMap.get(AppConfig.mediaType));
+                        playVideo(urlMap.get(AppConfig.videoQuality));
                     } else {
                         logWithTag("videoPlay", "停止播放视频");
-                        pauseVideo(urlMap.get(AppConfig.mediaType));
+                        pauseVideo(urlMap.get(AppConfig.videoQuality));
                     }
                 } else
                     showToast("当前设备不在线或未获取到视频播放地址");
@@ -425,14 +425,14 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
             case R.id.btn_realplay_portrait_videoquality: {
                 // Quality toggles between "0" and "1"; playVideo logs "0" as high definition and
                 // "1" as standard definition.
-                AppConfig.mediaType = AppConfig.mediaType.equals("0") ? "1" : "0";
+                AppConfig.videoQuality = AppConfig.videoQuality.equals("0") ? "1" : "0";
                 controller.updateQualityButtons();
                 //更改清晰度,重连视频
                 loadingLayout.setVisibility(View.VISIBLE);
                 loadingView.startAnimation();
                 // The cache is not cleared here, so the address for the quality switched away from
                 // stays available.
-                requestDeviceStream(deviceInfo.getDeviceCode(), AppConfig.mediaType);
+                requestDeviceStream(deviceInfo.getDeviceCode(), AppConfig.videoQuality);
                 break;
             }
             case R.id.btn_realplay_portrait_screenshot:
@@ -544,11 +544,11 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                         // Result 0 means all permissions were granted; result 1 leads to the app
                         // settings dialog.
                         if (requestCode == 0) {
-                            logWithTag(TAG, "已全部授权,保存图片到图库");
+                            logWithTag(className, "已全部授权,保存图片到图库");
                             saveScreenshot();
                         } else if (requestCode == 1) {
                             permissionHelper.showSettingsDialog(settingsRequestCode)
-                                    .setCancelListener(() -> logWithTag(TAG, "取消相关授权,未全部授权"));
+                                    .setCancelListener(() -> logWithTag(className, "取消相关授权,未全部授权"));
                         }
                     }
                 });
@@ -581,9 +581,9 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
 
     public void requestDeviceStream(String deviceCode, String streamMode) {
         // Without network no request is sent, and the loading animation keeps running.
-        if (AlvaviaApp.isNetworkAvailable) {
+        if (AlvaviaApp.networkAvailable) {
             Map<String, String> params = new HashMap<>();
-            params.put("accessToken", AppConfig.loginBean.accessToken);
+            params.put("accessToken", AppConfig.authResult.accessToken);
             params.put("deviceCode", deviceCode);
             params.put("mediaType", streamMode);
             // The request runs on its own thread; the result comes back through the task handler
@@ -604,7 +604,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
         // between calls.
         stopPlayback();
         if (StringUtils.isNotEmpty(videoPath)) {
-            if (AppConfig.mediaType.equals("0"))
+            if (AppConfig.videoQuality.equals("0"))
                 logWithTag("videoPlay", "播放高清视频:" + videoPath);
             else
                 logWithTag("videoPlay", "播放标清视频:" + videoPath);
@@ -717,9 +717,9 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                         else if (realVideoUrlBean.getMediaType().equals("1"))
                             urlMap.put("1", videoPath);
                         //当前清晰度的地址直接播放
-                        if (realVideoUrlBean.getMediaType().equals(AppConfig.mediaType)) {
+                        if (realVideoUrlBean.getMediaType().equals(AppConfig.videoQuality)) {
                             statusText.setText("视频加载中,请稍后...");
-                            playVideo(urlMap.get(AppConfig.mediaType));
+                            playVideo(urlMap.get(AppConfig.videoQuality));
                         }
                     } else
                         showToast("暂未获取到视频地址");
@@ -748,7 +748,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                     // Choice type 1 leads to the login page; other choices just close the dialog.
                     tokenDialog.setChoiceListener(clickType -> {
                         if (clickType == 1) {
-                            goToLogin();
+                            logout();
                         }
                     });
                     break;
@@ -771,8 +771,8 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                 // are posted to the UI thread because the callback may arrive on another thread.
                 playing = true;
                 AppConfig.isPlaying = true;
-                controller.updatePlayButtons();
                 runOnUiThread(() -> {
+                    controller.updatePlayButtons();
                     statusText.setText("在线");
                     loadingLayout.setVisibility(View.GONE);
                     loadingView.stopAnimation();
@@ -801,7 +801,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
     protected void onPause() {
         super.onPause();
         // Only the rtmp player is paused here; the rtsp stream keeps running until onStop.
-        playerHelper.pause();
+        playerHelper.onPause();
         if (controller.portraitPopup != null && controller.portraitPopup.isShowing()) {
             controller.portraitPopup.dismiss();
         }
@@ -852,7 +852,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
         controller.disableOrientationTracker();
         // The rtmp player is released only here, after the orientation tracking has been turned
         // off.
-        playerHelper.release();
+        playerHelper.onDestroy();
     }
 
     public Bitmap getShortcut(boolean isPreviewPic) {

@@ -229,7 +229,7 @@ public class DatePickerView extends View {
         unselectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         unselectedPaint.setStyle(Paint.Style.FILL);
         unselectedPaint.setTextAlign(Paint.Align.CENTER);
-        unselectedPaint.setColor(R.color.color_333333);
+        unselectedPaint.setColor(context.getResources().getColor(R.color.color_333333));
     }
 
     @Override
