@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Xiaomi push SDK's command result (not served by any registry). No Xiaomi push cloud here,
+ * so none is ever made.
+ */
+package com.xiaomi.mipush.sdk;
+
+import java.util.List;
+
+public class MiPushCommandMessage {
+    private String command;
+    private List<String> commandArguments;
+    private long resultCode;
+
+    public String getCommand() {
+        return command;
+    }
+
+    public List<String> getCommandArguments() {
+        return commandArguments;
+    }
+
+    public long getResultCode() {
+        return resultCode;
+    }
+}
