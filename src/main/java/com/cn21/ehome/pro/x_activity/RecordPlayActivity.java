@@ -201,6 +201,7 @@ public class RecordPlayActivity extends BaseActivity
         videoView.setOnCompletionListener(mediaPlayer -> {
             loadingView.stopAnimation();
             showToast("播放结束");
+            playNextRecord();
         });
 
         // 初始化控制面板
@@ -260,24 +261,7 @@ public class RecordPlayActivity extends BaseActivity
         playerManager.setPlayerStateListener(new PlayerHelper.PlayerListener() {
             @Override
             public void onComplete() {   //播放结束,进入下一条视频播放
-                AppConfig.isPlaying = false;
-                logWithTag("PlayerState", currentRecordIndex + "播放结束");
-                // The index decreases to reach the next record, so allRecords is walked from
-                // higher indexes toward index 0 in playback order. Playback stops once index 0 has
-                // finished. If current_play_position was missing, the index starts at -1 and
-                // nothing follows the first record.
-                currentRecordIndex -= 1;
-                logWithTag("PlayerState","继续播放下一个文件" + currentRecordIndex);
-                if(currentRecordIndex >= 0) {
-                    loadingLayout.setVisibility(View.VISIBLE);
-                    loadingView.startAnimation();//开启加载动画
-                    // The URL request is started before recordInfo is switched to the new record.
-                    // Both happen on this thread, so the callback result is handled after
-                    // bindRecordInfo has already run.
-                    playVideo(allRecords.get(currentRecordIndex).getId()); //加载新视频
-                    recordInfo = allRecords.get(currentRecordIndex);  //将播放的视频设置成当前视频
-                    bindRecordInfo();
-                }
+                playNextRecord();
             }
 
             @Override
@@ -326,6 +310,28 @@ public class RecordPlayActivity extends BaseActivity
             }
         });
         playerManager.setOnErrorListener((what, extra) -> logWithTag("PlayerState", "加载错误:" + extra));
+    }
+
+    /** 播放结束,进入下一条视频播放 */
+    private void playNextRecord() {
+                AppConfig.isPlaying = false;
+                logWithTag("PlayerState", currentRecordIndex + "播放结束");
+                // The index decreases to reach the next record, so allRecords is walked from
+                // higher indexes toward index 0 in playback order. Playback stops once index 0 has
+                // finished. If current_play_position was missing, the index starts at -1 and
+                // nothing follows the first record.
+                currentRecordIndex -= 1;
+                logWithTag("PlayerState","继续播放下一个文件" + currentRecordIndex);
+                if(currentRecordIndex >= 0) {
+                    loadingLayout.setVisibility(View.VISIBLE);
+                    loadingView.startAnimation();//开启加载动画
+                    // The URL request is started before recordInfo is switched to the new record.
+                    // Both happen on this thread, so the callback result is handled after
+                    // bindRecordInfo has already run.
+                    playVideo(allRecords.get(currentRecordIndex).getId()); //加载新视频
+                    recordInfo = allRecords.get(currentRecordIndex);  //将播放的视频设置成当前视频
+                    bindRecordInfo();
+                }
     }
 
     private TextView timeSelectText;
@@ -419,7 +425,7 @@ public class RecordPlayActivity extends BaseActivity
                     showToast("正在播放所选录像");
                     computeSeekPosition(startSecond, endSecond);
                     logWithTag("PlayerState", "正在播放所选录像,跳秒到所选时间点" + seekPosition);
-                    playerManager.seekTo(seekPosition);
+                    seekTo(seekPosition);
                     break;
                 }
 
@@ -483,7 +489,7 @@ public class RecordPlayActivity extends BaseActivity
                         resumePending = false;
 
                         // 计算暂停后按钮,记录需要跳转的时间点
-                        Integer originPosition = playerManager.getCurrentPosition() / 1000; //转换成:播放进度=当前视频进度/1000ms
+                        Integer originPosition = currentPosition() / 1000; //转换成:播放进度=当前视频进度/1000ms
                         // The position is taken before stop, because stopping the player may reset
                         // what getCurrentPosition returns.
                         String startTime = recordInfo.getName().substring(0, 14);
@@ -500,7 +506,7 @@ public class RecordPlayActivity extends BaseActivity
                         // 600 s record (end minus start) and a 300000 ms player duration, a
                         // position of 120 s gives 120 / 600 * 300000 = 60000. The stored value is
                         // what onPlay later passes to seekTo when resumePending is set.
-                        seekPosition = (int) (((float) originPosition / originDuration) * playerManager.getDuration());
+                        seekPosition = (int) (((float) originPosition / originDuration) * duration());
 
                         logWithTag("PlayerState", "点击\"暂停\",停止视频播放");
                         playing = false;    //更新视频播放状态
@@ -508,7 +514,11 @@ public class RecordPlayActivity extends BaseActivity
                         controlPanel.refreshPlayButtons();
                         // Pausing stops the player instead of pausing it, so resuming reloads the
                         // stream through playByScheme and then seeks back to seekPosition.
-                        playerManager.stop();//暂停播放
+                        if (scheme.equals("http")) {
+                            videoView.pause();
+                        } else {
+                            playerManager.stop();//暂停播放
+                        }
                     } else { //已暂停,点击按钮后执行播放
                         loadingLayout.setVisibility(View.VISIBLE);
                         loadingView.startAnimation();//开启加载动画
@@ -757,6 +767,12 @@ public class RecordPlayActivity extends BaseActivity
                     videoView.setVisibility(View.VISIBLE);
                     videoView.setVideoPath(videoUrl);
                     videoView.start();
+                    // VideoView applies a seek made before it is prepared once it is
+                    if (seekPending || resumePending) {
+                        seekPending = false;
+                        resumePending = false;
+                        videoView.seekTo(seekPosition);
+                    }
                     break;
                 case "https":
                     logWithTag("playerType", "IjkVideoView");
@@ -842,7 +858,7 @@ public class RecordPlayActivity extends BaseActivity
         // getDuration is read from whichever player is current at the time of this call. In the
         // branch that loads another record it is called right after playVideo starts an
         // asynchronous request, so the duration can still belong to the previous video.
-        seekPosition = (int) (rat * playerManager.getDuration());
+        seekPosition = (int) (rat * duration());
         logWithTag("mSelectTimePoint", "startSecond ==> " + startSecond);
         logWithTag("mSelectTimePoint", "endSecond ==> " + endSecond);
         logWithTag("mSelectTimePoint", "endSecond - startSecond ==> " + (endSecond - startSecond));
@@ -851,6 +867,24 @@ public class RecordPlayActivity extends BaseActivity
         logWithTag("mSelectTimePoint", "占比 ==> " + rat);
         logWithTag("mSelectTimePoint", "mSelectCurrentTime ==> " + selectedTime);
         logWithTag("mSelectTimePoint", "mSelectTimePoint ==> " + seekPosition);
+    }
+
+    // An http record plays in the VideoView, an https one in the ijk player: position, length and seeks come from
+    // the one in use.
+    private int currentPosition() {
+        return scheme.equals("http") ? videoView.getCurrentPosition() : playerManager.getCurrentPosition();
+    }
+
+    private int duration() {
+        return scheme.equals("http") ? videoView.getDuration() : playerManager.getDuration();
+    }
+
+    private void seekTo(int msec) {
+        if (scheme.equals("http")) {
+            videoView.seekTo(msec);
+        } else {
+            playerManager.seekTo(msec);
+        }
     }
 
     // 更新UI显示的播放时间
@@ -864,7 +898,7 @@ public class RecordPlayActivity extends BaseActivity
         String endTime = recordInfo.getName().substring(15, 29);
         String endTimeFormat = DateUtils.getTimePoint(endTime, "yyyyMMddHHmmss", "hour") + ":" + DateUtils.getTimePoint(endTime, "yyyyMMddHHmmss", "minute") + ":" + DateUtils.getTimePoint(endTime, "yyyyMMddHHmmss", "seconds");
         int endSecond = DateUtils.timeToSeconds(endTimeFormat, "HH:mm:ss"); //  当前视频片段结束秒
-        int currentPisition = playerManager.getCurrentPosition() / 1000; //视频进度
+        int currentPisition = currentPosition() / 1000; //视频进度
         timeSelectText.setText(DateUtils.secondsToTimeString(startSecond + currentPisition));
         // 根据当前播放视频的进度更新时间轴显示的刻度
         timeRuleView.setCurrentTime(startSecond + currentPisition);
