@@ -192,7 +192,7 @@ public class RecordPlayActivity extends BaseActivity
                     loadingView.stopAnimation();
                     // 记录是否正在播放
                     playing = true;
-                    AppConfig.videoPlaying = true;
+                    AppConfig.isPlaying = true;
                     break;
             }
             return true;
@@ -201,6 +201,7 @@ public class RecordPlayActivity extends BaseActivity
         videoView.setOnCompletionListener(mediaPlayer -> {
             loadingView.stopAnimation();
             showToast("播放结束");
+            playNextRecord();
         });
 
         // 初始化控制面板
@@ -243,7 +244,7 @@ public class RecordPlayActivity extends BaseActivity
     private void initPlayer() {
         playerManager = null;
         playerManager = new PlayerHelper(this, R.id.ijk_video_view);
-        playerManager.setPlayerType(2);
+        playerManager.setScaleType(2);
         playerManager.setOnNetSpeedListener(speed -> {  //获取实时网速
             // The speed callback also drives the timeline refresh. While in choose mode
             // (timeSlideEnabled false) the timeline is not moved by playback, so it does not fight
@@ -260,7 +261,60 @@ public class RecordPlayActivity extends BaseActivity
         playerManager.setPlayerStateListener(new PlayerHelper.PlayerListener() {
             @Override
             public void onComplete() {   //播放结束,进入下一条视频播放
-                AppConfig.videoPlaying = false;
+                playNextRecord();
+            }
+
+            @Override
+            public void onError() {   //加载错误
+                logWithTag("PlayerState", "加载错误");
+                playByScheme();
+                AppConfig.isPlaying = false;
+            }
+
+            @Override
+            public void onLoading() {   //正在加载视频
+                logWithTag("PlayerState", "正在加载");
+                AppConfig.isPlaying = false;
+            }
+
+            @Override
+            public void onPlay() {   //已加载视频
+                // This branch is taken either when playback was requested or on the first load
+                // after a resume reset videoLoaded. Otherwise the user paused while the video was
+                // loading, so the player is stopped as soon as it reports playing.
+                if(playing || !videoLoaded) {   //暂停播放视频状态下点击"播放"按钮开始播放视频
+                    videoLoaded = true; //更新视频加载状态
+                    logWithTag("PlayerState", "开始播放");
+                    playing = true; //更新视频播放状态
+                    AppConfig.isPlaying = true; //实时通知外部:视频播放开始
+                    // Only one pending jump is applied, and a timeline seek takes priority over a
+                    // resume seek.
+                    if(seekPending){    //滑动时间轴获取到指定视频,将视频跳转到指定时间点播放
+                        seekPending = false;
+                        playerManager.seekTo(seekPosition); //播放视频跳转到指定时间点
+                        logWithTag("PlayerState", "跳秒到seekTo() ==> " + seekPosition);
+                    } else if(resumePending){   //视频暂停播放后,点击"播放"按钮,继续播放视频,播放进度跳转到之前的进度
+                        resumePending = false;
+                        playerManager.seekTo(seekPosition); //播放视频跳转到指定时间点
+                        logWithTag("PlayerState", "继续播放,跳秒到seekTo() ==> " + seekPosition);
+                    }
+                    loadingLayout.setVisibility(View.GONE);
+                    loadingView.stopAnimation();
+                    controlPanel.refreshPlayButtons();
+                } else {    //暂停播放视频状态下未点击"播放"按钮,只加载视频,不播放
+                    logWithTag("PlayerState", "已加载视频,在未播放状态下点击了\"暂停\"按钮,暂停播放");
+                    AppConfig.isPlaying = false;    //实时通知外部:视频播放暂停
+                    playing = false; //更新视频播放状态
+                    playerManager.stop();
+                }
+            }
+        });
+        playerManager.setOnErrorListener((what, extra) -> logWithTag("PlayerState", "加载错误:" + extra));
+    }
+
+    /** 播放结束,进入下一条视频播放 */
+    private void playNextRecord() {
+                AppConfig.isPlaying = false;
                 logWithTag("PlayerState", currentRecordIndex + "播放结束");
                 // The index decreases to reach the next record, so allRecords is walked from
                 // higher indexes toward index 0 in playback order. Playback stops once index 0 has
@@ -278,54 +332,6 @@ public class RecordPlayActivity extends BaseActivity
                     recordInfo = allRecords.get(currentRecordIndex);  //将播放的视频设置成当前视频
                     bindRecordInfo();
                 }
-            }
-
-            @Override
-            public void onError() {   //加载错误
-                logWithTag("PlayerState", "加载错误");
-                playByScheme();
-                AppConfig.videoPlaying = false;
-            }
-
-            @Override
-            public void onLoading() {   //正在加载视频
-                logWithTag("PlayerState", "正在加载");
-                AppConfig.videoPlaying = false;
-            }
-
-            @Override
-            public void onPlay() {   //已加载视频
-                // This branch is taken either when playback was requested or on the first load
-                // after a resume reset videoLoaded. Otherwise the user paused while the video was
-                // loading, so the player is stopped as soon as it reports playing.
-                if(playing || !videoLoaded) {   //暂停播放视频状态下点击"播放"按钮开始播放视频
-                    videoLoaded = true; //更新视频加载状态
-                    logWithTag("PlayerState", "开始播放");
-                    playing = true; //更新视频播放状态
-                    AppConfig.videoPlaying = true; //实时通知外部:视频播放开始
-                    // Only one pending jump is applied, and a timeline seek takes priority over a
-                    // resume seek.
-                    if(seekPending){    //滑动时间轴获取到指定视频,将视频跳转到指定时间点播放
-                        seekPending = false;
-                        playerManager.seekTo(seekPosition); //播放视频跳转到指定时间点
-                        logWithTag("PlayerState", "跳秒到seekTo() ==> " + seekPosition);
-                    } else if(resumePending){   //视频暂停播放后,点击"播放"按钮,继续播放视频,播放进度跳转到之前的进度
-                        resumePending = false;
-                        playerManager.seekTo(seekPosition); //播放视频跳转到指定时间点
-                        logWithTag("PlayerState", "继续播放,跳秒到seekTo() ==> " + seekPosition);
-                    }
-                    loadingLayout.setVisibility(View.GONE);
-                    loadingView.stopAnimation();
-                    controlPanel.refreshPlayButtons();
-                } else {    //暂停播放视频状态下未点击"播放"按钮,只加载视频,不播放
-                    logWithTag("PlayerState", "已加载视频,在未播放状态下点击了\"暂停\"按钮,暂停播放");
-                    AppConfig.videoPlaying = false;    //实时通知外部:视频播放暂停
-                    playing = false; //更新视频播放状态
-                    playerManager.stop();
-                }
-            }
-        });
-        playerManager.setOnErrorListener((what, extra) -> logWithTag("PlayerState", "加载错误:" + extra));
     }
 
     private TextView timeSelectText;
@@ -361,8 +367,8 @@ public class RecordPlayActivity extends BaseActivity
         // no request is made, and in the no-network case the loading animation keeps running.
         if(AlvaviaApp.networkAvailable) {
             Map<String,String> map = new HashMap<>();
-            if (AppConfig.userInfo != null && StringUtils.isNotEmpty(AppConfig.userInfo.accessToken)) {
-                map.put("accessToken", AppConfig.userInfo.accessToken);
+            if (AppConfig.authResult != null && StringUtils.isNotEmpty(AppConfig.authResult.accessToken)) {
+                map.put("accessToken", AppConfig.authResult.accessToken);
                 // deviceCode comes from the intent and may be null if the extra was absent.
                 map.put("deviceCode", deviceCode);
                 map.put("id", fileId);
@@ -419,7 +425,7 @@ public class RecordPlayActivity extends BaseActivity
                     showToast("正在播放所选录像");
                     computeSeekPosition(startSecond, endSecond);
                     logWithTag("PlayerState", "正在播放所选录像,跳秒到所选时间点" + seekPosition);
-                    playerManager.seekTo(seekPosition);
+                    seekTo(seekPosition);
                     break;
                 }
 
@@ -483,7 +489,7 @@ public class RecordPlayActivity extends BaseActivity
                         resumePending = false;
 
                         // 计算暂停后按钮,记录需要跳转的时间点
-                        Integer originPosition = playerManager.getCurrentPosition() / 1000; //转换成:播放进度=当前视频进度/1000ms
+                        Integer originPosition = currentPosition() / 1000; //转换成:播放进度=当前视频进度/1000ms
                         // The position is taken before stop, because stopping the player may reset
                         // what getCurrentPosition returns.
                         String startTime = recordInfo.getName().substring(0, 14);
@@ -500,15 +506,19 @@ public class RecordPlayActivity extends BaseActivity
                         // 600 s record (end minus start) and a 300000 ms player duration, a
                         // position of 120 s gives 120 / 600 * 300000 = 60000. The stored value is
                         // what onPlay later passes to seekTo when resumePending is set.
-                        seekPosition = (int) (((float) originPosition / originDuration) * playerManager.getDuration());
+                        seekPosition = (int) (((float) originPosition / originDuration) * duration());
 
                         logWithTag("PlayerState", "点击\"暂停\",停止视频播放");
                         playing = false;    //更新视频播放状态
-                        AppConfig.videoPlaying = false;  //实时通知外部:视频播放暂停
+                        AppConfig.isPlaying = false;  //实时通知外部:视频播放暂停
                         controlPanel.refreshPlayButtons();
                         // Pausing stops the player instead of pausing it, so resuming reloads the
                         // stream through playByScheme and then seeks back to seekPosition.
-                        playerManager.stop();//暂停播放
+                        if (scheme.equals("http")) {
+                            videoView.pause();
+                        } else {
+                            playerManager.stop();//暂停播放
+                        }
                     } else { //已暂停,点击按钮后执行播放
                         loadingLayout.setVisibility(View.VISIBLE);
                         loadingView.startAnimation();//开启加载动画
@@ -520,7 +530,7 @@ public class RecordPlayActivity extends BaseActivity
                         if (!videoLoaded) {    // 未加载视频,直接跳过加载视频步骤
                             logWithTag("PlayerState", "暂未加载视频,点击\"暂停\",不加载视频");
                             videoLoaded = true; //已加载视频
-                            AppConfig.videoPlaying = false;    //实时通知外部:视频播放暂停
+                            AppConfig.isPlaying = false;    //实时通知外部:视频播放暂停
                             controlPanel.refreshPlayButtons();
                         } else { //已加载视频,重新加载视频播放
                             // videoLoaded is cleared so the reload's onPlay passes the check even
@@ -528,7 +538,7 @@ public class RecordPlayActivity extends BaseActivity
                             videoLoaded = false; //切换视频加载状态
                             logWithTag("PlayerState", "点击\"暂停\"后重新点击\"播放\"按钮,加载视频");
                             playByScheme();
-                            AppConfig.videoPlaying = true;  //实时通知外部:视频播放开始
+                            AppConfig.isPlaying = true;  //实时通知外部:视频播放开始
                             controlPanel.refreshPlayButtons();
                         }
                     }
@@ -566,11 +576,11 @@ public class RecordPlayActivity extends BaseActivity
                 .setCallback(((permissionHelper, callBackCode, requestCode) -> {
                     if (permissionRequestCode == callBackCode) {
                         if (requestCode == 0) {
-                            logWithTag(TAG,"已全部授权,保存图片到图库");
+                            logWithTag(className,"已全部授权,保存图片到图库");
                             setTransparentStatusBar();
                         } else if(requestCode == 1) {
                             permissionHelper.showSettingsDialog(permissionRequestCode2)
-                                    .setCancelListener(() -> logWithTag(TAG,"取消相关授权,未全部授权"));
+                                    .setCancelListener(() -> logWithTag(className,"取消相关授权,未全部授权"));
                         }
                     }
                 }));
@@ -757,6 +767,12 @@ public class RecordPlayActivity extends BaseActivity
                     videoView.setVisibility(View.VISIBLE);
                     videoView.setVideoPath(videoUrl);
                     videoView.start();
+                    // VideoView applies a seek made before it is prepared once it is
+                    if (seekPending || resumePending) {
+                        seekPending = false;
+                        resumePending = false;
+                        videoView.seekTo(seekPosition);
+                    }
                     break;
                 case "https":
                     logWithTag("playerType", "IjkVideoView");
@@ -826,7 +842,7 @@ public class RecordPlayActivity extends BaseActivity
         super.onDestroy();
         // The global playing flag is cleared so other pages do not see a playing state after this
         // page is gone.
-        AppConfig.videoPlaying = false;  //更新视频播放状态
+        AppConfig.isPlaying = false;  //更新视频播放状态
         playerManager.onDestroy();
     }
 
@@ -842,7 +858,7 @@ public class RecordPlayActivity extends BaseActivity
         // getDuration is read from whichever player is current at the time of this call. In the
         // branch that loads another record it is called right after playVideo starts an
         // asynchronous request, so the duration can still belong to the previous video.
-        seekPosition = (int) (rat * playerManager.getDuration());
+        seekPosition = (int) (rat * duration());
         logWithTag("mSelectTimePoint", "startSecond ==> " + startSecond);
         logWithTag("mSelectTimePoint", "endSecond ==> " + endSecond);
         logWithTag("mSelectTimePoint", "endSecond - startSecond ==> " + (endSecond - startSecond));
@@ -851,6 +867,24 @@ public class RecordPlayActivity extends BaseActivity
         logWithTag("mSelectTimePoint", "占比 ==> " + rat);
         logWithTag("mSelectTimePoint", "mSelectCurrentTime ==> " + selectedTime);
         logWithTag("mSelectTimePoint", "mSelectTimePoint ==> " + seekPosition);
+    }
+
+    // An http record plays in the VideoView, an https one in the ijk player: position, length and seeks come from
+    // the one in use.
+    private int currentPosition() {
+        return scheme.equals("http") ? videoView.getCurrentPosition() : playerManager.getCurrentPosition();
+    }
+
+    private int duration() {
+        return scheme.equals("http") ? videoView.getDuration() : playerManager.getDuration();
+    }
+
+    private void seekTo(int msec) {
+        if (scheme.equals("http")) {
+            videoView.seekTo(msec);
+        } else {
+            playerManager.seekTo(msec);
+        }
     }
 
     // 更新UI显示的播放时间
@@ -864,7 +898,7 @@ public class RecordPlayActivity extends BaseActivity
         String endTime = recordInfo.getName().substring(15, 29);
         String endTimeFormat = DateUtils.getTimePoint(endTime, "yyyyMMddHHmmss", "hour") + ":" + DateUtils.getTimePoint(endTime, "yyyyMMddHHmmss", "minute") + ":" + DateUtils.getTimePoint(endTime, "yyyyMMddHHmmss", "seconds");
         int endSecond = DateUtils.timeToSeconds(endTimeFormat, "HH:mm:ss"); //  当前视频片段结束秒
-        int currentPisition = playerManager.getCurrentPosition() / 1000; //视频进度
+        int currentPisition = currentPosition() / 1000; //视频进度
         timeSelectText.setText(DateUtils.secondsToTimeString(startSecond + currentPisition));
         // 根据当前播放视频的进度更新时间轴显示的刻度
         timeRuleView.setCurrentTime(startSecond + currentPisition);
