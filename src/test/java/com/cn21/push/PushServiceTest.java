@@ -68,6 +68,7 @@ public class PushServiceTest {
         System.setProperty("cn21push.baseUrl", server.baseUrl());
         firstEvent = server.events().size();
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
         init("YOUR_APP_SECRET");
     }
 

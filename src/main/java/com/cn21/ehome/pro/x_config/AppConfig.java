@@ -63,7 +63,7 @@ public class AppConfig {
             R.drawable.icon_myfragment_menu_quit,
     };
 
-    public static String mediaType = "1";
+    public static String videoQuality = "1";
 
     public static boolean isLogout = false;
 
