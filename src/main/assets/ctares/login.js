@@ -11,6 +11,7 @@ function say(text) { $('msg').textContent = text; }
 function go(page) { bridge.redirectJs(JSON.stringify({toUrl: MINI + page})); }
 function cancel() { bridge.methodWithJsonPara(JSON.stringify({result: -7002, msg: '取消'})); }
 function other() { bridge.basicLoginCallBack('triggerByClick'); }
+function help() { bridge.redirectJs(JSON.stringify({toUrl: SERVER + '/sdk/wap/about.do'})); }
 function checkUserLogin(flag) { if (flag == 'true') say('该账号已登录'); }
 
 function post(path, body, done) {
@@ -68,6 +69,11 @@ window.onload = function () {
   if ($('other') && (init.isShowOtherLogin == 'true' || init.basicapp == 'true')) {
     $('other').style.display = 'block';
     $('other').textContent = init.basiclogintxt || '其他登录方式';
+  }
+  if (MINI && init.isShowQa == 'true') {
+    var qa = document.body.appendChild(document.createElement('a'));
+    qa.href = 'javascript:help()';
+    qa.textContent = '帮助';
   }
   if ($('number')) {
     if (init.accessCode) { auth(init.accessCode); } else { bridge.preGetMobile(JSON.stringify({preGetMobileParams: ''})); }

@@ -289,7 +289,7 @@ public class CtAuth {
                 // listener of any earlier one.
                 QrCodeWebViewActivity.callback = ctListener;
             }
-        } else {
+        } else if (ctListener != null) {
             ctListener.onCallBack(null);
         }
     }
@@ -309,7 +309,7 @@ public class CtAuth {
                 context.startActivity(intent);
                 WebViewActivity.callback = ctListener;
             }
-        } else {
+        } else if (ctListener != null) {
             ctListener.onCallBack(null);
         }
     }

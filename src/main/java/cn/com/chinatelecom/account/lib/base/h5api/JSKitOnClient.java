@@ -360,7 +360,7 @@ public class JSKitOnClient
                       JSONObject jsonReturn = new JSONObject();
                       try
                       {
-                        jsonReturn.put("result", result);
+                        jsonReturn.put("result", Integer.parseInt(result));
                         jsonReturn.put("msg", msgx);
                       }
                       catch (JSONException e)
@@ -479,7 +479,7 @@ public class JSKitOnClient
       {
         pendingAuthResult = null;
         AuthLogReporter.report(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), "networkWAuth.do", preGetMobileType, "-710002", "", "", "token失效的账号的openid与免密认证的不一致", logType, authSession);
-        JSONObject returnPara = AuthParamUtils.buildResultJson(authResult.result, "", "", ErrorMessage.getMessage(authResult.result), NetworkTypeUtils.getNetworkType(context), false, NetworkTypeUtils.getOnlineType(context, ClientInfoProvider.getClientInfo()), "false");
+        JSONObject returnPara = AuthParamUtils.buildResultJson(-710002, "", "", ErrorMessage.getMessage(-710002), NetworkTypeUtils.getNetworkType(context), false, NetworkTypeUtils.getOnlineType(context, ClientInfoProvider.getClientInfo()), "false");
         ret = returnPara.toString();
       }
       else

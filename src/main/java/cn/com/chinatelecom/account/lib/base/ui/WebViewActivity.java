@@ -68,7 +68,7 @@ public class WebViewActivity extends Activity {
             thirdAppId = intent.getStringExtra("thirdAppId");
             thirdAppSecret = intent.getStringExtra("thirdAppSecret");
             sdkVersion = "v3.5.0";
-            url = "http://account.example/sdk/wap/index.do";
+            url = System.getProperty("ctaccount.server", "http://account.example") + "/sdk/wap/index.do";
             accessToken = intent.getStringExtra("accessToken");
         }
         if (TextUtils.isEmpty(url)) {

@@ -2,9 +2,11 @@ package cn.com.chinatelecom.account.lib.mini.view;
 
 import android.app.Activity;
 import android.graphics.Point;
+import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 
 import cn.com.chinatelecom.account.lib.app.helper.AppConfig;
+import cn.com.chinatelecom.account.lib.app.utils.ActivityLauncher;
 import cn.com.chinatelecom.account.lib.app.utils.AuthParamUtils;
 import cn.com.chinatelecom.account.lib.app.utils.ScreenUtil;
 import cn.com.chinatelecom.account.lib.base.h5api.JSKitOnClient;
@@ -16,9 +18,13 @@ import cn.com.chinatelecom.account.lib.base.view.AuthContainer;
 import cn.com.chinatelecom.account.lib.base.view.AuthWebView;
 import cn.com.chinatelecom.account.lib.mini.controller.AuthController;
 import cn.com.chinatelecom.account.lib.mini.ui.MiniAuthActivity;
+import cn.com.chinatelecom.account.lib.mini.ui.MiniWebViewActivity;
+
+import org.json.JSONObject;
 
 /**
- * The mini login's content: its bridge hands the page the mini options and the dialog's height.
+ * The mini login's content: its bridge hands the page the mini options and the dialog's height,
+ * and opens a server page (the help page) in MiniWebViewActivity rather than in the dialog.
  */
 public class AuthLayout extends AuthContainer {
 
@@ -54,6 +60,24 @@ public class AuthLayout extends AuthContainer {
                         Boolean.toString(AppConfig.isModifyAccount()), AppConfig.getTokenAccount(), AccessCodeManager.getAccessCodeData(),
                         loginType, ClientInfoProvider.getClientInfo(), options == null ? "" : options.isShowQa,
                         options == null ? "" : options.isShowOtherLogin, MiniAuthActivity.class.getName());
+            }
+
+            @Override
+            @JavascriptInterface
+            public void redirectJs(String redirectPara) {
+                String url = "";
+                try {
+                    url = new JSONObject(redirectPara).optString("toUrl");
+                } catch (Exception e) {
+                    // not JSON: the base bridge reports it
+                }
+                if (!url.startsWith("http")) {
+                    super.redirectJs(redirectPara);
+                    return;
+                }
+                Bundle extras = new Bundle();
+                extras.putString("requestUrl", url);
+                ActivityLauncher.start(activity, MiniWebViewActivity.class.getName(), extras);
             }
         };
     }
