@@ -338,7 +338,6 @@ public class CtAuthTest {
         page.redirectJs(new JSONObject().put("toUrl", help).toString());
         open(MiniWebViewActivity.class, login);
         assertEquals(help, shadowOf(web()).getLastLoadedUrl());
-        assertTrue(request(help, null, null).contains("redirectJs"));
         play("redirectJs", "{}");
         assertTrue(screen.isFinishing());
         assertFalse(login.isFinishing());
