@@ -1,0 +1,82 @@
+package com.cn21.ehome.pro.x_services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import com.cn21.ehome.pro.TestApp;
+import com.cn21.ehome.pro.x_bean.MessageEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.StandIns;
+import standin.VersionHostServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdataServiceTest {
+    public static class Events {
+        final List<MessageEvent> received = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void on(MessageEvent event) {
+            received.add(event);
+        }
+
+        boolean has(String flag) {
+            return received.stream().anyMatch(e -> e.getFlag().equals(flag));
+        }
+    }
+
+    private final Events events = new Events();
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.startAll();
+        EventBus.getDefault().register(events);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(events);
+    }
+
+    private void download(String url, File file) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdataService.class);
+        intent.putExtra("download_url", url);
+        intent.putExtra("save_path", file.getPath());
+        Robolectric.buildService(UpdataService.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void downloadReportsProgressThenSuccessWithTheFileInPlace() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "update.apk");
+        download(VersionHostServer.start() + "/apk/app-update.apk", file);
+        assertTrue(TestApp.await(() -> events.has("Download_Success")));
+        assertEquals(24122, file.length());
+        MessageEvent last = events.received.get(events.received.size() - 2);
+        assertEquals("show progress", last.getFlag());
+        assertEquals(100, last.getContent());
+        assertEquals("下载完成", events.received.get(events.received.size() - 1).getContent());
+    }
+
+    @Test
+    public void hostErrorReportsFailure() throws Exception {
+        download(VersionHostServer.start() + "/apk/missing.apk", new File(Environment.getExternalStorageDirectory(), "missing.apk"));
+        assertTrue(TestApp.await(() -> events.has("Download_Fail")));
+        assertTrue(!events.has("show progress") && !events.has("Download_Success"));
+    }
+}
