@@ -27,9 +27,8 @@ import java.util.function.Function;
 
 import okhttp3.Callback;
 import standin.RecordingHostServer;
+import standin.StandIns;
 import standin.TokenRegistry;
-import standin.VersionHostServer;
-import standin.VideoPlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
@@ -48,10 +47,7 @@ public class ApiClientTest {
 
     @BeforeClass
     public static void pointTheAddressesAtTheStandIns() throws Exception {
-        String platform = VideoPlatformServer.start();
-        System.setProperty("ehome.api.baseUrl", platform + VideoPlatformServer.WCMS_PATH);
-        System.setProperty("ehome.openid.url", platform + VideoPlatformServer.OPEN_ID_PATH);
-        System.setProperty("ehome.version.url", VersionHostServer.start() + "/apps/latest/APP_ID_PLACEHOLDER");
+        StandIns.startAll();
     }
 
     private final String token = TokenRegistry.issue("13800000001");
@@ -142,7 +138,7 @@ public class ApiClientTest {
         assertEquals(1, reply.code);
         RealVideoUrlBean bean = (RealVideoUrlBean) reply.obj;
         assertEquals("1", bean.getMediaType());
-        assertEquals("rtsp://127.0.0.1:554/live", bean.getDecryptedUrl());
+        assertEquals("rtsp://" + System.getProperty("standin.camera.address") + "/live", bean.getDecryptedUrl());
 
         String address = ApiUrls.realVideoUrl;
         ApiUrls.realVideoUrl = "http://127.0.0.1:1/getRealVideo";
