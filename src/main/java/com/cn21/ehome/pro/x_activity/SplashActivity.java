@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,6 +47,7 @@ import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public class SplashActivity extends BaseActivity {
     private int permissionRequestCode = 0;
@@ -364,7 +364,7 @@ public class SplashActivity extends BaseActivity {
      *
      * @param messageEvent 接收消息处理
      **************************************************************************************************/
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusModle(MessageEvent messageEvent) {
         switch (messageEvent.getFlag()) {
             case "show progress":
@@ -386,9 +386,7 @@ public class SplashActivity extends BaseActivity {
                     if (updateDialog != null) {
                         runOnUiThread(() -> updateDialog.updateStatus("下载失败"));
                     }
-                    Looper.prepare();
                     showToast("下载失败");
-                    Looper.loop();
                 }
                 break;
         }
