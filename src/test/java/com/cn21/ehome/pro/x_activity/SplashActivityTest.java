@@ -110,6 +110,7 @@ public class SplashActivityTest {
     public void deniedThenNoUpdateThenARejectedOrNoTokenOpensTheLoginWhoseSuccessOpensTheMainScreen() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = record().getProperty("versionShort");
         cacheLogin("no-such-token");
+        AppConfig.tabChecked[2] = true;
         call("requestPermissions");
         splash.onRequestPermissionsResult(0, shadowOf(splash).getLastRequestedPermission().requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
