@@ -17,6 +17,7 @@ import java.util.Properties;
 
 public final class VersionHostServer {
     private static String baseUrl;
+    private static final Properties record = new Properties();
 
     private VersionHostServer() {
     }
@@ -24,7 +25,6 @@ public final class VersionHostServer {
     /** Starts the server once per JVM; returns its base URL (http://127.0.0.1:port). */
     public static synchronized String start() throws IOException {
         if (baseUrl == null) {
-            Properties record = new Properties();
             record.load(new InputStreamReader(VersionHostServer.class.getResourceAsStream("version-host.properties"), StandardCharsets.UTF_8));
             String apk = record.getProperty("apk");
             byte[] apkBytes = HttpReplies.read(VersionHostServer.class.getResourceAsStream(apk));
@@ -51,5 +51,10 @@ public final class VersionHostServer {
             baseUrl = HttpReplies.baseUrl(server);
         }
         return baseUrl;
+    }
+
+    /** Changes the latest version the host answers (its versionShort), as a new release on the host would. */
+    public static void setVersionShort(String versionShort) {
+        record.setProperty("versionShort", versionShort);
     }
 }
