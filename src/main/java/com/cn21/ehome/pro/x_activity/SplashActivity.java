@@ -423,7 +423,7 @@ public class SplashActivity extends BaseActivity {
                         int version = VersionUtils.compareVersion(versionName, versionInfoBean.getVersion());
                         if (version < 0) {
                             logWithTag(className, "版本可更新");
-                            AppConfig.tabChecked[2] = true;
+                            AppConfig.tabChecked[3] = true;
                             AppConfig.menuChecked[1] = true;
                             AppConfig.menuFlags[0] = true;
                             if (updateDialog == null) {
@@ -459,7 +459,7 @@ public class SplashActivity extends BaseActivity {
                                 }
                             });
                         } else {
-                            AppConfig.tabChecked[2] = false;
+                            AppConfig.tabChecked[3] = false;
                             AppConfig.menuChecked[1] = false;
                             AppConfig.menuFlags[0] = false;
                             logWithTag(className, "已是最新版本,检测是否免登录");

@@ -86,7 +86,7 @@ public class SplashActivityTest {
         call("requestPermissions");
         assertTrue(TestApp.await(() -> shown(R.id.tv_title_tip) != null));
         assertEquals("发现新版本v" + record().getProperty("versionShort"), shown(R.id.tv_title_tip).getText().toString());
-        assertTrue(AppConfig.tabChecked[2]);
+        assertTrue(AppConfig.tabChecked[3]);
 
         shadowOf(app).clearStartedServices();
         shown(R.id.tv_ok).performClick();
@@ -110,14 +110,14 @@ public class SplashActivityTest {
     public void deniedThenNoUpdateThenARejectedOrNoTokenOpensTheLoginWhoseSuccessOpensTheMainScreen() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = record().getProperty("versionShort");
         cacheLogin("no-such-token");
-        AppConfig.tabChecked[2] = true;
+        AppConfig.tabChecked[3] = true;
         call("requestPermissions");
         splash.onRequestPermissionsResult(0, shadowOf(splash).getLastRequestedPermission().requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
         settings.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         login(MiniAuthActivity.class, "mobile=13800000002&smscode=135790");
-        assertFalse(AppConfig.tabChecked[2]);
+        assertFalse(AppConfig.tabChecked[3]);
         assertEquals("13800000002", TokenRegistry.accountOf(openedMain().accessToken));
         assertEquals("13800000002", TokenRegistry.accountOf(JsonUtils.fromJson(
                 app.getSharedPreferences("authResultModel", 0).getString("authResultModel", ""), AuthResultModel.class).accessToken));
