@@ -159,7 +159,8 @@ public class NotificationHelper {
         Bundle bundle = new Bundle();
         bundle.putString("enterFrom", "21CnMessagePush");
         intent.putExtras(bundle);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // The main screen already open is finished first, so one screen stores the next pushes.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // Attached to every notification built below, so a tap opens the main screen on the message tab.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
