@@ -9,6 +9,8 @@ import java.io.IOException;
 
 public final class StandIns {
     private static boolean started;
+    /** The push server, for tests that push messages through it. */
+    public static PushServer push;
 
     private StandIns() {
     }
@@ -24,7 +26,8 @@ public final class StandIns {
         System.setProperty("ehome.openid.url", platform + VideoPlatformServer.OPEN_ID_PATH);
         System.setProperty("ehome.version.url", VersionHostServer.start() + "/apps/latest/APP_ID_PLACEHOLDER");
         RecordingHostServer.start();
-        System.setProperty("cn21push.baseUrl", PushServer.start().baseUrl());
+        push = PushServer.start();
+        System.setProperty("cn21push.baseUrl", push.baseUrl());
         System.setProperty("ehome.push.appId", "10001");
         System.setProperty("ctaccount.server", SignInServer.start(0).url());
         started = true;

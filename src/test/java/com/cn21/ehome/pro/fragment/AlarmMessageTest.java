@@ -59,8 +59,7 @@ public class AlarmMessageTest {
     @BeforeClass
     public static void standIns() throws Exception {
         StandIns.startAll();
-        server = PushServer.start();
-        System.setProperty("cn21push.baseUrl", server.baseUrl());
+        server = StandIns.push;
     }
 
     @After
