@@ -141,7 +141,7 @@ public class AlvaviaApp extends Application {
                 LogUtils.debug("21CN-push", "test  0===============");
                 LogUtils.info("21CN-push", "接收到推送消息 ---> data:" + throughData);
                 PushMessage message = JsonUtils.fromJson(throughData, PushMessage.class);
-                EventBus.getDefault().post(new MessageEvent("21cn push message", message));
+                EventBus.getDefault().postSticky(new MessageEvent("21cn push message", message));
                 NotificationHelper.getInstance(this).showChannelNotification("Alarm Message", message.getTitle(), message.getContent(), -1);
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
