@@ -1,0 +1,207 @@
+package com.cn21.ehome.pro.x_activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cn21.ehome.pro.R;
+import com.cn21.ehome.pro.entity.HomePageRecord;
+import com.cn21.ehome.pro.x_bean.OrgTreeDeviceDataBean;
+import com.cn21.ehome.pro.x_config.AlvaviaApp;
+import com.cn21.ehome.pro.x_config.AppConfig;
+import com.cn21.ehome.pro.x_utils.JsonUtils;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.URI;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import cn.com.chinatelecom.account.lib.base.entities.AuthResultModel;
+import standin.CameraStandin;
+import standin.TokenRegistry;
+import standin.VideoPlatformServer;
+
+/** Live video (issue 11) against the video platform's and the camera's stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VideoPlayActivityTest {
+    private static CameraStandin camera;
+    private ActivityController<VideoPlayActivity> controller;
+    private VideoPlayActivity activity;
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        camera = CameraStandin.start();
+        System.setProperty("standin.camera.address", URI.create(camera.url("live")).getAuthority());
+        System.setProperty("ehome.api.baseUrl", VideoPlatformServer.start() + VideoPlatformServer.WCMS_PATH);
+    }
+
+    @AfterClass
+    public static void stopCamera() throws Exception {
+        camera.stop();
+    }
+
+    @Before
+    public void signedIn() {
+        AppConfig.isDebug = true;
+        AppConfig.authResult = new AuthResultModel();
+        AppConfig.authResult.accessToken = TokenRegistry.issue("13800000001");
+        AppConfig.userInfo = JsonUtils.fromJson("{\"mobile\":\"13800000001\"}", com.cn21.ehome.pro.x_bean.UserInfo.class);
+        AppConfig.videoQuality = "1";
+        AlvaviaApp.networkAvailable = true;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        await(() -> camera.playing() == 0);
+    }
+
+    static OrgTreeDeviceDataBean.DeviceInfo device(String code, String name) {
+        OrgTreeDeviceDataBean.DeviceInfo device = new OrgTreeDeviceDataBean.DeviceInfo();
+        device.setDeviceCode(code);
+        device.setDeviceName(name);
+        return device;
+    }
+
+    static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private VideoPlayActivity open(OrgTreeDeviceDataBean.DeviceInfo device) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayActivity.class).putExtra("device_info", device);
+        controller = Robolectric.buildActivity(VideoPlayActivity.class, intent).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    private String status() {
+        return ((TextView) activity.findViewById(R.id.tv_device_stutas)).getText().toString();
+    }
+
+    private void click(android.widget.PopupWindow window, int id) {
+        window.getContentView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private android.widget.PopupWindow portrait() {
+        return ReflectionHelpers.<com.cn21.ehome.pro.control.VideoControlPanel>getField(activity, "controller").portraitPopup;
+    }
+
+    private android.widget.PopupWindow landscape() {
+        return ReflectionHelpers.<com.cn21.ehome.pro.control.VideoControlPanel>getField(activity, "controller").landscapePopup;
+    }
+
+    private void playing() {
+        await(() -> "在线".equals(status()));
+        await(() -> camera.playing() == 1);
+    }
+
+    @Test
+    public void streamPlays_speedShown_playStopAndQuality() {
+        open(device("44010600001", "大门摄像头"));
+        playing();
+        assertEquals(View.GONE, activity.findViewById(R.id.rl_loading_layout_alvavia).getVisibility());
+        TextView speed = portrait().getContentView().findViewById(R.id.tv_realplay_portrait_playspeed);
+        await(() -> speed.getText().toString().endsWith("KB/s"));
+        assertTrue(Float.parseFloat(speed.getText().toString().replace("KB/s", "")) > 0);
+
+        click(portrait(), R.id.btn_realplay_portrait_play_stop);
+        assertFalse(AppConfig.isPlaying);
+        await(() -> camera.playing() == 0);
+        click(portrait(), R.id.btn_realplay_portrait_play_stop);
+        assertTrue(AppConfig.isPlaying);
+        playing();
+
+        click(portrait(), R.id.btn_realplay_portrait_videoquality);
+        assertEquals("0", AppConfig.videoQuality);
+        assertEquals("高清", ((TextView) portrait().getContentView().findViewById(R.id.btn_realplay_portrait_videoquality)).getText().toString());
+        await(() -> ReflectionHelpers.<java.util.Map<String, String>>getField(activity, "urlMap").containsKey("0"));
+        playing();
+    }
+
+    @Test
+    public void screenshotSoundFullscreenAndTheRecordingsIcon() {
+        open(device("44010600001", "大门摄像头"));
+        playing();
+        click(portrait(), R.id.btn_realplay_portrait_screenshot);
+        String[] shots = new File(Environment.getExternalStorageDirectory(), "tykjPic").list((dir, name) -> name.startsWith("大门摄像头") && name.endsWith(".jpeg"));
+        assertEquals(1, shots.length);
+
+        View sound = portrait().getContentView().findViewById(R.id.btn_realplay_portrait_sound);
+        click(portrait(), R.id.btn_realplay_portrait_sound);
+        assertEquals(activity.getDrawable(R.drawable.icon_realplay_sound_close).getConstantState(), sound.getBackground().getConstantState());
+        click(portrait(), R.id.btn_realplay_portrait_sound);
+        assertEquals(activity.getDrawable(R.drawable.icon_realplay_sound_normal).getConstantState(), sound.getBackground().getConstantState());
+
+        click(portrait(), R.id.btn_realplay_portrait_fullscreen);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertEquals(View.GONE, activity.findViewById(R.id.title_layout).getVisibility());
+        click(landscape(), R.id.btn_realplay_quit_fullscreen);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.title_layout).getVisibility());
+
+        activity.findViewById(R.id.iv_title_rigth).performClick();
+        Intent query = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HistoryRecordQueryActivity.class.getName(), query.getComponent().getClassName());
+        assertEquals("44010600001", ((OrgTreeDeviceDataBean.DeviceInfo) query.getSerializableExtra("RealVideoUrlBean")).getDeviceCode());
+        await(() -> camera.playing() == 0);
+    }
+
+    @Test
+    public void rejectedTokenAsksToLogInAgain_noNetworkSendsNothing() {
+        AppConfig.authResult.accessToken = "expired";
+        open(device("44010600001", "大门摄像头"));
+        await(() -> ReflectionHelpers.getField(activity, "tokenDialog") != null);
+        android.widget.PopupWindow dialog = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "tokenDialog"), "popupWindow");
+        assertTrue(dialog.isShowing());
+        assertEquals("当前账号token已失效,需重新登录", ((TextView) dialog.getContentView().findViewById(R.id.tv_tip_content)).getText().toString());
+        controller.pause().stop().destroy();
+
+        AlvaviaApp.networkAvailable = false;
+        open(device("44010600001", "大门摄像头"));
+        assertEquals("当前网络不可用,请检查网络!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_loading_layout_alvavia).getVisibility());
+        assertEquals(0, camera.playing());
+    }
+}
