@@ -204,4 +204,61 @@ public class VideoPlayActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_loading_layout_alvavia).getVisibility());
         assertEquals(0, camera.playing());
     }
+
+    /** Taps a row of a list the way a finger does, for the app's RecyclerTouchListener. */
+    static void tap(android.support.v7.widget.RecyclerView list, int position) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void watchAndGoBack(String code, String name, int saved) {
+        open(device(code, name));
+        playing();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+        await(() -> AlvaviaApp.daoSession.getHistoryPlayBeanDao().loadAll().size() == saved);
+        controller.pause().stop().destroy();
+        controller = null;
+    }
+
+    @Test
+    public void backSavesTheDevice_theVideoTabListsItFirst_aRowOpensThePlayerAgain() {
+        AlvaviaApp.daoSession.getHistoryPlayBeanDao().deleteAll();
+        watchAndGoBack("44010600003", "仓库摄像头", 1);
+        watchAndGoBack("44010600001", "大门摄像头", 2);
+        List<HomePageRecord> rows = AlvaviaApp.daoSession.getHistoryPlayBeanDao().loadAll();
+        HomePageRecord last = rows.get(1);
+        assertEquals("13800000001", last.getUserKey());
+        OrgTreeDeviceDataBean.DeviceInfo saved = JsonUtils.fromJson(last.getHpJsonStr(), OrgTreeDeviceDataBean.DeviceInfo.class);
+        assertEquals("44010600001", saved.getDeviceCode());
+        assertFalse(saved.getShortcut().isEmpty());
+        assertNotNull(saved.getLastPlayTime());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, "视频", View.FIND_VIEWS_WITH_TEXT);
+        View videoTab = found.get(0);
+        while (!videoTab.hasOnClickListeners()) {
+            videoTab = (View) videoTab.getParent();
+        }
+        videoTab.performClick();
+        android.support.v7.widget.RecyclerView list = null;
+        for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof com.cn21.ehome.pro.fragment.HistoryPlayFragment) {
+                list = fragment.getView().findViewById(R.id.rv_device_list);
+            }
+        }
+        android.support.v7.widget.RecyclerView history = list;
+        await(() -> history.getAdapter().getItemCount() == 2 && history.getChildCount() == 2);
+        assertEquals("大门摄像头", ((TextView) history.getChildAt(0).findViewById(R.id.tv_device_name)).getText().toString());
+        tap(history, 0);
+        Intent again = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoPlayActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals("44010600001", ((OrgTreeDeviceDataBean.DeviceInfo) again.getSerializableExtra("device_info")).getDeviceCode());
+    }
 }
