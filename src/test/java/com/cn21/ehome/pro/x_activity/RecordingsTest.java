@@ -1,0 +1,177 @@
+package com.cn21.ehome.pro.x_activity;
+
+import static com.cn21.ehome.pro.x_activity.VideoPlayActivityTest.await;
+import static com.cn21.ehome.pro.x_activity.VideoPlayActivityTest.device;
+import static com.cn21.ehome.pro.x_activity.VideoPlayActivityTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cn21.ehome.pro.R;
+import com.cn21.ehome.pro.x_config.AlvaviaApp;
+import com.cn21.ehome.pro.x_config.AppConfig;
+import com.cn21.ehome.pro.x_utils.x_datatimepick.DatePickerView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import cn.com.chinatelecom.account.lib.base.entities.AuthResultModel;
+import standin.TokenRegistry;
+import standin.VideoPlatformServer;
+
+/** Recordings (issue 12): query, list and playback, against the video platform's and the recording host's stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RecordingsTest {
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        System.setProperty("ehome.api.baseUrl", VideoPlatformServer.start() + VideoPlatformServer.WCMS_PATH);
+    }
+
+    @Before
+    public void signedIn() {
+        AppConfig.isDebug = true;
+        AppConfig.authResult = new AuthResultModel();
+        AppConfig.authResult.accessToken = TokenRegistry.issue("13800000001");
+        AlvaviaApp.networkAvailable = true;
+    }
+
+    private static HistoryRecordQueryActivity query() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HistoryRecordQueryActivity.class)
+                .putExtra("RealVideoUrlBean", device("44010600001", "大门摄像头"));
+        return Robolectric.buildActivity(HistoryRecordQueryActivity.class, intent).setup().get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Turns a wheel by whole rows (positive: back to earlier values) with the finger, then lets it settle. */
+    private static void turn(DatePickerView wheel, int rows) throws InterruptedException {
+        if (rows == 0) {
+            return;
+        }
+        float row = 2.8f * wheel.getHeight() / 7f / 2.2f;
+        float x = wheel.getWidth() / 2f;
+        float y = wheel.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i <= Math.abs(rows); i++) {
+            y += Math.signum(rows) * (i < Math.abs(rows) ? row : 3);
+            wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Picks a time with the picker that the row opens, turning each wheel from the time shown. */
+    private static void pick(HistoryRecordQueryActivity activity, int rowId, int textId, String time) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
+        Calendar from = Calendar.getInstance();
+        from.setTime(format.parse(text(activity, textId)));
+        Calendar to = Calendar.getInstance();
+        to.setTime(format.parse(time));
+        activity.findViewById(rowId).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        await(() -> dialog.findViewById(android.R.id.custom) != null);
+        List<DatePickerView> wheels = new ArrayList<>();
+        ViewGroup row = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        for (int i = 0; i < row.getChildCount(); i++) {
+            wheels.add((DatePickerView) row.getChildAt(i));
+        }
+        int[] fields = {Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE};
+        for (int i = 0; i < fields.length; i++) {
+            turn(wheels.get(i), from.get(fields[i]) - to.get(fields[i]));
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(time, text(activity, textId));
+    }
+
+    @Test
+    public void queryRange_pickedAndChecked_listsTheRecordingsInside() throws Exception {
+        HistoryRecordQueryActivity activity = query();
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
+        assertEquals(today + " 00:00", text(activity, R.id.tv_start_time));
+        long end = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).parse(text(activity, R.id.tv_end_time)).getTime();
+        assertTrue(Math.abs(System.currentTimeMillis() - end) < 120_000);
+
+        // today's range holds no recording: the list shows the no-data picture
+        activity.findViewById(R.id.btn_record_query).performClick();
+        HistoryRecordListActivity empty = Robolectric.buildActivity(HistoryRecordListActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        View status = empty.findViewById(R.id.tv_show_stutas_drawable);
+        await(() -> status.getVisibility() == View.VISIBLE && status.getBackground() != null);
+        assertEquals(empty.getDrawable(R.drawable.bg_stutas_nodata).getConstantState(), status.getBackground().getConstantState());
+
+        pick(activity, R.id.ll_start_time, R.id.tv_start_time, "2024-01-05 00:00");
+        pick(activity, R.id.ll_end_time, R.id.tv_end_time, "2024-01-05 23:59");
+
+        ((TextView) activity.findViewById(R.id.tv_end_time)).setText("2024-01-04 23:00");
+        activity.findViewById(R.id.btn_record_query).performClick();
+        assertEquals("请设置有效的时间段", ShadowToast.getTextOfLatestToast());
+        ((TextView) activity.findViewById(R.id.tv_end_time)).setText("2024-01-06 08:00");
+        activity.findViewById(R.id.btn_record_query).performClick();
+        assertEquals("请设置有效的时间段", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.tv_dvr_record_query).performClick();
+        activity.findViewById(R.id.btn_record_query).performClick();
+        assertEquals("暂不支持SD卡录像查询功能", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.findViewById(R.id.tv_stream_media_record_query).performClick();
+        ((TextView) activity.findViewById(R.id.tv_end_time)).setText("2024-01-05 23:59");
+        activity.findViewById(R.id.btn_record_query).performClick();
+        Intent listIntent = shadowOf(activity).getNextStartedActivity();
+        Map<String, String> params = (Map<String, String>) listIntent.getSerializableExtra("requestParams");
+        assertEquals("20240105", params.get("path"));
+        assertEquals("44010600001", params.get("deviceCode"));
+
+        HistoryRecordListActivity list = Robolectric.buildActivity(HistoryRecordListActivity.class, listIntent).setup().get();
+        RecyclerView grid = (RecyclerView) list.findViewById(R.id.rv_record_list);
+        await(() -> grid.getAdapter().getItemCount() == 2 && grid.getChildCount() == 2);
+        assertEquals("开始时间 8:30", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_device_name)).getText().toString());
+        assertEquals("开始时间 10:00", ((TextView) grid.getChildAt(1).findViewById(R.id.tv_device_name)).getText().toString());
+        android.widget.ImageView icon = (android.widget.ImageView) grid.getChildAt(0).findViewById(R.id.iv_record_icon);
+        await(() -> icon.getDrawable() != null && !list.getDrawable(R.drawable.icon_video_history_play_defult).getConstantState().equals(icon.getDrawable().getConstantState()));
+        assertTrue(((TextView) grid.getChildAt(0).findViewById(R.id.tv_time_difference)).getText().length() > 0);
+
+        tap(grid, 1);
+        Intent play = shadowOf(list).getNextStartedActivity();
+        assertEquals(RecordPlayActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(1, play.getIntExtra("current_play_position", -1));
+        assertEquals(2, ((List<?>) play.getSerializableExtra("all_record_time_parts")).size());
+    }
+}
