@@ -192,6 +192,7 @@ public class RecordPlayActivity extends BaseActivity
                     loadingView.stopAnimation();
                     // 记录是否正在播放
                     playing = true;
+                    videoLoaded = true;
                     AppConfig.isPlaying = true;
                     break;
             }

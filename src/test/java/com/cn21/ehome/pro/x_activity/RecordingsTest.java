@@ -4,6 +4,7 @@ import static com.cn21.ehome.pro.x_activity.VideoPlayActivityTest.await;
 import static com.cn21.ehome.pro.x_activity.VideoPlayActivityTest.device;
 import static com.cn21.ehome.pro.x_activity.VideoPlayActivityTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,11 +20,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 
 import com.cn21.ehome.pro.R;
 import com.cn21.ehome.pro.x_config.AlvaviaApp;
 import com.cn21.ehome.pro.x_config.AppConfig;
 import com.cn21.ehome.pro.x_utils.x_datatimepick.DatePickerView;
+import com.cn21.ehome.pro.x_widget.x_custom.CustomTimeRuleView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,7 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -173,5 +181,96 @@ public class RecordingsTest {
         assertEquals(RecordPlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(1, play.getIntExtra("current_play_position", -1));
         assertEquals(2, ((List<?>) play.getSerializableExtra("all_record_time_parts")).size());
+    }
+
+    /** The player screen for the second recording of 2024-01-05, opened from the list as a tap opens it. */
+    private static RecordPlayActivity player() {
+        java.util.HashMap<String, String> params = new java.util.HashMap<>();
+        params.put("accessToken", AppConfig.authResult.accessToken);
+        params.put("deviceCode", "44010600001");
+        params.put("startTime", "2024-01-05 00:00");
+        params.put("endTime", "2024-01-05 23:59");
+        params.put("path", "20240105");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HistoryRecordListActivity.class).putExtra("requestParams", params);
+        HistoryRecordListActivity list = Robolectric.buildActivity(HistoryRecordListActivity.class, intent).setup().get();
+        RecyclerView grid = (RecyclerView) list.findViewById(R.id.rv_record_list);
+        await(() -> grid.getChildCount() == 2);
+        tap(grid, 1);
+        return Robolectric.buildActivity(RecordPlayActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+    }
+
+    /** The platform's player (Robolectric's VideoView) opens the file and shows its first frame. */
+    private static VideoView rendering(RecordPlayActivity activity, String file) {
+        VideoView video = (VideoView) activity.findViewById(R.id.vv_video_view);
+        await(() -> shadowOf(video).getVideoPath() != null && shadowOf(video).getVideoPath().endsWith(file));
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        shadowOf(video).setDuration(600_000);
+        ReflectionHelpers.<MediaPlayer.OnInfoListener>getField(video, "mOnInfoListener").onInfo(null, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        return video;
+    }
+
+    /** Drags the time ruler by a number of seconds (positive: later). */
+    private static void slide(CustomTimeRuleView ruler, int seconds) {
+        float x = ruler.getWidth() / 2f;
+        long now = SystemClock.uptimeMillis();
+        ruler.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        ruler.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x - seconds * 24f / 600, 10, 0));
+        ruler.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x - seconds * 24f / 600, 10, 0));
+    }
+
+    @Test
+    public void recordingPlays_rulerFollows_chooseAndSeek_pauseResume_screenshot() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        RecordPlayActivity activity = player();
+        VideoView video = rendering(activity, "/records/r2.mp4");
+        assertEquals(View.GONE, activity.findViewById(R.id.rl_loading_layout).getVisibility());
+        assertTrue(AppConfig.isPlaying);
+
+        video.seekTo(120_000);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals("10:02:00", text(activity, R.id.tv_time_select));
+
+        // choose mode: the ruler snaps to a tick; 08:40:00 lies in the first recording, which opens at that time
+        CustomTimeRuleView ruler = (CustomTimeRuleView) activity.findViewById(R.id.ctrv_time_rule);
+        activity.findViewById(R.id.tv_choose_record).performClick();
+        assertEquals("取消选取", text(activity, R.id.tv_choose_record));
+        slide(ruler, -(36120 - 31190));
+        assertEquals("08:40:00", text(activity, R.id.tv_time_select));
+        activity.findViewById(R.id.tv_player_record).performClick();
+        rendering(activity, "/records/r1.mp4");
+        assertEquals(595_000, video.getCurrentPosition());
+        assertTrue(text(activity, R.id.tv_record_name).startsWith("20240105083005"));
+
+        // a time inside the recording that plays seeks in it
+        slide(ruler, 30905 - 31200);
+        activity.findViewById(R.id.tv_player_record).performClick();
+        assertEquals(300_000, video.getCurrentPosition());
+
+        View playStop = ReflectionHelpers.<com.cn21.ehome.pro.control.PlayControlPanel>getField(activity, "controlPanel")
+                .portraitPopup.getContentView().findViewById(R.id.btn_realplay_portrait_play_stop);
+        playStop.performClick();
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+        assertFalse(AppConfig.isPlaying);
+        playStop.performClick();
+        rendering(activity, "/records/r1.mp4");
+        assertEquals(300_000, video.getCurrentPosition());
+        assertTrue(AppConfig.isPlaying);
+
+        String url = shadowOf(video).getVideoPath();
+        ShadowMediaMetadataRetriever.addFrame(url, 300_000_000L, Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
+        ReflectionHelpers.<com.cn21.ehome.pro.control.PlayControlPanel>getField(activity, "controlPanel")
+                .portraitPopup.getContentView().findViewById(R.id.btn_realplay_portrait_screenshot).performClick();
+        String[] shots = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "tykjPic").list((dir, name) -> name.endsWith("_record.jpeg"));
+        assertEquals(1, shots.length);
+    }
+
+    @Test
+    public void theEndOfARecordingPlaysTheNext() {
+        RecordPlayActivity activity = player();
+        VideoView video = rendering(activity, "/records/r2.mp4");
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        rendering(activity, "/records/r1.mp4");
+        assertTrue(text(activity, R.id.tv_record_name).startsWith("20240105083005"));
     }
 }
