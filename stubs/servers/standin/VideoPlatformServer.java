@@ -76,7 +76,7 @@ public final class VideoPlatformServer {
         } else if ("getRealVideo".equals(operation)) {
             reply = realVideo(params.get("deviceCode"), params.get("mediaType"));
         } else if ("getCloudFileList".equals(operation)) {
-            reply = recordings(params.get("deviceCode"), params.get("startTime"), params.get("endTime"));
+            reply = recordings(params.get("deviceCode"), params.get("startTime"), params.get("endTime"), params.get("orderBy"));
         } else if ("getFileUrlById".equals(operation)) {
             reply = fileUrl(params.get("deviceCode"), params.get("id"));
         } else {
@@ -167,8 +167,8 @@ public final class VideoPlatformServer {
         return reply;
     }
 
-    /** The device's recordings that lie inside [startTime, endTime] ("yyyy-MM-dd HH:mm"). */
-    private JsonObject recordings(String deviceCode, String startTime, String endTime) throws IOException {
+    /** The device's recordings that lie inside [startTime, endTime] ("yyyy-MM-dd HH:mm"); orderBy "1" lists the newest first. */
+    private JsonObject recordings(String deviceCode, String startTime, String endTime, String orderBy) throws IOException {
         String from = stamp(startTime);
         String to = stamp(endTime);
         JsonArray list = new JsonArray();
@@ -186,6 +186,13 @@ public final class VideoPlatformServer {
                 item.addProperty("size", recording.get("size").getAsInt());
                 list.add(item);
             }
+        }
+        if ("1".equals(orderBy)) {
+            JsonArray newestFirst = new JsonArray();
+            for (int i = list.size() - 1; i >= 0; i--) {
+                newestFirst.add(list.get(i));
+            }
+            list = newestFirst;
         }
         JsonObject reply = result(0, list.size() == 0 ? "未查询到数据" : "成功");
         reply.add("data", list.size() == 0 ? null : list);

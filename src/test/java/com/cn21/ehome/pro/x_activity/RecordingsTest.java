@@ -170,8 +170,8 @@ public class RecordingsTest {
         HistoryRecordListActivity list = Robolectric.buildActivity(HistoryRecordListActivity.class, listIntent).setup().get();
         RecyclerView grid = (RecyclerView) list.findViewById(R.id.rv_record_list);
         await(() -> grid.getAdapter().getItemCount() == 2 && grid.getChildCount() == 2);
-        assertEquals("开始时间 8:30", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_device_name)).getText().toString());
-        assertEquals("开始时间 10:00", ((TextView) grid.getChildAt(1).findViewById(R.id.tv_device_name)).getText().toString());
+        assertEquals("开始时间 10:00", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_device_name)).getText().toString());
+        assertEquals("开始时间 8:30", ((TextView) grid.getChildAt(1).findViewById(R.id.tv_device_name)).getText().toString());
         android.widget.ImageView icon = (android.widget.ImageView) grid.getChildAt(0).findViewById(R.id.iv_record_icon);
         await(() -> icon.getDrawable() != null && !list.getDrawable(R.drawable.icon_video_history_play_defult).getConstantState().equals(icon.getDrawable().getConstantState()));
         assertTrue(((TextView) grid.getChildAt(0).findViewById(R.id.tv_time_difference)).getText().length() > 0);
@@ -183,8 +183,8 @@ public class RecordingsTest {
         assertEquals(2, ((List<?>) play.getSerializableExtra("all_record_time_parts")).size());
     }
 
-    /** The player screen for the second recording of 2024-01-05, opened from the list as a tap opens it. */
-    private static RecordPlayActivity player() {
+    /** The player screen for a row of 2024-01-05's list (newest first: 0 is 10:00, 1 is 08:30), opened as a tap opens it. */
+    private static RecordPlayActivity player(int row) {
         java.util.HashMap<String, String> params = new java.util.HashMap<>();
         params.put("accessToken", AppConfig.authResult.accessToken);
         params.put("deviceCode", "44010600001");
@@ -195,7 +195,7 @@ public class RecordingsTest {
         HistoryRecordListActivity list = Robolectric.buildActivity(HistoryRecordListActivity.class, intent).setup().get();
         RecyclerView grid = (RecyclerView) list.findViewById(R.id.rv_record_list);
         await(() -> grid.getChildCount() == 2);
-        tap(grid, 1);
+        tap(grid, row);
         return Robolectric.buildActivity(RecordPlayActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
     }
 
@@ -222,7 +222,7 @@ public class RecordingsTest {
     public void recordingPlays_rulerFollows_chooseAndSeek_pauseResume_screenshot() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        RecordPlayActivity activity = player();
+        RecordPlayActivity activity = player(0);
         VideoView video = rendering(activity, "/records/r2.mp4");
         assertEquals(View.GONE, activity.findViewById(R.id.rl_loading_layout).getVisibility());
         assertTrue(AppConfig.isPlaying);
@@ -267,10 +267,10 @@ public class RecordingsTest {
 
     @Test
     public void theEndOfARecordingPlaysTheNext() {
-        RecordPlayActivity activity = player();
-        VideoView video = rendering(activity, "/records/r2.mp4");
+        RecordPlayActivity activity = player(1);
+        VideoView video = rendering(activity, "/records/r1.mp4");
         shadowOf(video).getOnCompletionListener().onCompletion(null);
-        rendering(activity, "/records/r1.mp4");
-        assertTrue(text(activity, R.id.tv_record_name).startsWith("20240105083005"));
+        rendering(activity, "/records/r2.mp4");
+        assertTrue(text(activity, R.id.tv_record_name).startsWith("20240105100000"));
     }
 }
