@@ -149,7 +149,8 @@ public class VideoLibTest {
 
         play("5", "live");
         IPlaySDK.Port dahua = IPlaySDK.port(lib.getPlayPort());
-        assertTrue(dahua.playing && dahua.frames > 0);
+        // the decoder reports the first frame just before it feeds it to the player
+        await(() -> dahua.playing && dahua.frames > 0);
         lib.stop();
 
         lib = new VideoLib("4");

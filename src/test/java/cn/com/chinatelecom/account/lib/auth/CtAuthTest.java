@@ -43,6 +43,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +78,7 @@ public class CtAuthTest {
             server = SignInServer.start(0);
             System.setProperty("ctaccount.server", server.url());
         }
+        awaitCodeRequests();
         AccessCodeManager.setAccessCodeData(null);
         host = Robolectric.buildActivity(Activity.class).setup().get();
         CtAuth.getInstance().init(host, "YOUR_APP_ID", "YOUR_APP_SECRET");
@@ -221,6 +223,7 @@ public class CtAuthTest {
         params.put("tokenOpenid", "openid-0002");
         CtAuth.getInstance().openAuthActivity(host, null, null, params, listener);
         JSKitOnClient page = bridge(AuthActivity.class);
+        awaitCodeRequests();
         page.preGetMobile("{\"preGetMobileParams\":\"\"}");
         JSONObject code = pageCallback();
         assertEquals(0, code.getInt("result"));
@@ -397,6 +400,8 @@ public class CtAuthTest {
     private JSONObject pageCallback() throws Exception {
         String before = shadowOf(web()).getLastLoadedUrl();
         await(() -> !shadowOf(web()).getLastLoadedUrl().equals(before));
+        awaitCodeRequests(); // a new code reaches the page twice: through its broadcast and as the answer
+        shadowOf(Looper.getMainLooper()).idle();
         String url = shadowOf(web()).getLastLoadedUrl();
         return new JSONObject(url.substring(url.indexOf("('") + 2, url.lastIndexOf("')")));
     }
@@ -416,6 +421,15 @@ public class CtAuthTest {
         await(() -> String.valueOf(cookies.getCookie(url)).contains("CT_SESSION"));
         assertEquals(url, shadowOf(web()).getLastLoadedUrl());
         return cookies.getCookie(url);
+    }
+
+    /**
+     * Waits until no access code request is under way: the prefetch that opening the login page starts
+     * (CtAuth.prefetchConfig), here or in an earlier test, stores its code in the shared cache and tells the page.
+     */
+    private static void awaitCodeRequests() throws Exception {
+        await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getMethodName().equals("requestAccessCode")));
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
