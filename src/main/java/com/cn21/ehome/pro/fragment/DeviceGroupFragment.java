@@ -251,9 +251,7 @@ public class DeviceGroupFragment extends BaseFragment {
     }
 
     private void clearGroupData() {
-        // && binds before ||, so this runs when deviceList alone is non-empty even if the adapter
-        // is null.
-        if (groupListAdapter != null && groupList.size() > 0 || deviceList.size() > 0) {
+        if (groupListAdapter != null && (groupList.size() > 0 || deviceList.size() > 0)) {
             groupList.clear();
             deviceList.clear();
             // The adapter is given the cleared lists and group mode, so it draws an empty list.

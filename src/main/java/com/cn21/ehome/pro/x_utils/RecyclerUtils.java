@@ -17,7 +17,7 @@ public class RecyclerUtils {
         if (position >= firstItem && position <= lastItem) {
             int movePosition = position - firstItem;
             int rigth = recyclerView.getChildAt(movePosition).getRight();
-            recyclerView.smoothScrollBy(0, rigth);
+            recyclerView.smoothScrollBy(rigth, 0);
         } else {
             recyclerView.smoothScrollToPosition(position);
         }
