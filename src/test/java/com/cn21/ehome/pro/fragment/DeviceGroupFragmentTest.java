@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -71,8 +73,9 @@ public class DeviceGroupFragmentTest {
         for (int i = 0; i < 3; i++) {
             ImageView icon = list.getChildAt(i).findViewById(R.id.iv_left_icon);
             assertTrue(TestApp.await(() -> icon.getDrawable() instanceof BitmapDrawable));
+            Bitmap shown = ((BitmapDrawable) icon.getDrawable()).getBitmap();
             assertEquals(BitmapFactory.decodeResource(main.getResources(), icons[i]).getPixel(24, 24),
-                    ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(10, 10));
+                    shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
         }
 
         tap(list, 2);
@@ -126,7 +129,7 @@ public class DeviceGroupFragmentTest {
     }
 
     private int statusPicture() {
-        android.graphics.drawable.Drawable picture = page.findViewById(R.id.tv_show_stutas_drawable).getBackground();
+        Drawable picture = page.findViewById(R.id.tv_show_stutas_drawable).getBackground();
         return picture == null ? 0 : shadowOf(picture).getCreatedFromResId();
     }
 
