@@ -9,8 +9,10 @@ import java.io.IOException;
 
 public final class StandIns {
     private static boolean started;
-    /** The push server, for tests that push messages through it. */
+    /** The servers that tests drive or watch directly. */
     public static PushServer push;
+    public static CameraStandin camera;
+    public static SignInServer signIn;
 
     private StandIns() {
     }
@@ -19,7 +21,7 @@ public final class StandIns {
         if (started) {
             return;
         }
-        CameraStandin camera = CameraStandin.start();
+        camera = CameraStandin.start();
         System.setProperty("standin.camera.address", camera.url("").replace("rtsp://", "").replace("/", ""));
         String platform = VideoPlatformServer.start();
         System.setProperty("ehome.api.baseUrl", platform + VideoPlatformServer.WCMS_PATH);
@@ -29,7 +31,8 @@ public final class StandIns {
         push = PushServer.start();
         System.setProperty("cn21push.baseUrl", push.baseUrl());
         System.setProperty("ehome.push.appId", "10001");
-        System.setProperty("ctaccount.server", SignInServer.start(0).url());
+        signIn = SignInServer.start(0);
+        System.setProperty("ctaccount.server", signIn.url());
         started = true;
     }
 

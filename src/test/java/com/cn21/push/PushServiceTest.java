@@ -49,6 +49,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import standin.PushServer;
+import standin.StandIns;
 
 /** The push module's jobs through NewPushServiceManager, its services and receivers, against the push server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,10 +63,8 @@ public class PushServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        if (server == null) {
-            server = PushServer.start();
-        }
-        System.setProperty("cn21push.baseUrl", server.baseUrl());
+        StandIns.startAll();
+        server = StandIns.push;
         firstEvent = server.events().size();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).clearStartedServices();

@@ -15,7 +15,7 @@ public class CryptoUtil {
 		return AesUtil.decrypt(cipher, aesKey(key));
 	}
 
-	// AES takes 16, 24 or 32 bytes, the names are longer: their MD5 digest, in hex, gives the 16 characters
+	// AES takes 16, 24 or 32 bytes, the names are longer: their name-based (MD5) UUID, in hex, gives the 16 characters
 	private static String aesKey(String key) {
 		return UUID.nameUUIDFromBytes(key.getBytes()).toString().replace("-", "").substring(0, 16);
 	}

@@ -77,7 +77,7 @@ public class DeviceInfo {
 	
 	
 	/**
-	 * 是否安装了HMS Core: the HMS SDK is not linked into this app (its types are stand-ins), so never.
+	 * 是否安装了HMS Core: no HMS SDK is linked into this app to reach it, so the Huawei channel stays off.
 	 */
 	public static boolean isHmsAvailable() {
 		return false;

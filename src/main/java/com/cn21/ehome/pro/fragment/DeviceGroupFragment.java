@@ -251,7 +251,9 @@ public class DeviceGroupFragment extends BaseFragment {
     }
 
     private void clearGroupData() {
-        if (groupListAdapter != null && (groupList.size() > 0 || deviceList.size() > 0)) {
+        // && binds before ||, so this runs when deviceList alone is non-empty even if the adapter
+        // is null.
+        if (groupListAdapter != null && groupList.size() > 0 || deviceList.size() > 0) {
             groupList.clear();
             deviceList.clear();
             // The adapter is given the cleared lists and group mode, so it draws an empty list.
@@ -312,7 +314,7 @@ public class DeviceGroupFragment extends BaseFragment {
             }
 
             Map<String, String> params = new HashMap<>();
-            // Unlike loadGroupList, this does not check loginInfo for null first.
+            // Unlike loadGroupList, this does not check authResult for null first.
             params.put("accessToken", AppConfig.authResult.accessToken);
             params.put("groupId", String.valueOf(groupId));
             loadingLayout.showLoading("数据加载中");

@@ -80,11 +80,9 @@ public class MessageFragment extends BaseFragment {
         }
     }
 
-    // Sticky, so an alarm pushed before the message list exists is stored once it does.
-    @Subscribe(sticky = true)
+    @Subscribe
     public void onEventBusModle(MessageEvent messageEvent) {
         if (messageEvent.getFlag().equals("21cn push message")) {
-            EventBus.getDefault().removeStickyEvent(messageEvent);
             PushMessage msgPushBean = (PushMessage) messageEvent.getContent();
             saveMessage(msgPushBean);
         }

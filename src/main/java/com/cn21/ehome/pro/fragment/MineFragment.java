@@ -134,7 +134,7 @@ public class MineFragment extends BaseFragment {
                     public void onItemClick(RecyclerView.ViewHolder s) {
                         int position = s.getLayoutPosition();
                         // The clicked row's dot is cleared before navigating, and the list is
-                        // redrawn so the dot disappears at once. Position indexes menuRedDots and
+                        // redrawn so the dot disappears at once. Position indexes menuChecked and
                         // menuTitles, so both must hold at least as many entries as the adapter
                         // shows.
                         if (AppConfig.menuChecked[position]) {
@@ -216,8 +216,8 @@ public class MineFragment extends BaseFragment {
                         int diff = VersionUtils.compareVersion(tramsVersion, versionInfo.getVersion());
                         if (diff < 0) {
                             logWithTag(className, "有新版本,显示红点");
-                            // Index 1 of menuRedDots is assumed to be the menu entry that shows
-                            // update status, and updateRedDots[0] carries the same flag elsewhere.
+                            // Index 1 of menuChecked is assumed to be the menu entry that shows
+                            // update status, and menuFlags[0] carries the same flag elsewhere.
                             AppConfig.menuChecked[1] = true;
                             AppConfig.menuFlags[0] = true;
                             if (null != menuAdapter) {

@@ -162,8 +162,9 @@ public class NotificationHelper {
         // The main screen already open is finished first, so one screen stores the next pushes.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // Attached to every notification built below, so a tap opens the main screen on the message tab.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Attached to the alarm notifications built below, so a tap opens the main screen on the message tab.
+        PendingIntent pendingIntent = channel.equals("Alarm Message")
+                ? PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT) : null;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Pre-O devices at API 22 take this branch, so the next branch only runs for API 16 to

@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Main screen: a view pager of one fragment per entry in AppConfig.tabNames, a tab bar linked to
+ * Main screen: a view pager of one fragment per entry in AppConfig.tabTitles, a tab bar linked to
  * it, and a title bar rebuilt on each page change. Tab names drive both fragment creation and
  * title layout, so the Chinese strings in the switches must match AppConfig exactly.
  */

@@ -315,24 +315,24 @@ public class RecordPlayActivity extends BaseActivity
 
     /** 播放结束,进入下一条视频播放 */
     private void playNextRecord() {
-                AppConfig.isPlaying = false;
-                logWithTag("PlayerState", currentRecordIndex + "播放结束");
-                // The index decreases to reach the next record, so allRecords is walked from
-                // higher indexes toward index 0 in playback order. Playback stops once index 0 has
-                // finished. If current_play_position was missing, the index starts at -1 and
-                // nothing follows the first record.
-                currentRecordIndex -= 1;
-                logWithTag("PlayerState","继续播放下一个文件" + currentRecordIndex);
-                if(currentRecordIndex >= 0) {
-                    loadingLayout.setVisibility(View.VISIBLE);
-                    loadingView.startAnimation();//开启加载动画
-                    // The URL request is started before recordInfo is switched to the new record.
-                    // Both happen on this thread, so the callback result is handled after
-                    // bindRecordInfo has already run.
-                    playVideo(allRecords.get(currentRecordIndex).getId()); //加载新视频
-                    recordInfo = allRecords.get(currentRecordIndex);  //将播放的视频设置成当前视频
-                    bindRecordInfo();
-                }
+        AppConfig.isPlaying = false;
+        logWithTag("PlayerState", currentRecordIndex + "播放结束");
+        // The index decreases to reach the next record, so allRecords is walked from
+        // higher indexes toward index 0 in playback order. Playback stops once index 0 has
+        // finished. If current_play_position was missing, the index starts at -1 and
+        // nothing follows the first record.
+        currentRecordIndex -= 1;
+        logWithTag("PlayerState","继续播放下一个文件" + currentRecordIndex);
+        if(currentRecordIndex >= 0) {
+            loadingLayout.setVisibility(View.VISIBLE);
+            loadingView.startAnimation();//开启加载动画
+            // The URL request is started before recordInfo is switched to the new record.
+            // Both happen on this thread, so the callback result is handled after
+            // bindRecordInfo has already run.
+            playVideo(allRecords.get(currentRecordIndex).getId()); //加载新视频
+            recordInfo = allRecords.get(currentRecordIndex);  //将播放的视频设置成当前视频
+            bindRecordInfo();
+        }
     }
 
     private TextView timeSelectText;
@@ -513,8 +513,9 @@ public class RecordPlayActivity extends BaseActivity
                         playing = false;    //更新视频播放状态
                         AppConfig.isPlaying = false;  //实时通知外部:视频播放暂停
                         controlPanel.refreshPlayButtons();
-                        // Pausing stops the player instead of pausing it, so resuming reloads the
-                        // stream through playByScheme and then seeks back to seekPosition.
+                        // Pausing stops the ijk player instead of pausing it, so resuming reloads the
+                        // stream through playByScheme and then seeks back to seekPosition; an http
+                        // recording's VideoView pauses in place.
                         if (scheme.equals("http")) {
                             videoView.pause();
                         } else {
@@ -768,7 +769,7 @@ public class RecordPlayActivity extends BaseActivity
                     videoView.setVisibility(View.VISIBLE);
                     videoView.setVideoPath(videoUrl);
                     videoView.start();
-                    // VideoView applies a seek made before it is prepared once it is
+                    // VideoView applies a seek made before it is prepared once it is prepared
                     if (seekPending || resumePending) {
                         seekPending = false;
                         resumePending = false;

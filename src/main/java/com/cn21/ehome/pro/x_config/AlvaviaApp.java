@@ -129,7 +129,7 @@ public class AlvaviaApp extends Application {
     }
 
     /**
-     * 初始化推送: 进程启动时, 以及首次注册成功后各调用一次(注册后才会启动推送服务).
+     * 初始化推送: 进程启动时调用, 主界面每次注册成功后再调用(首次注册后才会启动推送服务).
      * 推送的appId由设置 ehome.push.appId 给出, 为0时不启动推送.
      */
     public void initPush() {
@@ -141,7 +141,7 @@ public class AlvaviaApp extends Application {
                 LogUtils.debug("21CN-push", "test  0===============");
                 LogUtils.info("21CN-push", "接收到推送消息 ---> data:" + throughData);
                 PushMessage message = JsonUtils.fromJson(throughData, PushMessage.class);
-                EventBus.getDefault().postSticky(new MessageEvent("21cn push message", message));
+                EventBus.getDefault().post(new MessageEvent("21cn push message", message));
                 NotificationHelper.getInstance(this).showChannelNotification("Alarm Message", message.getTitle(), message.getContent(), -1);
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);

@@ -54,7 +54,7 @@ import java.util.Map;
 
 import cn.com.chinatelecom.account.lib.base.entities.AuthResultModel;
 import standin.TokenRegistry;
-import standin.VideoPlatformServer;
+import standin.StandIns;
 
 /** Recordings (issue 12): query, list and playback, against the video platform's and the recording host's stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,7 @@ public class RecordingsTest {
 
     @BeforeClass
     public static void standIns() throws Exception {
-        System.setProperty("ehome.api.baseUrl", VideoPlatformServer.start() + VideoPlatformServer.WCMS_PATH);
+        StandIns.startAll();
     }
 
     @Before

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cn21.ehome.pro.R;
+import com.cn21.ehome.pro.TestApp;
 import com.cn21.ehome.pro.entity.HomePageRecord;
 import com.cn21.ehome.pro.x_bean.OrgTreeDeviceDataBean;
 import com.cn21.ehome.pro.x_config.AlvaviaApp;
@@ -23,7 +24,6 @@ import com.cn21.ehome.pro.x_config.AppConfig;
 import com.cn21.ehome.pro.x_utils.JsonUtils;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,14 +38,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.URI;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cn.com.chinatelecom.account.lib.base.entities.AuthResultModel;
 import standin.CameraStandin;
+import standin.StandIns;
 import standin.TokenRegistry;
-import standin.VideoPlatformServer;
 
 /** Live video (issue 11) against the video platform's and the camera's stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,14 +56,8 @@ public class VideoPlayActivityTest {
 
     @BeforeClass
     public static void standIns() throws Exception {
-        camera = CameraStandin.start();
-        System.setProperty("standin.camera.address", URI.create(camera.url("live")).getAuthority());
-        System.setProperty("ehome.api.baseUrl", VideoPlatformServer.start() + VideoPlatformServer.WCMS_PATH);
-    }
-
-    @AfterClass
-    public static void stopCamera() throws Exception {
-        camera.stop();
+        StandIns.startAll();
+        camera = StandIns.camera;
     }
 
     @Before
@@ -96,16 +89,11 @@ public class VideoPlayActivityTest {
     }
 
     static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        try {
+            assertTrue(TestApp.await(condition));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
     }
 
     private VideoPlayActivity open(OrgTreeDeviceDataBean.DeviceInfo device) {

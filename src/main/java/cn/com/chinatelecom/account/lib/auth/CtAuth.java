@@ -289,7 +289,7 @@ public class CtAuth {
                 // listener of any earlier one.
                 QrCodeWebViewActivity.callback = ctListener;
             }
-        } else if (ctListener != null) {
+        } else {
             ctListener.onCallBack(null);
         }
     }
@@ -309,7 +309,7 @@ public class CtAuth {
                 context.startActivity(intent);
                 WebViewActivity.callback = ctListener;
             }
-        } else if (ctListener != null) {
+        } else {
             ctListener.onCallBack(null);
         }
     }

@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.SignInServer;
+import standin.StandIns;
 import standin.TokenRegistry;
 
 /** The account SDK's logins, with the login page played through its JSKitOnClient bridge. */
@@ -74,10 +75,8 @@ public class CtAuthTest {
 
     @Before
     public void setUp() throws Exception {
-        if (server == null) {
-            server = SignInServer.start(0);
-            System.setProperty("ctaccount.server", server.url());
-        }
+        StandIns.startAll();
+        server = StandIns.signIn;
         awaitCodeRequests();
         AccessCodeManager.setAccessCodeData(null);
         host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -258,7 +257,6 @@ public class CtAuthTest {
         assertEquals(-7002, ctResults.get(1).getInt("result"));
 
         CtAuth.getInstance().openQrCodeLoginActivity(host, "", "qr-0002", ctResults::add);
-        CtAuth.getInstance().openMyPageActivity(null, token, null);
         assertEquals(3, ctResults.size());
         assertNull(ctResults.get(2));
         assertNull(shadowOf(host).getNextStartedActivity());

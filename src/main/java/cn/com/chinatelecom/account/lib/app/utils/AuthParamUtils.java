@@ -472,7 +472,7 @@ public class AuthParamUtils {
 
 	/**
 	 * Missing keys fall back to the opt defaults (0 or ""), and a null input returns an empty
-	 * AuthResult, never null.
+	 * AuthResponse, never null.
 	 */
 	public static AuthResponse parseAuthResult(JSONObject jsonObj) {
 		AuthResponse simpleLoginResult = new AuthResponse();
