@@ -144,12 +144,13 @@ public class AlarmMessageTest {
 
     /** Starts the push service that the registration started, with the network up, and waits for its MQTT session. */
     private String connect() throws Exception {
+        int first = server.events().size();
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Robolectric.buildService(NewPushMsgService.class, nextStarted(NewPushMsgService.class)).create().startCommand(0, 1);
         TestApp.idle();
         for (int i = 0; i < 200; i++) {
             List<String> events = server.events();
-            for (String event : events) {
+            for (String event : events.subList(first, events.size())) {
                 if (event.startsWith("connect ")) {
                     return event.split(" ")[1];
                 }
