@@ -25,6 +25,8 @@ public class NetworkChangeReceiverTest {
     @Test
     public void theApplicationsNetworkFlagFollowsConnectivity() {
         Application app = RuntimeEnvironment.getApplication();
+        AlvaviaApp.networkAvailable = false;
+        app.onCreate();
         TestApp.idle();
         assertTrue("read at registration", AlvaviaApp.networkAvailable);
 
