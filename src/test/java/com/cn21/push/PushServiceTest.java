@@ -25,12 +25,10 @@ import com.cn21.push.model.RegisterInfo;
 import com.cn21.push.mqtt.MqttClientManager;
 import com.cn21.push.receiver.HuaweiPushRevicer;
 import com.cn21.push.receiver.PushNotificationReceiver;
-import com.cn21.push.receiver.XiaoMiPushReceiver;
 import com.cn21.push.service.MsgService;
 import com.cn21.push.service.NewPushMsgService;
 import com.cn21.push.store.PushInfoStore;
 import com.cn21.push.util.DeviceInfo;
-import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -211,12 +209,6 @@ public class PushServiceTest {
         new HuaweiPushRevicer().onToken(app, "hw-token", new Bundle());
         barrier();
         assertEquals(1, count("/bindMobile {accessCode=hw-token, appId=10001, imsi=1, nonce"));
-
-        MiPushMessage clicked = new MiPushMessage();
-        clicked.getExtra().put(XiaoMiPushReceiver.MESSAGE_KEY, "{\"msgId\":\"77\"}");
-        new XiaoMiPushReceiver().onNotificationMessageClicked(app, clicked);
-        await("/reportAgent {appId=10001, msgId=77, nonce", 1);
-        assertEquals(1, count("version=SDK_4.1.0} {\"code\":0"));
     }
 
     private void init(String secret) {

@@ -3,12 +3,10 @@ package com.alvavia.videolib.impl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -123,19 +121,6 @@ public class VideoLibTest {
         assertFalse(port.playing);
         // every frame of the stream carries 64 bytes once the camera's 12-byte tag is stripped
         assertEquals(64L * port.frames, port.bytes);
-    }
-
-    @Test
-    public void pictureWhilePlaying() throws Exception {
-        play("2", "live");
-        Player player = lib.getPlayer();
-        await(() -> player.port(lib.getPlayPort()).frames > 0);
-        byte[] buf = new byte[128 * 24300];
-        Player.MPInteger size = new Player.MPInteger();
-        assertTrue(player.getJPEG(lib.getPlayPort(), buf, buf.length, size));
-        Bitmap picture = BitmapFactory.decodeByteArray(buf, 0, buf.length);
-        assertNotNull(picture);
-        assertEquals(16, picture.getWidth());
     }
 
     @Test

@@ -24,8 +24,6 @@ public interface IMediaPlayer {
 
     long getDuration();
 
-    boolean isPlaying();
-
     void release();
 
     void setOnPreparedListener(OnPreparedListener listener);

@@ -165,11 +165,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
         return duration;
     }
 
-    @Override
-    public boolean isPlaying() {
-        return playing;
-    }
-
     /** Bytes per second read from the source since the previous call. */
     public long getTcpSpeed() {
         long now = SystemClock.uptimeMillis();

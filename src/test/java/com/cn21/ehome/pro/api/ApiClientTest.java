@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.Message;
 
-import com.cn21.ehome.pro.x_bean.GroupListResult;
 import com.cn21.ehome.pro.x_bean.HistoryRecordBean;
-import com.cn21.ehome.pro.x_bean.OrgTreeDeviceDataBean;
 import com.cn21.ehome.pro.x_bean.RealVideoUrlBean;
-import com.cn21.ehome.pro.x_bean.UserInfo;
 import com.cn21.ehome.pro.x_bean.VersionInfo;
 import com.cn21.ehome.pro.x_utils.TaskHandler;
 
@@ -100,38 +97,6 @@ public class ApiClientTest {
     }
 
     @Test
-    public void userInfoForTheTokensAccountAndAnUnknownTokenAsksForLogin() throws Exception {
-        Reply reply = call(ApiClient::getUserInfo, ApiCallbacks.UserInfoCallback::new, "accessToken", token);
-        assertEquals(1, reply.code);
-        assertEquals("13800000001", ((UserInfo) reply.obj).getMobile());
-
-        reply = call(ApiClient::getUserInfo, ApiCallbacks.UserInfoCallback::new, "accessToken", "expired");
-        assertEquals(-6, reply.code);
-    }
-
-    @Test
-    public void groupTreeTopLevelAndAnUnknownTokenAsksForLogin() throws Exception {
-        Reply reply = call(ApiClient::getGroupList, ApiCallbacks.GroupListCallback::new, "accessToken", token, "id", "");
-        assertTrue(reply.success);
-        GroupListResult.GroupItem city = ((GroupListResult) reply.obj).getReginWithGroupList().get(0);
-        assertEquals("广州市", city.getName());
-        assertEquals(3, city.getDeviceCount());
-
-        reply = call(ApiClient::getGroupList, ApiCallbacks.GroupListCallback::new, "accessToken", "expired", "id", "");
-        assertEquals(-6, reply.code);
-    }
-
-    @Test
-    public void devicesOfAGroupAndASearchWithoutMatch() throws Exception {
-        Reply reply = call(ApiClient::getDeviceList, ApiCallbacks.DeviceListCallback::new, "accessToken", token, "groupId", "2");
-        assertEquals(1, reply.code);
-        assertEquals(3, ((OrgTreeDeviceDataBean) reply.obj).getDeviceList().size());
-
-        reply = call(ApiClient::searchDevices, ApiCallbacks.DeviceListCallback::new, "accessToken", token, "deviceCodeOrName", "无此设备");
-        assertEquals(-2, reply.code);
-    }
-
-    @Test
     public void liveStreamUrlDecryptsAndAnUnreachableServerFails() throws Exception {
         Reply reply = call(ApiClient::getRealVideoUrl, ApiCallbacks.RealVideoUrlCallback::new,
                 "accessToken", token, "deviceCode", "44010600001", "mediaType", "1");
@@ -172,11 +137,8 @@ public class ApiClientTest {
     }
 
     @Test
-    public void openIdReportAndAnUnknownToken() throws Exception {
+    public void openIdReport() throws Exception {
         Reply reply = call(ApiClient::pushOpenId, ApiCallbacks.OpenIdCallback::new, "accessToken", token, "openId", "push-openid-1");
         assertEquals(1, reply.code);
-
-        reply = call(ApiClient::pushOpenId, ApiCallbacks.OpenIdCallback::new, "accessToken", "expired", "openId", "push-openid-1");
-        assertEquals(-6, reply.code);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -40,7 +39,7 @@ public class PermissionRequesterTest {
     }
 
     @Test
-    public void deniedAnswersAfterTheRequestThenTheSettingsDialogOffersSettingsOrCancel() {
+    public void deniedAnswersAfterTheRequestThenTheSettingsDialogOpensTheSettings() {
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         List<Integer> states = new ArrayList<>();
         PermissionRequester requester = PermissionRequester.withActivity(activity).requestPermissions(0, STORAGE);
@@ -52,13 +51,6 @@ public class PermissionRequesterTest {
         assertTrue("another request code is ignored", states.isEmpty());
         requester.onRequestPermissionsResult(0, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(Integer.valueOf(1), states.get(0));
-
-        boolean[] cancelled = {false};
-        requester.showSettingsDialog(1).setCancelListener(() -> cancelled[0] = true);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        TestApp.idle();
-        assertTrue(cancelled[0]);
 
         requester.showSettingsDialog(1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -56,7 +56,7 @@ import cn.com.chinatelecom.account.lib.base.entities.AuthResultModel;
 import standin.TokenRegistry;
 import standin.StandIns;
 
-/** Recordings (issue 12): query, list and playback, against the video platform's and the recording host's stand-ins. */
+/** Recordings: query, list and playback, against the video platform's and the recording host's stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordingsTest {

@@ -46,7 +46,7 @@ import standin.CameraStandin;
 import standin.StandIns;
 import standin.TokenRegistry;
 
-/** Live video (issue 11) against the video platform's and the camera's stand-ins. */
+/** Live video against the video platform's and the camera's stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoPlayActivityTest {

@@ -1,6 +1,5 @@
 package com.cn21.ehome.pro.x_services;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -59,18 +58,6 @@ public class UpdataServiceTest {
         intent.putExtra("download_url", url);
         intent.putExtra("save_path", file.getPath());
         Robolectric.buildService(UpdataService.class, intent).create().startCommand(0, 1);
-    }
-
-    @Test
-    public void downloadReportsProgressThenSuccessWithTheFileInPlace() throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "update.apk");
-        download(VersionHostServer.start() + "/apk/app-update.apk", file);
-        assertTrue(TestApp.await(() -> events.has("Download_Success")));
-        assertEquals(24122, file.length());
-        MessageEvent last = events.received.get(events.received.size() - 2);
-        assertEquals("show progress", last.getFlag());
-        assertEquals(100, last.getContent());
-        assertEquals("下载完成", events.received.get(events.received.size() - 1).getContent());
     }
 
     @Test

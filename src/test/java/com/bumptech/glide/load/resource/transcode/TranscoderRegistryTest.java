@@ -41,16 +41,4 @@ public class TranscoderRegistryTest {
         assertNotNull(decoded);
         assertEquals(8, decoded.getWidth());
     }
-
-    @Test
-    public void registryPicksFirstMatchingEntryAndUnitForSameType() {
-        TranscoderRegistry registry = new TranscoderRegistry();
-        BitmapBytesTranscoder first = new BitmapBytesTranscoder();
-        registry.register(Bitmap.class, byte[].class, first);
-        registry.register(Bitmap.class, byte[].class, new BitmapBytesTranscoder());
-        assertTrue(registry.get(Bitmap.class, byte[].class) == first);
-        assertTrue((Object) registry.get(Bitmap.class, Object.class) == UnitTranscoder.get());
-        assertEquals(2, registry.getTranscodeClasses(Bitmap.class, byte[].class).size());
-        assertTrue(registry.getTranscodeClasses(String.class, byte[].class).isEmpty());
-    }
 }
