@@ -42,7 +42,7 @@ function login(form) {
       bridge.loginWay(JSON.stringify({loginWay: way}));
       bridge.loginSuccess(text);
     } else {
-      bridge.methodWithJsonPara(JSON.stringify({result: reply.result, msg: reply.msg}));
+      bridge.methodWithJsonPara(JSON.stringify({result: -5000, msg: reply.msg}));
     }
   });
   return false;

@@ -121,15 +121,20 @@ public class CtAuthTest {
     }
 
     @Test
-    public void aRefusedLoginReachesTheListener() throws Exception {
+    public void aRefusedLoginIsShownAndTheUserTriesAgain() throws Exception {
         CtAuth.getInstance().openAuthActivity(host, listener);
         JSKitOnClient page = bridge(AuthActivity.class);
         JSONObject reply = new JSONObject(post("appkey=YOUR_APP_ID&account=13800000001&password=wrong"));
-        page.methodWithJsonPara(reply.toString());
+        assertEquals(-20006, reply.getInt("result"));
+        page.methodWithJsonPara(new JSONObject().put("result", -5000).put("msg", reply.getString("msg")).toString());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(-20006, listener.fail.result);
-        assertEquals("账号或密码错误", listener.fail.msg);
-        assertTrue(screen.isFinishing());
+        assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertNull(listener.fail);
+
+        page.loginSuccess(post("appkey=YOUR_APP_ID&account=13800000001&password=pass1234"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("13800000001", TokenRegistry.accountOf(listener.success.accessToken));
     }
 
     @Test
