@@ -1,9 +1,9 @@
 /* The account SDK's login pages: the form posts to the sign-in server and the JSKitOnClient bridge
    hands the reply to the app. */
-var SERVER = 'http://auth.example';
 var MINI = location.pathname.indexOf('/mini_') >= 0 ? 'mini_' : '';
 var bridge = window.JSKitOnClient;
 var init = JSON.parse(bridge.getClientInitData() || '{}');
+var SERVER = init.server;
 
 function $(id) { return document.getElementById(id); }
 function enc(v) { return encodeURIComponent(v || ''); }

@@ -110,7 +110,7 @@ public class CtAuthTest {
         assertTrue(shadowOf(web()).getLastLoadedUrl().endsWith("/login.html"));
         assertEquals("1|2", new JSONObject(page.getClientInitData()).getString("loginway"));
 
-        String reply = post("appkey=YOUR_APP_ID&account=13800000001&password=pass1234");
+        String reply = post(page, "appkey=YOUR_APP_ID&account=13800000001&password=pass1234");
         page.loginWay("{\"loginWay\":\"account\"}");
         page.loginSuccess(reply);
         shadowOf(Looper.getMainLooper()).idle();
@@ -124,7 +124,7 @@ public class CtAuthTest {
     public void aRefusedLoginIsShownAndTheUserTriesAgain() throws Exception {
         CtAuth.getInstance().openAuthActivity(host, listener);
         JSKitOnClient page = bridge(AuthActivity.class);
-        JSONObject reply = new JSONObject(post("appkey=YOUR_APP_ID&account=13800000001&password=wrong"));
+        JSONObject reply = new JSONObject(post(page, "appkey=YOUR_APP_ID&account=13800000001&password=wrong"));
         assertEquals(-20006, reply.getInt("result"));
         page.methodWithJsonPara(new JSONObject().put("result", -5000).put("msg", reply.getString("msg")).toString());
         shadowOf(Looper.getMainLooper()).idle();
@@ -132,7 +132,7 @@ public class CtAuthTest {
         assertFalse(screen.isFinishing());
         assertNull(listener.fail);
 
-        page.loginSuccess(post("appkey=YOUR_APP_ID&account=13800000001&password=pass1234"));
+        page.loginSuccess(post(page, "appkey=YOUR_APP_ID&account=13800000001&password=pass1234"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("13800000001", TokenRegistry.accountOf(listener.success.accessToken));
     }
@@ -141,7 +141,7 @@ public class CtAuthTest {
     public void anHttpErrorIsShownAndAnEmptyReplyFails() throws Exception {
         CtAuth.getInstance().openAuthActivity(host, listener);
         JSKitOnClient page = bridge(AuthActivity.class);
-        assertEquals("{\"result\":-1,\"msg\":\"参数错误\"}", post("appkey=YOUR_APP_ID"));
+        assertEquals("{\"result\":-1,\"msg\":\"参数错误\"}", post(page, "appkey=YOUR_APP_ID"));
         page.methodWithJsonPara("{\"result\":-5000,\"msg\":\"服务器请求失败\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("服务器请求失败", ShadowToast.getTextOfLatestToast());
@@ -187,7 +187,7 @@ public class CtAuthTest {
         assertEquals("true", init.getString("isShowOtherLogin"));
 
         page.loginWay("{\"loginWay\":\"sms\"}");
-        page.loginSuccess(post("appkey=YOUR_APP_ID&mobile=13800000002&smscode=135790"));
+        page.loginSuccess(post(page, "appkey=YOUR_APP_ID&mobile=13800000002&smscode=135790"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("13800000002", TokenRegistry.accountOf(listener.success.accessToken));
         assertEquals("sms", listener.success.loginMode);
@@ -340,7 +340,7 @@ public class CtAuthTest {
         CtAuth.getInstance().openMiniActivity(host, params, listener);
         JSKitOnClient page = bridge(MiniAuthActivity.class);
         Activity login = screen;
-        String help = server.url() + "/sdk/wap/about.do";
+        String help = server(page) + "/sdk/wap/about.do";
         page.redirectJs(new JSONObject().put("toUrl", help).toString());
         open(MiniWebViewActivity.class, login);
         assertEquals(help, shadowOf(web()).getLastLoadedUrl());
@@ -412,7 +412,7 @@ public class CtAuthTest {
     /** What the number page does with an access code: encryptParams, POST p to networkWAuth.do, decryptResult. */
     private static JSONObject networkAuth(JSKitOnClient page, String accessCode) throws Exception {
         String p = page.encryptParams(new JSONObject().put("accessCode", accessCode).put("networkAuthParams", "").toString());
-        return new JSONObject(page.decryptResult(request("/networkWAuth.do", "p=" + URLEncoder.encode(p, "UTF-8"), null)));
+        return new JSONObject(page.decryptResult(request(server(page) + "/networkWAuth.do", "p=" + URLEncoder.encode(p, "UTF-8"), null)));
     }
 
     /** Opens the account page and waits for the SDK to set the account server's cookie. */
@@ -451,8 +451,13 @@ public class CtAuthTest {
     }
 
     /** What the login page's form does: POST to the sign-in server. */
-    private static String post(String form) throws Exception {
-        return request("/sdk/login", form, null);
+    private static String post(JSKitOnClient page, String form) throws Exception {
+        return request(server(page) + "/sdk/login", form, null);
+    }
+
+    /** The sign-in server that the SDK hands the login page. */
+    private static String server(JSKitOnClient page) throws Exception {
+        return new JSONObject(page.getClientInitData()).getString("server");
     }
 
     /** A page's request to the sign-in server: a GET when there is no form. */

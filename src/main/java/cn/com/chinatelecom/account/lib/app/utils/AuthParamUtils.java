@@ -12,6 +12,7 @@ import cn.com.chinatelecom.account.lib.app.crypto.PhoneIdUtils;
 import cn.com.chinatelecom.account.lib.core.PrefsStore;
 import cn.com.chinatelecom.account.lib.base.model.AccessCodeData;
 import cn.com.chinatelecom.account.lib.base.model.AuthResponse;
+import cn.com.chinatelecom.account.lib.base.parser.RequestHelper;
 import cn.com.chinatelecom.account.lib.base.ui.AuthActivity;
 import cn.com.chinatelecom.account.lib.mini.ui.MiniAuthActivity;
 
@@ -294,6 +295,7 @@ public class AuthParamUtils {
 					: basicLoginTxt);
 			json.put("jointway", "Android SDK");
 			json.put("jointversion", "v3.5.0");
+			json.put("server", RequestHelper.serverUrl());
 			json.put("operator",
 					DeviceInfoUtil.getOperatorType(context));
 			json.put("isShowQa", TextUtils.isEmpty(isShowQa) ? "" : isShowQa);
