@@ -1,9 +1,9 @@
 /* The account SDK's login pages: the form posts to the sign-in server and the JSKitOnClient bridge
    hands the reply to the app. */
-var SERVER = 'http://auth.example';
 var MINI = location.pathname.indexOf('/mini_') >= 0 ? 'mini_' : '';
 var bridge = window.JSKitOnClient;
 var init = JSON.parse(bridge.getClientInitData() || '{}');
+var SERVER = init.server;
 
 function $(id) { return document.getElementById(id); }
 function enc(v) { return encodeURIComponent(v || ''); }
@@ -42,7 +42,7 @@ function login(form) {
       bridge.loginWay(JSON.stringify({loginWay: way}));
       bridge.loginSuccess(text);
     } else {
-      bridge.methodWithJsonPara(JSON.stringify({result: reply.result, msg: reply.msg}));
+      bridge.methodWithJsonPara(JSON.stringify({result: -5000, msg: reply.msg}));
     }
   });
   return false;
