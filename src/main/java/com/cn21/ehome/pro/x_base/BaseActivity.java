@@ -429,6 +429,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // string. The splash screen then opens, while this activity stays on the stack.
         AppConfig.isLogout = true;
         AppConfig.authResult = null;
+        AppConfig.userInfo = null;
         //清除登录信息
         SpUtils.getInstance(this, "authResultModel").put("authResultModel", "");
         openActivity(SplashActivity.class);

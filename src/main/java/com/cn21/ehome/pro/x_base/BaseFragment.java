@@ -180,6 +180,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     public void logout() {
         AppConfig.isLogout = true;
         AppConfig.authResult = null;
+        AppConfig.userInfo = null;
         //清除登录信息
         SpUtils.getInstance(activity, "authResultModel").put("authResultModel", "");
         activity.finish();

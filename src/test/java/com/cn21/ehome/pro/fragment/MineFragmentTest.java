@@ -155,6 +155,7 @@ public class MineFragmentTest {
 
         assertEquals("", app.getSharedPreferences("authResultModel", Context.MODE_PRIVATE).getString("authResultModel", null));
         assertNull(AppConfig.authResult);
+        assertNull(AppConfig.userInfo);
         assertTrue(main.isFinishing());
         // Back on the splash, its login check finds no stored login and opens the login screen.
         Method checkLoginCache = SplashActivity.class.getDeclaredMethod("checkLoginCache");
