@@ -1,16 +1,19 @@
 package com.cn21.ehome.pro.x_activity;
 
 import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.cn21.ehome.pro.R;
 import com.cn21.ehome.pro.x_base.BaseActivity;
 
 /**
- * Settings screen: a title bar with a back button and no right-hand action.
+ * Settings screen: a title bar with a back button and no right-hand action, and the gestures switch.
  */
 public class SettingActivity extends BaseActivity {
 
@@ -44,6 +47,13 @@ public class SettingActivity extends BaseActivity {
         TextView tv_title_name = (TextView) findView(R.id.tv_title_name);//标题字体
         // Title text is fixed; the rest of the layout comes straight from activity_setting.
         tv_title_name.setText("设置");
+        //手势控制: CustomSurfaceView reads it from the default preferences and hears its change by broadcast
+        Switch sw_gestures = (Switch) findView(R.id.sw_gestures);
+        sw_gestures.setChecked(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("gestures", true));
+        sw_gestures.setOnCheckedChangeListener((button, checked) -> {
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("gestures", checked).apply();
+            sendBroadcast(new Intent("com.alvavia.settingchange").putExtra("type", "gestures").putExtra("value", checked));
+        });
     }
 
     @Override

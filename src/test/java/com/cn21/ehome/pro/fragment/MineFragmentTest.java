@@ -1,6 +1,7 @@
 package com.cn21.ehome.pro.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import cn.com.chinatelecom.account.lib.base.entities.AuthResultModel;
@@ -28,6 +31,7 @@ import com.cn21.ehome.pro.x_activity.SplashActivity;
 import com.cn21.ehome.pro.x_config.AppConfig;
 import com.cn21.ehome.pro.x_services.UpdataService;
 import com.cn21.ehome.pro.x_utils.JsonUtils;
+import com.cn21.ehome.pro.x_widget.x_custom.CustomSurfaceView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
@@ -115,6 +120,17 @@ public class MineFragmentTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
         assertEquals("设置", ((TextView) setting.findViewById(R.id.tv_title_name)).getText().toString());
+        // The gestures switch shows the saved value, saves a change and tells a live video surface by broadcast.
+        Switch gestures = (Switch) setting.findViewById(R.id.sw_gestures);
+        assertTrue(gestures.isChecked());
+        CustomSurfaceView surface = new CustomSurfaceView(setting);
+        gestures.performClick();
+        TestApp.idle();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("gestures", true));
+        long t = SystemClock.uptimeMillis();
+        surface.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        surface.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals("手势控制已关闭!", ShadowToast.getTextOfLatestToast());
         setting.findViewById(R.id.rl_title_left).performClick();
         assertTrue(setting.isFinishing());
     }
