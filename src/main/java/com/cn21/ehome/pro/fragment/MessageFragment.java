@@ -26,10 +26,9 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
- * Shows stored push alerts from the local database and stores new ones delivered over EventBus.
+ * Shows stored push alerts from the local database and reloads them when EventBus announces a new one.
  */
 public class MessageFragment extends BaseFragment {
     private RecyclerView messageRecyclerView;
@@ -37,18 +36,16 @@ public class MessageFragment extends BaseFragment {
     private MessageAdapter messageAdapter;
     private MsgPushBeanDao messageDao;
     private List<PushMessage> messageList = new ArrayList<>();
-    long lastInsertId = -1;
 
     @Override
     protected void initBeforeView() {
-        // Only the fragment at position 0 subscribes to EventBus, so only it receives and stores
-        // pushes.
+        // Only the fragment at position 0 subscribes to EventBus, so only it reloads on a push.
         if (currentPosition == 0) {
             EventBus.getDefault().register(this);
         }
 
         messageDao = AlvaviaApp.daoSession.getMsgPushBeanDao();
-        // Loads every stored message once, before the view exists. saveMessage later replaces this
+        // Loads every stored message once, before the view exists. Each push later replaces this
         // list with a fresh query.
         messageList = messageDao.queryBuilder().where(MsgPushBeanDao.Properties.Id.isNotNull()).list();
     }
@@ -82,46 +79,33 @@ public class MessageFragment extends BaseFragment {
 
     @Subscribe
     public void onEventBusModle(MessageEvent messageEvent) {
+        // The push listener posts this after saveMessage has stored the alarm, so the list reloads
+        // the stored rows.
         if (messageEvent.getFlag().equals("21cn push message")) {
-            PushMessage msgPushBean = (PushMessage) messageEvent.getContent();
-            saveMessage(msgPushBean);
+            messageList = messageDao.queryBuilder().where(MsgPushBeanDao.Properties.Id.isNotNull()).list();
+            getActivity().runOnUiThread(() -> refreshMessageView());
         }
     }
 
-    private void saveMessage(PushMessage msgPushBean) {
+    /**
+     * Stores a pushed alarm; the push listener calls it once per alarm, whether or not a message
+     * list exists, and a list created later loads it in initBeforeView.
+     */
+    public static synchronized void saveMessage(PushMessage msgPushBean) {
+        MsgPushBeanDao messageDao = AlvaviaApp.daoSession.getMsgPushBeanDao();
+        List<PushMessage> list = messageDao.queryBuilder().where(MsgPushBeanDao.Properties.Id.isNotNull()).list();
 
-        new Thread(() -> {
-            QueryBuilder<PushMessage> queryBuilder = messageDao.queryBuilder();
-            List<PushMessage> list = queryBuilder.where(MsgPushBeanDao.Properties.Id.isNotNull()).list();
-
-            // 新消息的 id 取最后一条的 id 加一
-            Long id = 0L;
-            if (list.size() > 0) {
-                id = list.get(list.size() - 1).getId() + 1;
-            }
-            msgPushBean.setId(id);
-            msgPushBean.setRead(false);
-            msgPushBean.setEditor(false);
-            // Guards against the same event being stored twice. Two saves that compute the same id
-            // in a row insert only once.
-            if (lastInsertId != id) {
-                lastInsertId = id;
-                LogUtils.debug("21CN-push", "test  2===============");
-                messageDao.insert(msgPushBean); // 插入报警消息到数据库
-                // The whole list is re-queried and replaced on this background thread. Only the
-                // view refresh is posted to the UI thread.
-                messageList = queryBuilder.where(MsgPushBeanDao.Properties.Id.isNotNull()).list();
-                if(messageList.size() > 0 ){
-                    LogUtils.debug("21CN-push", "插入报警消息成功,当前" +messageList.size() + "条新数据");
-                }
-                // getActivity() is null if the fragment is detached by the time the insert
-                // finishes.
-                getActivity().runOnUiThread(() -> refreshMessageView());
-            } else {
-                LogUtils.debug("21CN-push", "重复插入");
-            }
-
-        }).start();
+        // 新消息的 id 取最后一条的 id 加一
+        Long id = 0L;
+        if (list.size() > 0) {
+            id = list.get(list.size() - 1).getId() + 1;
+        }
+        msgPushBean.setId(id);
+        msgPushBean.setRead(false);
+        msgPushBean.setEditor(false);
+        LogUtils.debug("21CN-push", "test  2===============");
+        messageDao.insert(msgPushBean); // 插入报警消息到数据库
+        LogUtils.debug("21CN-push", "插入报警消息成功,当前" + (list.size() + 1) + "条新数据");
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.cn21.ehome.pro.entity.PushMessage;
+import com.cn21.ehome.pro.fragment.MessageFragment;
 import com.cn21.ehome.pro.helper.NotificationHelper;
 import com.cn21.ehome.pro.receiver.NetworkChangeReceiver;
 import com.cn21.ehome.pro.x_greendao.DaoManager;
@@ -141,6 +142,8 @@ public class AlvaviaApp extends Application {
                 LogUtils.debug("21CN-push", "test  0===============");
                 LogUtils.info("21CN-push", "接收到推送消息 ---> data:" + throughData);
                 PushMessage message = JsonUtils.fromJson(throughData, PushMessage.class);
+                // Stored here, once per alarm, so a message list that does not exist yet shows it when created.
+                MessageFragment.saveMessage(message);
                 EventBus.getDefault().post(new MessageEvent("21cn push message", message));
                 NotificationHelper.getInstance(this).showChannelNotification("Alarm Message", message.getTitle(), message.getContent(), -1);
             } catch (Exception e) {

@@ -128,6 +128,22 @@ public class AlarmMessageTest {
         second.pause().stop().destroy();
     }
 
+    @Test
+    public void alarmsPushedBeforeTheMessageListExistsAreListedOnceEach() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        MainActivity main = TestApp.startMain(TestApp.login("13800000001")).get();
+        assertTrue(TestApp.await(() -> logged("上报openId成功")));
+        String openId = connect();
+        for (String alarm : new String[] {ALARM, ALARM.replace("21", "23")}) {
+            server.push(openId, alarm);
+            Robolectric.buildService(MsgService.class, nextStarted(MsgService.class)).create().startCommand(0, 1);
+        }
+        clickTab(main, 2);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.rcv_message_list);
+        assertTrue(TestApp.await(() -> list.getAdapter() != null && list.getChildCount() == 2));
+        assertEquals(2, AlvaviaApp.daoSession.getMsgPushBeanDao().count());
+    }
+
     private static String text(View view) {
         return ((TextView) view).getText().toString();
     }
