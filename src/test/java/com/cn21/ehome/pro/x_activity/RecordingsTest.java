@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -130,6 +131,7 @@ public class RecordingsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void queryRange_pickedAndChecked_listsTheRecordingsInside() throws Exception {
         HistoryRecordQueryActivity activity = query();
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
@@ -175,6 +177,10 @@ public class RecordingsTest {
         android.widget.ImageView icon = (android.widget.ImageView) grid.getChildAt(0).findViewById(R.id.iv_record_icon);
         await(() -> icon.getDrawable() != null && !list.getDrawable(R.drawable.icon_video_history_play_defult).getConstantState().equals(icon.getDrawable().getConstantState()));
         assertTrue(((TextView) grid.getChildAt(0).findViewById(R.id.tv_time_difference)).getText().length() > 0);
+        for (int id : new int[]{R.id.tv_device_name, R.id.tv_time_difference}) {
+            View shown = grid.getChildAt(0).findViewById(id);
+            assertTrue(shown.getWidth() > 0 && shown.getHeight() > 0 && shown.getRight() <= grid.getChildAt(0).getWidth());
+        }
 
         tap(grid, 1);
         Intent play = shadowOf(list).getNextStartedActivity();
