@@ -15,6 +15,7 @@ import com.cn21.ehome.pro.x_bean.MessageEvent;
 import com.cn21.ehome.pro.x_config.AppConfig;
 import com.cn21.ehome.pro.x_services.UpdataService;
 import com.cn21.ehome.pro.x_utils.AppInfoUtils;
+import com.cn21.ehome.pro.x_utils.FileProviderUtils;
 import com.cn21.ehome.pro.x_utils.VersionUtils;
 import com.cn21.ehome.pro.x_widget.a.VersionUpdatePopup;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -22,6 +23,8 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import java.io.File;
 
 /**
  * About screen: the app's version, and the update the platform offers when its version is newer.
@@ -82,17 +85,25 @@ public class AboutActivity extends BaseActivity {
             updateDialog = new VersionUpdatePopup(findView(R.id.tv_version_name), this, AppConfig.versionInfo, false);
         }
         updateDialog.show();
-        // The download service installs the package once it is downloaded.
         updateDialog.setListener(updateStutas -> {
-            if (updateStutas.equals("立即更新")) {
-                Intent intent = new Intent(this, UpdataService.class);
-                intent.putExtra("download_url", AppConfig.versionInfo.getDownloadUrl());
-                intent.putExtra("save_path", savePath);
-                if (Build.VERSION.SDK_INT >= 26) {
-                    startForegroundService(intent);
-                } else {
-                    startService(intent);
-                }
+            switch (updateStutas) {
+                case "立即更新":
+                    Intent intent = new Intent(this, UpdataService.class);
+                    intent.putExtra("download_url", AppConfig.versionInfo.getDownloadUrl());
+                    intent.putExtra("save_path", savePath);
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        startForegroundService(intent);
+                    } else {
+                        startService(intent);
+                    }
+                    break;
+                case "立即安装":
+                    Intent install = new Intent(Intent.ACTION_VIEW);
+                    install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    install.setDataAndType(FileProviderUtils.getFileUri(this, new File(savePath)), "application/vnd.android.package-archive");
+                    startActivity(install);
+                    break;
             }
         });
     }

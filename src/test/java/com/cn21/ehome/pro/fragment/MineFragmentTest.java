@@ -141,6 +141,11 @@ public class MineFragmentTest {
         Robolectric.buildService(UpdataService.class, download).create().startCommand(0, 1);
         TextView ok = (TextView) content.findViewById(R.id.tv_ok);
         assertTrue(TestApp.await(() -> "立即安装".equals(ok.getText().toString())));
+        shadowOf(app).clearNextStartedActivities();
+        ok.performClick();
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("智能监控平台1.0.1.apk", install.getData().getLastPathSegment());
     }
 
     @Test
