@@ -33,7 +33,7 @@ public class AppStatusServiceTest {
     public void warnsOnceWhenTheAppLeavesTheForeground() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         setImportance(app, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
-        Robolectric.buildService(AppStatusService.class).create().startCommand(0, 1);
+        AppStatusService service = Robolectric.buildService(AppStatusService.class).create().startCommand(0, 1).get();
         Thread.sleep(200);
         TestApp.idle();
         assertNull(ShadowToast.getLatestToast());
@@ -44,5 +44,7 @@ public class AppStatusServiceTest {
         Thread.sleep(200);
         TestApp.idle();
         assertEquals(1, ShadowToast.shownToastCount());
+        // the service's timer outlives the test otherwise, and would warn during later tests
+        service.timer.cancel();
     }
 }
