@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 
@@ -154,6 +156,8 @@ public class MineFragmentTest {
         assertEquals(UpdataService.class.getName(), download.getComponent().getClassName());
         assertEquals(AppConfig.versionInfo.getDownloadUrl(), download.getStringExtra("download_url"));
 
+        // FileProvider keeps its roots in a static cache, which an earlier test filled with its own storage folder
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Robolectric.buildService(UpdataService.class, download).create().startCommand(0, 1);
         TextView ok = (TextView) content.findViewById(R.id.tv_ok);
         assertTrue(TestApp.await(() -> "立即安装".equals(ok.getText().toString())));
