@@ -87,6 +87,7 @@ public class AboutActivity extends BaseActivity {
         updateDialog.show();
         updateDialog.setListener(updateStutas -> {
             switch (updateStutas) {
+                case "重新下载":
                 case "立即更新":
                     Intent intent = new Intent(this, UpdataService.class);
                     intent.putExtra("download_url", AppConfig.versionInfo.getDownloadUrl());
