@@ -1,6 +1,8 @@
 package cn.com.chinatelecom.account.lib.base.parser;
 
 import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
 
 import cn.com.chinatelecom.account.lib.app.crypto.CipherUtils;
 import cn.com.chinatelecom.account.lib.app.http.HttpResponse;
@@ -20,6 +22,13 @@ public class RequestHelper {
 
     public static String serverUrl() {
         return System.getProperty("ctaccount.server", "http://auth.example");
+    }
+
+    /**
+     * Whether a web screen may show the url: a page on the server's host or one of the SDK's own page files.
+     */
+    public static boolean isOwnPage(String url, String server) {
+        return url.startsWith("file:///android_asset/") || TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(server).getHost());
     }
 
     /**

@@ -22,6 +22,7 @@ import cn.com.chinatelecom.account.lib.app.helper.listener.CtListener;
 import cn.com.chinatelecom.account.lib.app.utils.UserAgentUtils;
 import cn.com.chinatelecom.account.lib.app.utils.ToastUtil;
 import cn.com.chinatelecom.account.lib.app.utils.ErrorMessage;
+import cn.com.chinatelecom.account.lib.base.parser.RequestHelper;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -160,7 +161,7 @@ public class QrCodeWebViewActivity extends Activity {
         webSettings.setUserAgentString(UserAgentUtils.buildUserAgent(this, webSettings));   //设置userAgent
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         }
 
@@ -202,7 +203,9 @@ public class QrCodeWebViewActivity extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                if (RequestHelper.isOwnPage(url, RequestHelper.serverUrl())) {
+                    view.loadUrl(url);
+                }
                 return true;
             }
 

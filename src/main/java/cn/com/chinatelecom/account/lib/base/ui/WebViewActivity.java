@@ -101,7 +101,7 @@ public class WebViewActivity extends Activity {
         WebSettings settings = webView.getSettings();
         settings.setUserAgentString(UserAgentUtils.buildUserAgent(this, settings));
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // 禁用file协议
         settings.setAllowFileAccess(false);
@@ -131,7 +131,7 @@ public class WebViewActivity extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return false;
+                return !RequestHelper.isOwnPage(url, WebViewActivity.this.url);
             }
 
             @Override
@@ -172,8 +172,9 @@ public class WebViewActivity extends Activity {
                     sendLoadMessage(100, url, "");
                 }
             }).start();
+        } else {
+            sendLoadMessage(100, url, "");
         }
-        sendLoadMessage(100, url, "");
     }
 
     Handler handler = new Handler() {

@@ -20,6 +20,7 @@ import cn.com.chinatelecom.account.lib.app.utils.DeviceInfoUtil;
 import cn.com.chinatelecom.account.lib.app.utils.NetworkTypeUtils;
 import cn.com.chinatelecom.account.lib.app.utils.ToastUtil;
 import cn.com.chinatelecom.account.lib.base.parser.ClientParamsBuilder;
+import cn.com.chinatelecom.account.lib.base.parser.RequestHelper;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -86,7 +87,7 @@ public class MiniWebViewActivity extends Activity {
 		WebSettings webSettings = webView.getSettings();
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
 		webSettings.setAllowFileAccess(false);
@@ -141,7 +142,9 @@ public class MiniWebViewActivity extends Activity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				if (RequestHelper.isOwnPage(url, RequestHelper.serverUrl())) {
+					view.loadUrl(url);
+				}
 				return true;
 			}
 		});
