@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import cn.com.chinatelecom.account.lib.app.crypto.CipherUtils;
@@ -42,6 +46,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -150,6 +155,18 @@ public class CtAuthTest {
         page.loginSuccess("");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-7005, listener.fail.result);
+    }
+
+    @Test
+    public void withoutALoginWayInTheManifestThePageOffersTheSmsLogin() throws Exception {
+        PackageManager pm = host.getPackageManager();
+        ActivityInfo info = pm.getActivityInfo(new ComponentName(host, AuthActivity.class), PackageManager.GET_META_DATA);
+        info.metaData = null;
+        shadowOf(pm).addOrUpdateActivity(info);
+        CtAuth.getInstance().openAuthActivity(host, listener);
+        JSKitOnClient page = bridge(AuthActivity.class);
+        assertTrue(shadowOf(web()).getLastLoadedUrl().endsWith("/sms_login.html"));
+        assertEquals("2", new JSONObject(page.getClientInitData()).getString("loginway"));
     }
 
     @Test
@@ -350,6 +367,20 @@ public class CtAuthTest {
     }
 
     @Test
+    public void theWebScreensFollowOnlyTheSignInServersAndTheirOwnPages() throws Exception {
+        String about = server.url() + "/sdk/wap/about.do";
+        String error = "file:///android_asset/ctares/error.html";
+        for (Class<? extends Activity> type : Arrays.asList(QrCodeWebViewActivity.class, MiniWebViewActivity.class, WebViewActivity.class)) {
+            screen = Robolectric.buildActivity(type, new Intent().putExtra("requestUrl", about)).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web().getSettings().getMixedContentMode());
+            assertEquals(error, follow(error));
+            assertEquals(about, follow(about));
+            assertEquals(about, follow("http://other.example/sdk/wap/about.do"));
+        }
+    }
+
+    @Test
     public void debugModeWritesTheOperationLog() {
         CtAuth.getInstance().setDebugMode(true);
         CtAuth.getInstance().openAuthActivity(host, listener);
@@ -379,6 +410,14 @@ public class CtAuthTest {
         return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
+    /** A link or redirect of the screen's page to the url: the url that the web view then shows. */
+    private String follow(String url) {
+        if (!shadowOf(web()).getWebViewClient().shouldOverrideUrlLoading(web(), url)) {
+            web().loadUrl(url);
+        }
+        return shadowOf(web()).getLastLoadedUrl();
+    }
+
     /** What a page does with the bridge of the web screens (their bridges are package-private). */
     private void play(String method, String data) throws Exception {
         Object bridge = shadowOf(web()).getJavascriptInterface("JSKitOnClient");
@@ -404,7 +443,7 @@ public class CtAuthTest {
         String before = shadowOf(web()).getLastLoadedUrl();
         await(() -> !shadowOf(web()).getLastLoadedUrl().equals(before));
         awaitCodeRequests(); // a new code reaches the page twice: through its broadcast and as the answer
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the SDK loads its answers 200 ms later
         String url = shadowOf(web()).getLastLoadedUrl();
         return new JSONObject(url.substring(url.indexOf("('") + 2, url.lastIndexOf("')")));
     }
@@ -421,8 +460,7 @@ public class CtAuthTest {
         CookieManager cookies = CookieManager.getInstance(); // Robolectric's lazy instance, made before the SDK's thread asks
         CtAuth.getInstance().openMyPageActivity(host, token, ctResults::add);
         open(WebViewActivity.class, host);
-        await(() -> String.valueOf(cookies.getCookie(url)).contains("CT_SESSION"));
-        assertEquals(url, shadowOf(web()).getLastLoadedUrl());
+        await(() -> String.valueOf(cookies.getCookie(url)).contains("CT_SESSION") && url.equals(shadowOf(web()).getLastLoadedUrl()));
         return cookies.getCookie(url);
     }
 
@@ -438,7 +476,7 @@ public class CtAuthTest {
     private static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(done.call());
     }

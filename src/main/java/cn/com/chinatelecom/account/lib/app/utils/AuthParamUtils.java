@@ -253,9 +253,8 @@ public class AuthParamUtils {
 			ThrowableExtension.printStackTrace(e);
 		}
 		String loginWay = "";
-		// authLoginWay must be non-null here; switching on a null String throws outside any try.
-		// Any unrecognised value maps to "2".
-		switch (authLoginWay) {
+		// A missing entry (null) and any unrecognised value map to "2".
+		switch (authLoginWay == null ? "" : authLoginWay) {
 		case "dm|zm":
 			loginWay = "2|1";
 			break;
@@ -435,8 +434,7 @@ public class AuthParamUtils {
 			// post to the main looper.
 			if(null==mainHandler)mainHandler = new Handler(Looper.getMainLooper());
 				if(null!=mainHandler){
-					// The task is posted at once; postDelay is not passed to the handler.
-					mainHandler.post(new Runnable() {
+					mainHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -447,7 +445,7 @@ public class AuthParamUtils {
 							ThrowableExtension.printStackTrace(e);
 						}
 					}
-					});
+					}, postDelay);
 					
 				}
 		
