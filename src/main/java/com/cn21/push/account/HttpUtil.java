@@ -7,8 +7,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 public class HttpUtil {
@@ -38,9 +40,7 @@ public class HttpUtil {
             // 连接服务器
             conn.connect();
             DataOutputStream out = new DataOutputStream(conn.getOutputStream()); //获取输出流
-            // Keys and values go out exactly as stored, without URL-encoding; the encode argument
-            // is never applied, and getBytes() uses the platform default charset rather than
-            // UTF-8.
+            // Keys and values are URL-encoded in UTF-8 by getRequestData, so the body is plain ASCII.
             byte[] data = getRequestData(params, "UTF-8").toString().getBytes();
             out.write(data);
             out.flush();
@@ -94,13 +94,13 @@ public class HttpUtil {
         StringBuilder stringBuffer = new StringBuilder();
         try {
             for (Map.Entry<String, String> entry : data.entrySet()) {
-                stringBuffer.append(entry.getKey()).append("=")
-                        .append(entry.getValue()).append("&");
+                stringBuffer.append(URLEncoder.encode(entry.getKey(), encode)).append("=")
+                        .append(URLEncoder.encode(String.valueOf(entry.getValue()), encode)).append("&");
             }
             // Drops the trailing '&'. An empty map leaves the builder empty, so deleteCharAt(-1)
             // throws and is caught, and the empty builder is returned.
             stringBuffer.deleteCharAt(stringBuffer.length() - 1);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | UnsupportedEncodingException e) {
             // A null map also lands here, giving an empty parameter string instead of an
             // exception.
             Logger.logException(tag, "getRequestData", e);

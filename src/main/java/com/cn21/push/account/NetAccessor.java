@@ -18,7 +18,8 @@ import java.util.TreeMap;
 /**
  * 推送服务器接口。Each call is a form POST to ApiClient.getBaseUrl() + its path. Besides its own parameters it
  * carries appId, timestamp, nonce and sign: the upper-case HmacSHA1, keyed with the app secret, of all the other
- * parameters sorted by name and joined as k=v&k=v. The answer is the server's JSON ("" or null on failure).
+ * parameters sorted by name, URL-encoded and joined as k=v&k=v. The answer is the server's JSON ("" or null on
+ * failure).
  */
 public class NetAccessor {
 
