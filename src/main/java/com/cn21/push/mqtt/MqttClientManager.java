@@ -17,6 +17,7 @@ import com.cn21.push.model.RegisterInfo;
 import com.cn21.push.service.NewPushMsgService;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
@@ -75,6 +76,30 @@ public class MqttClientManager {
         return client;
     }
 
+    /** 断开完成后关闭该客户端（userContext），释放其资源 */
+    private final IMqttActionListener closeOnDisconnected = new IMqttActionListener() {
+        @Override
+        public void onSuccess(IMqttToken token) {
+            closeClient((MqttAsyncClient) token.getUserContext());
+        }
+
+        @Override
+        public void onFailure(IMqttToken token, Throwable e) {
+            closeClient((MqttAsyncClient) token.getUserContext());
+        }
+    };
+
+    /** 关闭已断开的客户端，释放其资源 */
+    private void closeClient(IMqttAsyncClient old) {
+        try {
+            if (old != null) {
+                old.close();
+            }
+        } catch (MqttException e) {
+            Logger.logException(tag, "close", e);
+        }
+    }
+
     /** 添加Log，方便查找 */
     private void log(String msg) {
         Logger.debug(tag, msg);
@@ -97,12 +122,13 @@ public class MqttClientManager {
 
             try {
                 MemoryPersistence persistence = new MemoryPersistence();
-                // 已有客户端时先断开并丢弃
+                // 已有客户端时先断开并关闭，再丢弃
                 if (client != null) {
                     try {
-                    	client.disconnect();
+                    	client.disconnect(client, closeOnDisconnected);
                     } catch (Exception e) {
-
+                        // 未连接的客户端直接关闭
+                        closeClient(client);
                     }
 
                     client = null;
@@ -137,6 +163,7 @@ public class MqttClientManager {
                     public void onFailure(IMqttToken arg0, Throwable arg1) {
                     	System.out.println("错误判断30");
                         connecting = false;
+                        closeClient(arg0.getClient());
                         client = null;
                         com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(arg1);
                         log("connect onFailure:" + arg1.getMessage());
@@ -147,7 +174,8 @@ public class MqttClientManager {
                     @Override
                     public void connectionLost(Throwable cause) {
                         // Clearing client lets the next keepAlive see the link as down and start
-                        // again.
+                        // again; the lost client is closed first.
+                        closeClient(client);
                         client = null;
                         log("connectionLost() -->  与Mqtt服务器链接丢失------Log--->\n" + Log.getStackTraceString(cause));
                     }
@@ -172,10 +200,12 @@ public class MqttClientManager {
             } catch (MqttException e) {
             	 Logger.logException(tag, "connect", e);
                 log(Log.getStackTraceString(e));
+                connecting = false;
             } catch (Exception e) {
             	 Logger.logException(tag, "connect",
                          e);
                 log(Log.getStackTraceString(e));
+                connecting = false;
             }
         }
         
@@ -200,7 +230,7 @@ public class MqttClientManager {
                     || model.indexOf("HUAWEI MT7") != -1) {
                 try {
                     log("---start() >>>>0");
-                    client.disconnect();
+                    client.disconnect(client, closeOnDisconnected);
                 } catch (MqttException e) {
                     log("start()，与Mqtt服务器断开异常:" + (e != null ? e
                             .getMessage() : ""));
@@ -216,7 +246,8 @@ public class MqttClientManager {
 
         } else if (this.retryCount > maxRetryTimes) {
             log("More than the largest number of reconnection ，尝试连接次数大于10");
-            // 尝试了n次都连接失败，直接stop
+            // 尝试了n次都连接失败，直接stop，并关闭心跳闹钟
+            stopKeepAlives2(context);
             stop2();
 
         } else {
@@ -294,7 +325,7 @@ public class MqttClientManager {
             log("Attempt to stop connection not active.");
         } else if (client != null) {
             try {
-                client.disconnect();
+                client.disconnect(client, closeOnDisconnected);
             } catch (MqttException e) {
                 Logger.logException(tag, "stop", e);
             }
