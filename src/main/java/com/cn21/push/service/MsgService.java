@@ -61,8 +61,8 @@ public class MsgService extends Service
 				notificationManager.createNotificationChannel(channel);
 
 				Notification notification = new Notification.Builder(getApplicationContext(),channelId).build();
-				// Id 1 is the same id that showNotification passes to notify, so the two share one
-				// notification slot.
+				// Id 1 is not the one showNotification uses, as this notification goes when the
+				// service stops.
 				startForeground(1, notification);
 			}catch (Exception ex){
 			}
@@ -152,8 +152,9 @@ public class MsgService extends Service
 				t = builder.getNotification();
 
 			NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-			// Id 1 replaces any earlier push notification rather than stacking a new one.
-			nm.notify(1, t);  
+			// Id 3 replaces any earlier push notification rather than stacking a new one, and is apart
+			// from the foreground notification (id 1), which goes when this service stops.
+			nm.notify(3, t);  
 		} 
 		catch (JSONException e) 
 		{
