@@ -238,7 +238,7 @@ public class RegisterManager {
         // returns at once and binding happens later in onAvailable, if that is ever called.
         if (Build.VERSION.SDK_INT >= 21 && context != null) {
             try {
-                ConnectivityManager connectivityManager =
+                final ConnectivityManager connectivityManager =
                         (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkRequest.Builder builder = new NetworkRequest.Builder();
                 builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -252,11 +252,12 @@ public class RegisterManager {
 
                         String accessCode = NetAccessor.getAccessCode2(network);
                         doBindMobile(context, accessCode, appId, openId, secret);
+                        // 绑定一次后释放回调和蜂窝网络请求
+                        connectivityManager.unregisterNetworkCallback(this);
                     }
                 };
 
-                // The callback is never unregistered here, so onAvailable can fire again each time
-                // a matching network becomes available, and each time it sends another bind.
+                // The callback unregisters itself after its first bind, releasing the request.
                 connectivityManager.requestNetwork(request, myNetCallback);
             } catch (Exception ex) {
                 ThrowableExtension.printStackTrace(ex);
