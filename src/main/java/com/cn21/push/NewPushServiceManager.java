@@ -169,7 +169,7 @@ public  final  class NewPushServiceManager {
                 return;
             }
             Logger.debug(TAG, "主进程 start package:");
-            // Any failure to start the service is swallowed, leaving push silently not started.
+            // A failure to start the service is logged, and push stays off.
             try {
                 Intent initService = new Intent();
                 initService.setClass(mContext, NewPushMsgService.class);
@@ -183,6 +183,7 @@ public  final  class NewPushServiceManager {
                     mContext.startService(initService);
                 }
             } catch (Exception e) {
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
 

@@ -136,7 +136,10 @@ public class XiaoMiPushReceiver extends PushMessageReceiver {
         }
 
         // This is published even when registration failed, in which case mRegId keeps its earlier
-        // value or null. The bind task runs afterward either way.
+        // value. With no registration id at all there is no token to bind.
+        if (mRegId == null) {
+            return;
+        }
         AppConstants.vendorToken = mRegId;
         AppConstants.vendorType = "2";
         Logger.info(TAG, "onReceiveRegisterResult()，获取注册信息，mRegId="+mRegId);

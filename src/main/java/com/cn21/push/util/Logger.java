@@ -109,9 +109,12 @@ public final class Logger {
 					logFile.createNewFile();
 				}
 				BufferedWriter bw = new BufferedWriter(new FileWriter(logFile,true));  
-				bw.append(new Timestamp(System.currentTimeMillis()).toString()).append("----").append(tag).append("----").
-				 append("Process("+android.os.Process.myPid()+")").append("----").append("Thread("+Thread.currentThread().getName()+" , "+Thread.currentThread().getId()+")").append("----").append(msg).append("\n");
-				bw.close();
+				try {
+					bw.append(new Timestamp(System.currentTimeMillis()).toString()).append("----").append(tag).append("----").
+					 append("Process("+android.os.Process.myPid()+")").append("----").append("Thread("+Thread.currentThread().getName()+" , "+Thread.currentThread().getId()+")").append("----").append(msg).append("\n");
+				} finally {
+					bw.close();
+				}
 			}
 		
 		} catch (Exception e) {
