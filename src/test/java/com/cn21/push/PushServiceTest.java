@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -30,6 +31,8 @@ import com.cn21.push.service.NewPushMsgService;
 import com.cn21.push.store.PushInfoStore;
 import com.cn21.push.util.DeviceInfo;
 
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -112,9 +116,16 @@ public class PushServiceTest {
         assertEquals("cn21Push.KEEP_ALIVE",
                 shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getAction());
 
+        MqttAsyncClient lost = MqttClientManager.getInstance().getClient();
         server.drop(openId);
         for (int i = 0; i < 100 && MqttClientManager.getInstance().getClient() != null; i++) {
             Thread.sleep(50);
+        }
+        try {
+            lost.disconnect();
+            fail("the lost client is still open");
+        } catch (MqttException e) {
+            assertEquals(MqttException.REASON_CODE_CLIENT_CLOSED, e.getReasonCode());
         }
         RegisterInfo cached = JsonParser.parseRegisterJson(new PushInfoStore(app).getRegisterInfo());
         cached.expireTime = System.currentTimeMillis() - 4L * 24 * 3600 * 1000;
@@ -123,6 +134,22 @@ public class PushServiceTest {
         Robolectric.buildService(NewPushMsgService.class, new Intent("cn21Push.KEEP_ALIVE")).create().startCommand(0, 2);
         await("connect " + openId + " 0", 2);
         assertEquals(1, count("/getMqttInfo {"));
+    }
+
+    @Test
+    public void failedClientSetupLetsTheNextStartConnect() throws Exception {
+        String openId = register().getString("openId");
+        RegisterInfo cached = JsonParser.parseRegisterJson(new PushInfoStore(app).getRegisterInfo());
+        String ip = cached.server.ip;
+        cached.server.ip = "no such host";
+        RegisterManager.getInstance().saveRegisterCache(app, cached);
+        MqttClientManager.getInstance().start2(app);
+        barrier();
+
+        cached.server.ip = ip;
+        RegisterManager.getInstance().saveRegisterCache(app, cached);
+        MqttClientManager.getInstance().start2(app);
+        await("connect " + openId + " 0", 1);
     }
 
     @Test
@@ -152,8 +179,8 @@ public class PushServiceTest {
     public void sdkNotificationShowsAndItsTapOpensTheApp() throws Exception {
         String openId = connect();
         server.push(openId, "{\"msgId\":8,\"dispatch\":1,\"title\":\"T1\",\"content\":\"C1\"}");
-        Robolectric.buildService(MsgService.class, nextStartedService()).create().startCommand(0, 1);
-        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        Robolectric.buildService(MsgService.class, nextStartedService()).create().startCommand(0, 1).destroy();
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
         assertEquals("T1", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(APP_ID + "_21cnpush", shown.getChannelId());
         assertTrue(delivered.isEmpty());
@@ -189,6 +216,19 @@ public class PushServiceTest {
         manager.bindAccount(app, "13800000000", answers::add);
         barrier();
         assertEquals(2, count("/bindAccount {account=13800000000"));
+        assertEquals(JsonParser.buildErrorJson(0, "", openId), answers.poll());
+        manager.bindAccount(app, "R&D", answers::add);
+        barrier();
+        assertEquals(JsonParser.buildErrorJson(0, "", openId), answers.poll());
+    }
+
+    @Test
+    public void cellularBindReleasesItsNetworkRequest() throws Exception {
+        register();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
+        shadowOf(connectivity).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(1));
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
     }
 
     @Test
