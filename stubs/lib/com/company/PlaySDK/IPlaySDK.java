@@ -115,6 +115,11 @@ public class IPlaySDK {
         return PORTS.remove(port) != null ? 1 : 0;
     }
 
+    public static synchronized int PLAYReleasePort(int port) {
+        PORTS.remove(port);
+        return port >= 0 && port < nextPort ? 1 : 0;
+    }
+
     public static synchronized int PLAYPause(int port, short pause) {
         Port p = PORTS.get(port);
         if (p == null || !p.playing) {

@@ -60,9 +60,11 @@ public abstract class AbstractHKDecoder extends AbstractDecoder {
 	public void stopTalkPlay() {
 		if(audioPlay!=null) {
 			audioPlay.stop();
+			// A released track cannot play again; the next talk packet builds a new one.
+			audioPlay = null;
 		}
-		// Clearing the buffer makes no new buffer get allocated, because talkFlag stays true; type
-		// 2 data after this would pass a null buffer to the converter.
+		// The next talk packet sets up a new buffer and track.
+		talkFlag = false;
 		outbuf = null;
 	}
 	/**
@@ -71,8 +73,8 @@ public abstract class AbstractHKDecoder extends AbstractDecoder {
 	@Override
 	public void inputData(byte[] data, int length, int type, PlaybackListener speedListener) {
 		mSpeedListener = speedListener;
-		// The first video packet only sets up the player and then calls itself again, so the same
-		// packet is fed once flag is true.
+		// The first video packet only sets up the player and, once play succeeds, calls itself again,
+		// so the same packet is fed once flag is true.
 		if(type==1) {
 			if (!flag) {
 				if (!player.setStreamOpenMode(mPort, 1)) {
@@ -85,8 +87,8 @@ public abstract class AbstractHKDecoder extends AbstractDecoder {
 					Log.e(TAG, "openStream failed");
 				}
 
-				// flag becomes true only if play succeeds; if it fails the recursive call repeats
-				// the setup, and it keeps repeating while play keeps failing.
+				// flag becomes true only if play succeeds; if it fails the packet is dropped and the
+				// next video packet repeats the setup.
 				if (!player.play(mPort, sh)) {
 					Log.e(TAG, "---haikan play failed---");
 				} else {
@@ -96,7 +98,9 @@ public abstract class AbstractHKDecoder extends AbstractDecoder {
 					player.playSound(mPort);// 和视频图片同时播放
 				}
 				
-				inputData(data, length, type, mSpeedListener);
+				if (flag) {
+					inputData(data, length, type, mSpeedListener);
+				}
 			} else {
 				try {
 					// The listener is told once, on the first packet fed after setup.
@@ -111,10 +115,11 @@ public abstract class AbstractHKDecoder extends AbstractDecoder {
 				player.inputData(mPort, data, length);
 			}
 		} else if(type==2) {
-			if (!talkFlag) {
-				// Sized from the first packet only, at four times its length; a later, longer
-				// packet is not resized here.
+			// Four times the packet length, grown when a longer packet arrives.
+			if (outbuf == null || outbuf.length < length * 4) {
 				outbuf = new byte[length * 4];
+			}
+			if (!talkFlag) {
 				if (audioPlay == null) {
 					audioPlay = new AudioPlay(null);
 				}

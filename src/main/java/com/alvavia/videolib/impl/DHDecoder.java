@@ -71,7 +71,7 @@ public class DHDecoder extends AbstractDecoder{
         this.lastParamInt = 0;
         talkFlag = false;
         isVideoCoverRemove = false;
-        // The port comes from the SDK at construction, and closeStream sets it back to -1.
+        // The port comes from the SDK at construction; closeStream releases it and sets it to -1.
         port = IPlaySDK.PLAYGetFreePort();
     }
 
@@ -111,8 +111,8 @@ public class DHDecoder extends AbstractDecoder{
 
 
     /**
-     * Stops sound, then clears the screen to black, stops and closes the stream. mout is dropped,
-     * but Imagbuf still wraps the old array.
+     * Stops sound, then clears the screen to black, stops and closes the stream and releases the
+     * port. mout is dropped, but Imagbuf still wraps the old array.
      */
     public void closeStream() {
         IPlaySDK.PLAYStopSound();
@@ -120,6 +120,7 @@ public class DHDecoder extends AbstractDecoder{
         		0);
         IPlaySDK.PLAYStop(port);
         IPlaySDK.PLAYCloseStream(port);
+        IPlaySDK.PLAYReleasePort(port);
         mout = null;
         port = -1;
     }
@@ -137,7 +138,9 @@ public class DHDecoder extends AbstractDecoder{
     public void stopTalkPlay() {
     		if(audioPlay!=null) {
         		audioPlay.stop();
+        		audioPlay = null;
         	}
+        	talkFlag = false;
         	outbuf = null;
     }
     /**
@@ -176,6 +179,7 @@ public class DHDecoder extends AbstractDecoder{
             fOut = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
         	ThrowableExtension.printStackTrace(e);
+        	return;
         }
         mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
         try {

@@ -7,6 +7,7 @@ import com.alvavia.videolib.VideoConnector;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /****************
  *
@@ -25,7 +26,9 @@ public class DataStack implements VideoConnector {
     RtspPlay audioPlay = null;
     private VideoPlayerController.PlaybackListener mSpeedListener;
     private boolean isPlaying;
-    private int dataLengthInTwoSecond = 0;
+    // Counts each connect, so a speed thread left from an earlier session ends.
+    private volatile int session = 0;
+    private final AtomicInteger dataLengthInTwoSecond = new AtomicInteger();
     private PlayCallBack.DataCallBack mDataCallBack = new dataCallBack();
 
     private void setUrl(String url) {
@@ -45,7 +48,8 @@ public class DataStack implements VideoConnector {
     public int connect(String url, VideoPlayerController.PlaybackListener speedListener) {
         mSpeedListener = speedListener;
         isPlaying = true;
-        dataLengthInTwoSecond = 0;
+        dataLengthInTwoSecond.set(0);
+        session++;
         new Thread(new CountSpeedRunnable()).start();
         System.out.println("DataStack-->connect11111");
         setUrl(url);
@@ -67,7 +71,7 @@ public class DataStack implements VideoConnector {
             return;
         }
         // Counts the full frame, header included, toward the speed figure.
-        dataLengthInTwoSecond += frameSize;
+        dataLengthInTwoSecond.addAndGet(frameSize);
         //以 0x25 0x5e 0x26 0x2a 开头的数据带12字节头，去掉后再交给解码器
         if (frameSize >= 4 && databuf[0] == 0x25 && databuf[1] == 0x5e && databuf[2] == 0x26 && databuf[3] == 0x2a) {
             // A tagged frame shorter than its 12-byte header has no payload and is discarded.
@@ -85,17 +89,19 @@ public class DataStack implements VideoConnector {
 
     }
     class CountSpeedRunnable implements Runnable {
+        private final int mySession = session;
 
         @Override
         public void run() {
-            // Only exits once playback has stopped and a two-second window saw no data.
+            // Only exits once playback has stopped and a two-second window saw no data, or once a
+            // later connect has started its own thread.
             while (true) {
                 try {
                     Thread.sleep(2000);
+                    if (mySession != session) return;
                     // Bytes per millisecond over the window, e.g. 4000 bytes gives 2.0.
-                    float speed = dataLengthInTwoSecond / 2000f;
+                    float speed = dataLengthInTwoSecond.getAndSet(0) / 2000f;
                     mSpeedListener.onSpeedChanged(speed);
-                    dataLengthInTwoSecond = 0;
                     if (!isPlaying && speed == 0) return;
                 } catch (InterruptedException e) {
                     ThrowableExtension.printStackTrace(e);

@@ -82,10 +82,13 @@ public class SonyDecoder extends AbstractDecoder {
     public void closeStream() {
         CloseStreams();
 
-        // Clears the surface to black after closing; sh must already be set by start.
+        // Clears the surface to black after closing, if it still hands out a canvas; sh must
+        // already be set by start.
         Canvas canvas = sh.lockCanvas();
-        canvas.drawColor(Color.BLACK);
-        sh.unlockCanvasAndPost(canvas);
+        if (canvas != null) {
+            canvas.drawColor(Color.BLACK);
+            sh.unlockCanvasAndPost(canvas);
+        }
     }
 
     private SurfaceView customsv;

@@ -78,7 +78,11 @@ public class VideoLibTest {
 
     /** A laid-out surface whose holder draws into a bitmap (Robolectric's own holder has no canvas). */
     private static SurfaceView surface() {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        return surface(new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A laid-out surface whose holder hands out this canvas; null stands for a destroyed surface. */
+    private static SurfaceView surface(Canvas canvas) {
         SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
                 new Class<?>[]{SurfaceHolder.class}, (p, m, a) -> m.getName().equals("lockCanvas") ? canvas : null);
         SurfaceView view = new SurfaceView(RuntimeEnvironment.getApplication()) {
@@ -208,5 +212,50 @@ public class VideoLibTest {
         assertEquals(1, unreachable.firstFrame.getCount());
         assertEquals(1, unknown.firstFrame.getCount());
         other.stop();
+    }
+
+    @Test
+    public void talkStopsAndStartsAgain_longerTalkPacketsFit() throws Exception {
+        List<Integer> written = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> written.add(data.length);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        AbstractHKDecoder hk = new HKGQDecoder();
+        DHDecoder dh = new DHDecoder();
+        try {
+            hk.inputData(new byte[80], 80, 2, null);
+            hk.inputData(new byte[240], 240, 2, null);
+            hk.stopTalkPlay();
+            hk.inputData(new byte[80], 80, 2, null);
+            dh.inputData(new byte[80], 80, 2, null);
+            dh.stopTalkPlay();
+            dh.inputData(new byte[80], 80, 2, null);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+        // every packet reaches a playing track as 16-bit PCM, twice its length
+        assertEquals(java.util.Arrays.asList(160, 480, 160, 160, 160), written);
+        hk.stopTalkPlay();
+        dh.stopTalkPlay();
+    }
+
+    @Test
+    public void stoppedDecodersTakeALatePacketAndADestroyedSurface() {
+        Reports reports = new Reports();
+        AbstractHKDecoder hk = new HKGQDecoder();
+        hk.start(surface(), false, reports);
+        hk.closeStream();
+        // a packet still on its way when playback stopped: the player can't play it, so it is dropped
+        hk.inputData(new byte[64], 64, 1, reports);
+        assertEquals(1, reports.firstFrame.getCount());
+
+        SonyDecoder sony = new SonyDecoder();
+        sony.start(surface(null), false, reports);
+        sony.closeStream();
+    }
+
+    @Test
+    public void dahuaSavesNoBitmapWhereStorageIsUnwritable() {
+        // the decoder saves under /sdcard, which this host doesn't have
+        new DHDecoder().saveMyBitmap("snapshot", Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
     }
 }
