@@ -198,10 +198,10 @@ public class HistoryRecordListActivity extends BaseActivity {
                                             String endTime = bean.getName().substring(15, 29);
                                             long recordStartTime = DateUtils.parseTimeMillis(startTime, timeFormat);
                                             long recordEndTime = DateUtils.parseTimeMillis(endTime, timeFormat);
-                                            // Both bounds are strict, so a recording that starts
+                                            // Both bounds are inclusive, so a recording that starts
                                             // exactly at the query start, or ends exactly at the
-                                            // query end, is dropped.
-                                            if (recordStartTime > queryStartTime && recordEndTime < queryEndTime) {
+                                            // query end, is kept.
+                                            if (recordStartTime >= queryStartTime && recordEndTime <= queryEndTime) {
                                                 records.add(bean);
                                                 String stableDataFormat = "yyyyMMddHHmmss";
                                                 // Builds "HH:mm:ss" from the 14-digit stamp, so a
@@ -220,9 +220,10 @@ public class HistoryRecordListActivity extends BaseActivity {
                                     });
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
-                                    // If parsing fails partway, every response item is appended to
-                                    // the items already kept, so records can hold duplicates and
-                                    // may no longer line up with timeParts.
+                                    // If parsing fails partway, the items kept so far are dropped and
+                                    // every response item is listed unfiltered; timeParts then
+                                    // holds only the parts built before the failure.
+                                    records.clear();
                                     records.addAll(dataBeans);
                                 }
                                 logWithTag("historyRecord","符合条件录像条数 ==> " + records.size() + "条");

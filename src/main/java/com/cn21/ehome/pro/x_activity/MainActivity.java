@@ -370,8 +370,8 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Reads the launching intent on every resume, so a push entry switches to page 2 each time
-        // the screen returns to the front unless the intent is replaced.
+        // Reads the launching intent on every resume; a push entry switches to page 2 once, then its
+        // mark is removed so later returns keep the tab the user chose.
         Intent intent = getIntent();
         String enterFrom = intent.getStringExtra("enterFrom");
         if (StringUtils.isNotEmpty(enterFrom)) {
@@ -382,6 +382,7 @@ public class MainActivity extends BaseActivity {
                 if (fragmentViewPager != null) {
                     // Index 2 is the message tab, the third entry in tabTitles.
                     fragmentViewPager.setCurrentItem(2);
+                    intent.removeExtra("enterFrom");
                 }
             }
         } else {

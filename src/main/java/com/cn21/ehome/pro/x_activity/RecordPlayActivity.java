@@ -91,6 +91,7 @@ public class RecordPlayActivity extends BaseActivity
 
     private PlayerHelper playerManager;
     private int          seekPosition;                       // 滑动到指定时间轴后，点击播放需要跳转到的时间点
+    private float        seekRatio;                          // 所选时间在所选录像中的占比,新录像加载后按其时长换算跳转点
     private boolean      chooseMode = false;               // 选取录像状态,默认为false
 
     private int permissionRequestCode = 0;
@@ -194,6 +195,11 @@ public class RecordPlayActivity extends BaseActivity
                     playing = true;
                     videoLoaded = true;
                     AppConfig.isPlaying = true;
+                    if (seekPending && what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {  // 所选的另一段录像已加载,按它的时长跳转到所选时间点
+                        seekPending = false;
+                        seekPosition = (int) (seekRatio * videoView.getDuration());
+                        videoView.seekTo(seekPosition);
+                    }
                     break;
             }
             return true;
@@ -292,6 +298,7 @@ public class RecordPlayActivity extends BaseActivity
                     // resume seek.
                     if(seekPending){    //滑动时间轴获取到指定视频,将视频跳转到指定时间点播放
                         seekPending = false;
+                        seekPosition = (int) (seekRatio * playerManager.getDuration());
                         playerManager.seekTo(seekPosition); //播放视频跳转到指定时间点
                         logWithTag("PlayerState", "跳秒到seekTo() ==> " + seekPosition);
                     } else if(resumePending){   //视频暂停播放后,点击"播放"按钮,继续播放视频,播放进度跳转到之前的进度
@@ -451,9 +458,9 @@ public class RecordPlayActivity extends BaseActivity
                         recordInfo = null;
                         recordInfo = allRecords.get(i);
                         bindRecordInfo();
-                        // The seek position must be set here, before onPlay runs with seekPending
-                        // set, or the jump would use a stale value. playVideo only starts a
-                        // background request, so onPlay cannot have fired yet.
+                        // The fraction must be set here, before onPlay runs with seekPending set, or
+                        // the jump would use a stale value. playVideo only starts a background
+                        // request, so onPlay cannot have fired yet; the new video's length scales it.
                         computeSeekPosition(startSecond, endSecond);
                         currentRecordIndex = i;
                         return;
@@ -525,11 +532,12 @@ public class RecordPlayActivity extends BaseActivity
                         loadingLayout.setVisibility(View.VISIBLE);
                         loadingView.startAnimation();//开启加载动画
 
+                        // A press while a resumed video still reloads pauses it: it only marks the
+                        // video as loaded, so the reload's onPlay stops the player. Before the first
+                        // load completes nothing is resumed, so that press plays.
+                        boolean reloading = resumePending;
                         resumePending = true;
-                        // The first press after a pause-during-load only marks the video as loaded
-                        // without reloading it. The next onPlay then takes the playing branch
-                        // because videoLoaded is true.
-                        if (!videoLoaded) {    // 未加载视频,直接跳过加载视频步骤
+                        if (!videoLoaded && reloading) {    // 未加载视频,直接跳过加载视频步骤
                             logWithTag("PlayerState", "暂未加载视频,点击\"暂停\",不加载视频");
                             videoLoaded = true; //已加载视频
                             AppConfig.isPlaying = false;    //实时通知外部:视频播放暂停
@@ -608,6 +616,11 @@ public class RecordPlayActivity extends BaseActivity
                 //getFrameAtTime()中的参数表示要获取的图像时间点
                 //videoView.getCurrentPosition()获取的单位为 ms(毫秒), 因此需要 * 1000 转换成 us(微秒)
                 mScreenshotBitmap = media.getFrameAtTime(videoView.getCurrentPosition() * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                try {
+                    media.release();
+                } catch (IOException e) {
+                    ThrowableExtension.printStackTrace(e);
+                }
                 break;
             case "https":
                 mScreenshotBitmap = playerManager.getCurrentFrame();
@@ -769,9 +782,9 @@ public class RecordPlayActivity extends BaseActivity
                     videoView.setVisibility(View.VISIBLE);
                     videoView.setVideoPath(videoUrl);
                     videoView.start();
-                    // VideoView applies a seek made before it is prepared once it is prepared
-                    if (seekPending || resumePending) {
-                        seekPending = false;
+                    // VideoView applies a seek made before it is prepared once it is prepared; a
+                    // seek into another record waits for that record's length (the info listener)
+                    if (resumePending) {
                         resumePending = false;
                         videoView.seekTo(seekPosition);
                     }
@@ -858,8 +871,9 @@ public class RecordPlayActivity extends BaseActivity
         Integer totalPlayTime = endSecond - startSecond;
         float rat = (((float) currentTime / totalPlayTime));
         // getDuration is read from whichever player is current at the time of this call. In the
-        // branch that loads another record it is called right after playVideo starts an
-        // asynchronous request, so the duration can still belong to the previous video.
+        // branch that loads another record it still belongs to the previous video, so that jump
+        // scales seekRatio by the new video's length once it has loaded.
+        seekRatio = rat;
         seekPosition = (int) (rat * duration());
         logWithTag("mSelectTimePoint", "startSecond ==> " + startSecond);
         logWithTag("mSelectTimePoint", "endSecond ==> " + endSecond);

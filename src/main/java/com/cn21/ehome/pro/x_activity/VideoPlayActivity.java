@@ -74,6 +74,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
     private boolean playing = false;            //正在播放
     private boolean stopped = false;            //已停止播放
     private boolean backPressed = false;        //back键返回
+    private boolean errorRetried = false;       //加载错误后已重新播放过一次
 
     private String streamType;
     private TextView deviceNameText, statusText;
@@ -352,9 +353,12 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
             @Override
             public void onError() {
                 logWithTag("PlayerState", "加载错误");
-                // On an error the current quality's address is played once more; a missing address
-                // ends in the toast inside playVideo.
-                playVideo(urlMap.get(AppConfig.videoQuality));//播放异常，重新播放一次
+                // On the first error since the stream last played, the current quality's address is
+                // played once more; a missing address ends in the toast inside playVideo.
+                if (!errorRetried) {
+                    errorRetried = true;
+                    playVideo(urlMap.get(AppConfig.videoQuality));//播放异常，重新播放一次
+                }
             }
 
             @Override
@@ -366,6 +370,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
             public void onPlay() {
                 logWithTag("PlayerState", "开始播放");
                 statusText.setText("在线");
+                errorRetried = false;
                 playing = true;
                 AppConfig.isPlaying = true;
                 loadingLayout.setVisibility(View.GONE);

@@ -237,7 +237,9 @@ public class RecordingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals("10:02:00", text(activity, R.id.tv_time_select));
 
-        // choose mode: the ruler snaps to a tick; 08:40:00 lies in the first recording, which opens at that time
+        // choose mode: the ruler snaps to a tick; 08:40:00 lies in the first recording, which opens at that time,
+        // scaled by its own length and not by that of the shorter file playing now
+        shadowOf(video).setDuration(300_000);
         CustomTimeRuleView ruler = (CustomTimeRuleView) activity.findViewById(R.id.ctrv_time_rule);
         activity.findViewById(R.id.tv_choose_record).performClick();
         assertEquals("取消选取", text(activity, R.id.tv_choose_record));
@@ -247,6 +249,7 @@ public class RecordingsTest {
         rendering(activity, "/records/r1.mp4");
         assertEquals(595_000, video.getCurrentPosition());
         assertTrue(text(activity, R.id.tv_record_name).startsWith("20240105083005"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 
         // a time inside the recording that plays seeks in it
         slide(ruler, 30905 - 31200);
