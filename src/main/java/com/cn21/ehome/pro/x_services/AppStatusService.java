@@ -97,6 +97,7 @@ public class AppStatusService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         stopForeground(true);
         stopSelf(lastStartId);
     }

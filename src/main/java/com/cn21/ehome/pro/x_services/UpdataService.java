@@ -50,6 +50,11 @@ public class UpdataService extends Service implements DownloadManager.DownloadLi
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A restart after the process was killed brings no intent, so there is nothing to download.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         String download_url = intent.getStringExtra("download_url");
         String save_path = intent.getStringExtra("save_path");
 
@@ -84,6 +89,7 @@ public class UpdataService extends Service implements DownloadManager.DownloadLi
     @Override
     public void onDownloadFailed(String failedMsg) {
         EventBus.getDefault().post(new MessageEvent("Download_Fail", "下载失败"));
+        stopSelf();
         LogUtils.info("downLoad", "下载失败:" + failedMsg);
     }
 

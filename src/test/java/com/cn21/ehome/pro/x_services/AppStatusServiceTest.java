@@ -47,4 +47,15 @@ public class AppStatusServiceTest {
         // the service's timer outlives the test otherwise, and would warn during later tests
         service.timer.cancel();
     }
+
+    @Test
+    public void noWarningOnceDestroyed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        setImportance(app, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        Robolectric.buildService(AppStatusService.class).create().startCommand(0, 1).destroy();
+        setImportance(app, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        Thread.sleep(200);
+        TestApp.idle();
+        assertNull(ShadowToast.getLatestToast());
+    }
 }

@@ -1,7 +1,10 @@
 package com.cn21.ehome.pro.x_services;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -53,17 +56,25 @@ public class UpdataServiceTest {
         EventBus.getDefault().unregister(events);
     }
 
-    private void download(String url, File file) {
+    private UpdataService download(String url, File file) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdataService.class);
         intent.putExtra("download_url", url);
         intent.putExtra("save_path", file.getPath());
-        Robolectric.buildService(UpdataService.class, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(UpdataService.class, intent).create().startCommand(0, 1).get();
     }
 
     @Test
-    public void hostErrorReportsFailure() throws Exception {
-        download(VersionHostServer.start() + "/apk/missing.apk", new File(Environment.getExternalStorageDirectory(), "missing.apk"));
+    public void hostErrorReportsFailureAndStops() throws Exception {
+        UpdataService service = download(VersionHostServer.start() + "/apk/missing.apk", new File(Environment.getExternalStorageDirectory(), "missing.apk"));
         assertTrue(TestApp.await(() -> events.has("Download_Fail")));
         assertTrue(!events.has("show progress") && !events.has("Download_Success"));
+        assertTrue(TestApp.await(() -> shadowOf(service).isStoppedBySelf()));
+    }
+
+    @Test
+    public void restartWithoutAnIntentStops() {
+        UpdataService service = Robolectric.buildService(UpdataService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
