@@ -68,6 +68,7 @@ public class PlayControlPanel {
      * toggleOrientation falls back to currentOrientation.
      */
     private ScreenOrientation requestedOrientation = ScreenOrientation.NONE; // 记录用户屏幕走向
+    private ScreenOrientation lockedOrientation = ScreenOrientation.NONE;
     private boolean isFullscreen = false;
     public boolean isReady = false;
     private boolean autoRotateEnabled = true;
@@ -161,11 +162,13 @@ public class PlayControlPanel {
         btn_landscape_lockscreen.setBackgroundResource(R.drawable.icon_realplay_unlockscreen);
 
         // Locking swaps the acting sensor listener for one that only records orientation, so the
-        // screen stays put; unlocking restores the rotating listener and the bottom bar.
+        // screen stays put; unlocking restores the rotating listener, from the orientation it last
+        // applied so that a turn made while locked rotates the screen, and the bottom bar.
         btn_landscape_lockscreen.setOnClickListener(v -> {
             if (isScreenLocked) {
                 btn_landscape_lockscreen.setBackgroundResource(R.drawable.icon_realplay_unlockscreen);
                 disableLandscapeListener();
+                currentOrientation = lockedOrientation;
                 // 重新打开重力感应器
                 startOrientationListener();
                 isScreenLocked = false;
@@ -176,6 +179,7 @@ public class PlayControlPanel {
                 btn_landscape_lockscreen.setBackgroundResource(R.drawable.icon_realplay_lockscreen);
                 // portrait方向 重力感应器
                 disablePortraitListener();
+                lockedOrientation = currentOrientation;
                 // landscape方向 重力感应器
                 enableLandscapeListener();
                 isScreenLocked = true;
@@ -193,7 +197,7 @@ public class PlayControlPanel {
     /**
      * 关闭landscape方向屏幕 重力感应器
      */
-    private void disableLandscapeListener() {
+    public void disableLandscapeListener() {
         if (this.landscapeOrientationListener != null) {
             this.landscapeOrientationListener.disable();
             this.landscapeOrientationListener = null;
@@ -203,7 +207,7 @@ public class PlayControlPanel {
     /**
      * 关闭portrait方向屏幕 重力感应器
      */
-    private void disablePortraitListener() {
+    public void disablePortraitListener() {
         if (this.portraitOrientationListener != null) {
             this.portraitOrientationListener.disable();
             this.portraitOrientationListener = null;
@@ -306,6 +310,8 @@ public class PlayControlPanel {
      * 启动屏幕方向传感器(处理切换方向的弹窗控件的默认显示)
      */
     public void startOrientationListener() {
+        // A listener already running is stopped first, so only one drives the screen.
+        disablePortraitListener();
         // 重力感应
         this.portraitOrientationListener = new OrientationEventListener(this.activity) {
             @Override

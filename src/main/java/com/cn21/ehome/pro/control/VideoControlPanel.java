@@ -38,6 +38,7 @@ public class VideoControlPanel {
     private TextView tv_landscape_playspeed,tv_portrait_playspeed,tv_channel_name;
     private Orientation currentOrientation = Orientation.PORTRAIT;
     private Orientation forcedOrientation = Orientation.NONE;
+    private Orientation lockedOrientation = Orientation.NONE;
     private boolean isControlsHidden = false;
     public boolean isPlaying = AppConfig.isPlaying;
     private boolean isLocked = false;
@@ -150,6 +151,9 @@ public class VideoControlPanel {
                         btn_landscape_lockscreen
                                 .setBackgroundResource(R.drawable.icon_realplay_unlockscreen);
                         disableOrientationTracker();
+                        // Auto-rotate resumes from the orientation it last applied, so a turn made
+                        // while locked rotates the screen now.
+                        currentOrientation = lockedOrientation;
                         enableAutoRotate();
                         isLocked = false;
                         // The landscape bar is shown again on unlock only if showLandscapeControls
@@ -165,6 +169,7 @@ public class VideoControlPanel {
                         btn_landscape_lockscreen
                                 .setBackgroundResource(R.drawable.icon_realplay_lockscreen);
                         disableAutoRotate();
+                        lockedOrientation = currentOrientation;
                         enableOrientationTracker();
                         isLocked = true;
                         if (landscapePopup != null) {
@@ -203,8 +208,8 @@ public class VideoControlPanel {
             @Override
             public void onOrientationChanged(int orientation) {
                 // While the screen is locked this listener only records the physical orientation
-                // and never requests a new one, so toggleFullscreen still knows which way the
-                // device is held after unlocking.
+                // and never requests a new one; unlocking puts back the orientation the screen was
+                // last turned to, so auto-rotate then follows the device.
                 if (orientation >= 330 || orientation <= 30) {
                     currentOrientation = Orientation.PORTRAIT;
                 }else if(orientation >= 150 && orientation <= 210){

@@ -58,4 +58,14 @@ public class PermissionRequesterTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
+
+    @Test
+    public void anInterruptedRequestCountsAsDenied() {
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        List<Integer> states = new ArrayList<>();
+        PermissionRequester requester = PermissionRequester.withActivity(activity).requestPermissions(0, STORAGE);
+        requester.setCallback((r, code, state) -> states.add(state));
+        requester.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertEquals(Integer.valueOf(1), states.get(0));
+    }
 }

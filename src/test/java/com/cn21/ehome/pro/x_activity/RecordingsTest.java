@@ -272,6 +272,27 @@ public class RecordingsTest {
     }
 
     @Test
+    public void unlockingFollowsATurnMadeWhileLocked_oneSensorListenerAtATime() {
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+        RecordPlayActivity activity = player(1);
+        com.cn21.ehome.pro.control.PlayControlPanel panel = ReflectionHelpers.getField(activity, "controlPanel");
+        int listening = shadowOf(sensors).getListeners().size();
+        panel.startOrientationListener();
+        assertEquals(listening, shadowOf(sensors).getListeners().size());
+
+        ReflectionHelpers.<android.view.OrientationEventListener>getField(panel, "portraitOrientationListener").onOrientationChanged(270);
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        View lock = panel.lockPopup.getContentView();
+        lock.performClick();
+        ReflectionHelpers.<android.view.OrientationEventListener>getField(panel, "landscapeOrientationListener").onOrientationChanged(0);
+        lock.performClick();
+        ReflectionHelpers.<android.view.OrientationEventListener>getField(panel, "portraitOrientationListener").onOrientationChanged(0);
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    }
+
+    @Test
     public void theEndOfARecordingPlaysTheNext() {
         RecordPlayActivity activity = player(1);
         VideoView video = rendering(activity, "/records/r1.mp4");

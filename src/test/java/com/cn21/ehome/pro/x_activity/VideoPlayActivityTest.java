@@ -177,6 +177,21 @@ public class VideoPlayActivityTest {
     }
 
     @Test
+    public void unlockingFollowsATurnMadeWhileLocked() {
+        open(device("44010600001", "大门摄像头"));
+        com.cn21.ehome.pro.control.VideoControlPanel panel = ReflectionHelpers.getField(activity, "controller");
+        ReflectionHelpers.<android.view.OrientationEventListener>getField(panel, "autoRotateListener").onOrientationChanged(270);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        View lock = panel.lockPopup.getContentView();
+        lock.performClick();
+        ReflectionHelpers.<android.view.OrientationEventListener>getField(panel, "orientationTracker").onOrientationChanged(0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        lock.performClick();
+        ReflectionHelpers.<android.view.OrientationEventListener>getField(panel, "autoRotateListener").onOrientationChanged(0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    }
+
+    @Test
     public void rejectedTokenAsksToLogInAgain_noNetworkSendsNothing() {
         AppConfig.authResult.accessToken = "expired";
         open(device("44010600001", "大门摄像头"));
