@@ -126,12 +126,15 @@ public class VideoPlayerController implements PlayerCallBack.PlayerDisplayCB{
                     }
                 }
 
-                // If compress throws, the stream is not closed; the outer catch only logs and
+                // The stream is closed even if writing throws; the outer catch then logs and
                 // returns false.
                 BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tmpFile));
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
 
                 return true;
             }
@@ -202,9 +205,8 @@ public class VideoPlayerController implements PlayerCallBack.PlayerDisplayCB{
                 }
                 // 缓冲区大小按播放窗口宽高计算
                 byte[] array = new byte[videoWidth * videoHeigt * 3 / 2];
-                // The declared size of 2 MiB can exceed the array, such as the 1,382,400 bytes for
-                // 1280x720.
-                IPlaySDK.PLAYGetPicJPEG(playPort, array, 1024 * 1024 * 2, videoWidth * videoHeigt * 3 / 2, 100);
+                // The declared size is the array's own, so the JPEG is never written past its end.
+                IPlaySDK.PLAYGetPicJPEG(playPort, array, array.length, videoWidth * videoHeigt * 3 / 2, 100);
                 bitmap = BitmapFactory.decodeByteArray(array, 0, array.length);
             }
             // Any other device type returns null.
