@@ -189,8 +189,9 @@ public class NotificationHelper {
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (progress != -1) {
-                    // These builds set no title or text, so only the icon and progress show.
                     notification = new Notification.Builder(context)
+                            .setContentTitle(title)
+                            .setContentText(text)
                             .setAutoCancel(false)
                             .setContentIntent(pendingIntent)
                             .setProgress(100, progress, false)
@@ -199,6 +200,8 @@ public class NotificationHelper {
                             .build();
                 } else {
                     notification = new Notification.Builder(context)
+                            .setContentTitle(title)
+                            .setContentText(text)
                             .setAutoCancel(false)
                             .setContentIntent(pendingIntent)
                             .setSmallIcon(android.R.drawable.stat_sys_download_done)

@@ -5,7 +5,9 @@ public class HistoryConfig {
     public static final String HISTORY_KEY = "searchHistory";
 
     /**
-     * Read once when the class loads, so authResult must already be set by then.
+     * Read from the current login on each call, so a later login is seen; null before login.
      */
-    public static final String accessToken = AppConfig.authResult.accessToken;
+    public static String accessToken() {
+        return AppConfig.authResult != null ? AppConfig.authResult.accessToken : null;
+    }
 }
