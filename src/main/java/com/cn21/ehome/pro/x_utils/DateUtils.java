@@ -70,6 +70,7 @@ public class DateUtils {
             newDate = formatter.parse(fromFormatTime);
         } catch (ParseException e) {
             ThrowableExtension.printStackTrace(e);
+            return "";
         }
         SimpleDateFormat formatter1 = new SimpleDateFormat(targetFormat, Locale.CHINA);
         String date = formatter1.format(newDate);
