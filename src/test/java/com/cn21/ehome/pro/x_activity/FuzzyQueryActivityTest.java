@@ -78,6 +78,10 @@ public class FuzzyQueryActivityTest {
     public void searchesByEnterAndHistoryChipsKeepsHistoryNewestFirstAndClears() throws Exception {
         open();
         assertEquals(View.GONE, search.findViewById(R.id.ll_search_history).getVisibility());
+        // with no history the chips' row holds nothing and takes no height
+        View flow = search.findViewById(R.id.fl_search_history);
+        flow.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(0, flow.getMeasuredHeight());
         enter("摄像头");
         assertTrue(TestApp.await(() -> DeviceGroupFragmentTest.names(list).equals("大门摄像头,停车场摄像头,仓库摄像头")));
         enter("大门");

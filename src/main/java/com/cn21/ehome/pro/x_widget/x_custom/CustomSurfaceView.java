@@ -89,8 +89,8 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.alvavia.settingchange");
         settingReceiver = new MySettingBroadcastReceiver();
-        // The receiver is unregistered only in surfaceDestroyed; a view whose surface is never
-        // created keeps it registered.
+        // The receiver is unregistered only in surfaceDestroyed and registered again in
+        // surfaceCreated; a view whose surface is never created keeps it registered.
         context.registerReceiver(settingReceiver, filter);
     }
 
@@ -100,6 +100,13 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
         // 用于控制surface的大小和格式，
         // 编辑像素的大小和格式，
         // 用于编辑像素和截取screen的快照
+        // A surface recreated after surfaceDestroyed listens for setting changes again, starting
+        // from the saved value.
+        if (null == settingReceiver) {
+            loadGestureSetting();
+            settingReceiver = new MySettingBroadcastReceiver();
+            context.registerReceiver(settingReceiver, new IntentFilter("com.alvavia.settingchange"));
+        }
         Surface sur = holder.getSurface();
         Log.e(tag, "mPort--->" + port);
         // The port must be set and the player supplied before the surface exists, or binding fails
@@ -125,7 +132,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
     public void surfaceDestroyed(SurfaceHolder holder) {
         if (null != settingReceiver) {
             // Set to null afterwards so a second destroy does not unregister twice; a recreated
-            // surface does not register it again.
+            // surface registers it again.
             context.unregisterReceiver(settingReceiver);
             settingReceiver = null;
         }
@@ -231,7 +238,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
      * 计算滑动方向：0左，1上，2右，3下，4无法判断
      */
     private int computeGestureDirection() {
-        // Code 4 remains for purely vertical moves, exact diagonals and zero movement.
+        // Code 4 remains for exact diagonals and zero movement.
         int direction = 4;
         if (upX > downX) { // 右滑
             if (upY < downY) { // 上滑
@@ -254,6 +261,8 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 } else {
                     direction = 4;
                 }
+            } else {
+                direction = 2;
             }
         } else if (upX < downX) { // 左滑
             if (upY < downY) { // 上滑
@@ -274,9 +283,15 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 } else {
                     direction = 4;
                 }
+            } else {
+                direction = 0;
             }
         } else if (upX == downX) {
-            direction = 4;
+            if (upY < downY) {
+                direction = 1;
+            } else if (upY > downY) {
+                direction = 3;
+            }
         }
         return direction;
     }

@@ -102,7 +102,7 @@ public class FlowLayout extends ViewGroup {
          * 0:则显示所有行  < 实际行数：返回指定行数  >= 实际行数：指示所有行
          */
         int showRows = 0;
-        // A showRows below zero matches none of these branches and leaves the local showRows at 0.
+        // A showRows below zero is below the row count, so it is kept and no row is shown.
         if (this.showRows == 0) {
             showRows = this.rows.size();
         } else if (this.showRows < this.rows.size()) {
@@ -114,7 +114,7 @@ public class FlowLayout extends ViewGroup {
             height += this.rows.get(i).getHeight();
         }
         //加上行与行之间的纵向间距
-        height += (showRows - 1) * verticalSpacing;
+        height += Math.max(showRows - 1, 0) * verticalSpacing;
 
         setMeasuredDimension(width, height);
     }
@@ -153,11 +153,10 @@ public class FlowLayout extends ViewGroup {
                 } else {
                     View preView = views.get(k - 1);
                     int childLeft = preView.getRight() + this.horizontalSpacing;
-                    // Views after the first share the first view's top and bottom, so they can be
-                    // stretched or clipped to its height.
+                    // Views after the first share the first view's top and keep their own height.
                     childView.layout(childLeft, preView.getTop(),
                             childLeft + childView.getMeasuredWidth(),
-                            preView.getBottom());
+                            preView.getTop() + childView.getMeasuredHeight());
                 }
             }
         }

@@ -209,6 +209,8 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                 if (atBottom || firstVisibleItem == 0) {
                     pulling = true;
                     downY = (int) ev.getY();
+                } else {
+                    pulling = false;
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -342,10 +344,10 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                     break;
                 case statePullReady:        //准备状态
                     if (refreshMode) { // 下拉
-                        // This negates (space - headerHeight). With space negative for a downward
-                        // drag, for example -40 and a 100px header, the padding is -140.
-                        int topPadding = space - headerHeight;
-                        setHeaderPadding(-topPadding);
+                        // With space negative for a downward drag, for example -40 and a 100px
+                        // header, the padding is -60, as in the header case.
+                        int topPadding = -space - headerHeight;
+                        setHeaderPadding(topPadding);
                         LogUtils.debug("dohow", "space == " + space);
                         // Both thresholds compare negative drag values, so the condition depends
                         // on the sign convention above.
@@ -366,8 +368,8 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                     break;
                 case stateReleased:         //就绪松开状态
                     if (refreshMode) {            // 下拉
-                        int topPadding = space - headerHeight;
-                        setHeaderPadding(-topPadding);
+                        int topPadding = -space - headerHeight;
+                        setHeaderPadding(topPadding);
                         if (space > -headerHeight + 30) { //拉动距离变小状态切换到准备状态
                             this.state = this.statePullReady;
                             updateHeaderView();
@@ -474,8 +476,8 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                 ObjectAnimator.ofFloat(jian_tou, "rotation", 0, 180).setDuration(500).start();
                 break;
             case stateRefreshing:
-                // The footer padding stays at 0 after loading until state returns to idle. Nothing
-                // shown here does that once loading finishes.
+                // The footer padding stays at 0 after loading until state returns to idle, which
+                // refreshComplete does once loading finishes.
                 setFooterPadding(0);
                 jian_tou.setVisibility(View.GONE);
                 progress.setVisibility(View.VISIBLE);
@@ -485,6 +487,16 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
             default:
                 break;
         }
+    }
+
+    /**
+     * 刷新或加载更多完成后调用：隐藏头部/尾部，回到初始状态以接受下一次拉动
+     */
+    public void refreshComplete() {
+        state = stateIdle;
+        pulling = false;
+        updateHeaderView();
+        updateFooterView();
     }
 
     /**
