@@ -859,6 +859,9 @@ public class RecordPlayActivity extends BaseActivity
         // page is gone.
         AppConfig.isPlaying = false;  //更新视频播放状态
         playerManager.onDestroy();
+        // 关闭重力感应器,不再持有本页面
+        controlPanel.disablePortraitListener();
+        controlPanel.disableLandscapeListener();
     }
 
     // 根据所选时间和跳秒找到对应的播放进度

@@ -293,6 +293,8 @@ public class RecordingsTest {
         lock.performClick();
         ReflectionHelpers.<android.view.OrientationEventListener>getField(panel, "portraitOrientationListener").onOrientationChanged(0);
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        ReflectionHelpers.callInstanceMethod(activity, "onDestroy");
+        assertEquals(listening - 1, shadowOf(sensors).getListeners().size());
     }
 
     @Test

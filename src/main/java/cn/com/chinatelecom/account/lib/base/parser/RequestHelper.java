@@ -28,7 +28,7 @@ public class RequestHelper {
      * Whether a web screen may show the url: a page on the server's host or one of the SDK's own page files.
      */
     public static boolean isOwnPage(String url, String server) {
-        return url.startsWith("file:///android_asset/") || TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(server).getHost());
+        return url.startsWith("file:///android_asset/ctares/") || TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(server).getHost());
     }
 
     /**
