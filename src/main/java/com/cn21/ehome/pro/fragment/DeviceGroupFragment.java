@@ -187,29 +187,28 @@ public class DeviceGroupFragment extends BaseFragment {
                             // 判断是否有子分组
                             if (groupList.get(layoutPosition).isHasChildren()) {
                                 // Type 1 opens another level of groups and type 2 opens that
-                                // group's devices. Any other type sends no request, but a tab is
-                                // still added below.
+                                // group's devices; each adds the clicked group as a new last tab
+                                // using the selectedKey and currentGroupId set above. Any other
+                                // type sends no request and adds no tab.
                                 switch (groupList.get(layoutPosition).getType()) {
                                     case 1:
                                         currentMode = "showGroupDataList";
                                         loadGroupList(currentGroupId);
                                         logWithTag("getGroupList", "获取区域或分组列表");
+                                        updateTabItems("addNewItem");
                                         break;
                                     case 2:
                                         currentMode = "showDeviceDataList";
                                         loadDeviceList(currentGroupId);
                                         logWithTag("getDeviceList", "获取设备列表");
+                                        updateTabItems("addNewItem");
                                         break;
                                 }
                             } else {
-                                // A group with no children still gets a path tab, though the list
-                                // stays as it was.
+                                // A group with no children gets no path tab, and the list stays as
+                                // it was.
                                 loadingLayout.showStatusDrawable(R.drawable.bg_stutas_nodevice);
                             }
-
-                            // Adds the clicked group as a new last tab using the selectedKey and
-                            // currentGroupId set above.
-                            updateTabItems("addNewItem");
                             break;
                         case "showDeviceDataList":
                             // 判断设备是否绑定

@@ -1,7 +1,6 @@
 package com.cn21.ehome.pro.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -37,7 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import standin.TokenRegistry;
 
@@ -90,14 +87,13 @@ public class DeviceGroupFragmentTest {
         assertTrue(TestApp.await(() -> names(list).equals("天河区,越秀区")));
         assertEquals("广州市", names(tabs));
 
-        // a group without children: the no-device picture, and one more breadcrumb each time
-        for (int i = 0; i < 5; i++) {
-            tap(list, 1);
-        }
+        // a group without children: the no-device picture and no breadcrumb, so its sibling opens one level down
+        tap(list, 1);
         assertEquals(R.drawable.bg_stutas_nodevice, statusPicture());
-        settle();
-        assertTrue(tabs.canScrollHorizontally(-1));
-        assertFalse("the deepest breadcrumb is in view", tabs.canScrollHorizontally(1));
+        assertEquals("广州市", names(tabs));
+        tap(list, 0);
+        assertTrue(TestApp.await(() -> names(list).equals("大门摄像头,停车场摄像头,仓库摄像头")));
+        assertEquals("广州市,天河区", names(tabs));
 
         page.findViewById(R.id.tv_path_name).performClick();
         assertTrue(TestApp.await(() -> names(list).equals("广州市,深圳市")));
@@ -131,10 +127,6 @@ public class DeviceGroupFragmentTest {
     private int statusPicture() {
         Drawable picture = page.findViewById(R.id.tv_show_stutas_drawable).getBackground();
         return picture == null ? 0 : shadowOf(picture).getCreatedFromResId();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     public static String names(RecyclerView rv) {
