@@ -57,10 +57,15 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         String shortcutStr = devices.get(position).getShortcut();
         // The shortcut image arrives as an encoded string
         if (StringUtils.isNotEmpty(shortcutStr)) {
-            byte[] thumbData = Base64Util.decode(shortcutStr);
-            // A null decode result gives a length of 0, so BitmapFactory returns null and the
-            // default image is used instead.
-            shortcut = BitmapFactory.decodeByteArray(thumbData, 0, thumbData != null ? thumbData.length : 0);
+            byte[] thumbData = null;
+            try {
+                thumbData = Base64Util.decode(shortcutStr);
+            } catch (IllegalArgumentException e) {
+                // A malformed string is not decoded, and the default image is used instead.
+            }
+            // A null decode result is not decoded either, so shortcut stays null and the default
+            // image is used instead.
+            shortcut = thumbData != null ? BitmapFactory.decodeByteArray(thumbData, 0, thumbData.length) : null;
         }
         // Each row sets either the thumbnail or the default, so a recycled holder never keeps the
         // previous device's image.

@@ -28,7 +28,6 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -40,7 +39,6 @@ public class HistoryPlayFragment extends BaseFragment {
     private List<OrgTreeDeviceDataBean.DeviceInfo> historyItems = new ArrayList<>();
     private VideoListAdapter historyAdapter;
     private CustomLoadingLayout loadingLayout;
-    private CopyOnWriteArrayList<HomePageRecord> cachedHistory = new CopyOnWriteArrayList<>();
 
     //自己注册EventBus
     @Subscribe
@@ -147,9 +145,9 @@ public class HistoryPlayFragment extends BaseFragment {
                     tempCurAccount = AppConfig.authResult.accessToken;
                 }
                 final String curAccount = tempCurAccount;
-                // Rebuilt on each load; two loads running at once (visibility plus an event) can
-                // interleave here, which is why a copy-on-write list is used for the cache.
-                cachedHistory.clear();
+                // Built anew by each load, so two loads running at once (visibility plus an event)
+                // don't mix their entries.
+                List<HomePageRecord> cachedHistory = new ArrayList<>();
                 //过滤出与当前账号相关的信息
                 allList.forEach(historyPlayBean -> {
                     if (historyPlayBean.getUserKey().equals(curAccount)) {
@@ -167,14 +165,14 @@ public class HistoryPlayFragment extends BaseFragment {
                     //加载设备列表显示
                     if (deviceInfoList.size() > 0) {
                         if (historyAdapter != null) {
-                            historyItems.clear();
-                            historyItems.addAll(deviceInfoList);
                             //反转刷新数据
-                            Collections.reverse(historyItems);
+                            Collections.reverse(deviceInfoList);
 
-                            // Adapter and loading view are touched only on the UI thread; the list
-                            // data was prepared on the worker.
+                            // The adapter's list, the adapter and the loading view are touched only
+                            // on the UI thread; the new list was prepared on the worker.
                             activity.runOnUiThread(() -> {
+                                historyItems.clear();
+                                historyItems.addAll(deviceInfoList);
                                 historyAdapter.setDevices(historyItems);
                                 loadingLayout.hideLoading();
                             });
