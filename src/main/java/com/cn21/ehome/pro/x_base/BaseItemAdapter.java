@@ -5,11 +5,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.reflect.TypeToken;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -38,15 +35,9 @@ public abstract class BaseItemAdapter<VH extends BaseItemAdapter.ItemViewHolder>
             } else if (getData() instanceof List) {
                 return ((List) getData()).size();
             } else if (getData().getClass().isArray()) {
-                Gson gson = new Gson();
-                // Arrays are converted to a string and parsed back as a JSON list of strings. For
-                // example, {"a","b"} becomes "[a, b]" and a count of 2. Elements containing commas
-                // change the count.
-                List<String> list = gson.fromJson(Arrays.toString((Object[]) getData()), new TypeToken<List<String>>() {
-                }.getType());
-                // A null data value throws NullPointerException from getClass, which this catch
-                // does not handle.
-                return list.size();
+                // Arrays count their elements, whatever text the elements hold. A null data value
+                // throws NullPointerException from getClass, which this catch does not handle.
+                return ((Object[]) getData()).length;
             }
         } catch (JsonSyntaxException e) {
             ThrowableExtension.printStackTrace(e);
@@ -63,10 +54,7 @@ public abstract class BaseItemAdapter<VH extends BaseItemAdapter.ItemViewHolder>
             } else if (getData() instanceof List) {
                 return ((List) getData()).get(position);
             } else if (getData().getClass().isArray()) {
-                Gson gson = new Gson();
-                List<String> list = gson.fromJson(Arrays.toString((Object[]) getData()), new TypeToken<List<String>>() {
-                }.getType());
-                return list.get(position);
+                return ((Object[]) getData())[position];
             }
         } catch (JsonSyntaxException e) {
             ThrowableExtension.printStackTrace(e);
