@@ -69,9 +69,12 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
             } else {
                 menuViewHolder.redPoint.setVisibility(4);
             }
-            // Only the last row touches the divider.
+            // Only the last row hides the divider; every other row shows it again, also on a
+            // holder that last showed the last row.
             if (position == AppConfig.menuTitles.length - 1) {
                 menuViewHolder.divider.setVisibility(8);
+            } else {
+                menuViewHolder.divider.setVisibility(0);
             }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
