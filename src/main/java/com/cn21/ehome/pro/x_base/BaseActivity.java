@@ -132,6 +132,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             setContext(this);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            // A screen that could not be built is not left open blank: the failure goes on to the
+            // app's crash handler.
+            throw e;
         }
 
     }
