@@ -53,6 +53,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public ApiClient commonManager;
     private int statusBarColor = Color.parseColor("#5576ac");//根据需求设置顶部状态栏颜色
     private int statusBarAlpha = 0;//设置状态栏透明度默认为全透明(0-255)
+    private long lastClick = 0;//上次响应点击的时间,一秒内的再次点击不响应
     //---------------------生命周期----------------------------
 
     @Override
@@ -179,9 +180,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Touch is handled only when isClickAllowed and the subclass handleTouch both agree.
-        // handleTouch is not called when the first check fails.
-        return isClickAllowed() && handleTouch(v, event);
+        // A release (ACTION_UP) is handled only when isClickAllowed and the subclass handleTouch
+        // both agree; handleTouch is not called when the first check fails. The other events of a
+        // touch go to handleTouch unchecked, so a press does not block its own release.
+        return (event.getAction() != MotionEvent.ACTION_UP || isClickAllowed()) && handleTouch(v, event);
     }
 
     /**
@@ -305,7 +307,6 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     /********************************* touch 显示/隐藏键盘 ****************************/
 
     private boolean isClickAllowed() {
-        long lastClick = 0;
         if ((System.currentTimeMillis() - lastClick <= 1000L)) {
             return false;
         }

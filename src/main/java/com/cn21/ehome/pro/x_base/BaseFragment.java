@@ -36,6 +36,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     public Activity activity;
     protected Context context;
     public ApiClient commonManager;
+    private long lastClick = 0;//上次响应点击的时间,一秒内的再次点击不响应
 
     @Override
     public void setUserVisibleHint(boolean isUserVisibleHint) {
@@ -104,7 +105,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        return isClickAllowed() && handleTouch(v, event);
+        return (event.getAction() != MotionEvent.ACTION_UP || isClickAllowed()) && handleTouch(v, event);
     }
 
     /**
@@ -155,7 +156,6 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     /**************************************避危机********************************************/
 
     private boolean isClickAllowed() {
-        long lastClick = 0;
         if ((System.currentTimeMillis() - lastClick <= 1000L)) {
             return false;
         }

@@ -25,6 +25,7 @@ import com.cn21.ehome.pro.TestApp;
 import com.cn21.ehome.pro.x_activity.MainActivity;
 import com.cn21.ehome.pro.x_activity.VideoPlayActivity;
 import com.cn21.ehome.pro.x_bean.OrgTreeDeviceDataBean;
+import com.cn21.ehome.pro.x_config.AlvaviaApp;
 import com.cn21.ehome.pro.x_config.AppConfig;
 
 import org.junit.Test;
@@ -101,8 +102,17 @@ public class DeviceGroupFragmentTest {
     }
 
     @Test
-    public void loadFailureAndRejectedTokenLogsOut() throws Exception {
+    public void aSecondTapWithinASecondIsIgnored_loadFailureAndRejectedTokenLogsOut() throws Exception {
         open();
+        View path = page.findViewById(R.id.tv_path_name);
+        AlvaviaApp.networkAvailable = false;
+        int toasts = ShadowToast.shownToastCount();
+        path.performClick();
+        path.performClick();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        AlvaviaApp.networkAvailable = true;
+
+        Thread.sleep(1100);
         Field url = Class.forName("com.cn21.ehome.pro.api.ApiUrls").getDeclaredField("levelRegionWithGroupUrl");
         url.setAccessible(true);
         String good = (String) url.get(null);
@@ -115,6 +125,7 @@ public class DeviceGroupFragmentTest {
         }
 
         TokenRegistry.revoke(AppConfig.authResult.accessToken);
+        Thread.sleep(1100);
         page.findViewById(R.id.tv_path_name).performClick();
         assertTrue(TestApp.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

@@ -113,6 +113,7 @@ public class RecordingsTest {
         from.setTime(format.parse(text(activity, textId)));
         Calendar to = Calendar.getInstance();
         to.setTime(format.parse(time));
+        Thread.sleep(1100); // the screen ignores a second tap within a second
         activity.findViewById(rowId).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         await(() -> dialog.findViewById(android.R.id.custom) != null);
@@ -151,18 +152,24 @@ public class RecordingsTest {
         pick(activity, R.id.ll_end_time, R.id.tv_end_time, "2024-01-05 23:59");
 
         ((TextView) activity.findViewById(R.id.tv_end_time)).setText("2024-01-04 23:00");
+        Thread.sleep(1100); // the screen ignores a second tap within a second
         activity.findViewById(R.id.btn_record_query).performClick();
         assertEquals("请设置有效的时间段", ShadowToast.getTextOfLatestToast());
         ((TextView) activity.findViewById(R.id.tv_end_time)).setText("2024-01-06 08:00");
+        Thread.sleep(1100); // the screen ignores a second tap within a second
         activity.findViewById(R.id.btn_record_query).performClick();
         assertEquals("请设置有效的时间段", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(1100); // the screen ignores a second tap within a second
         activity.findViewById(R.id.tv_dvr_record_query).performClick();
+        Thread.sleep(1100); // the screen ignores a second tap within a second
         activity.findViewById(R.id.btn_record_query).performClick();
         assertEquals("暂不支持SD卡录像查询功能", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        Thread.sleep(1100); // the screen ignores a second tap within a second
         activity.findViewById(R.id.tv_stream_media_record_query).performClick();
         ((TextView) activity.findViewById(R.id.tv_end_time)).setText("2024-01-05 23:59");
+        Thread.sleep(1100); // the screen ignores a second tap within a second
         activity.findViewById(R.id.btn_record_query).performClick();
         Intent listIntent = shadowOf(activity).getNextStartedActivity();
         Map<String, String> params = (Map<String, String>) listIntent.getSerializableExtra("requestParams");
@@ -243,6 +250,7 @@ public class RecordingsTest {
         assertEquals("取消选取", text(activity, R.id.tv_choose_record));
         slide(ruler, -(36120 - 31190));
         assertEquals("08:40:00", text(activity, R.id.tv_time_select));
+        Thread.sleep(1100); // the screen ignores a second tap within a second
         activity.findViewById(R.id.tv_player_record).performClick();
         rendering(activity, "/records/r1.mp4");
         assertEquals(595_000, video.getCurrentPosition());
@@ -250,14 +258,17 @@ public class RecordingsTest {
 
         // a time inside the recording that plays seeks in it
         slide(ruler, 30905 - 31200);
+        Thread.sleep(1100); // the screen ignores a second tap within a second
         activity.findViewById(R.id.tv_player_record).performClick();
         assertEquals(300_000, video.getCurrentPosition());
 
         View playStop = ReflectionHelpers.<com.cn21.ehome.pro.control.PlayControlPanel>getField(activity, "controlPanel")
                 .portraitPopup.getContentView().findViewById(R.id.btn_realplay_portrait_play_stop);
+        Thread.sleep(1100); // the screen ignores a second tap within a second
         playStop.performClick();
         assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
         assertFalse(AppConfig.isPlaying);
+        Thread.sleep(1100); // the screen ignores a second tap within a second
         playStop.performClick();
         rendering(activity, "/records/r1.mp4");
         assertEquals(300_000, video.getCurrentPosition());
@@ -265,6 +276,7 @@ public class RecordingsTest {
 
         String url = shadowOf(video).getVideoPath();
         ShadowMediaMetadataRetriever.addFrame(url, 300_000_000L, Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
+        Thread.sleep(1100); // the screen ignores a second tap within a second
         ReflectionHelpers.<com.cn21.ehome.pro.control.PlayControlPanel>getField(activity, "controlPanel")
                 .portraitPopup.getContentView().findViewById(R.id.btn_realplay_portrait_screenshot).performClick();
         String[] shots = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "tykjPic").list((dir, name) -> name.endsWith("_record.jpeg"));

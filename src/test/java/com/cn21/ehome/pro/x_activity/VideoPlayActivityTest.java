@@ -107,7 +107,13 @@ public class VideoPlayActivityTest {
         return ((TextView) activity.findViewById(R.id.tv_device_stutas)).getText().toString();
     }
 
+    /** Taps a control a second after the last tap, as the screen ignores a second tap within a second. */
     private void click(android.widget.PopupWindow window, int id) {
+        try {
+            Thread.sleep(1100);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         window.getContentView().findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -158,6 +164,8 @@ public class VideoPlayActivityTest {
 
         View sound = portrait().getContentView().findViewById(R.id.btn_realplay_portrait_sound);
         click(portrait(), R.id.btn_realplay_portrait_sound);
+        assertEquals(activity.getDrawable(R.drawable.icon_realplay_sound_close).getConstantState(), sound.getBackground().getConstantState());
+        sound.performClick(); // a second tap within a second is ignored
         assertEquals(activity.getDrawable(R.drawable.icon_realplay_sound_close).getConstantState(), sound.getBackground().getConstantState());
         click(portrait(), R.id.btn_realplay_portrait_sound);
         assertEquals(activity.getDrawable(R.drawable.icon_realplay_sound_normal).getConstantState(), sound.getBackground().getConstantState());
