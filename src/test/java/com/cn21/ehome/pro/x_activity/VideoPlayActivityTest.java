@@ -187,6 +187,7 @@ public class VideoPlayActivityTest {
     @Test
     public void unlockingFollowsATurnMadeWhileLocked() {
         open(device("44010600001", "大门摄像头"));
+        playing();
         com.cn21.ehome.pro.control.VideoControlPanel panel = ReflectionHelpers.getField(activity, "controller");
         ReflectionHelpers.<android.view.OrientationEventListener>getField(panel, "autoRotateListener").onOrientationChanged(270);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
