@@ -51,21 +51,13 @@ public class PermissionRequesterTest {
         assertTrue("another request code is ignored", states.isEmpty());
         requester.onRequestPermissionsResult(0, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(Integer.valueOf(1), states.get(0));
+        requester.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertEquals("an interrupted request counts as denied", Integer.valueOf(1), states.get(1));
 
         requester.showSettingsDialog(1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
-    }
-
-    @Test
-    public void anInterruptedRequestCountsAsDenied() {
-        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        List<Integer> states = new ArrayList<>();
-        PermissionRequester requester = PermissionRequester.withActivity(activity).requestPermissions(0, STORAGE);
-        requester.setCallback((r, code, state) -> states.add(state));
-        requester.onRequestPermissionsResult(0, new String[0], new int[0]);
-        assertEquals(Integer.valueOf(1), states.get(0));
     }
 }
