@@ -33,7 +33,7 @@ public abstract class AbstractHKDecoder extends AbstractDecoder {
 	 * step succeeds.
 	 */
 	protected int mPort = player.getPort();
-	private boolean flag = false;
+	private boolean playStarted = false;
 	private boolean talkFlag = false;
 	@Override
 	public int getmPort() {
@@ -74,9 +74,9 @@ public abstract class AbstractHKDecoder extends AbstractDecoder {
 	public void inputData(byte[] data, int length, int type, PlaybackListener speedListener) {
 		mSpeedListener = speedListener;
 		// The first video packet only sets up the player and, once play succeeds, calls itself again,
-		// so the same packet is fed once flag is true.
+		// so the same packet is fed once playStarted is true.
 		if(type==1) {
-			if (!flag) {
+			if (!playStarted) {
 				if (!player.setStreamOpenMode(mPort, 1)) {
 					Log.e(TAG, "setStreamOpenMode failed");
 				}
@@ -87,18 +87,18 @@ public abstract class AbstractHKDecoder extends AbstractDecoder {
 					Log.e(TAG, "openStream failed");
 				}
 
-				// flag becomes true only if play succeeds; if it fails the packet is dropped and the
+				// playStarted becomes true only if play succeeds; if it fails the packet is dropped and the
 				// next video packet repeats the setup.
 				if (!player.play(mPort, sh)) {
 					Log.e(TAG, "---haikan play failed---");
 				} else {
-					flag = true;
+					playStarted = true;
 				}
 				if (playSound) {
 					player.playSound(mPort);// 和视频图片同时播放
 				}
 				
-				if (flag) {
+				if (playStarted) {
 					inputData(data, length, type, mSpeedListener);
 				}
 			} else {

@@ -36,14 +36,14 @@ public class DHDecoder extends AbstractDecoder{
     private int pic_height;
     private int pic_width;
     private Bitmap VideoPic;
-    private SurfaceView sv1;
+    private SurfaceView surfaceView;
     private Canvas canvas = null;
     private int port = 0;
     private SurfaceHolder sh;
     private CustomSurfaceView customsv;
 
     private String rtspUrl;
-    private int lastParamInt = 0;
+    private int maxTalkLength = 0;
     private Fragment playFragment;
 
     public String getRtspUrl() {
@@ -68,7 +68,7 @@ public class DHDecoder extends AbstractDecoder{
 
     public DHDecoder() {
 
-        this.lastParamInt = 0;
+        this.maxTalkLength = 0;
         talkFlag = false;
         isVideoCoverRemove = false;
         // The port comes from the SDK at construction; closeStream releases it and sets it to -1.
@@ -99,7 +99,7 @@ public class DHDecoder extends AbstractDecoder{
         rectf = new RectF(0, 0, pic_width, pic_height);
         // Static, so it is shared by every instance.
         iflag = 1;
-        this.sv1=SurfaceView;
+        this.surfaceView=SurfaceView;
         if(SurfaceView instanceof CustomSurfaceView){
         	CustomSurfaceView customsv=(CustomSurfaceView)SurfaceView;
         	customsv.setPort(port);
@@ -161,7 +161,7 @@ public class DHDecoder extends AbstractDecoder{
      * Locks on the surface view given to start, so calling this before start throws.
      */
     public Bitmap getPicture(){
-    	synchronized(sv1){
+    	synchronized(surfaceView){
             Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
             return b;
@@ -288,10 +288,10 @@ public class DHDecoder extends AbstractDecoder{
 
     @Override
     public void normalSpeedStream() {
-        IPlaySDK.PLAYPlay(port, sv1);
+        IPlaySDK.PLAYPlay(port, surfaceView);
     }
 
-    private boolean flag = false;
+    private boolean playStarted = false;
     private boolean talkFlag = false;
     private boolean isVideoCoverRemove = false;
     /**
@@ -301,8 +301,8 @@ public class DHDecoder extends AbstractDecoder{
     	 if(type==1) {
              // The first video packet only sets up the surface and stream and is not fed to the
              // player.
-             if (!flag) {
-                 if(IPlaySDK.InitSurface(port, sv1)==0)
+             if (!playStarted) {
+                 if(IPlaySDK.InitSurface(port, surfaceView)==0)
         	     {
         	    	 Log.e(TAG, "InitSurface failed");
         	     }
@@ -314,10 +314,10 @@ public class DHDecoder extends AbstractDecoder{
                  if (IPlaySDK.PLAYOpenStream(port, null, 0, 1024*1024*5) == 0) {
                      Log.e(TAG, "PLAYOpenStream failed");
                  }
-                 if (IPlaySDK.PLAYPlay(port, sv1) == 0) {
+                 if (IPlaySDK.PLAYPlay(port, surfaceView) == 0) {
                      Log.e(TAG, "---Dahua PLAYPlay failed---");
                  } else {
-                     flag = true;
+                     playStarted = true;
                  }
                  if (playSound) {
                      IPlaySDK.PLAYPlaySound(port);// 和视频图片同时播放
@@ -340,9 +340,9 @@ public class DHDecoder extends AbstractDecoder{
              }
              // Grows the buffer to four times the largest packet seen so far; for example, a
              // 160-byte packet gives 640 bytes.
-             if (length > lastParamInt) {
-                 lastParamInt = length;
-                 outbuf = new byte[lastParamInt * 4];
+             if (length > maxTalkLength) {
+                 maxTalkLength = length;
+                 outbuf = new byte[maxTalkLength * 4];
              }
              if (!talkFlag) {
                  if (audioPlay == null) {

@@ -6,7 +6,7 @@ class PlayCallBack {
         /**
          * The third argument carries the userData passed to NDKconnect.
          */
-        void onInputData(byte[] array, int len, int retransmission);
+        void onInputData(byte[] data, int len, int userData);
     }
 
 

@@ -262,12 +262,12 @@ public class SonyDecoder extends AbstractDecoder {
     }
 
     @Override
-    public void inputData(byte[] buf, int readNmb, int port, VideoPlayerController.PlaybackListener speedListener) {
+    public void inputData(byte[] buf, int readNmb, int type, VideoPlayerController.PlaybackListener speedListener) {
         // The native decode result is ignored; the data is always passed to the base class as
         // well.
         if (InputData(buf, readNmb)) {
         }
 
-        super.inputData(buf, readNmb, port, speedListener);
+        super.inputData(buf, readNmb, type, speedListener);
     }
 }
