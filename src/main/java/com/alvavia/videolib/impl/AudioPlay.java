@@ -57,8 +57,7 @@ class AudioPlay {
 									.setBufferSizeInBytes(buffersize*16)
 									.build();
 		}else{
-			int mAudiostream = AudioManager.STREAM_MUSIC;
-			audioTrackplayer  = new AudioTrack(mAudiostream, audioParam.mFrequency,
+			audioTrackplayer  = new AudioTrack(AudioManager.STREAM_MUSIC, audioParam.mFrequency,
 					audioParam.mChannel, audioParam.mSampBit, buffersize*16,
 					AudioTrack.MODE_STREAM);
 		}

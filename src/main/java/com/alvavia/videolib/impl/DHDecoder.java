@@ -116,7 +116,7 @@ public class DHDecoder extends AbstractDecoder{
      */
     public void closeStream() {
         IPlaySDK.PLAYStopSound();
-        IPlaySDK.PLAYCleanScreen(port, (float) 0.0, (float) 0.0, (float) 0.0, (float) 1.0,
+        IPlaySDK.PLAYCleanScreen(port, 0f, 0f, 0f, 1f,
         		0);
         IPlaySDK.PLAYStop(port);
         IPlaySDK.PLAYCloseStream(port);

@@ -32,11 +32,10 @@ public class TranscoderRegistry {
     }
 
     public synchronized <Z, R> ResourceTranscoder<Z, R> get(Class<Z> resourceClass, Class<R> transcodedClass) {
-        ResourceTranscoder<Z, R> transcoder;
         // When the resource already is the target type, UnitTranscoder is used and no entry is
         // consulted.
         if (transcodedClass.isAssignableFrom(resourceClass)) {
-            transcoder = (ResourceTranscoder<Z, R>) UnitTranscoder.get();
+            return (ResourceTranscoder<Z, R>) UnitTranscoder.get();
         } else {
             TranscoderEntry<?, ?> match = null;
             for (TranscoderEntry<?, ?> transcoderEntry : this.entries) {
@@ -48,9 +47,8 @@ public class TranscoderRegistry {
             if (match == null) {
                 throw new IllegalArgumentException("No transcoder registered to transcode from " + resourceClass + " to " + transcodedClass);
             }
-            transcoder = (ResourceTranscoder<Z, R>) match.transcoder;
+            return (ResourceTranscoder<Z, R>) match.transcoder;
         }
-        return transcoder;
     }
 
     /**
@@ -58,17 +56,16 @@ public class TranscoderRegistry {
      * route.
      */
     public synchronized <Z, R> List<Class<R>> getTranscodeClasses(Class<Z> resourceClass, Class<R> transcodeClass) {
-        List<Class<R>> arrayList;
-        arrayList = new ArrayList();
+        List<Class<R>> transcodeClasses = new ArrayList();
         if (transcodeClass.isAssignableFrom(resourceClass)) {
-            arrayList.add(transcodeClass);
+            transcodeClasses.add(transcodeClass);
         } else {
             for (TranscoderEntry transcoderEntry : this.entries) {
                 if (transcoderEntry.matches(resourceClass, transcodeClass)) {
-                    arrayList.add(transcodeClass);
+                    transcodeClasses.add(transcodeClass);
                 }
             }
         }
-        return arrayList;
+        return transcodeClasses;
     }
 }
