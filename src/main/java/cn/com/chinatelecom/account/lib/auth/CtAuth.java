@@ -121,13 +121,13 @@ public class CtAuth {
         }
         // Must run before the authMode copy below, which reads the value it sets.
         this.prepareAuth(context);
-        // setAuthMode(1) and the authMode field are set separately; the field takes the value
+        // setCallbackMode(1) and the authMode field are set separately; the field takes the value
         // prepareAuth just computed.
-        AppConfig.setAuthMode(1);
+        AppConfig.setCallbackMode(1);
         AppConfig.authMode = this.authMode;
         // Cleared so options from an earlier call of the overload taking hasat and loginList don't
         // carry over.
-        AppConfig.setResultCallback(null);
+        AppConfig.setLoginOptions(null);
         AuthLogReporter.reportDetail(context, AppConfig.getAppKey(), AppConfig.getAppSecret(),
                 "openAuthActivity",
                 "1", "", "", "", "", "", "", "", "", "", "3");
@@ -160,28 +160,28 @@ public class CtAuth {
         AuthLogReporter.reportDetail(context, AppConfig.getAppKey(), AppConfig.getAppSecret(),
                 "openAuthActivity",
                 "1", "", "", "", "", "", "", "", "", "", "3");
-        AppConfig.ResultCallback resultCallback = new AppConfig.ResultCallback();
-        resultCallback.hasat = hasat;
-        resultCallback.loginList = loginList;
+        AppConfig.LoginOptions loginOptions = new AppConfig.LoginOptions();
+        loginOptions.hasat = hasat;
+        loginOptions.loginList = loginList;
         if (mapParams != null) {
-            resultCallback.loginMode = mapParams.get("loginMode");
+            loginOptions.loginMode = mapParams.get("loginMode");
             String changeAccountState = mapParams.get("modifyAccount");
             if (!TextUtils.isEmpty(changeAccountState) && changeAccountState.equals("false")) {
-                resultCallback.modifyAccount = false;
+                loginOptions.modifyAccount = false;
             }
-            resultCallback.tokenAccount = mapParams.get("tokenAccount");
-            resultCallback.tokenOpenid = mapParams.get("tokenOpenid");
+            loginOptions.tokenAccount = mapParams.get("tokenAccount");
+            loginOptions.tokenOpenid = mapParams.get("tokenOpenid");
         }
-        AppConfig.setAuthMode(1);
+        AppConfig.setCallbackMode(1);
         AppConfig.authMode = this.authMode;
-        AppConfig.setResultCallback(resultCallback);
+        AppConfig.setLoginOptions(loginOptions);
         AuthResultHandler.register(authResultListener);
 
         ActivityLauncher.launch(context, "cn.com.chinatelecom.account.lib.base.ui.AuthActivity");
     }
 
     /**
-     * Opens the mini screen; unlike openAuthActivity it leaves AppConfig.setAuthMode untouched.
+     * Opens the mini screen; unlike openAuthActivity it leaves AppConfig.setCallbackMode untouched.
      * From params only isShowQa and isShowOtherLogin are read, and a null map gives default
      * MiniOptions.
      */
@@ -210,14 +210,14 @@ public class CtAuth {
             miniOptions.isShowQa = params.get("isShowQa");
             miniOptions.isShowOtherLogin = params.get("isShowOtherLogin");
         }
-        AppConfig.setResultCallback(null);
+        AppConfig.setLoginOptions(null);
         AppConfig.setMiniOptions(miniOptions);
         AuthResultHandler.register(authResultListener);
         ActivityLauncher.launch(context, "cn.com.chinatelecom.account.lib.mini.ui.MiniAuthActivity");
     }
 
     /**
-     * The same params map feeds both the ResultCallback fields and MiniOptions, with the same key
+     * The same params map feeds both the LoginOptions fields and MiniOptions, with the same key
      * rules as the other overloads.
      */
     public void openMiniActivity(final Context context, final String hasat, final ArrayList<String> loginList, final Map<String, String> params, final AuthResultListener authResultListener) {
@@ -239,20 +239,20 @@ public class CtAuth {
         AuthLogReporter.reportDetail(context, AppConfig.getAppKey(), AppConfig.getAppSecret(),
                 "openMiniAcitivity",
                 "1", "", "", "", "", "", "", "", "", "", "3");
-        AppConfig.ResultCallback resultCallback = new AppConfig.ResultCallback();
-        resultCallback.hasat = hasat;
-        resultCallback.loginList = loginList;
+        AppConfig.LoginOptions loginOptions = new AppConfig.LoginOptions();
+        loginOptions.hasat = hasat;
+        loginOptions.loginList = loginList;
 
         if (params != null) {
-            resultCallback.loginMode = params.get("loginMode");
+            loginOptions.loginMode = params.get("loginMode");
             String changeAccountState = params.get("modifyAccount");
             if (!TextUtils.isEmpty(changeAccountState) && changeAccountState.equals("false")) {
-                resultCallback.modifyAccount = false;
+                loginOptions.modifyAccount = false;
             }
-            resultCallback.tokenAccount = params.get("tokenAccount");
-            resultCallback.tokenOpenid = params.get("tokenOpenid");
+            loginOptions.tokenAccount = params.get("tokenAccount");
+            loginOptions.tokenOpenid = params.get("tokenOpenid");
         }
-        AppConfig.setResultCallback(resultCallback);
+        AppConfig.setLoginOptions(loginOptions);
         AppConfig.authMode = this.authMode;
         AppConfig.MiniOptions miniOptions = new AppConfig.MiniOptions();
         if (params != null) {

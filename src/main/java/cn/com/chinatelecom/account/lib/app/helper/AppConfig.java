@@ -18,10 +18,10 @@ public class AppConfig {
      * 1: the result goes to the AuthResultListener; 2: to the finger-auth screen.
      */
     private static int callbackMode = 1;
-    private static ResultCallback resultCallback;
+    private static LoginOptions loginOptions;
     private static MiniOptions miniOptions;
 
-    public static class ResultCallback {
+    public static class LoginOptions {
         public String hasat;
         public ArrayList<String> loginList;
         public String loginMode;
@@ -55,12 +55,12 @@ public class AppConfig {
         return callbackMode;
     }
 
-    public static void setAuthMode(int mode) {
+    public static void setCallbackMode(int mode) {
         callbackMode = mode;
     }
 
-    public static void setResultCallback(ResultCallback callback) {
-        resultCallback = callback;
+    public static void setLoginOptions(LoginOptions options) {
+        loginOptions = options;
     }
 
     public static MiniOptions getMiniOptions() {
@@ -72,26 +72,26 @@ public class AppConfig {
     }
 
     public static String getHasat() {
-        return resultCallback == null || resultCallback.hasat == null ? "" : resultCallback.hasat;
+        return loginOptions == null || loginOptions.hasat == null ? "" : loginOptions.hasat;
     }
 
     public static String getLoginMode() {
-        return resultCallback == null || resultCallback.loginMode == null ? "" : resultCallback.loginMode;
+        return loginOptions == null || loginOptions.loginMode == null ? "" : loginOptions.loginMode;
     }
 
     public static boolean isModifyAccount() {
-        return resultCallback == null || resultCallback.modifyAccount;
+        return loginOptions == null || loginOptions.modifyAccount;
     }
 
     public static String getTokenAccount() {
-        return resultCallback == null ? null : resultCallback.tokenAccount;
+        return loginOptions == null ? null : loginOptions.tokenAccount;
     }
 
     public static String getTokenOpenid() {
-        return resultCallback == null ? null : resultCallback.tokenOpenid;
+        return loginOptions == null ? null : loginOptions.tokenOpenid;
     }
 
     public static ArrayList<String> getOpenIdList() {
-        return resultCallback == null ? null : resultCallback.loginList;
+        return loginOptions == null ? null : loginOptions.loginList;
     }
 }

@@ -308,7 +308,7 @@ public class MiniAuthActivity extends Activity
 	{
 		releaseWebView();
 
-		AppConfig.setResultCallback(null);
+		AppConfig.setLoginOptions(null);
 		AuthResultHandler.register(null);
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
