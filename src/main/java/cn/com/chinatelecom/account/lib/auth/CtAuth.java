@@ -327,7 +327,7 @@ public class CtAuth {
             if (!NetworkTypeUtils.isNetworkAvailable(context)) {
                 authMode = -1;
             } else {
-                prefetchConfig(context);
+                prefetchAccessCode(context);
             }
         } else if (accessCodeData != null && !TextUtils.isEmpty(accessCodeData.accessCode)) {
             authMode = 0;
@@ -339,7 +339,7 @@ public class CtAuth {
      * Each call starts a new thread, so repeated opens without a cached code can run several
      * prefetches at once.
      */
-    private void prefetchConfig(final Context context) {
+    private void prefetchAccessCode(final Context context) {
         new Thread() {
             @Override
             public void run() {

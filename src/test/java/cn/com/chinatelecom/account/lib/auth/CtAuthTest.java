@@ -466,7 +466,7 @@ public class CtAuthTest {
 
     /**
      * Waits until no access code request is under way: the prefetch that opening the login page starts
-     * (CtAuth.prefetchConfig), here or in an earlier test, stores its code in the shared cache and tells the page.
+     * (CtAuth.prefetchAccessCode), here or in an earlier test, stores its code in the shared cache and tells the page.
      */
     private static void awaitCodeRequests() throws Exception {
         await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)

@@ -49,7 +49,7 @@ public class JSKitOnClient
   private String accountLoginType = "3";
   private String smsLoginType = "4";
   private String logType = "3";
-  private String lastUserData = "";
+  private String lastDesenPhone = "";
   private Context context;
   private BaseAuthManager authManager;
   private AuthWebView webView;
@@ -103,7 +103,7 @@ public class JSKitOnClient
     } else if (currUrl.contains("/login.html")) {
       loginType = "accountLogin";
     }
-    String retParams = AuthParamUtils.buildLoginParams(context, AppConfig.getAppKey(), AppConfig.getHasat(), clientInfo, AppConfig.getLoginMode(), Boolean.toString(AppConfig.isModifyAccount()), AppConfig.getTokenAccount(), accessCodeData, loginType, ClientInfoProvider.getClientInfo());
+    String retParams = AuthParamUtils.buildLoginParams(context, AppConfig.getAppKey(), AppConfig.getHasat(), clientInfo, AppConfig.getLoginMode(), Boolean.toString(AppConfig.isModifyAccount()), AppConfig.getTokenAccount(), accessCodeData, loginType, ClientInfoProvider.isWifiOnly());
     return retParams;
   }
   
@@ -133,7 +133,7 @@ public class JSKitOnClient
     }
     pendingAuthResult = null;
     AuthParamUtils.clearFirstLoginFlag(context);
-    AuthParamUtils.clearFirstLoginFlagForPhone(context, lastUserData);
+    AuthParamUtils.clearFirstLoginFlagForPhone(context, lastDesenPhone);
   }
   
   private void startFingerAuth(AuthResultModel resultModel)
@@ -147,11 +147,11 @@ public class JSKitOnClient
   }
   
   @JavascriptInterface
-  public void loginWay(String LoginWayPara)
+  public void loginWay(String loginWayPara)
   {
     try
     {
-      JSONObject jsonObject = new JSONObject(LoginWayPara);
+      JSONObject jsonObject = new JSONObject(loginWayPara);
       if (jsonObject != null) {
         loginMethod = jsonObject.optString("loginWay");
       }
@@ -347,11 +347,11 @@ public class JSKitOnClient
                     if ((accessCodeResult == null) || (accessCodeResult.result != 0) || (TextUtils.isEmpty(accessCodeResult.accessCode)) || (accessCodeData == null))
                     {
                       String result = "";
-                      String msgx = "";
+                      String msg = "";
                       if (accessCodeResult != null)
                       {
                         result = accessCodeResult.result + "";
-                        msgx = accessCodeResult.msg;
+                        msg = accessCodeResult.msg;
                       }
                       else
                       {
@@ -361,7 +361,7 @@ public class JSKitOnClient
                       try
                       {
                         jsonReturn.put("result", Integer.parseInt(result));
-                        jsonReturn.put("msg", msgx);
+                        jsonReturn.put("msg", msg);
                       }
                       catch (JSONException e)
                       {
@@ -369,7 +369,7 @@ public class JSKitOnClient
                       }
                       String mUrl = "javascript:preGetMobileUtil.callBackGetMobile('" + (jsonReturn != null ? jsonReturn.toString() : "") + "'" + ")";
                       AuthParamUtils.loadUrlOnMainThread(context, mUrl, webView, 200L);
-                      AuthLogReporter.report(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), "preGetMobile.do", preGetMobileType, result, "", "", msgx, logType, authSession);
+                      AuthLogReporter.report(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), "preGetMobile.do", preGetMobileType, result, "", "", msg, logType, authSession);
                     }
                     else
                     {
@@ -395,7 +395,7 @@ public class JSKitOnClient
                   }
                   
                   @Override
-                  public void onFailure(int code, String msg, int netState, String preGetParams2)
+                  public void onFailure(int code, String msg, int netState, String failedParams)
                   {
                     JSONObject jsonReturn = new JSONObject();
                     try
@@ -411,15 +411,15 @@ public class JSKitOnClient
                     AuthParamUtils.loadUrlOnMainThread(context, mUrl, webView, 200L);
                     String reqxml = "";
                     if (code == -720002) {
-                      reqxml = preGetParams2;
+                      reqxml = failedParams;
                     }
                     AuthLogReporter.report(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), "preGetMobile.do", preGetMobileType, code + "", "", "", msg + "::" + reqxml, logType, authSession);
                   }
                   
                   @Override
-                  public void onSession(AuthSession mAuthSession)
+                  public void onSession(AuthSession session)
                   {
-                    authSession = mAuthSession;
+                    authSession = session;
                   }
                 });
               }
@@ -437,7 +437,7 @@ public class JSKitOnClient
   @JavascriptInterface
   public String encryptParams(String para)
   {
-    String ZAuthParase = "";
+    String authParams = "";
     try
     {
       if (TextUtils.isEmpty(para)) {
@@ -450,14 +450,14 @@ public class JSKitOnClient
       String requestBody = AccessCodeManager.buildRequestParams(accessCode);
       String jsonResult = Helper.cinetw(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), accessCode, requestBody, 1, AuthErrorReporter.getErrorInfo(context), clientInfo);
       JSONObject jsonObject = new JSONObject(jsonResult);
-      ZAuthParase = jsonObject.optJSONObject("p").toString();
+      authParams = jsonObject.optJSONObject("p").toString();
       encryptKey = jsonObject.optString("k").toString();
     }
     catch (Exception e)
     {
       ThrowableExtension.printStackTrace(e);
     }
-    return ZAuthParase;
+    return authParams;
   }
   
   @JavascriptInterface
@@ -479,14 +479,14 @@ public class JSKitOnClient
       {
         pendingAuthResult = null;
         AuthLogReporter.report(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), "networkWAuth.do", preGetMobileType, "-710002", "", "", "token失效的账号的openid与免密认证的不一致", logType, authSession);
-        JSONObject returnPara = AuthParamUtils.buildResultJson(-710002, "", "", ErrorMessage.getMessage(-710002), NetworkTypeUtils.getNetworkType(context), false, NetworkTypeUtils.getOnlineType(context, ClientInfoProvider.getClientInfo()), "false");
+        JSONObject returnPara = AuthParamUtils.buildResultJson(-710002, "", "", ErrorMessage.getMessage(-710002), NetworkTypeUtils.getNetworkType(context), false, NetworkTypeUtils.getOnlineType(context, ClientInfoProvider.isWifiOnly()), "false");
         ret = returnPara.toString();
       }
       else
       {
         pendingAuthResult = AuthResponse.toResultModel(authResult);
-        lastUserData = authResult.desenPhone;
-        JSONObject returnPara = AuthParamUtils.buildResultJson(0, authResult.status, AuthParamUtils.maskPhoneNumber(authResult.desenPhone), ErrorMessage.getMessage(0), NetworkTypeUtils.getNetworkType(context), AuthParamUtils.listContains(AppConfig.getOpenIdList(), authResult.openId), NetworkTypeUtils.getOnlineType(context, ClientInfoProvider.getClientInfo()), "");
+        lastDesenPhone = authResult.desenPhone;
+        JSONObject returnPara = AuthParamUtils.buildResultJson(0, authResult.status, AuthParamUtils.maskPhoneNumber(authResult.desenPhone), ErrorMessage.getMessage(0), NetworkTypeUtils.getNetworkType(context), AuthParamUtils.listContains(AppConfig.getOpenIdList(), authResult.openId), NetworkTypeUtils.getOnlineType(context, ClientInfoProvider.isWifiOnly()), "");
         if (authResult != null)
         {
           errorCode = authResult.result + "";
@@ -515,7 +515,7 @@ public class JSKitOnClient
           tmpErrorCode = authResult.result;
         }
       }
-      JSONObject returnPara = AuthParamUtils.buildResultJson(tmpErrorCode, "", "", ErrorMessage.getMessage(tmpErrorCode), NetworkTypeUtils.getNetworkType(context), false, NetworkTypeUtils.getOnlineType(context, ClientInfoProvider.getClientInfo()), "");
+      JSONObject returnPara = AuthParamUtils.buildResultJson(tmpErrorCode, "", "", ErrorMessage.getMessage(tmpErrorCode), NetworkTypeUtils.getNetworkType(context), false, NetworkTypeUtils.getOnlineType(context, ClientInfoProvider.isWifiOnly()), "");
       ret = returnPara.toString();
     }
     return ret;

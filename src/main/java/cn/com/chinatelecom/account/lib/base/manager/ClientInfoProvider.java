@@ -24,7 +24,7 @@ public class ClientInfoProvider {
     /**
      * True when Wi-Fi carries the traffic and no cellular network is up.
      */
-    public static boolean getClientInfo() {
+    public static boolean isWifiOnly() {
         return wifiOnly;
     }
 

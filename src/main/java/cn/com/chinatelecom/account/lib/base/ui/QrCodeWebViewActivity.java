@@ -357,8 +357,8 @@ public class QrCodeWebViewActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void myPageColse(String s) {
-            QrCodeWebViewActivity.this.finishWithResult(s);
+        public void myPageColse(String resultData) {
+            QrCodeWebViewActivity.this.finishWithResult(resultData);
         }
     }
 

@@ -55,8 +55,8 @@ public class WebViewActivity extends Activity {
     private WebView webView = null;
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.rootLayout = new LinearLayout(this);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         setContentView(rootLayout);
@@ -396,10 +396,10 @@ public class WebViewActivity extends Activity {
         }
     }
 
-    private String fetchDecryptedData(String realUrl) {
+    private String fetchDecryptedData(String token) {
         String decryptedData = null;
-        if (!TextUtils.isEmpty(realUrl)) {
-            String data = RequestHelper.request(this, thirdAppId, thirdAppSecret, null, realUrl);
+        if (!TextUtils.isEmpty(token)) {
+            String data = RequestHelper.request(this, thirdAppId, thirdAppSecret, null, token);
             JSONObject object = new JSONObject();
             try {
                 if (!TextUtils.isEmpty(data)) {

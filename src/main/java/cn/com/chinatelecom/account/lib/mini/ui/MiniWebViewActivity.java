@@ -223,8 +223,8 @@ public class MiniWebViewActivity extends Activity {
 			try {
 				JSONObject json = new JSONObject(jsonStr);
 				if (json != null) {
-					int reustlt = json.optInt("result");
-					if (-5000 == reustlt) {
+					int result = json.optInt("result");
+					if (-5000 == result) {
 						String msg = json.optString("msg");
 						if (!TextUtils.isEmpty(msg)) {
 							ToastUtil.show(context, json.optString("msg"));

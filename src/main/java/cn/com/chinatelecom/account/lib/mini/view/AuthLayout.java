@@ -58,7 +58,7 @@ public class AuthLayout extends AuthContainer {
                 return AuthParamUtils.buildLoginParamsForActivity(activity, AppConfig.getAppKey(), AppConfig.getHasat(),
                         ClientParamsBuilder.buildClientInfo(activity, AppConfig.getAppSecret()), AppConfig.getLoginMode(),
                         Boolean.toString(AppConfig.isModifyAccount()), AppConfig.getTokenAccount(), AccessCodeManager.getAccessCodeData(),
-                        loginType, ClientInfoProvider.getClientInfo(), options == null ? "" : options.isShowQa,
+                        loginType, ClientInfoProvider.isWifiOnly(), options == null ? "" : options.isShowQa,
                         options == null ? "" : options.isShowOtherLogin, MiniAuthActivity.class.getName());
             }
 
