@@ -392,32 +392,28 @@ public class CtAuth {
      * 微信code校验接口
      */
     public WeChatVerifyResult weChatCodeVerify(Context context, String weChatCode, String weChatAppId) {
-        WeChatVerifyResult verifyResult = AccessCodeManager.verifyWeChatCode(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), weChatCode, weChatAppId);
-        return verifyResult;
+        return AccessCodeManager.verifyWeChatCode(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), weChatCode, weChatAppId);
     }
 
     /**
      * 微信token校验接口
      */
     public WeChatVerifyResult weChatTokenVerify(Context context, String weChatToken, String weChatAppId, String weChatOpenId) {
-        WeChatVerifyResult verifyResult = AccessCodeManager.verifyWeChatToken(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), weChatToken, weChatAppId, weChatOpenId);
-        return verifyResult;
+        return AccessCodeManager.verifyWeChatToken(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), weChatToken, weChatAppId, weChatOpenId);
     }
 
     /**
      * qq校验接口
      */
     public QQVerifyResult qqTokenVerify(Context context, String qqToken) {
-        QQVerifyResult qqVerifyResult = AccessCodeManager.verifyQqToken(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), qqToken);
-        return qqVerifyResult;
+        return AccessCodeManager.verifyQqToken(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), qqToken);
     }
 
     /**
      * 微博校验
      */
     public WeiboVerifyResult weiboVerify(Context context, String weiboToken) {
-        WeiboVerifyResult weiboVerifyResult = AccessCodeManager.verifyWeibo(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), weiboToken);
-        return weiboVerifyResult;
+        return AccessCodeManager.verifyWeibo(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), weiboToken);
     }
 
     /**

@@ -64,7 +64,6 @@ public abstract class BaseJsBridge
   @JavascriptInterface
   public String getDeviceData()
   {
-    String deviceData = ClientParamsBuilder.getDeviceData(context);
-    return deviceData;
+    return ClientParamsBuilder.getDeviceData(context);
   }
 }

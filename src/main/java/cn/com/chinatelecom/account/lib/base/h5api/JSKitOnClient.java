@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 
@@ -121,7 +122,7 @@ public class JSKitOnClient
       JSONObject jsonReturn = new JSONObject();
       try
       {
-        jsonReturn.put("result", Integer.valueOf(-8102));
+        jsonReturn.put("result", -8102);
         jsonReturn.put("msg", ErrorMessage.getMessage(-8102));
       }
       catch (JSONException e)
@@ -236,11 +237,11 @@ public class JSKitOnClient
   @JavascriptInterface
   public void callClientKeyBoard(String callClientKeyBoardPara)
   {
-    webView.requestFocus(130);
+    webView.requestFocus(View.FOCUS_DOWN);
     try
     {
-      InputMethodManager imm = (InputMethodManager)context.getSystemService("input_method");
-      imm.toggleSoftInput(0, 2);
+      InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+      imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
       imm.isActive();
     }
     catch (Exception e)
@@ -297,7 +298,7 @@ public class JSKitOnClient
       JSONObject jsonReturn = new JSONObject();
       try
       {
-        jsonReturn.put("result", Integer.valueOf(-730001));
+        jsonReturn.put("result", -730001);
         jsonReturn.put("msg", ErrorMessage.getMessage(-730001));
       }
       catch (JSONException e)
@@ -326,7 +327,7 @@ public class JSKitOnClient
                 JSONObject jsonReturn = new JSONObject();
                 try
                 {
-                  jsonReturn.put("result", Integer.valueOf(-8100));
+                  jsonReturn.put("result", -8100);
                   jsonReturn.put("msg", ErrorMessage.getMessage(-8100));
                 }
                 catch (JSONException e)
@@ -377,7 +378,7 @@ public class JSKitOnClient
                       if (accessCodeData != null) {
                         try
                         {
-                          jsonReturn.put("result", Integer.valueOf(0));
+                          jsonReturn.put("result", 0);
                           jsonReturn.put("accessCode", accessCodeData.accessCode);
                           jsonReturn.put("accessCodeVaildTime", accessCodeData.validTime);
                           jsonReturn.put("encryptMobile", accessCodeData.encryptMobile);
@@ -400,7 +401,7 @@ public class JSKitOnClient
                     JSONObject jsonReturn = new JSONObject();
                     try
                     {
-                      jsonReturn.put("result", Integer.valueOf(code));
+                      jsonReturn.put("result", code);
                       jsonReturn.put("msg", msg);
                     }
                     catch (JSONException e)
@@ -451,7 +452,7 @@ public class JSKitOnClient
       String jsonResult = Helper.cinetw(context, AppConfig.getAppKey(), AppConfig.getAppSecret(), accessCode, requestBody, 1, AuthErrorReporter.getErrorInfo(context), clientInfo);
       JSONObject jsonObject = new JSONObject(jsonResult);
       authParams = jsonObject.optJSONObject("p").toString();
-      encryptKey = jsonObject.optString("k").toString();
+      encryptKey = jsonObject.optString("k");
     }
     catch (Exception e)
     {
