@@ -372,7 +372,7 @@ public class DeviceGroupFragment extends BaseFragment {
     class DataCallback implements TaskHandler.TaskCallback {
 
         @Override
-        public void onSuccess2(Object object, Message msg) {
+        public void onSuccess(Object object, Message msg) {
             loadingLayout.hideLoading();
             switch (msg.arg1) {
                 case 0: // 获取区域和分组列表

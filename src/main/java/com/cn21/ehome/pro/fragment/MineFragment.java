@@ -200,7 +200,7 @@ public class MineFragment extends BaseFragment {
      */
     class VersionCheckHandler implements TaskHandler.TaskCallback {
         @Override
-        public void onSuccess2(Object attachment, Message message) {
+        public void onSuccess(Object attachment, Message message) {
             switch (message.arg1) {
                 // arg1 of 0 is the only result handled; other codes are ignored.
                 case 0: {

@@ -73,7 +73,7 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
     class TaskHandlerCallback implements TaskHandler.TaskCallback {
 
         @Override
-        public void onSuccess2(Object object, Message msg) {
+        public void onSuccess(Object object, Message msg) {
             loadingLayout.hideLoading();
             try {
                 // Only arg1 1 is handled; any other success code just hides the loading view and

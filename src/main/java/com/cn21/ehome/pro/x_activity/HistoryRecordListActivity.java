@@ -167,7 +167,7 @@ public class HistoryRecordListActivity extends BaseActivity {
 
         @SuppressLint("NewApi")
         @Override
-        public void onSuccess2(Object object, Message msg) {
+        public void onSuccess(Object object, Message msg) {
             loadingLayout.hideLoading();
             try {
                 // Only arg1 == 0 is handled; other success codes fall through and leave the

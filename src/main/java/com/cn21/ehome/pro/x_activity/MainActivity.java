@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity {
         //消息处理handler
         messageHandler = new TaskHandler<>(this, new TaskHandler.TaskCallback() {
             @Override
-            public void onSuccess2(Object originator, Message msg) {
+            public void onSuccess(Object originator, Message msg) {
                 loadingLayout.hideLoading();
                 // arg1 0 is the delayed reset posted by handleBackPress; arg1 1 marks a successful
                 // openId report from pushHandler.

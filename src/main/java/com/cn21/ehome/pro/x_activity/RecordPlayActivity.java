@@ -736,7 +736,7 @@ public class RecordPlayActivity extends BaseActivity
         }
 
         @Override
-        public void onSuccess2(Object object, Message msg) {
+        public void onSuccess(Object object, Message msg) {
             switch (msg.arg1) {
                 case 0: {
                     try {

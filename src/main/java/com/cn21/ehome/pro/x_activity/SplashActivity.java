@@ -411,7 +411,7 @@ public class SplashActivity extends BaseActivity {
     class ResultHandler implements TaskHandler.TaskCallback {
 
         @Override
-        public void onSuccess2(Object beanObj, Message msg) {
+        public void onSuccess(Object beanObj, Message msg) {
             switch (msg.arg1) {
                 case 0:
                     VersionInfo versionInfoBean = (VersionInfo) msg.obj;

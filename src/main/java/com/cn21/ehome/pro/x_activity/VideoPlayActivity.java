@@ -708,7 +708,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
     class TaskResultHandler implements TaskHandler.TaskCallback {
 
         @Override
-        public void onSuccess2(Object object, Message msg) {
+        public void onSuccess(Object object, Message msg) {
             // Only result code 1 carries a video address; other codes are ignored.
             switch (msg.arg1) {
                 case 1:

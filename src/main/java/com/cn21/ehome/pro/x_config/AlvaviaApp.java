@@ -168,7 +168,7 @@ public class AlvaviaApp extends Application {
     public class NetworkListener implements TaskHandler.TaskCallback {
 
         @Override
-        public void onSuccess2(Object t, Message msg) {
+        public void onSuccess(Object t, Message msg) {
             // arg1 为网络状态：1、2 视为已连接，3 视为断开
             switch (msg.arg1) {
                 // Codes other than 1, 2 and 3 leave networkAvailable unchanged.

@@ -84,7 +84,7 @@ public class AppStatusService extends Service {
         }
 
         @Override
-        public void onSuccess2(Object object, Message msg) {
+        public void onSuccess(Object object, Message msg) {
             // Show warning message to user.
             ToastUtils.show(AppStatusService.this, "当前应用正在后台运行,请确认运行环境是否安全.");
         }

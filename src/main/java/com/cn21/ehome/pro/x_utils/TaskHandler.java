@@ -13,25 +13,25 @@ import java.lang.ref.WeakReference;
 public class TaskHandler<T> extends Handler {
 
     public interface TaskCallback<T> {
-        public void onSuccess2(T listener, Message message);
-        public void onFailure(T listener, Message message);
-        public void onComplete(T listener, Message message);
+        public void onSuccess(T target, Message message);
+        public void onFailure(T target, Message message);
+        public void onComplete(T target, Message message);
     }
 
-    private WeakReference<T> listenerRef;
+    private WeakReference<T> targetRef;
     /**
      * Strong reference: the callback itself lives as long as this handler.
      */
-    private TaskCallback<T> listener;
+    private TaskCallback<T> callback;
     private String tag = "Alvavia-TaskHandlerUtils";
 
     /**
      * 这个类用于异步回调
      */
-    public TaskHandler(T listener , TaskCallback<T> taskCallback)
+    public TaskHandler(T target , TaskCallback<T> taskCallback)
     {
-        this.listenerRef = new WeakReference<T>(listener);
-        this.listener = taskCallback;
+        this.targetRef = new WeakReference<T>(target);
+        this.callback = taskCallback;
     }
 
     /**
@@ -40,20 +40,20 @@ public class TaskHandler<T> extends Handler {
      */
     @Override
     public void handleMessage(Message msg) {
-        T task = (T)this.listenerRef.get();
+        T task = this.targetRef.get();
         // Once the target has been collected, every message is dropped silently.
         if (task != null)
             switch (msg.what) {
                 // The what codes are 0x10000001 (success), 0x10000002 (failure) and 0x10000003
                 // (complete); no send method here produces the complete code.
                 case 268435457: // 成功
-                    listener.onSuccess2(task, msg);
+                    callback.onSuccess(task, msg);
                     break;
                 case 268435458: // 失败
-                    listener.onFailure(task, msg);
+                    callback.onFailure(task, msg);
                     break;
                 case 268435459: // 完成
-                    listener.onComplete(task, msg);
+                    callback.onComplete(task, msg);
                     break;
             }
     }

@@ -57,7 +57,7 @@ public class ApiClientTest {
         Reply reply = new Reply();
         TaskHandler<Object> handler = new TaskHandler<>(this, new TaskHandler.TaskCallback<Object>() {
             @Override
-            public void onSuccess2(Object listener, Message message) {
+            public void onSuccess(Object listener, Message message) {
                 reply.done = reply.success = true;
                 reply.code = message.arg1;
                 reply.obj = message.obj;
