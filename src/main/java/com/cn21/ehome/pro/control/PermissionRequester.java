@@ -84,7 +84,7 @@ public class PermissionRequester {
     private List<String> findUngrantedPermissions(String... permissions) {
         List<String> needRequestPermissonList = new ArrayList<>();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String perm : permissions) {
                 // A permission is also re-requested when a rationale should be shown, which the
                 // system only reports for previously denied permissions.

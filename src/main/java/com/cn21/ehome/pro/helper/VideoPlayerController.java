@@ -148,11 +148,11 @@ public class VideoPlayerController implements PlayerCallBack.PlayerDisplayCB{
     /**
      * Each call replaces videoLib without stopping the previous player; call stopPlay first.
      */
-    public void startPlay(String rtsp,String deviceType,SurfaceView surfaceView,boolean isCanSpeek,PlaybackListener speeListener){
+    public void startPlay(String rtsp,String deviceType,SurfaceView surfaceView,boolean isCanSpeek,PlaybackListener playbackListener){
         videoLib = new VideoLib(deviceType);
 
         try {
-            videoLib.start(rtsp,surfaceView,isCanSpeek,speeListener);
+            videoLib.start(rtsp,surfaceView,isCanSpeek,playbackListener);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             System.out.println("-----------videoLib.start ERROR--------------");

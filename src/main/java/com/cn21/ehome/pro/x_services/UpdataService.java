@@ -116,7 +116,7 @@ public class UpdataService extends Service implements DownloadManager.DownloadLi
     @SuppressLint("WrongConstant")
     public void onDestroy() {
         super.onDestroy();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             stopForeground(notificationId);
         }
         LogUtils.info("downLoad", "停止版本更新下载服务");

@@ -72,8 +72,8 @@ public class DateUtils {
             ThrowableExtension.printStackTrace(e);
             return "";
         }
-        SimpleDateFormat formatter1 = new SimpleDateFormat(targetFormat, Locale.CHINA);
-        String date = formatter1.format(newDate);
+        SimpleDateFormat targetFormatter = new SimpleDateFormat(targetFormat, Locale.CHINA);
+        String date = targetFormatter.format(newDate);
         return date;
     }
 
@@ -212,13 +212,13 @@ public class DateUtils {
     public static boolean isSameDay(Date thisTime, Date anyTime) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(thisTime);
-        int thisDay = cal.get(Calendar.YEAR);
-        int thisDateOfWeek = cal.get(Calendar.DAY_OF_YEAR);
+        int thisYear = cal.get(Calendar.YEAR);
+        int thisDayOfYear = cal.get(Calendar.DAY_OF_YEAR);
 
         cal.setTime(anyTime);
-        int anyDay = cal.get(Calendar.YEAR);
-        int anyDateOfWeek = cal.get(Calendar.DAY_OF_YEAR);
-        return thisDay == anyDay && thisDateOfWeek == anyDateOfWeek;
+        int anyYear = cal.get(Calendar.YEAR);
+        int anyDayOfYear = cal.get(Calendar.DAY_OF_YEAR);
+        return thisYear == anyYear && thisDayOfYear == anyDayOfYear;
     }
 
     /**

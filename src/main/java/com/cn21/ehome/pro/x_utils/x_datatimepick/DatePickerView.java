@@ -276,19 +276,19 @@ public class DatePickerView extends View {
         }
     }
 
-    private void drawItem(Canvas canvas, int position, int type) {
+    private void drawItem(Canvas canvas, int position, int direction) {
         // Row distance from the center is spacing times position, with the drag offset added in
         // the direction of travel.
-        float d = minTextSize * lineSpacingMultiplier * position + type * moveOffset;
+        float d = minTextSize * lineSpacingMultiplier * position + direction * moveOffset;
         float scale = calculateScale((viewHeight / 4f), d);
         float size = (maxTextSize - minTextSize) * scale + minTextSize;
         unselectedPaint.setTextSize(size);
         unselectedPaint.setAlpha((int) ((maxAlpha - minAlpha) * scale + minAlpha));
-        float y = (float) (viewHeight / 2.0 + type * d);
+        float y = (float) (viewHeight / 2.0 + direction * d);
         Paint.FontMetricsInt fmi = unselectedPaint.getFontMetricsInt();
         float baseline = (float) (y - (fmi.bottom / 2.0 + fmi.top / 2.0));
 
-        canvas.drawText(items.get(selectedIndex + type * position), (float) (viewWidth / 2.0), baseline, unselectedPaint);
+        canvas.drawText(items.get(selectedIndex + direction * position), (float) (viewWidth / 2.0), baseline, unselectedPaint);
     }
 
     /**
