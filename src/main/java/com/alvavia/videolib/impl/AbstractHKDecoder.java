@@ -156,7 +156,7 @@ public abstract class AbstractHKDecoder extends AbstractDecoder {
 		if(SurfaceView instanceof CustomSurfaceView){
 			CustomSurfaceView customsv = (CustomSurfaceView)SurfaceView;
 			customsv.setPort(mPort);
-			customsv.setmPlaySDK(player);
+			customsv.setPlayer(player);
 			// 101 marks a player of this decoder type for the custom surface view.
 			customsv.setPlayingDeviceType(101);
 		}

@@ -84,8 +84,8 @@ public class PlayControlPanel {
         // 屏幕方向切换准备
         View pw_portrait_controlview = LayoutInflater.from(this.activity).inflate(R.layout.popup_realplay_portrait_control, null);
         int height = DensityUtils.dpToPx(this.activity, 50.0F);
-        // -1 is MATCH_PARENT, so the bar spans the full width at 50dp high.
-        this.portraitPopup = new PopupWindow(pw_portrait_controlview, -1, height);
+        // The bar spans the full width at 50dp high.
+        this.portraitPopup = new PopupWindow(pw_portrait_controlview, ViewGroup.LayoutParams.MATCH_PARENT, height);
         this.portraitPlayButton = pw_portrait_controlview.findViewById(R.id.btn_realplay_portrait_play_stop);
         this.portraitFullscreenButton = pw_portrait_controlview.findViewById(R.id.btn_realplay_portrait_fullscreen);
         this.portraitScreenshotButton = pw_portrait_controlview.findViewById(R.id.btn_realplay_portrait_screenshot);
@@ -124,8 +124,8 @@ public class PlayControlPanel {
     public void initLandscapeControls() {
         // 横屏模式弹窗准备
         View pw_landscape_controlview = LayoutInflater.from(this.activity).inflate(R.layout.popup_realplay_landscape_control, null);
-        int height1 = DensityUtils.dpToPx(this.activity, 50.0F);
-        this.landscapePopup = new PopupWindow(pw_landscape_controlview, -1, height1);
+        int height = DensityUtils.dpToPx(this.activity, 50.0F);
+        this.landscapePopup = new PopupWindow(pw_landscape_controlview, ViewGroup.LayoutParams.MATCH_PARENT, height);
         this.landscapePlayButton = pw_landscape_controlview.findViewById(R.id.btn_realplay_landscape_play_stop);
         this.landscapeSoundButton = pw_landscape_controlview.findViewById(R.id.btn_realplay_landscape_sound);
         this.landscapeScreenshotButton = pw_landscape_controlview.findViewById(R.id.btn_realplay_landscape_screenshot);
@@ -143,13 +143,13 @@ public class PlayControlPanel {
         // 不显示横屏码流切换按钮
         this.landscapeQualityButton.setVisibility(View.GONE);
         // 横屏码流保持上一次切换后类型
-        String clarity1 = (String) this.preferences.get("videoQuality", "-1");
+        String clarity = (String) this.preferences.get("videoQuality", "-1");
 
-        if (clarity1.equals("-1")) {
-            clarity1 = AppConfig.videoQuality;
+        if (clarity.equals("-1")) {
+            clarity = AppConfig.videoQuality;
         }
 
-        if (clarity1.equals("0")) {
+        if (clarity.equals("0")) {
             this.landscapeQualityButton.setText("高清");
         } else {
             this.landscapeQualityButton.setText("标清");

@@ -39,7 +39,7 @@ public class VideoControlPanel {
     private Orientation currentOrientation = Orientation.PORTRAIT;
     private Orientation forcedOrientation = Orientation.NONE;
     private Orientation lockedOrientation = Orientation.NONE;
-    private boolean isControlsHidden = false;
+    private boolean isFullscreen = false;
     public boolean isPlaying = AppConfig.isPlaying;
     private boolean isLocked = false;
     private OrientationEventListener autoRotateListener,orientationTracker;
@@ -226,10 +226,10 @@ public class VideoControlPanel {
 
     public void toggleControls(){
 
-        // isControlsHidden is true only in the landscape layout, so this chooses between the
+        // isFullscreen is true only in the landscape layout, so this chooses between the
         // landscape pair of popups and the portrait popup. The lock popup's state stands for both
         // landscape popups.
-        if (isControlsHidden) {
+        if (isFullscreen) {
             if (lockPopup.isShowing()) {
                 setLandscapePopupVisible(false);
             } else {
@@ -332,7 +332,7 @@ public class VideoControlPanel {
      * popups are dismissed. The portrait popup is not shown again here.
      */
     private void restorePortraitLayout() {
-        isControlsHidden = false;
+        isFullscreen = false;
         // The activity is assumed to be a VideoPlayActivity; any other BaseActivity causes a
         // ClassCastException here.
         if(((VideoPlayActivity)activity).titleLayout != null) {
@@ -358,7 +358,7 @@ public class VideoControlPanel {
      * popup is dismissed. The landscape popups appear only on the next toggleControls call.
      */
     private void applyLandscapeLayout() {
-        isControlsHidden = true;
+        isFullscreen = true;
         if(((VideoPlayActivity)activity).titleLayout != null) {
             ((VideoPlayActivity)activity).titleLayout.setVisibility(View.GONE);
         }

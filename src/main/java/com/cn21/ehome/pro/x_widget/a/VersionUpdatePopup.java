@@ -25,8 +25,7 @@ public class VersionUpdatePopup {
     private PopupWindow popupWindow;
     private View contentView;
     /**
-     * Never changed in the shown code, so the cancel button and divider are always made visible by
-     * show().
+     * Never changed, so the cancel button and divider are always made visible by show().
      */
     private boolean hideCancel = false;
     private UpdateActionListener listener;

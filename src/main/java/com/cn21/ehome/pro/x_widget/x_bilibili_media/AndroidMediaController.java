@@ -61,8 +61,7 @@ public class AndroidMediaController extends MediaController implements ActionBar
         if (actionBar != null)
             actionBar.hide();
 
-        // No code shown adds to hiddenViews, so this loop runs over an empty list unless elements
-        // are added elsewhere.
+        // Nothing adds to hiddenViews, so this loop runs over an empty list.
         for (View view : hiddenViews)
             view.setVisibility(GONE);
         hiddenViews.clear();

@@ -74,8 +74,8 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
         this.callback = callback;
     }
 
-    public void setmPlaySDK(Player mPlaySDK) {
-        this.player = mPlaySDK;
+    public void setPlayer(Player player) {
+        this.player = player;
     }
 
     public void setPort(int port) {
@@ -220,12 +220,12 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 if (event.getPointerCount() == 2) {
                     int xDistance1 = Math.abs((int) event.getX(0) - (int) event.getX(1));
                     int yDistance1 = Math.abs((int) event.getY(0) - (int) event.getY(1));
-                    double pointerDownDis = Math.sqrt((double) xDistance1 * xDistance1 + (double) yDistance1 * yDistance1);
+                    double pointerUpDistance = Math.sqrt((double) xDistance1 * xDistance1 + (double) yDistance1 * yDistance1);
                     // Compares the final span to the start: larger is spread (11), smaller is
                     // pinch (12), equal reports nothing.
-                    if (pointerDownDis > pinchDistance) {
+                    if (pointerUpDistance > pinchDistance) {
                         callback.onGesture(11); // 双指张开
-                    } else if (pointerDownDis < pinchDistance) {
+                    } else if (pointerUpDistance < pinchDistance) {
                         callback.onGesture(12); // 双指收拢
                     }
                 }

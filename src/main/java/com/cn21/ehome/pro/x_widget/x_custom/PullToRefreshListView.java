@@ -188,11 +188,11 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
      * 监测现在滚动的状态
      *
      * @param view View
-     * @param s    当前滚动的状态
+     * @param scrollState 当前滚动的状态
      */
     @Override
-    public void onScrollStateChanged(AbsListView view, int s) {
-        this.scrollState = s;
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+        this.scrollState = scrollState;
     }
 
     /**
