@@ -274,7 +274,7 @@ public class DeviceGroupFragment extends BaseFragment {
         return false;
     }
 
-    public void isClickAllowed() {
+    public void openSearch() {
         startActivityForResult(new Intent(getActivity(), FuzzyQueryActivity.class), 1);
     }
 

@@ -98,7 +98,7 @@ public class MineFragment extends BaseFragment {
     /**
      * 版本检测
      */
-    private void isClickAllowed() {
+    private void checkVersion() {
         // Without a network no request is made and no red dot changes; the dots keep their last
         // values.
         if (AlvaviaApp.networkAvailable){
@@ -119,7 +119,7 @@ public class MineFragment extends BaseFragment {
         // Runs on every show, so each visit starts a new version check and sets the adapter,
         // layout manager and animator again.
         if (visible) {
-            isClickAllowed();
+            checkVersion();
             try {
                 if (menuAdapter == null) {
                     menuAdapter = new MenuAdapter(context);

@@ -191,7 +191,7 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
             // Clearing writes an empty string rather than removing the key. The rebuild that
             // follows then finds no entries and hides the history panel.
             spHelper.put(HistoryConfig.HISTORY_KEY, "");
-            isClickAllowed();
+            showSearchHistory();
         });
         searchEdit = (EditText) findView(R.id.rl_search);
         searchEdit.setOnTouchListener(this);
@@ -203,12 +203,12 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
         historyFlowLayout.setShowRows(2);
         historyFlowLayout.setHorizontalSpacing(30);
         historyFlowLayout.setVerticalSpacing(30);
-        isClickAllowed();
+        showSearchHistory();
         deviceRecyclerView = (RecyclerView) findView(R.id.rcv_device_list);
-        setTransparentStatusBar();
+        initDeviceList();
     }
 
-    private void setTransparentStatusBar() {
+    private void initDeviceList() {
 
         deviceAdapter = new DeviceListAdapter(this, deviceItems, new ArrayList<>(), "showDeviceDataList");
 
@@ -230,7 +230,7 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
         });
     }
 
-    private void isClickAllowed() {
+    private void showSearchHistory() {
         // Rebuilds the history chips from preferences on each call, so it is safe to run again
         // after any change to the stored list.
         spHelper = SpUtils.getInstance(this, "queryHistory");
@@ -416,7 +416,7 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
                 }
 
                 // If the term was the only entry, arrList is empty and toArray fills the one-slot
-                // array with null. The "null" filter in isClickAllowed keeps that from showing as
+                // array with null. The "null" filter in showSearchHistory keeps that from showing as
                 // a chip.
                 String[] newStr = arrList.toArray(new String[1]);
                 String itemIdString = StringUtils.joinHistory(searchText, newStr);
@@ -444,7 +444,7 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
                     // 清空适配器
                     if (deviceAdapter != null) {
                         deviceAdapter.refreshData(deviceItems, new ArrayList(), "showDeviceDataList");
-                        isClickAllowed();
+                        showSearchHistory();
                     }
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);

@@ -39,7 +39,7 @@ import java.util.Map;
 public class HistoryRecordListActivity extends BaseActivity {
     /**
      * Query map received from HistoryRecordQueryActivity; it carries startTime, endTime,
-     * deviceCode, accessToken and path, and isClickAllowed adds paging keys to this same map
+     * deviceCode, accessToken and path, and queryRecords adds paging keys to this same map
      * before sending it.
      */
     private Map<String, String> requestParams;
@@ -62,7 +62,7 @@ public class HistoryRecordListActivity extends BaseActivity {
         taskHandler = new TaskHandler<>(this, taskHandlerCallBack);
         historyLoader = new HistoryRecordListCallback<>(taskHandler);
         // Unchecked cast: the sender puts a HashMap, which is Serializable. If the extra is absent
-        // this stays null and the later put calls throw inside isClickAllowed's try block, so no
+        // this stays null and the later put calls throw inside queryRecords's try block, so no
         // query is made.
         requestParams = (Map<String, String>) getIntent().getSerializableExtra("requestParams");
         String recordType = getIntent().getStringExtra("recordType");
@@ -121,10 +121,10 @@ public class HistoryRecordListActivity extends BaseActivity {
                 }
             }
         });
-        isClickAllowed();
+        queryRecords();
     }
 
-    private void isClickAllowed() {
+    private void queryRecords() {
         if (AlvaviaApp.networkAvailable) {
             try {
                 requestParams.put("orderBy", "1");

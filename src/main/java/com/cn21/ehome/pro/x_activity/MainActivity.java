@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity {
         // the view is shown again.
         rl_title_left.setVisibility(View.GONE);
         rl_title_left.setOnClickListener(v -> finish());//退出本界面
-        findView(R.id.rl_title_rigth).setOnClickListener(v -> setTransparentStatusBar());//右上角点击
+        findView(R.id.rl_title_rigth).setOnClickListener(v -> onTitleRightClick());//右上角点击
 
         deviceTabScrollView = (CustomHorizontalScrollView) findView(R.id.hsv_device_tab_group);
         deviceTabLayout = (LinearLayout) findView(R.id.ll_device_tab);
@@ -158,11 +158,11 @@ public class MainActivity extends BaseActivity {
     }
 
     //右上角按钮点击，按当前标签处理
-    private void setTransparentStatusBar() {
+    private void onTitleRightClick() {
         // Falls through silently for any tab name not listed here.
         switch (tabNames[currentTab]) {
             case "设备":
-                ((DeviceGroupFragment) currentFragment).isClickAllowed();
+                ((DeviceGroupFragment) currentFragment).openSearch();
                 break;
             case "视频":
                 ToastUtils.show(this, "视频", 300, Gravity.CENTER, 0, 0);

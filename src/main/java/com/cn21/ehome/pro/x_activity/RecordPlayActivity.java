@@ -587,7 +587,7 @@ public class RecordPlayActivity extends BaseActivity
                     if (permissionRequestCode == callBackCode) {
                         if (requestCode == 0) {
                             logWithTag(className,"已全部授权,保存图片到图库");
-                            setTransparentStatusBar();
+                            saveScreenshot();
                         } else if(requestCode == 1) {
                             permissionHelper.showSettingsDialog(permissionRequestCode2)
                                     .setCancelListener(() -> logWithTag(className,"取消相关授权,未全部授权"));
@@ -596,7 +596,7 @@ public class RecordPlayActivity extends BaseActivity
                 }));
     }
 
-    public void setTransparentStatusBar() {
+    public void saveScreenshot() {
 
         // The file name uses second resolution, so two screenshots within the same second
         // overwrite the same file.

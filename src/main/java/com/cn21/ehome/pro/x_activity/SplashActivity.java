@@ -202,9 +202,9 @@ public class SplashActivity extends BaseActivity {
             }
             runOnUiThread(() -> {
                 if (AppConfig.useMiniLogin) {
-                    isClickAllowed();
+                    openMiniLogin();
                 } else {
-                    setTransparentStatusBar();
+                    openAuthLogin();
                 }
             });
         }).start();
@@ -226,7 +226,7 @@ public class SplashActivity extends BaseActivity {
         return false;
     }
 
-    public void setTransparentStatusBar() {
+    public void openAuthLogin() {
         CtAuth.getInstance().openAuthActivity(this, new AuthResultListener() {
             @Override
             public void onSuccess(AuthResultModel authResultModel) {
@@ -267,7 +267,7 @@ public class SplashActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    public void isClickAllowed() {
+    public void openMiniLogin() {
         if (null == openParams) {
             openParams = new HashMap<String, String>();
             openParams.put("isShowQa", "true");
