@@ -58,7 +58,7 @@ public class DeviceGroupFragment extends BaseFragment {
     private ApiCallbacks.GroupListCallback<Activity> groupDataLoader;
     private ApiCallbacks.DeviceListCallback<Activity> deviceDataLoader;
     private RelativeLayout rootLayout;
-    private TaskHandler<Activity> tabCallback;
+    private TaskHandler<Activity> taskHandler;
     private CustomLoadingLayout loadingLayout;
 
     @Override
@@ -66,9 +66,9 @@ public class DeviceGroupFragment extends BaseFragment {
         // Both loaders report through the same TaskHandler, so DataCallback tells group results
         // from device results by msg.arg1 (0 groups, 1 devices).
         DataCallback taskHandlerCallBack = new DataCallback();
-        tabCallback = new TaskHandler<>(getActivity(), taskHandlerCallBack);
-        groupDataLoader = new ApiCallbacks.GroupListCallback<>(tabCallback);
-        deviceDataLoader = new ApiCallbacks.DeviceListCallback<>(tabCallback);
+        taskHandler = new TaskHandler<>(getActivity(), taskHandlerCallBack);
+        groupDataLoader = new ApiCallbacks.GroupListCallback<>(taskHandler);
+        deviceDataLoader = new ApiCallbacks.DeviceListCallback<>(taskHandler);
     }
 
     @Override
@@ -145,9 +145,9 @@ public class DeviceGroupFragment extends BaseFragment {
                         tabItemsBuffer.clear();
                         // Keeps tabs 0 to layoutPosition and drops the deeper ones. For example, a
                         // path of four tabs clicked at position 1 leaves two tabs.
-                        for (int i2 = 0; i2 < tabItems.size(); i2++) {
-                            if (i2 <= layoutPosition) {
-                                tabItemsBuffer.add(tabItems.get(i2));
+                        for (int i = 0; i < tabItems.size(); i++) {
+                            if (i <= layoutPosition) {
+                                tabItemsBuffer.add(tabItems.get(i));
                             }
                         }
                         tabItems.clear();

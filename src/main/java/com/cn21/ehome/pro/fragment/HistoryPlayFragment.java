@@ -86,10 +86,10 @@ public class HistoryPlayFragment extends BaseFragment {
         try {
             historyList.addOnItemTouchListener(new RecyclerTouchListener(historyList) {
                 @Override
-                public void onItemClick(RecyclerView.ViewHolder s) {
+                public void onItemClick(RecyclerView.ViewHolder vh) {
                     // Position indexes historyItems, which holds the entries newest first after
                     // loadHistory reverses them.
-                    int position = s.getLayoutPosition();
+                    int position = vh.getLayoutPosition();
                     //跳转播放窗口
                     Intent intent = new Intent(activity, VideoPlayActivity.class);
                     OrgTreeDeviceDataBean.DeviceInfo oldData = historyItems.get(position);

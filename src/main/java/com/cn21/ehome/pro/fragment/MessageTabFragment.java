@@ -27,7 +27,7 @@ public class MessageTabFragment extends BaseFragment {
     private CustomViewPager viewPager;
     private LinearLayout tabContainer;
     private String[] tabTitles;
-    private int currentPosition2;
+    private int selectedPage;
 
 
 
@@ -59,34 +59,34 @@ public class MessageTabFragment extends BaseFragment {
         if (isUserVisibleHint) {
             // Each time the fragment becomes visible it resets to the first page and rebuilds the
             // tabs, adapter and pages from scratch.
-            currentPosition2 = 0;
+            selectedPage = 0;
             viewPager.reset();
 
             VideoTabAdapter tabGroupItemAdapter = new VideoTabAdapter(getActivity(), tabTitles);
             tabGroupItemAdapter.setOnTabClickListener(position -> viewPager.setCurrentItem(position));
 
             // Each tab column is 80dp wide, converted to pixels for this screen's density.
-            int columnItamWidth = DensityUtils.dpToPx(getActivity(), 80f);
-            ColumnGridConfig customHorizontalScrollViewModle = new ColumnGridConfig(context, columnItamWidth, tabTitles.length, tabGroupItemAdapter,tabContainer, 1);
-            tabScrollView.populateGrid(customHorizontalScrollViewModle);
+            int columnWidth = DensityUtils.dpToPx(getActivity(), 80f);
+            ColumnGridConfig gridConfig = new ColumnGridConfig(context, columnWidth, tabTitles.length, tabGroupItemAdapter,tabContainer, 1);
+            tabScrollView.populateGrid(gridConfig);
 
-            TabBarConfig customViewPagerModle = new TabBarConfig(getContext(), tabScrollView, tabTitles, tabGroupItemAdapter, getChildFragmentManager());
+            TabBarConfig tabBarConfig = new TabBarConfig(getContext(), tabScrollView, tabTitles, tabGroupItemAdapter, getChildFragmentManager());
 
             fragmentCache.clear();
             // Only page 0 is created, whatever tabTitles.length is, so other tabs have no page
             // behind them.
             fragmentCache.append(0, new MessageFragment());
-            viewPager.setTabBarConfig(customViewPagerModle);
+            viewPager.setTabBarConfig(tabBarConfig);
             viewPager.setFragments(fragmentCache);
             viewPager.setScrollDuration(getContext(), true, 500);
             viewPager.setOnPageSelectedListener(position -> {
                 // Keeps the selected tab in step with pager swipes. Tab clicks move the pager
                 // through setOnTabClickListener above.
-                currentPosition2 = position;
+                selectedPage = position;
                 tabGroupItemAdapter.selectTab(position);
             });
 
-            viewPager.setCurrentItem(currentPosition2);
+            viewPager.setCurrentItem(selectedPage);
         }
     }
 

@@ -45,7 +45,7 @@ public class MineFragment extends BaseFragment {
     private RecyclerView menuList;
     private CurrencyPopup logoutDialog;
     private MenuAdapter menuAdapter;
-    private ApiCallbacks.VersionInfoCallback taskHandler;
+    private ApiCallbacks.VersionInfoCallback versionCallback;
     private VersionInfo versionInfo;
     private RecyclerTouchListener menuTouchListener;
 
@@ -55,7 +55,7 @@ public class MineFragment extends BaseFragment {
         // The version-check result reaches the fragment through VersionCheckHandler; the callback
         // is built once here and reused by every check.
         TaskHandler<Activity> taskHandlerUtils = new TaskHandler<>(getActivity(), new VersionCheckHandler());
-        taskHandler = new ApiCallbacks.VersionInfoCallback<>(taskHandlerUtils);
+        versionCallback = new ApiCallbacks.VersionInfoCallback<>(taskHandlerUtils);
     }
 
     @Override
@@ -105,9 +105,9 @@ public class MineFragment extends BaseFragment {
             logWithTag(className, "版本检测");
             LinkedHashMap<String, String> params = new LinkedHashMap<>();
             params.put("api_token", "YOUR_API_TOKEN");
-            // The request runs off the main thread; the result comes back through taskHandler, not
+            // The request runs off the main thread; the result comes back through versionCallback, not
             // as a return value.
-            new Thread(() -> commonManager.checkAppVersion(params, taskHandler)).start();
+            new Thread(() -> commonManager.checkAppVersion(params, versionCallback)).start();
         }else {
             showToast("当前网络不可用,请检查网络!");
         }
@@ -131,8 +131,8 @@ public class MineFragment extends BaseFragment {
                 menuList.removeOnItemTouchListener(menuTouchListener);
                 menuList.addOnItemTouchListener(menuTouchListener = new RecyclerTouchListener(menuList) {
                     @Override
-                    public void onItemClick(RecyclerView.ViewHolder s) {
-                        int position = s.getLayoutPosition();
+                    public void onItemClick(RecyclerView.ViewHolder vh) {
+                        int position = vh.getLayoutPosition();
                         // The clicked row's dot is cleared before navigating, and the list is
                         // redrawn so the dot disappears at once. Position indexes menuChecked and
                         // menuTitles, so both must hold at least as many entries as the adapter
@@ -209,11 +209,11 @@ public class MineFragment extends BaseFragment {
                     AppConfig.versionInfo = versionInfo;
                     // Local version name compared with the server's: a negative diff, as in 1.2.0
                     // against 1.3.0, means the server has a newer release.
-                    String tramsVersion = AppInfoUtils.getVersionName(getContext());
-                    logWithTag(className, "app本地版本号:" + tramsVersion + "  服务端版本号:" + versionInfo.getVersion());
+                    String localVersion = AppInfoUtils.getVersionName(getContext());
+                    logWithTag(className, "app本地版本号:" + localVersion + "  服务端版本号:" + versionInfo.getVersion());
                     //检测版本信息
                     try {
-                        int diff = VersionUtils.compareVersion(tramsVersion, versionInfo.getVersion());
+                        int diff = VersionUtils.compareVersion(localVersion, versionInfo.getVersion());
                         if (diff < 0) {
                             logWithTag(className, "有新版本,显示红点");
                             // Index 1 of menuChecked is assumed to be the menu entry that shows

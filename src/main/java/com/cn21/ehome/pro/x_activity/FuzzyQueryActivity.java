@@ -235,9 +235,9 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
         // after any change to the stored list.
         spHelper = SpUtils.getInstance(this, "queryHistory");
         String historyValue = (String) spHelper.get(HistoryConfig.HISTORY_KEY, "");
-        List<String> historyPlayList = Arrays.asList(historyValue.split(","));
+        List<String> historyItems = Arrays.asList(historyValue.split(","));
 
-        List<String> arrList = new ArrayList<String>(historyPlayList);
+        List<String> arrList = new ArrayList<String>(historyItems);
 
         Iterator<String> iterator = arrList.iterator();
         while (iterator.hasNext()) {
@@ -386,21 +386,21 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
         // A stored empty string splits into one empty entry, so strs always has at least one
         // element and the final else branch is never reached.
         String[] strs = value.split(",");
-        boolean isContainsItemID = false;
+        boolean alreadySaved = false;
 
         if (strs.length > 0) {
             for (String str : strs) {
                 if (str.equals(searchText)) {
-                    isContainsItemID = true;
+                    alreadySaved = true;
                 }
             }
 
             // A term that is not in the history is joined with the existing entries. A term that
             // is already there is first removed, then joined again, so it is never kept twice.
-            if (!isContainsItemID) {
+            if (!alreadySaved) {
                 try {
-                    String itemIdString = StringUtils.joinHistory(searchText, strs);
-                    spHelper.put(HistoryConfig.HISTORY_KEY, itemIdString);
+                    String joinedHistory = StringUtils.joinHistory(searchText, strs);
+                    spHelper.put(HistoryConfig.HISTORY_KEY, joinedHistory);
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
                 }
@@ -419,12 +419,12 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
                 // array with null. The "null" filter in showSearchHistory keeps that from showing as
                 // a chip.
                 String[] newStr = arrList.toArray(new String[1]);
-                String itemIdString = StringUtils.joinHistory(searchText, newStr);
-                spHelper.put(HistoryConfig.HISTORY_KEY, itemIdString);
+                String joinedHistory = StringUtils.joinHistory(searchText, newStr);
+                spHelper.put(HistoryConfig.HISTORY_KEY, joinedHistory);
             }
         } else {
-            String itemIdString = StringUtils.joinHistory(searchText, strs);
-            spHelper.put(HistoryConfig.HISTORY_KEY, itemIdString);
+            String joinedHistory = StringUtils.joinHistory(searchText, strs);
+            spHelper.put(HistoryConfig.HISTORY_KEY, joinedHistory);
 
         }
     }

@@ -183,11 +183,11 @@ public class HistoryRecordListActivity extends BaseActivity {
                                 logWithTag("historyRecord","当天所有录像条数 ==> " + dataBeans.size() + "条");
                                 loadingLayout.showLoading("正在进行数据筛选,请稍等.");
                                 try {
-                                    String dataFormat1 = "yyyy-MM-dd HH:mm";
+                                    String queryFormat = "yyyy-MM-dd HH:mm";
                                     // Query bounds use the minute-level pattern that the query
                                     // screen sends, for example "2024-01-01 00:00".
-                                    long queryStartTime = DateUtils.parseTimeMillis(requestParams.get("startTime"), dataFormat1);
-                                    long queryEndTime = DateUtils.parseTimeMillis(requestParams.get("endTime"), dataFormat1);
+                                    long queryStartTime = DateUtils.parseTimeMillis(requestParams.get("startTime"), queryFormat);
+                                    long queryEndTime = DateUtils.parseTimeMillis(requestParams.get("endTime"), queryFormat);
                                     timeParts.clear();
                                     // The filter and the time-part list are rebuilt on every
                                     // response, so a repeated query does not pile up duplicates.
@@ -244,10 +244,10 @@ public class HistoryRecordListActivity extends BaseActivity {
                                 loadingLayout.showStatusDrawable(R.drawable.bg_stutas_nodata);
                             }
                         } else {
-                            String msg1 = historyRecordListBean.getMsg();
+                            String resultMsg = historyRecordListBean.getMsg();
                             // A null data list with any other message shows nothing and leaves the
                             // screen blank.
-                            if (StringUtils.isNotEmpty(msg1) && msg1.equals("未查询到数据")) {
+                            if (StringUtils.isNotEmpty(resultMsg) && resultMsg.equals("未查询到数据")) {
                                 showToast("暂无数据.");
                                 loadingLayout.showStatusDrawable(R.drawable.bg_stutas_nodata);
                             }

@@ -47,13 +47,13 @@ public class HistoryRecordQueryActivity extends BaseActivity {
     public void readExtras(Bundle parms) {
         videoInfo = (OrgTreeDeviceDataBean.DeviceInfo) getIntent().getSerializableExtra("RealVideoUrlBean");
         SimpleDateFormat sdf = new SimpleDateFormat(timePattern, Locale.CHINA);
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
         // Both strings are captured once, when the screen opens, so the default range runs from
         // midnight today up to the minute the activity was created.
         nowTime = sdf.format(new Date());
         // Gives the date part only; initView appends " 00:00" to it so the start text matches
         // timePattern.
-        todayDate = sdf1.format(new Date());
+        todayDate = dateFormat.format(new Date());
     }
 
     @Override

@@ -218,8 +218,7 @@ public class MainActivity extends BaseActivity {
                 findView(R.id.hsv_device_tab_group).setVisibility(View.GONE);
                 //修改右上角
                 findView(R.id.rl_title_rigth).setVisibility(View.GONE);
-                ImageView iv_title_rigth_2 = (ImageView) findView(R.id.iv_title_rigth);
-                iv_title_rigth_2.setImageResource(R.drawable.style_title_rigth_add);
+                ((ImageView) findView(R.id.iv_title_rigth)).setImageResource(R.drawable.style_title_rigth_add);
 
                 break;
 
@@ -235,8 +234,7 @@ public class MainActivity extends BaseActivity {
                 findView(R.id.hsv_device_tab_group).setVisibility(View.VISIBLE);
                 //修改右上角
                 findView(R.id.rl_title_rigth).setVisibility(View.GONE);
-                ImageView iv_title_rigth2 = (ImageView) findView(R.id.iv_title_rigth);
-                iv_title_rigth2.setImageResource(R.drawable.style_title_rigth_add);
+                ((ImageView) findView(R.id.iv_title_rigth)).setImageResource(R.drawable.style_title_rigth_add);
 
                 break;
 
@@ -251,8 +249,7 @@ public class MainActivity extends BaseActivity {
                 findView(R.id.hsv_device_tab_group).setVisibility(View.GONE);
                 //修改右上角
                 findView(R.id.rl_title_rigth).setVisibility(View.GONE);
-                ImageView iv_title_rigth3 = (ImageView) findView(R.id.iv_title_rigth);
-                iv_title_rigth3.setImageResource(R.drawable.icon_myfragment_qrcode);
+                ((ImageView) findView(R.id.iv_title_rigth)).setImageResource(R.drawable.icon_myfragment_qrcode);
 
                 break;
 
@@ -266,13 +263,13 @@ public class MainActivity extends BaseActivity {
         TabItemAdapter adapter = new TabItemAdapter(this, fragmentViewPager);//标签页面数据填充适配器
 
         //设置标签栏
-        ColumnGridConfig customHorizontalScrollViewModle = new ColumnGridConfig(context, DisplayUtils.getInstance(this).getScreenWidth() / tabNames.length,
+        ColumnGridConfig gridConfig = new ColumnGridConfig(context, DisplayUtils.getInstance(this).getScreenWidth() / tabNames.length,
                 tabNames.length, adapter, tabLayout, 0);
-        fragmentTabScrollView.populateGrid(customHorizontalScrollViewModle);
+        fragmentTabScrollView.populateGrid(gridConfig);
 
         //设置页面切换与标签联动
-        TabBarConfig customViewPagerModle = new TabBarConfig(this, fragmentTabScrollView, tabNames, adapter, getSupportFragmentManager());
-        fragmentViewPager.setTabBarConfig(customViewPagerModle);
+        TabBarConfig tabBarConfig = new TabBarConfig(this, fragmentTabScrollView, tabNames, adapter, getSupportFragmentManager());
+        fragmentViewPager.setTabBarConfig(tabBarConfig);
 
         //设置各标签的Fragment 并添加界面切换监听
         fragmentViewPager.setFragments(createTabFragments());

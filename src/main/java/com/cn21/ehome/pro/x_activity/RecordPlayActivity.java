@@ -95,7 +95,7 @@ public class RecordPlayActivity extends BaseActivity
     private boolean      chooseMode = false;               // 选取录像状态,默认为false
 
     private int permissionRequestCode = 0;
-    private int permissionRequestCode2 = 1;
+    private int settingsRequestCode = 1;
     protected String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     private Bitmap mScreenshotBitmap = null;
     private String mScreenshotDir = Environment.getExternalStorageDirectory() + File.separator + "tykjPic" + File.separator;
@@ -589,7 +589,7 @@ public class RecordPlayActivity extends BaseActivity
                             logWithTag(className,"已全部授权,保存图片到图库");
                             saveScreenshot();
                         } else if(requestCode == 1) {
-                            permissionHelper.showSettingsDialog(permissionRequestCode2)
+                            permissionHelper.showSettingsDialog(settingsRequestCode)
                                     .setCancelListener(() -> logWithTag(className,"取消相关授权,未全部授权"));
                         }
                     }
@@ -872,18 +872,18 @@ public class RecordPlayActivity extends BaseActivity
         // 600000 ms duration the seek position becomes 150000.
         Integer currentTime = selectedTime - startSecond;
         Integer totalPlayTime = endSecond - startSecond;
-        float rat = (((float) currentTime / totalPlayTime));
+        float ratio = (((float) currentTime / totalPlayTime));
         // getDuration is read from whichever player is current at the time of this call. In the
         // branch that loads another record it still belongs to the previous video, so that jump
         // scales seekRatio by the new video's length once it has loaded.
-        seekRatio = rat;
-        seekPosition = (int) (rat * duration());
+        seekRatio = ratio;
+        seekPosition = (int) (ratio * duration());
         logWithTag("mSelectTimePoint", "startSecond ==> " + startSecond);
         logWithTag("mSelectTimePoint", "endSecond ==> " + endSecond);
         logWithTag("mSelectTimePoint", "endSecond - startSecond ==> " + (endSecond - startSecond));
         logWithTag("mSelectTimePoint", "endSecond - mSelectCurrentTime ==> " + (endSecond - selectedTime));
         logWithTag("mSelectTimePoint", "mPlayerManager.getDuration() ==> " + playerManager.getDuration());
-        logWithTag("mSelectTimePoint", "占比 ==> " + rat);
+        logWithTag("mSelectTimePoint", "占比 ==> " + ratio);
         logWithTag("mSelectTimePoint", "mSelectCurrentTime ==> " + selectedTime);
         logWithTag("mSelectTimePoint", "mSelectTimePoint ==> " + seekPosition);
     }

@@ -87,7 +87,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
     private CustomLoadingView loadingView;
     private RelativeLayout loadingLayout;
     private TaskHandler<Activity> taskHandler;
-    private ApiCallbacks.RealVideoUrlCallback<Activity> mainTask;
+    private ApiCallbacks.RealVideoUrlCallback<Activity> videoUrlCallback;
 
     private int permissionRequestCode = 0;   //单个权限的请求码(自定义)
     private int settingsRequestCode = 1;    //打开App设置界面的请求码(自定义)
@@ -114,7 +114,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
             playerController = new VideoPlayerController();
             TaskResultHandler taskHandlerCallBack = new TaskResultHandler();
             taskHandler = new TaskHandler<Activity>(this, taskHandlerCallBack);
-            mainTask = new ApiCallbacks.RealVideoUrlCallback<>(taskHandler);
+            videoUrlCallback = new ApiCallbacks.RealVideoUrlCallback<>(taskHandler);
             // The device passed under "device_info" is required; later steps read its code and
             // name without a null check.
             deviceInfo = (OrgTreeDeviceDataBean.DeviceInfo) getIntent().getSerializableExtra("device_info");
@@ -171,9 +171,9 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // The frame is shrunk before it is encoded, because the Base64 text is stored
                     // inside the JSON of the history row.
-                    Bitmap shortcut1 = BitmapUtil.compressBitmap(shortcut);
+                    Bitmap compressed = BitmapUtil.compressBitmap(shortcut);
                     // PNG is lossless, so the quality argument of 0 has no effect here.
-                    shortcut1.compress(Bitmap.CompressFormat.PNG, 0, baos);
+                    compressed.compress(Bitmap.CompressFormat.PNG, 0, baos);
                     shortcutStr = Base64Util.encode(baos.toByteArray());
                 }
                 String spKey;
@@ -196,13 +196,13 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                     // whose last id is 41, the next record gets 42.
                     nowItemId = list.get(list.size() - 1).getId() + 1;
                     historyList.clear();
-                    String s = spKey;   //lambda内需使用局部final变量
-                    list.forEach(historyPlayBean1 -> {
+                    String userKey = spKey;   //lambda内需使用局部final变量
+                    list.forEach(record -> {
                         // The key is taken from the user info when it has a non-empty user key and
                         // otherwise from the access token, so one account's history can be split
                         // between two keys.
-                        if (historyPlayBean1.getUserKey().equals(s))
-                            historyList.add(historyPlayBean1);
+                        if (record.getUserKey().equals(userKey))
+                            historyList.add(record);
                     });
                     boolean isContain = false;
                     OrgTreeDeviceDataBean.DeviceInfo oldElement = null;
@@ -526,8 +526,8 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                         });
                     } else {
                         // 4.4以下系统使用广播通知
-                        File takePhotoFile1 = new File(photoFile.getParent());
-                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(takePhotoFile1.getAbsoluteFile())));
+                        File folder = new File(photoFile.getParent());
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(folder.getAbsoluteFile())));
                     }
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
@@ -594,7 +594,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
             // The request runs on its own thread; the result comes back through the task handler
             // to TaskResultHandler.
             new Thread(() -> {
-                commonManager.getRealVideoUrl(params, mainTask);
+                commonManager.getRealVideoUrl(params, videoUrlCallback);
             }).start();
         } else
             showToast("当前网络不可用,请检查网络!");

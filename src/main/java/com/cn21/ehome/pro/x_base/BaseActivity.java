@@ -369,7 +369,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
      * on-screen bounds. Points exactly on an edge count as outside.
      */
     public static boolean isTouchOutsideEditText(View itemView, MotionEvent ev) {
-        boolean firstClick = false;
+        boolean outside = false;
         if (itemView != null && itemView instanceof EditText) {
             int[] leftTop = {0, 0};
             // Window coordinates are compared with the event's getX/getY, which are relative to
@@ -382,11 +382,11 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             if (ev.getX() > leftTop[0] && ev.getX() < right && ev.getY() > top && ev.getY() < bottom) {
                 // 点击在  itemView 的位置里
             } else {
-                firstClick = true;
+                outside = true;
                 // 点击位于 itemView 的上下左右 以外的区域
             }
         }
-        return firstClick;
+        return outside;
     }
 
     /**************************************Log********************************************/
