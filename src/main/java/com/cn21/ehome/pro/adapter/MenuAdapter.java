@@ -65,16 +65,16 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
             menuViewHolder.icon.setImageResource(AppConfig.menuIcons[position]);
             menuViewHolder.nameText.setText(AppConfig.menuTitles[position]);
             if (AppConfig.menuChecked[position]) {
-                menuViewHolder.redPoint.setVisibility(0);
+                menuViewHolder.redPoint.setVisibility(View.VISIBLE);
             } else {
-                menuViewHolder.redPoint.setVisibility(4);
+                menuViewHolder.redPoint.setVisibility(View.INVISIBLE);
             }
             // Only the last row hides the divider; every other row shows it again, also on a
             // holder that last showed the last row.
             if (position == AppConfig.menuTitles.length - 1) {
-                menuViewHolder.divider.setVisibility(8);
+                menuViewHolder.divider.setVisibility(View.GONE);
             } else {
-                menuViewHolder.divider.setVisibility(0);
+                menuViewHolder.divider.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);

@@ -78,11 +78,11 @@ public class TabItemAdapter extends BaseItemAdapter {
         if (AppConfig.tabChecked[position]) {
             // Visibility is written only when it holds the opposite one of the two values used
             // here; any other value is left as it is.
-            if (tabViewHolder.redPoint.getVisibility() == 8) {
-                tabViewHolder.redPoint.setVisibility(0);
+            if (tabViewHolder.redPoint.getVisibility() == View.GONE) {
+                tabViewHolder.redPoint.setVisibility(View.VISIBLE);
             }
-        } else if (tabViewHolder.redPoint.getVisibility() == 0) {
-            tabViewHolder.redPoint.setVisibility(8);
+        } else if (tabViewHolder.redPoint.getVisibility() == View.VISIBLE) {
+            tabViewHolder.redPoint.setVisibility(View.GONE);
         }
         tabViewHolder.container.setOnClickListener(v -> {
             try {

@@ -163,7 +163,7 @@ public class VideoTabAdapter extends BaseItemAdapter {
         TabViewHolder(View itemView) {
             super(itemView);
             title = (TextView) itemView.findViewById(R.id.tv_main_groupname);
-            indicator = (View) itemView.findViewById(R.id.v_main_groupname_foucus);
+            indicator = itemView.findViewById(R.id.v_main_groupname_foucus);
         }
     }
 

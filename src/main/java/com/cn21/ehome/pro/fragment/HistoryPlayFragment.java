@@ -68,8 +68,8 @@ public class HistoryPlayFragment extends BaseFragment {
 
     @Override
     public void initView(View fragmentView) {
-        historyList = (RecyclerView) findView(fragmentView, R.id.rv_device_list);
-        loadingLayout = (CustomLoadingLayout) findView(fragmentView, R.id.clv_loading_layout);
+        historyList = findView(fragmentView, R.id.rv_device_list);
+        loadingLayout = findView(fragmentView, R.id.clv_loading_layout);
     }
 
     @Override

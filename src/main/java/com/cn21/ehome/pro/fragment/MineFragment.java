@@ -65,10 +65,10 @@ public class MineFragment extends BaseFragment {
 
     @Override
     public void initView(View fragmentView) {
-        rootLayout = (RelativeLayout) findView(fragmentView, R.id.rl_my_fragment_layout);
-        headImage = (ImageView) findView(fragmentView, R.id.iv_my_head);
-        nameText = (TextView) findView(fragmentView, R.id.tv_my_name);
-        menuList = (RecyclerView) findView(fragmentView, R.id.rv_menu_list);
+        rootLayout = findView(fragmentView, R.id.rl_my_fragment_layout);
+        headImage = findView(fragmentView, R.id.iv_my_head);
+        nameText = findView(fragmentView, R.id.tv_my_name);
+        menuList = findView(fragmentView, R.id.rv_menu_list);
         // With no logged-in user the name text keeps whatever the layout gives it.
         if (AppConfig.userInfo != null) {
             //用户有昵称用昵称,没有则使用登录时的账号作为展示

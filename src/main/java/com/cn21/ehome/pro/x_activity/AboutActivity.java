@@ -59,9 +59,9 @@ public class AboutActivity extends BaseActivity {
         //title right
         findView(R.id.rl_title_rigth).setVisibility(View.GONE);
         //title center
-        TextView tv_title_name = (TextView) findView(R.id.tv_title_name);//标题字体
+        TextView tv_title_name = findView(R.id.tv_title_name);//标题字体
         tv_title_name.setText("关于");
-        TextView tv_version_name = (TextView) findView(R.id.tv_version_name);
+        TextView tv_version_name = findView(R.id.tv_version_name);
         tv_version_name.setText("当前版本v" + AppInfoUtils.getVersionName(this));
         //有新版本时显示更新入口
         View tv_new_version = findView(R.id.tv_new_version);
@@ -92,7 +92,7 @@ public class AboutActivity extends BaseActivity {
                     Intent intent = new Intent(this, UpdataService.class);
                     intent.putExtra("download_url", AppConfig.versionInfo.getDownloadUrl());
                     intent.putExtra("save_path", savePath);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(intent);
                     } else {
                         startService(intent);

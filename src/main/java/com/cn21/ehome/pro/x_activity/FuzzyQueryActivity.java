@@ -193,18 +193,18 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
             spHelper.put(HistoryConfig.HISTORY_KEY, "");
             showSearchHistory();
         });
-        searchEdit = (EditText) findView(R.id.rl_search);
+        searchEdit = findView(R.id.rl_search);
         searchEdit.setOnTouchListener(this);
         searchEdit.setOnEditorActionListener(this);
 
-        historyLayout = (LinearLayout) findView(R.id.ll_search_history);
-        loadingLayout = (CustomLoadingLayout) findView(R.id.clv_loading_layout);
-        historyFlowLayout = (FlowLayout) findView(R.id.fl_search_history);
+        historyLayout = findView(R.id.ll_search_history);
+        loadingLayout = findView(R.id.clv_loading_layout);
+        historyFlowLayout = findView(R.id.fl_search_history);
         historyFlowLayout.setShowRows(2);
         historyFlowLayout.setHorizontalSpacing(30);
         historyFlowLayout.setVerticalSpacing(30);
         showSearchHistory();
-        deviceRecyclerView = (RecyclerView) findView(R.id.rcv_device_list);
+        deviceRecyclerView = findView(R.id.rcv_device_list);
         initDeviceList();
     }
 

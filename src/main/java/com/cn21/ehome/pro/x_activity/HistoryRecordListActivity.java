@@ -83,8 +83,8 @@ public class HistoryRecordListActivity extends BaseActivity {
         findView(R.id.rl_title_left).setOnClickListener(v -> finish());
         findView(R.id.rl_title_rigth).setVisibility(View.GONE);
         ((TextView) findView(R.id.tv_title_name)).setText("录像列表");
-        recordList = (RecyclerView) findView(R.id.rv_record_list);
-        loadingLayout = (CustomLoadingLayout) findView(R.id.clv_loading_layout);
+        recordList = findView(R.id.rv_record_list);
+        loadingLayout = findView(R.id.clv_loading_layout);
         loadingLayout.clearProgressBackground();
     }
 

@@ -72,24 +72,24 @@ public class HistoryRecordQueryActivity extends BaseActivity {
         findView(R.id.rl_title_left).setOnClickListener(v -> finish());
         findView(R.id.rl_title_rigth).setVisibility(View.GONE);
         ((TextView) findView(R.id.tv_title_name)).setText("录像查询");
-        flashRecordTab = (TextView) findView(R.id.tv_stream_media_record_query);
+        flashRecordTab = findView(R.id.tv_stream_media_record_query);
         flashRecordTab.setOnClickListener(this);
-        dvrRecordTab = (TextView) findView(R.id.tv_dvr_record_query);
+        dvrRecordTab = findView(R.id.tv_dvr_record_query);
         dvrRecordTab.setOnClickListener(this);
-        fileNameText = (TextView) findView(R.id.tv_record_file_name);
+        fileNameText = findView(R.id.tv_record_file_name);
         if (videoInfo != null) {
             fileNameText.setText(videoInfo.getDeviceName());
         }
         findView(R.id.ll_start_time).setOnClickListener(this);
-        startTimeText = (TextView) findView(R.id.tv_start_time);
+        startTimeText = findView(R.id.tv_start_time);
         startTimeText.setText(todayDate + " 00:00");
         findView(R.id.ll_end_time).setOnClickListener(this);
-        endTimeText = (TextView) findView(R.id.tv_end_time);
+        endTimeText = findView(R.id.tv_end_time);
         endTimeText.setText(nowTime);
         findView(R.id.rl_record_type).setOnClickListener(this);
-        recordTypeText = (TextView) findView(R.id.tv_record_type_name);
+        recordTypeText = findView(R.id.tv_record_type_name);
         findView(R.id.btn_record_query).setOnClickListener(this);
-        dvrLayout = (LinearLayout) findView(R.id.ll_dvr_record_query);
+        dvrLayout = findView(R.id.ll_dvr_record_query);
     }
 
     @Override

@@ -139,22 +139,22 @@ public class MainActivity extends BaseActivity {
     //初始化组件
     @Override
     public void initView(View rootView) {
-        titleLayout = (RelativeLayout) findView(R.id.title_layout);
-        RelativeLayout rl_title_left = (RelativeLayout) findView(R.id.rl_title_left);//左上角
+        titleLayout = findView(R.id.title_layout);
+        RelativeLayout rl_title_left = findView(R.id.rl_title_left);//左上角
         // Hidden because this is the root screen, though the click still finishes the activity if
         // the view is shown again.
         rl_title_left.setVisibility(View.GONE);
         rl_title_left.setOnClickListener(v -> finish());//退出本界面
         findView(R.id.rl_title_rigth).setOnClickListener(v -> onTitleRightClick());//右上角点击
 
-        deviceTabScrollView = (CustomHorizontalScrollView) findView(R.id.hsv_device_tab_group);
-        deviceTabLayout = (LinearLayout) findView(R.id.ll_device_tab);
+        deviceTabScrollView = findView(R.id.hsv_device_tab_group);
+        deviceTabLayout = findView(R.id.ll_device_tab);
 
-        fragmentTabScrollView = (CustomHorizontalScrollView) findView(R.id.hsv_fragment_tab_group);//页面标签栏 根布局
-        tabLayout = (LinearLayout) findView(R.id.ll_tab_layout);
-        fragmentViewPager = (CustomViewPager) findView(R.id.cvp_fragment_group);//主界面内容 pager滑动
+        fragmentTabScrollView = findView(R.id.hsv_fragment_tab_group);//页面标签栏 根布局
+        tabLayout = findView(R.id.ll_tab_layout);
+        fragmentViewPager = findView(R.id.cvp_fragment_group);//主界面内容 pager滑动
 
-        loadingLayout = (CustomLoadingLayout) findView(R.id.clv_loading_layout);
+        loadingLayout = findView(R.id.clv_loading_layout);
     }
 
     //右上角按钮点击，按当前标签处理
@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity {
 
     //跟随 切页 改变状态
     private void updateTitleBar() {
-        TextView tv_title_name = (TextView) findView(R.id.tv_title_name);//标题字体
+        TextView tv_title_name = findView(R.id.tv_title_name);//标题字体
         // Clears the flag for the tab just shown, so each flag is consumed once per visit.
         if (AppConfig.tabChecked[currentTab]) {
             AppConfig.tabChecked[currentTab] = false;
@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity {
                 findView(R.id.hsv_device_tab_group).setVisibility(View.GONE);
                 //修改右上角
                 findView(R.id.rl_title_rigth).setVisibility(View.VISIBLE);
-                ImageView iv_title_rigth = (ImageView) findView(R.id.iv_title_rigth);
+                ImageView iv_title_rigth = findView(R.id.iv_title_rigth);
                 iv_title_rigth.setImageResource(R.drawable.style_title_rigth_search);
 
                 break;

@@ -48,20 +48,20 @@ public class PushMsgDetailesActivity extends BaseActivity {
         //title right
         findView(R.id.rl_title_rigth).setVisibility(View.GONE);
         //title center
-        TextView tv_title_name = (TextView) findView(R.id.tv_title_name);//标题字体
+        TextView tv_title_name = findView(R.id.tv_title_name);//标题字体
         // The alarm fields below are filled from pushMsgDetails as far as the message holds them.
         tv_title_name.setText("告警详情");
 
         //告警设备名称
-        TextView tv_alarm_device_name = (TextView) findView(R.id.tv_alarm_device_name);
+        TextView tv_alarm_device_name = findView(R.id.tv_alarm_device_name);
         //告警来自通道名称
-        TextView tv_alarm_channel_name = (TextView) findView(R.id.tv_alarm_channel_name);
+        TextView tv_alarm_channel_name = findView(R.id.tv_alarm_channel_name);
         //告警类型名称
-        TextView tv_alarm_type_name = (TextView) findView(R.id.tv_alarm_type_name);
+        TextView tv_alarm_type_name = findView(R.id.tv_alarm_type_name);
         //告警时间
-        TextView tv_alarm_time_name = (TextView) findView(R.id.tv_alarm_time_name);
+        TextView tv_alarm_time_name = findView(R.id.tv_alarm_time_name);
         //告警电话
-        TextView tv_alarm_phone_name = (TextView) findView(R.id.tv_alarm_phone_name);
+        TextView tv_alarm_phone_name = findView(R.id.tv_alarm_phone_name);
         if (pushMsgDetails != null) {
             tv_alarm_device_name.setText("告警设备: " + pushMsgDetails.getTitle());
             tv_alarm_channel_name.setText("告警内容: " + pushMsgDetails.getContent());

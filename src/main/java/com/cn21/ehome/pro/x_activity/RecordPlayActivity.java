@@ -159,26 +159,26 @@ public class RecordPlayActivity extends BaseActivity
     @SuppressLint("NewApi")
     @Override
     public void initView(View view) {
-        titleLayout = (RelativeLayout) findView(R.id.title_layout);
+        titleLayout = findView(R.id.title_layout);
         findView(R.id.rl_title_left).setOnClickListener(v -> {
             finish();
         });
         findView(R.id.iv_title_rigth).setVisibility(View.GONE);
 
-        loadingLayout = (RelativeLayout) findView(R.id.rl_loading_layout);
-        loadingView = (CustomLoadingView) findView(R.id.clv_loading);
+        loadingLayout = findView(R.id.rl_loading_layout);
+        loadingView = findView(R.id.clv_loading);
         loadingLayout.setVisibility(View.VISIBLE);
         loadingView.startAnimation();//开启加载动画
 
         initPlayer();
 
-        playViewLayout = (FrameLayout) findView(R.id.fl_play_view);
+        playViewLayout = findView(R.id.fl_play_view);
         playViewLayout.setVisibility(View.VISIBLE);
         playViewLayout.setOnClickListener(v -> {
             controlPanel.toggleControls();
         });
 
-        videoView = (VideoView) findView(R.id.vv_video_view);
+        videoView = findView(R.id.vv_video_view);
         // A VideoView used for http URLs sits alongside the ijk player used for https URLs. Both
         // views live in the layout and only one is fed a source, depending on the scheme.
         videoView.setMediaController(new MediaController(this));
@@ -217,7 +217,7 @@ public class RecordPlayActivity extends BaseActivity
         controlPanel.startOrientationListener();
 
         // 时间轴区域
-        timeSelectText = (TextView) findView(R.id.tv_time_select);
+        timeSelectText = findView(R.id.tv_time_select);
         findView(R.id.tv_player_record).setOnClickListener(this);
         findView(R.id.tv_choose_record).setOnClickListener(this);
 
@@ -228,7 +228,7 @@ public class RecordPlayActivity extends BaseActivity
                 DateUtils.getTimePoint(startTime, "yyyyMMddHHmmss", "minute") + ":" +
                 DateUtils.getTimePoint(startTime, "yyyyMMddHHmmss", "seconds");
         int firstRecordStart = DateUtils.timeToSeconds(time, "HH:mm:ss");
-        timeRuleView = (CustomTimeRuleView) findView(R.id.ctrv_time_rule);
+        timeRuleView = findView(R.id.ctrv_time_rule);
         timeRuleView.setTimePartList(timeParts);
         timeSelectText.setText(time);
         timeRuleView.setCurrentTime(firstRecordStart);
@@ -237,10 +237,10 @@ public class RecordPlayActivity extends BaseActivity
             stopSliding = stopSlide;
             timeSelectText.setText(DateUtils.secondsToTimeString(currentTime));
         });
-        controlLayout = (LinearLayout) findView(R.id.ll_control_part);
-        recordNameText = (TextView) findView(R.id.tv_record_name);
-        recordTypeText = (TextView) findView(R.id.tv_record_type);
-        recordSizeText = (TextView) findView(R.id.tv_record_size);
+        controlLayout = findView(R.id.ll_control_part);
+        recordNameText = findView(R.id.tv_record_name);
+        recordTypeText = findView(R.id.tv_record_type);
+        recordSizeText = findView(R.id.tv_record_size);
 
         bindRecordInfo();
     }
@@ -671,7 +671,7 @@ public class RecordPlayActivity extends BaseActivity
             try {
                 // From API 19 on, the single file is scanned. Older versions broadcast
                 // ACTION_MEDIA_MOUNTED for the folder instead.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     MediaScannerConnection.scanFile(RecordPlayActivity.this,
                             new String[]{photoFile.getAbsolutePath()}, null,
                             (path, uri) -> {

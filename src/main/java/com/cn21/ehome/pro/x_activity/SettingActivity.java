@@ -44,11 +44,11 @@ public class SettingActivity extends BaseActivity {
         //title right
         findView(R.id.rl_title_rigth).setVisibility(View.GONE);
         //title center
-        TextView tv_title_name = (TextView) findView(R.id.tv_title_name);//标题字体
+        TextView tv_title_name = findView(R.id.tv_title_name);//标题字体
         // Title text is fixed; the rest of the layout comes straight from activity_setting.
         tv_title_name.setText("设置");
         //手势控制: CustomSurfaceView reads it from the default preferences and hears its change by broadcast
-        Switch sw_gestures = (Switch) findView(R.id.sw_gestures);
+        Switch sw_gestures = findView(R.id.sw_gestures);
         sw_gestures.setChecked(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("gestures", true));
         sw_gestures.setOnCheckedChangeListener((button, checked) -> {
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("gestures", checked).apply();

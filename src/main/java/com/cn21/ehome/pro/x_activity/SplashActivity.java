@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -238,7 +239,7 @@ public class SplashActivity extends BaseActivity {
                     logDebug("onSuccess: " + authResultModel.result);
                     jumpToMain(authResultModel);
                 } else {
-                    ToastUtils.show(SplashActivity.this, "是否退出登录?", 200, 17, 0, 0);
+                    ToastUtils.show(SplashActivity.this, "是否退出登录?", 200, Gravity.CENTER, 0, 0);
                 }
             }
 
@@ -255,7 +256,7 @@ public class SplashActivity extends BaseActivity {
                 AppConfig.needStartupCheck = false;
                 logDebug("onCustomDeal: " + i);
                 logDebug("onCustomDeal: " + s);
-                ToastUtils.show(SplashActivity.this, s, 200, 17, 0, 0);
+                ToastUtils.show(SplashActivity.this, s, 200, Gravity.CENTER, 0, 0);
             }
         });
     }
@@ -299,7 +300,7 @@ public class SplashActivity extends BaseActivity {
                     AppConfig.needStartupCheck = false;
                     logDebug("onCustomDeal: " + i);
                     logDebug("onCustomDeal: " + s);
-                    ToastUtils.show(SplashActivity.this, s, 200, 17, 0, 0);
+                    ToastUtils.show(SplashActivity.this, s, 200, Gravity.CENTER, 0, 0);
                 }
             });
         } catch (Exception e) {
@@ -439,7 +440,7 @@ public class SplashActivity extends BaseActivity {
                                         Intent intent = new Intent(SplashActivity.this, UpdataService.class);
                                         intent.putExtra("download_url", versionInfoBean.getDownloadUrl());
                                         intent.putExtra("save_path", savePath);
-                                        if (Build.VERSION.SDK_INT >= 26) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                             logWithTag(className, "Build.VERSION >= 26,启动更新服务");
                                             startForegroundService(intent);
                                         } else {

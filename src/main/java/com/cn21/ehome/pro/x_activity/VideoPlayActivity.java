@@ -285,17 +285,17 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
     @Override
     public void initView(View view) {
         //标题部分
-        titleLayout = (RelativeLayout) findView(R.id.title_layout);
+        titleLayout = findView(R.id.title_layout);
         findView(R.id.rl_title_left).setOnClickListener(v -> {
             saveHistory();
             setResult(1);
             finish();
         });
         findView(R.id.tv_title_name).setVisibility(View.GONE);
-        TextView tv_title_name_center = (TextView) findView(R.id.tv_title_name_center);
+        TextView tv_title_name_center = findView(R.id.tv_title_name_center);
         tv_title_name_center.setVisibility(View.VISIBLE);
         tv_title_name_center.setText("实时监控视频");
-        ImageView iv_title_rigth = (ImageView) findView(R.id.iv_title_rigth);
+        ImageView iv_title_rigth = findView(R.id.iv_title_rigth);
         iv_title_rigth.setImageResource(R.drawable.icon_video_history_record);
         iv_title_rigth.setOnClickListener(v -> {
             Intent intent = new Intent(this, HistoryRecordQueryActivity.class);
@@ -307,15 +307,15 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
         });
 
         //视频播放部分
-        playViewLayout = (FrameLayout) findView(R.id.fl_play_view_alvavia);
+        playViewLayout = findView(R.id.fl_play_view_alvavia);
         playViewLayout.setOnClickListener(v -> controller.toggleControls());
-        loadingLayout = (RelativeLayout) findView(R.id.rl_loading_layout_alvavia);
+        loadingLayout = findView(R.id.rl_loading_layout_alvavia);
         loadingLayout.setVisibility(View.VISIBLE);
-        loadingView = (CustomLoadingView) findView(R.id.clv_loading_alvavia);
+        loadingView = findView(R.id.clv_loading_alvavia);
         loadingView.startAnimation();
         //播放器初始化
         initPlayer();
-        surfaceView = (CustomSurfaceView) findView(R.id.csv_realplay);
+        surfaceView = findView(R.id.csv_realplay);
         surfaceView.setSurfaceViewDirCallback(this);
 
         //播放控制参数部分
@@ -324,10 +324,10 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
         // by readExtras before this runs.
         controller.showLandscapeControls(deviceInfo.getDeviceName());
         controller.enableAutoRotate();
-        controlLayout = (LinearLayout) findView(R.id.ll_control_part);
-        deviceNameText = (TextView) findView(R.id.tv_device_name);
+        controlLayout = findView(R.id.ll_control_part);
+        deviceNameText = findView(R.id.tv_device_name);
         deviceNameText.setText(deviceInfo.getDeviceName());
-        statusText = (TextView) findView(R.id.tv_device_stutas);
+        statusText = findView(R.id.tv_device_stutas);
     }
 
     private void initPlayer() {
@@ -518,7 +518,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                 try {
                     // From API 19 the media scanner is asked to index the file; older systems get
                     // a broadcast for the whole folder.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         MediaScannerConnection.scanFile(this, new String[]{photoFile.getAbsolutePath()}, null, (path, uri) -> {
                             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                             mediaScanIntent.setData(uri);
