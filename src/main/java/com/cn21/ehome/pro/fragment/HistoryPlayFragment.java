@@ -68,8 +68,8 @@ public class HistoryPlayFragment extends BaseFragment {
 
     @Override
     public void initView(View fragmentView) {
-        historyList = (RecyclerView) findView(fragmentView, R.id.rv_device_list);
-        loadingLayout = (CustomLoadingLayout) findView(fragmentView, R.id.clv_loading_layout);
+        historyList = findView(fragmentView, R.id.rv_device_list);
+        loadingLayout = findView(fragmentView, R.id.clv_loading_layout);
     }
 
     @Override
@@ -86,10 +86,10 @@ public class HistoryPlayFragment extends BaseFragment {
         try {
             historyList.addOnItemTouchListener(new RecyclerTouchListener(historyList) {
                 @Override
-                public void onItemClick(RecyclerView.ViewHolder s) {
+                public void onItemClick(RecyclerView.ViewHolder vh) {
                     // Position indexes historyItems, which holds the entries newest first after
                     // loadHistory reverses them.
-                    int position = s.getLayoutPosition();
+                    int position = vh.getLayoutPosition();
                     //跳转播放窗口
                     Intent intent = new Intent(activity, VideoPlayActivity.class);
                     OrgTreeDeviceDataBean.DeviceInfo oldData = historyItems.get(position);

@@ -45,7 +45,7 @@ public class MineFragment extends BaseFragment {
     private RecyclerView menuList;
     private CurrencyPopup logoutDialog;
     private MenuAdapter menuAdapter;
-    private ApiCallbacks.VersionInfoCallback taskHandler;
+    private ApiCallbacks.VersionInfoCallback versionCallback;
     private VersionInfo versionInfo;
     private RecyclerTouchListener menuTouchListener;
 
@@ -55,7 +55,7 @@ public class MineFragment extends BaseFragment {
         // The version-check result reaches the fragment through VersionCheckHandler; the callback
         // is built once here and reused by every check.
         TaskHandler<Activity> taskHandlerUtils = new TaskHandler<>(getActivity(), new VersionCheckHandler());
-        taskHandler = new ApiCallbacks.VersionInfoCallback<>(taskHandlerUtils);
+        versionCallback = new ApiCallbacks.VersionInfoCallback<>(taskHandlerUtils);
     }
 
     @Override
@@ -65,10 +65,10 @@ public class MineFragment extends BaseFragment {
 
     @Override
     public void initView(View fragmentView) {
-        rootLayout = (RelativeLayout) findView(fragmentView, R.id.rl_my_fragment_layout);
-        headImage = (ImageView) findView(fragmentView, R.id.iv_my_head);
-        nameText = (TextView) findView(fragmentView, R.id.tv_my_name);
-        menuList = (RecyclerView) findView(fragmentView, R.id.rv_menu_list);
+        rootLayout = findView(fragmentView, R.id.rl_my_fragment_layout);
+        headImage = findView(fragmentView, R.id.iv_my_head);
+        nameText = findView(fragmentView, R.id.tv_my_name);
+        menuList = findView(fragmentView, R.id.rv_menu_list);
         // With no logged-in user the name text keeps whatever the layout gives it.
         if (AppConfig.userInfo != null) {
             //用户有昵称用昵称,没有则使用登录时的账号作为展示
@@ -98,16 +98,16 @@ public class MineFragment extends BaseFragment {
     /**
      * 版本检测
      */
-    private void isClickAllowed() {
+    private void checkVersion() {
         // Without a network no request is made and no red dot changes; the dots keep their last
         // values.
         if (AlvaviaApp.networkAvailable){
             logWithTag(className, "版本检测");
             LinkedHashMap<String, String> params = new LinkedHashMap<>();
             params.put("api_token", "YOUR_API_TOKEN");
-            // The request runs off the main thread; the result comes back through taskHandler, not
+            // The request runs off the main thread; the result comes back through versionCallback, not
             // as a return value.
-            new Thread(() -> commonManager.checkAppVersion(params, taskHandler)).start();
+            new Thread(() -> commonManager.checkAppVersion(params, versionCallback)).start();
         }else {
             showToast("当前网络不可用,请检查网络!");
         }
@@ -119,7 +119,7 @@ public class MineFragment extends BaseFragment {
         // Runs on every show, so each visit starts a new version check and sets the adapter,
         // layout manager and animator again.
         if (visible) {
-            isClickAllowed();
+            checkVersion();
             try {
                 if (menuAdapter == null) {
                     menuAdapter = new MenuAdapter(context);
@@ -131,8 +131,8 @@ public class MineFragment extends BaseFragment {
                 menuList.removeOnItemTouchListener(menuTouchListener);
                 menuList.addOnItemTouchListener(menuTouchListener = new RecyclerTouchListener(menuList) {
                     @Override
-                    public void onItemClick(RecyclerView.ViewHolder s) {
-                        int position = s.getLayoutPosition();
+                    public void onItemClick(RecyclerView.ViewHolder vh) {
+                        int position = vh.getLayoutPosition();
                         // The clicked row's dot is cleared before navigating, and the list is
                         // redrawn so the dot disappears at once. Position indexes menuChecked and
                         // menuTitles, so both must hold at least as many entries as the adapter
@@ -209,11 +209,11 @@ public class MineFragment extends BaseFragment {
                     AppConfig.versionInfo = versionInfo;
                     // Local version name compared with the server's: a negative diff, as in 1.2.0
                     // against 1.3.0, means the server has a newer release.
-                    String tramsVersion = AppInfoUtils.getVersionName(getContext());
-                    logWithTag(className, "app本地版本号:" + tramsVersion + "  服务端版本号:" + versionInfo.getVersion());
+                    String localVersion = AppInfoUtils.getVersionName(getContext());
+                    logWithTag(className, "app本地版本号:" + localVersion + "  服务端版本号:" + versionInfo.getVersion());
                     //检测版本信息
                     try {
-                        int diff = VersionUtils.compareVersion(tramsVersion, versionInfo.getVersion());
+                        int diff = VersionUtils.compareVersion(localVersion, versionInfo.getVersion());
                         if (diff < 0) {
                             logWithTag(className, "有新版本,显示红点");
                             // Index 1 of menuChecked is assumed to be the menu entry that shows

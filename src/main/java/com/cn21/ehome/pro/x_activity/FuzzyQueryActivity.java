@@ -191,24 +191,24 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
             // Clearing writes an empty string rather than removing the key. The rebuild that
             // follows then finds no entries and hides the history panel.
             spHelper.put(HistoryConfig.HISTORY_KEY, "");
-            isClickAllowed();
+            showSearchHistory();
         });
-        searchEdit = (EditText) findView(R.id.rl_search);
+        searchEdit = findView(R.id.rl_search);
         searchEdit.setOnTouchListener(this);
         searchEdit.setOnEditorActionListener(this);
 
-        historyLayout = (LinearLayout) findView(R.id.ll_search_history);
-        loadingLayout = (CustomLoadingLayout) findView(R.id.clv_loading_layout);
-        historyFlowLayout = (FlowLayout) findView(R.id.fl_search_history);
+        historyLayout = findView(R.id.ll_search_history);
+        loadingLayout = findView(R.id.clv_loading_layout);
+        historyFlowLayout = findView(R.id.fl_search_history);
         historyFlowLayout.setShowRows(2);
         historyFlowLayout.setHorizontalSpacing(30);
         historyFlowLayout.setVerticalSpacing(30);
-        isClickAllowed();
-        deviceRecyclerView = (RecyclerView) findView(R.id.rcv_device_list);
-        setTransparentStatusBar();
+        showSearchHistory();
+        deviceRecyclerView = findView(R.id.rcv_device_list);
+        initDeviceList();
     }
 
-    private void setTransparentStatusBar() {
+    private void initDeviceList() {
 
         deviceAdapter = new DeviceListAdapter(this, deviceItems, new ArrayList<>(), "showDeviceDataList");
 
@@ -230,14 +230,14 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
         });
     }
 
-    private void isClickAllowed() {
+    private void showSearchHistory() {
         // Rebuilds the history chips from preferences on each call, so it is safe to run again
         // after any change to the stored list.
         spHelper = SpUtils.getInstance(this, "queryHistory");
         String historyValue = (String) spHelper.get(HistoryConfig.HISTORY_KEY, "");
-        List<String> historyPlayList = Arrays.asList(historyValue.split(","));
+        List<String> historyItems = Arrays.asList(historyValue.split(","));
 
-        List<String> arrList = new ArrayList<String>(historyPlayList);
+        List<String> arrList = new ArrayList<String>(historyItems);
 
         Iterator<String> iterator = arrList.iterator();
         while (iterator.hasNext()) {
@@ -386,21 +386,21 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
         // A stored empty string splits into one empty entry, so strs always has at least one
         // element and the final else branch is never reached.
         String[] strs = value.split(",");
-        boolean isContainsItemID = false;
+        boolean alreadySaved = false;
 
         if (strs.length > 0) {
             for (String str : strs) {
                 if (str.equals(searchText)) {
-                    isContainsItemID = true;
+                    alreadySaved = true;
                 }
             }
 
             // A term that is not in the history is joined with the existing entries. A term that
             // is already there is first removed, then joined again, so it is never kept twice.
-            if (!isContainsItemID) {
+            if (!alreadySaved) {
                 try {
-                    String itemIdString = StringUtils.joinHistory(searchText, strs);
-                    spHelper.put(HistoryConfig.HISTORY_KEY, itemIdString);
+                    String joinedHistory = StringUtils.joinHistory(searchText, strs);
+                    spHelper.put(HistoryConfig.HISTORY_KEY, joinedHistory);
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
                 }
@@ -416,15 +416,15 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
                 }
 
                 // If the term was the only entry, arrList is empty and toArray fills the one-slot
-                // array with null. The "null" filter in isClickAllowed keeps that from showing as
+                // array with null. The "null" filter in showSearchHistory keeps that from showing as
                 // a chip.
                 String[] newStr = arrList.toArray(new String[1]);
-                String itemIdString = StringUtils.joinHistory(searchText, newStr);
-                spHelper.put(HistoryConfig.HISTORY_KEY, itemIdString);
+                String joinedHistory = StringUtils.joinHistory(searchText, newStr);
+                spHelper.put(HistoryConfig.HISTORY_KEY, joinedHistory);
             }
         } else {
-            String itemIdString = StringUtils.joinHistory(searchText, strs);
-            spHelper.put(HistoryConfig.HISTORY_KEY, itemIdString);
+            String joinedHistory = StringUtils.joinHistory(searchText, strs);
+            spHelper.put(HistoryConfig.HISTORY_KEY, joinedHistory);
 
         }
     }
@@ -444,7 +444,7 @@ public class FuzzyQueryActivity extends BaseActivity implements TextView.OnEdito
                     // 清空适配器
                     if (deviceAdapter != null) {
                         deviceAdapter.refreshData(deviceItems, new ArrayList(), "showDeviceDataList");
-                        isClickAllowed();
+                        showSearchHistory();
                     }
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);

@@ -39,7 +39,7 @@ import java.util.Map;
 public class HistoryRecordListActivity extends BaseActivity {
     /**
      * Query map received from HistoryRecordQueryActivity; it carries startTime, endTime,
-     * deviceCode, accessToken and path, and isClickAllowed adds paging keys to this same map
+     * deviceCode, accessToken and path, and queryRecords adds paging keys to this same map
      * before sending it.
      */
     private Map<String, String> requestParams;
@@ -62,7 +62,7 @@ public class HistoryRecordListActivity extends BaseActivity {
         taskHandler = new TaskHandler<>(this, taskHandlerCallBack);
         historyLoader = new HistoryRecordListCallback<>(taskHandler);
         // Unchecked cast: the sender puts a HashMap, which is Serializable. If the extra is absent
-        // this stays null and the later put calls throw inside isClickAllowed's try block, so no
+        // this stays null and the later put calls throw inside queryRecords's try block, so no
         // query is made.
         requestParams = (Map<String, String>) getIntent().getSerializableExtra("requestParams");
         String recordType = getIntent().getStringExtra("recordType");
@@ -83,8 +83,8 @@ public class HistoryRecordListActivity extends BaseActivity {
         findView(R.id.rl_title_left).setOnClickListener(v -> finish());
         findView(R.id.rl_title_rigth).setVisibility(View.GONE);
         ((TextView) findView(R.id.tv_title_name)).setText("录像列表");
-        recordList = (RecyclerView) findView(R.id.rv_record_list);
-        loadingLayout = (CustomLoadingLayout) findView(R.id.clv_loading_layout);
+        recordList = findView(R.id.rv_record_list);
+        loadingLayout = findView(R.id.clv_loading_layout);
         loadingLayout.clearProgressBackground();
     }
 
@@ -121,10 +121,10 @@ public class HistoryRecordListActivity extends BaseActivity {
                 }
             }
         });
-        isClickAllowed();
+        queryRecords();
     }
 
-    private void isClickAllowed() {
+    private void queryRecords() {
         if (AlvaviaApp.networkAvailable) {
             try {
                 requestParams.put("orderBy", "1");
@@ -183,11 +183,11 @@ public class HistoryRecordListActivity extends BaseActivity {
                                 logWithTag("historyRecord","当天所有录像条数 ==> " + dataBeans.size() + "条");
                                 loadingLayout.showLoading("正在进行数据筛选,请稍等.");
                                 try {
-                                    String dataFormat1 = "yyyy-MM-dd HH:mm";
+                                    String queryFormat = "yyyy-MM-dd HH:mm";
                                     // Query bounds use the minute-level pattern that the query
                                     // screen sends, for example "2024-01-01 00:00".
-                                    long queryStartTime = DateUtils.parseTimeMillis(requestParams.get("startTime"), dataFormat1);
-                                    long queryEndTime = DateUtils.parseTimeMillis(requestParams.get("endTime"), dataFormat1);
+                                    long queryStartTime = DateUtils.parseTimeMillis(requestParams.get("startTime"), queryFormat);
+                                    long queryEndTime = DateUtils.parseTimeMillis(requestParams.get("endTime"), queryFormat);
                                     timeParts.clear();
                                     // The filter and the time-part list are rebuilt on every
                                     // response, so a repeated query does not pile up duplicates.
@@ -244,10 +244,10 @@ public class HistoryRecordListActivity extends BaseActivity {
                                 loadingLayout.showStatusDrawable(R.drawable.bg_stutas_nodata);
                             }
                         } else {
-                            String msg1 = historyRecordListBean.getMsg();
+                            String resultMsg = historyRecordListBean.getMsg();
                             // A null data list with any other message shows nothing and leaves the
                             // screen blank.
-                            if (StringUtils.isNotEmpty(msg1) && msg1.equals("未查询到数据")) {
+                            if (StringUtils.isNotEmpty(resultMsg) && resultMsg.equals("未查询到数据")) {
                                 showToast("暂无数据.");
                                 loadingLayout.showStatusDrawable(R.drawable.bg_stutas_nodata);
                             }

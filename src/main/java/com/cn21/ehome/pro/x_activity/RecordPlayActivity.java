@@ -95,7 +95,7 @@ public class RecordPlayActivity extends BaseActivity
     private boolean      chooseMode = false;               // 选取录像状态,默认为false
 
     private int permissionRequestCode = 0;
-    private int permissionRequestCode2 = 1;
+    private int settingsRequestCode = 1;
     protected String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     private Bitmap mScreenshotBitmap = null;
     private String mScreenshotDir = Environment.getExternalStorageDirectory() + File.separator + "tykjPic" + File.separator;
@@ -159,26 +159,26 @@ public class RecordPlayActivity extends BaseActivity
     @SuppressLint("NewApi")
     @Override
     public void initView(View view) {
-        titleLayout = (RelativeLayout) findView(R.id.title_layout);
+        titleLayout = findView(R.id.title_layout);
         findView(R.id.rl_title_left).setOnClickListener(v -> {
             finish();
         });
         findView(R.id.iv_title_rigth).setVisibility(View.GONE);
 
-        loadingLayout = (RelativeLayout) findView(R.id.rl_loading_layout);
-        loadingView = (CustomLoadingView) findView(R.id.clv_loading);
+        loadingLayout = findView(R.id.rl_loading_layout);
+        loadingView = findView(R.id.clv_loading);
         loadingLayout.setVisibility(View.VISIBLE);
         loadingView.startAnimation();//开启加载动画
 
         initPlayer();
 
-        playViewLayout = (FrameLayout) findView(R.id.fl_play_view);
+        playViewLayout = findView(R.id.fl_play_view);
         playViewLayout.setVisibility(View.VISIBLE);
         playViewLayout.setOnClickListener(v -> {
             controlPanel.toggleControls();
         });
 
-        videoView = (VideoView) findView(R.id.vv_video_view);
+        videoView = findView(R.id.vv_video_view);
         // A VideoView used for http URLs sits alongside the ijk player used for https URLs. Both
         // views live in the layout and only one is fed a source, depending on the scheme.
         videoView.setMediaController(new MediaController(this));
@@ -217,7 +217,7 @@ public class RecordPlayActivity extends BaseActivity
         controlPanel.startOrientationListener();
 
         // 时间轴区域
-        timeSelectText = (TextView) findView(R.id.tv_time_select);
+        timeSelectText = findView(R.id.tv_time_select);
         findView(R.id.tv_player_record).setOnClickListener(this);
         findView(R.id.tv_choose_record).setOnClickListener(this);
 
@@ -228,7 +228,7 @@ public class RecordPlayActivity extends BaseActivity
                 DateUtils.getTimePoint(startTime, "yyyyMMddHHmmss", "minute") + ":" +
                 DateUtils.getTimePoint(startTime, "yyyyMMddHHmmss", "seconds");
         int firstRecordStart = DateUtils.timeToSeconds(time, "HH:mm:ss");
-        timeRuleView = (CustomTimeRuleView) findView(R.id.ctrv_time_rule);
+        timeRuleView = findView(R.id.ctrv_time_rule);
         timeRuleView.setTimePartList(timeParts);
         timeSelectText.setText(time);
         timeRuleView.setCurrentTime(firstRecordStart);
@@ -237,10 +237,10 @@ public class RecordPlayActivity extends BaseActivity
             stopSliding = stopSlide;
             timeSelectText.setText(DateUtils.secondsToTimeString(currentTime));
         });
-        controlLayout = (LinearLayout) findView(R.id.ll_control_part);
-        recordNameText = (TextView) findView(R.id.tv_record_name);
-        recordTypeText = (TextView) findView(R.id.tv_record_type);
-        recordSizeText = (TextView) findView(R.id.tv_record_size);
+        controlLayout = findView(R.id.ll_control_part);
+        recordNameText = findView(R.id.tv_record_name);
+        recordTypeText = findView(R.id.tv_record_type);
+        recordSizeText = findView(R.id.tv_record_size);
 
         bindRecordInfo();
     }
@@ -587,16 +587,16 @@ public class RecordPlayActivity extends BaseActivity
                     if (permissionRequestCode == callBackCode) {
                         if (requestCode == 0) {
                             logWithTag(className,"已全部授权,保存图片到图库");
-                            setTransparentStatusBar();
+                            saveScreenshot();
                         } else if(requestCode == 1) {
-                            permissionHelper.showSettingsDialog(permissionRequestCode2)
+                            permissionHelper.showSettingsDialog(settingsRequestCode)
                                     .setCancelListener(() -> logWithTag(className,"取消相关授权,未全部授权"));
                         }
                     }
                 }));
     }
 
-    public void setTransparentStatusBar() {
+    public void saveScreenshot() {
 
         // The file name uses second resolution, so two screenshots within the same second
         // overwrite the same file.
@@ -671,7 +671,7 @@ public class RecordPlayActivity extends BaseActivity
             try {
                 // From API 19 on, the single file is scanned. Older versions broadcast
                 // ACTION_MEDIA_MOUNTED for the folder instead.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     MediaScannerConnection.scanFile(RecordPlayActivity.this,
                             new String[]{photoFile.getAbsolutePath()}, null,
                             (path, uri) -> {
@@ -872,18 +872,18 @@ public class RecordPlayActivity extends BaseActivity
         // 600000 ms duration the seek position becomes 150000.
         Integer currentTime = selectedTime - startSecond;
         Integer totalPlayTime = endSecond - startSecond;
-        float rat = (((float) currentTime / totalPlayTime));
+        float ratio = (((float) currentTime / totalPlayTime));
         // getDuration is read from whichever player is current at the time of this call. In the
         // branch that loads another record it still belongs to the previous video, so that jump
         // scales seekRatio by the new video's length once it has loaded.
-        seekRatio = rat;
-        seekPosition = (int) (rat * duration());
+        seekRatio = ratio;
+        seekPosition = (int) (ratio * duration());
         logWithTag("mSelectTimePoint", "startSecond ==> " + startSecond);
         logWithTag("mSelectTimePoint", "endSecond ==> " + endSecond);
         logWithTag("mSelectTimePoint", "endSecond - startSecond ==> " + (endSecond - startSecond));
         logWithTag("mSelectTimePoint", "endSecond - mSelectCurrentTime ==> " + (endSecond - selectedTime));
         logWithTag("mSelectTimePoint", "mPlayerManager.getDuration() ==> " + playerManager.getDuration());
-        logWithTag("mSelectTimePoint", "占比 ==> " + rat);
+        logWithTag("mSelectTimePoint", "占比 ==> " + ratio);
         logWithTag("mSelectTimePoint", "mSelectCurrentTime ==> " + selectedTime);
         logWithTag("mSelectTimePoint", "mSelectTimePoint ==> " + seekPosition);
     }

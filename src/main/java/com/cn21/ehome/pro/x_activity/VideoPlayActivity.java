@@ -87,7 +87,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
     private CustomLoadingView loadingView;
     private RelativeLayout loadingLayout;
     private TaskHandler<Activity> taskHandler;
-    private ApiCallbacks.RealVideoUrlCallback<Activity> mainTask;
+    private ApiCallbacks.RealVideoUrlCallback<Activity> videoUrlCallback;
 
     private int permissionRequestCode = 0;   //单个权限的请求码(自定义)
     private int settingsRequestCode = 1;    //打开App设置界面的请求码(自定义)
@@ -114,7 +114,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
             playerController = new VideoPlayerController();
             TaskResultHandler taskHandlerCallBack = new TaskResultHandler();
             taskHandler = new TaskHandler<Activity>(this, taskHandlerCallBack);
-            mainTask = new ApiCallbacks.RealVideoUrlCallback<>(taskHandler);
+            videoUrlCallback = new ApiCallbacks.RealVideoUrlCallback<>(taskHandler);
             // The device passed under "device_info" is required; later steps read its code and
             // name without a null check.
             deviceInfo = (OrgTreeDeviceDataBean.DeviceInfo) getIntent().getSerializableExtra("device_info");
@@ -171,9 +171,9 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // The frame is shrunk before it is encoded, because the Base64 text is stored
                     // inside the JSON of the history row.
-                    Bitmap shortcut1 = BitmapUtil.compressBitmap(shortcut);
+                    Bitmap compressed = BitmapUtil.compressBitmap(shortcut);
                     // PNG is lossless, so the quality argument of 0 has no effect here.
-                    shortcut1.compress(Bitmap.CompressFormat.PNG, 0, baos);
+                    compressed.compress(Bitmap.CompressFormat.PNG, 0, baos);
                     shortcutStr = Base64Util.encode(baos.toByteArray());
                 }
                 String spKey;
@@ -196,13 +196,13 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                     // whose last id is 41, the next record gets 42.
                     nowItemId = list.get(list.size() - 1).getId() + 1;
                     historyList.clear();
-                    String s = spKey;   //lambda内需使用局部final变量
-                    list.forEach(historyPlayBean1 -> {
+                    String userKey = spKey;   //lambda内需使用局部final变量
+                    list.forEach(record -> {
                         // The key is taken from the user info when it has a non-empty user key and
                         // otherwise from the access token, so one account's history can be split
                         // between two keys.
-                        if (historyPlayBean1.getUserKey().equals(s))
-                            historyList.add(historyPlayBean1);
+                        if (record.getUserKey().equals(userKey))
+                            historyList.add(record);
                     });
                     boolean isContain = false;
                     OrgTreeDeviceDataBean.DeviceInfo oldElement = null;
@@ -285,17 +285,17 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
     @Override
     public void initView(View view) {
         //标题部分
-        titleLayout = (RelativeLayout) findView(R.id.title_layout);
+        titleLayout = findView(R.id.title_layout);
         findView(R.id.rl_title_left).setOnClickListener(v -> {
             saveHistory();
             setResult(1);
             finish();
         });
         findView(R.id.tv_title_name).setVisibility(View.GONE);
-        TextView tv_title_name_center = (TextView) findView(R.id.tv_title_name_center);
+        TextView tv_title_name_center = findView(R.id.tv_title_name_center);
         tv_title_name_center.setVisibility(View.VISIBLE);
         tv_title_name_center.setText("实时监控视频");
-        ImageView iv_title_rigth = (ImageView) findView(R.id.iv_title_rigth);
+        ImageView iv_title_rigth = findView(R.id.iv_title_rigth);
         iv_title_rigth.setImageResource(R.drawable.icon_video_history_record);
         iv_title_rigth.setOnClickListener(v -> {
             Intent intent = new Intent(this, HistoryRecordQueryActivity.class);
@@ -307,15 +307,15 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
         });
 
         //视频播放部分
-        playViewLayout = (FrameLayout) findView(R.id.fl_play_view_alvavia);
+        playViewLayout = findView(R.id.fl_play_view_alvavia);
         playViewLayout.setOnClickListener(v -> controller.toggleControls());
-        loadingLayout = (RelativeLayout) findView(R.id.rl_loading_layout_alvavia);
+        loadingLayout = findView(R.id.rl_loading_layout_alvavia);
         loadingLayout.setVisibility(View.VISIBLE);
-        loadingView = (CustomLoadingView) findView(R.id.clv_loading_alvavia);
+        loadingView = findView(R.id.clv_loading_alvavia);
         loadingView.startAnimation();
         //播放器初始化
         initPlayer();
-        surfaceView = (CustomSurfaceView) findView(R.id.csv_realplay);
+        surfaceView = findView(R.id.csv_realplay);
         surfaceView.setSurfaceViewDirCallback(this);
 
         //播放控制参数部分
@@ -324,10 +324,10 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
         // by readExtras before this runs.
         controller.showLandscapeControls(deviceInfo.getDeviceName());
         controller.enableAutoRotate();
-        controlLayout = (LinearLayout) findView(R.id.ll_control_part);
-        deviceNameText = (TextView) findView(R.id.tv_device_name);
+        controlLayout = findView(R.id.ll_control_part);
+        deviceNameText = findView(R.id.tv_device_name);
         deviceNameText.setText(deviceInfo.getDeviceName());
-        statusText = (TextView) findView(R.id.tv_device_stutas);
+        statusText = findView(R.id.tv_device_stutas);
     }
 
     private void initPlayer() {
@@ -518,7 +518,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                 try {
                     // From API 19 the media scanner is asked to index the file; older systems get
                     // a broadcast for the whole folder.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         MediaScannerConnection.scanFile(this, new String[]{photoFile.getAbsolutePath()}, null, (path, uri) -> {
                             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                             mediaScanIntent.setData(uri);
@@ -526,8 +526,8 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
                         });
                     } else {
                         // 4.4以下系统使用广播通知
-                        File takePhotoFile1 = new File(photoFile.getParent());
-                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(takePhotoFile1.getAbsoluteFile())));
+                        File folder = new File(photoFile.getParent());
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(folder.getAbsoluteFile())));
                     }
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
@@ -594,7 +594,7 @@ public class VideoPlayActivity extends BaseActivity implements CustomSurfaceView
             // The request runs on its own thread; the result comes back through the task handler
             // to TaskResultHandler.
             new Thread(() -> {
-                commonManager.getRealVideoUrl(params, mainTask);
+                commonManager.getRealVideoUrl(params, videoUrlCallback);
             }).start();
         } else
             showToast("当前网络不可用,请检查网络!");
