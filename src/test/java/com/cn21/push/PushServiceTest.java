@@ -75,7 +75,7 @@ public class PushServiceTest {
 
     @After
     public void tearDown() {
-        MqttClientManager.getInstance().stop2();
+        MqttClientManager.getInstance().stop();
     }
 
     @Test
@@ -143,12 +143,12 @@ public class PushServiceTest {
         String ip = cached.server.ip;
         cached.server.ip = "no such host";
         RegisterManager.getInstance().saveRegisterCache(app, cached);
-        MqttClientManager.getInstance().start2(app);
+        MqttClientManager.getInstance().start(app);
         barrier();
 
         cached.server.ip = ip;
         RegisterManager.getInstance().saveRegisterCache(app, cached);
-        MqttClientManager.getInstance().start2(app);
+        MqttClientManager.getInstance().start(app);
         await("connect " + openId + " 0", 1);
     }
 

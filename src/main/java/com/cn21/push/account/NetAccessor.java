@@ -24,7 +24,7 @@ import java.util.TreeMap;
 public class NetAccessor {
 
 	/** 设备注册: the openId and the MQTT server */
-	public static String register2(Context context, long appId, String secret) {
+	public static String register(Context context, long appId, String secret) {
 		Map<String, String> params = new TreeMap<>();
 		params.put("deviceId", DeviceInfo.getSn(context));
 		params.put("imei", DeviceInfo.getImei(context));
@@ -38,14 +38,14 @@ public class NetAccessor {
 	}
 
 	/** MQTT服务器信息 */
-	public static String getMqttInfo2(Context context, long appId, String openId, String secret) {
+	public static String getMqttInfo(Context context, long appId, String openId, String secret) {
 		Map<String, String> params = new TreeMap<>();
 		params.put("openId", openId);
 		return post("getMqttInfo", appId, secret, params);
 	}
 
 	/** 绑定手机(访问码, imsi), or a vendor token and its type */
-	public static String bindMobile2(Context context, long appId, String secret, String openId, String accessCode, String imsi) {
+	public static String bindMobile(Context context, long appId, String secret, String openId, String accessCode, String imsi) {
 		Map<String, String> params = new TreeMap<>();
 		params.put("openId", openId);
 		params.put("accessCode", accessCode);
@@ -54,7 +54,7 @@ public class NetAccessor {
 	}
 
 	/** 绑定APP账号和openId */
-	public static String bindAppAccountOpenId2(Context context, long appId, String openId, String secret, String account) {
+	public static String bindAppAccountOpenId(Context context, long appId, String openId, String secret, String account) {
 		Map<String, String> params = new TreeMap<>();
 		params.put("openId", openId);
 		params.put("account", account);
@@ -62,7 +62,7 @@ public class NetAccessor {
 	}
 
 	/** 解绑APP账号和openId */
-	public static String unBindAppAccountOpenId2(Context context, long appId, String secret, String openId, String account) {
+	public static String unBindAppAccountOpenId(Context context, long appId, String secret, String openId, String account) {
 		Map<String, String> params = new TreeMap<>();
 		params.put("openId", openId);
 		params.put("account", account);
@@ -70,7 +70,7 @@ public class NetAccessor {
 	}
 
 	/** 消息点击上报 */
-	public static String submitMessageClick2(Context context, long appId, String secret, String openId, String msgId, String version) {
+	public static String submitMessageClick(Context context, long appId, String secret, String openId, String msgId, String version) {
 		Map<String, String> params = new TreeMap<>();
 		params.put("openId", openId);
 		params.put("msgId", msgId);
@@ -84,7 +84,7 @@ public class NetAccessor {
 	 *
 	 * @return the access code, or "" when there is none
 	 */
-	public static String getAccessCode2(Network network) {
+	public static String getAccessCode(Network network) {
 		String result = post("getAccessCode", AppConstants.appId, AppConstants.appSecret, new TreeMap<String, String>());
 		ResultInfo info = TextUtils.isEmpty(result) ? null : JsonParser.parseAccessCodeResponseJson(result);
 		LoginInfo login = (info == null || info.code != 0) ? null : AccessCodeDecoder.parse(info.detail, AppConstants.appSecret);

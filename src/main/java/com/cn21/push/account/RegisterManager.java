@@ -60,7 +60,7 @@ public class RegisterManager {
 
         // Reached when there is no cache, the cache does not parse, or it is expired; a blank
         // response returns null and leaves the old cache in place.
-        String registerResult = NetAccessor.register2(context, appId, secret);
+        String registerResult = NetAccessor.register(context, appId, secret);
         if (TextUtils.isEmpty(registerResult)) {
             return null;
         }
@@ -92,7 +92,7 @@ public class RegisterManager {
 
         long registerTime = info.registerTime;
         String openId = info.openId;
-        String result = NetAccessor.getMqttInfo2(context, appId, openId, secret);   //服务器端注册
+        String result = NetAccessor.getMqttInfo(context, appId, openId, secret);   //服务器端注册
         if (TextUtils.isEmpty(result)) {
             return null;
         }
@@ -158,7 +158,7 @@ public class RegisterManager {
             if (!TextUtils.isEmpty(infoCache.mobile)
                     && !infoCache.mobile.equals(AppConstants.vendorToken)) {
                 Logger.info(TAG, "token发生变化,需要解绑");
-                NetAccessor.submitMessageClick2(context, appId, secret,
+                NetAccessor.submitMessageClick(context, appId, secret,
                         infoCache.openId, infoCache.mobile, AppConstants.vendorType);
                 // Clearing the cached token info means that if the rebind below fails, the next
                 // call takes the no-cache path and binds again.
@@ -172,7 +172,7 @@ public class RegisterManager {
             }
         }
 
-        result = NetAccessor.bindMobile2(context, appId, secret,
+        result = NetAccessor.bindMobile(context, appId, secret,
                 info.openId, AppConstants.vendorToken, AppConstants.vendorType);
         if (TextUtils.isEmpty(result)) {
             return null;
@@ -250,7 +250,7 @@ public class RegisterManager {
                     public void onAvailable(Network network) {
                         Logger.debug(TAG, "getBindMobileInfo() -> onAvailable()");
 
-                        String accessCode = NetAccessor.getAccessCode2(network);
+                        String accessCode = NetAccessor.getAccessCode(network);
                         doBindMobile(context, accessCode, appId, openId, secret);
                         // 绑定一次后释放回调和蜂窝网络请求
                         connectivityManager.unregisterNetworkCallback(this);
@@ -265,7 +265,7 @@ public class RegisterManager {
         } else {
             // On older API levels, or with a null context, the access code is fetched
             // synchronously with no specific network.
-            String accessCode = NetAccessor.getAccessCode2(null);
+            String accessCode = NetAccessor.getAccessCode(null);
             doBindMobile(context, accessCode, appId, openId, secret);
         }
     }
@@ -282,7 +282,7 @@ public class RegisterManager {
         }
 
         //上传手机imsi和accessCode
-        String bindResult = NetAccessor.bindMobile2(context, appId, secret, openId, accessCode, imsi);
+        String bindResult = NetAccessor.bindMobile(context, appId, secret, openId, accessCode, imsi);
         Logger.info(TAG, "bindMobile() --bindResult:" + bindResult);
 
         //解析返回结果
@@ -366,7 +366,7 @@ public class RegisterManager {
           Logger.info(TAG, "getBindAppAccountOpenIdInfo()，本地无缓存信息，或缓存信息已失效");
 
           //请求绑定应用账号
-        String bindResultStr = NetAccessor.bindAppAccountOpenId2(appContext, appId, openId, secret, appAccount);
+        String bindResultStr = NetAccessor.bindAppAccountOpenId(appContext, appId, openId, secret, appAccount);
           Logger.info(TAG, "getBindAppAccountOpenIdInfo()，绑定响应结果bindResultStr:" + bindResultStr);
           if (!TextUtils.isEmpty(bindResultStr)) {
               CodeInfo result = JsonParser.parseBaseResultJson(bindResultStr);
@@ -402,7 +402,7 @@ public class RegisterManager {
         }
 
         //请求解绑应用账号
-        String unBindResultStr = NetAccessor.unBindAppAccountOpenId2(appContext, appId, secret, openId, appAccount);
+        String unBindResultStr = NetAccessor.unBindAppAccountOpenId(appContext, appId, secret, openId, appAccount);
         Logger.info(TAG, "getUnBindAppAccountOpenIdInfo()，解除绑定的响应结果unBindResultStr：" + unBindResultStr);
         if (!TextUtils.isEmpty(unBindResultStr)) {
             CodeInfo result = JsonParser.parseBaseResultJson(unBindResultStr);

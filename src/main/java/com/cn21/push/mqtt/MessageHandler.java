@@ -44,7 +44,7 @@ public class MessageHandler {
                     PreferenceStore mPreferences = new PreferenceStore(context,
                             "cn21_push_prefernce_ACK");
 
-                    // This snapshot is what clearCache2 later prunes and writes back, so anything
+                    // This snapshot is what clearCache later prunes and writes back, so anything
                     // stored between this read and that write is replaced.
                     String msgCache = mPreferences.getString(
                             "cn21_push_prefernce_ACK",
@@ -65,11 +65,11 @@ public class MessageHandler {
                         Logger.debug(tag,
                                 "本地没有缓存该条消息，走正常分发流程");
                         // 清除过期缓存
-                        clearCache2(mPreferences, msgCache);
+                        clearCache(mPreferences, msgCache);
 
                         Logger.debug(tag, "handMessage() -->新消息pubId--" + pubId + "\n msg-->"
                                 + msg);
-                        AckMessageHandler.handleDispatch2(context, pubId, msg,
+                        AckMessageHandler.handleDispatch(context, pubId, msg,
                                 mqttAsyncClient, mPreferences);
                     } else {
                         Logger.debug(tag, "本地缓存了该条消息，只发送ack");
@@ -149,7 +149,7 @@ public class MessageHandler {
       Logger.debug(tag, "本地已缓存该条消息");
 
       // 清除过期消息
-      clearCache2(mPreferences, msgCache);
+      clearCache(mPreferences, msgCache);
 
       AckMessageHandler.publishAck(mqttAsyncClient,
               info.msgId + "", info.resultCode, info.overdueTime,
@@ -163,7 +163,7 @@ public class MessageHandler {
    * @param mPreferences
    * @param msgCache
    */
-  private static void clearCache2(PreferenceStore mPreferences, String msgCache) {
+  private static void clearCache(PreferenceStore mPreferences, String msgCache) {
       try {
           JSONArray jsonArray = new JSONArray(msgCache);
           int length = jsonArray.length();

@@ -66,7 +66,7 @@ public class MqttClientManager {
     }
 
     /**
-     * Lets callers reset or preset the counter that start2 compares against maxRetryTimes.
+     * Lets callers reset or preset the counter that start compares against maxRetryTimes.
      */
     public void setRetryCount(int tryConnectTime) {
         this.retryCount = tryConnectTime;
@@ -111,7 +111,7 @@ public class MqttClientManager {
      * @param context
      * @param data 服务器返回的连接信息
      */
-    private synchronized void connect2(final Context context, RegisterInfo data) {
+    private synchronized void connect(final Context context, RegisterInfo data) {
         if (data != null) {
             log("connect() --> mqttAsyncClient--Connecting... context：" + context
                     + "  openId：" + data.openId + "  ip:"
@@ -214,7 +214,7 @@ public class MqttClientManager {
     /**
      * 开始连接
      */
-    public synchronized void start2(Context context) {
+    public synchronized void start(Context context) {
         this.context = context;
 
         log("start() > 开始尝试连接Mqtt服务器openid : "
@@ -247,8 +247,8 @@ public class MqttClientManager {
         } else if (this.retryCount > maxRetryTimes) {
             log("More than the largest number of reconnection ，尝试连接次数大于10");
             // 尝试了n次都连接失败，直接stop，并关闭心跳闹钟
-            stopKeepAlives2(context);
-            stop2();
+            stopKeepAlives(context);
+            stop();
 
         } else {
             ++this.retryCount;
@@ -261,7 +261,7 @@ public class MqttClientManager {
                 @Override
                 public void onServerInfo(RegisterInfo result) {
                     if (result != null) {
-                        connect2(context, result);
+                        connect(context, result);
                     } else {
                         //获取服务器信息失败
                         connecting = false;
@@ -270,23 +270,23 @@ public class MqttClientManager {
             });
             task.executeOnExecutor(NewPushServiceManager.LIMITED_TASK_EXECUTOR);
             //开启闹钟
-            startKeepAlives2(context);
+            startKeepAlives(context);
         }
     }
 
     /**
      * 开启心跳闹钟
      */
-    private void startKeepAlives2(Context context) {
+    private void startKeepAlives(Context context) {
         log("startKeepAlives()");
-        stopKeepAlives2(context);
+        stopKeepAlives(context);
         // RTC fires by wall-clock time and does not wake the device, so alarms can be delayed
         // while it sleeps.
         long inter = 300000L;//5分钟
         Intent broadcastIntent = new Intent();
         broadcastIntent.setClass(context, NewPushMsgService.class);
         broadcastIntent.setAction("cn21Push.KEEP_ALIVE");
-        // stopKeepAlives2 must build the same intent, action and request code, or cancel will not
+        // stopKeepAlives must build the same intent, action and request code, or cancel will not
         // match this alarm.
         PendingIntent broadcastIntent2 = PendingIntent.getService(context, 0,
                 broadcastIntent, 0);
@@ -299,7 +299,7 @@ public class MqttClientManager {
     /**
      * 关闭心跳闹钟
      */
-    private void stopKeepAlives2(Context context) {
+    private void stopKeepAlives(Context context) {
         log("stopKeepAlives()");
         // 服务发出通知的类型为KEEP_ALIVE
         Intent broadcastIntent = new Intent();
@@ -316,7 +316,7 @@ public class MqttClientManager {
     /**
      * 断开连接
      */
-    public synchronized void stop2() {
+    public synchronized void stop() {
         log("stop() --> stop mqtt server");
         retryCount = 0;
         // A client that is present but not connected is kept; only a connected one is disconnected
@@ -338,11 +338,11 @@ public class MqttClientManager {
      */
     public synchronized void keepAlive(Context context) {
         log("keepAlive...");
-        // Reconnects only when there is no client or it is not connected; start2 then applies its
+        // Reconnects only when there is no client or it is not connected; start then applies its
         // own network, connecting and retry checks.
         if ((client == null) || !client.isConnected()) {
                 log("keepAlive...  > start()");
-                start2(context);
+                start(context);
         }
 
     }

@@ -24,18 +24,18 @@ public class MqttAsynReceiver extends ConnectionChangeReceiver {
         // The retry count is reset to 0 and the old connection is stopped before starting again,
         // so a network switch (for example WIFI to 4G) begins a fresh connection.
         MqttClientManager.getInstance().setRetryCount(0);
-        MqttClientManager.getInstance().stop2();
-        MqttClientManager.getInstance().start2(mContext);
+        MqttClientManager.getInstance().stop();
+        MqttClientManager.getInstance().start(mContext);
 
     }
 
     @Override
     protected void onNetDisconnected(NetworkInfo netInfo) {
         Logger.info(TAG, "--------系统网络断开 onNetDisconnected()----------");
-        // stop2 is called only when a client exists and is still connected; otherwise there is
+        // stop is called only when a client exists and is still connected; otherwise there is
         // nothing to close.
         if (MqttClientManager.getInstance().getClient() != null && MqttClientManager.getInstance().getClient().isConnected()) {
-            MqttClientManager.getInstance().stop2();
+            MqttClientManager.getInstance().stop();
             Logger.warn(TAG, "onNetDisconnected()-->MqttAsyncClientManger-->断开链接");
         }
     }

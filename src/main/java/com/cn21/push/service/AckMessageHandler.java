@@ -43,7 +43,7 @@ public class AckMessageHandler
 	 * @param mPreferences
 	 *            本地缓存
 	 */
-	public static void handleDispatch2(Context context, long pubId, String msg, MqttAsyncClient mMqttAsyncClient,
+	public static void handleDispatch(Context context, long pubId, String msg, MqttAsyncClient mMqttAsyncClient,
 			PreferenceStore mPreferences)
 	{
 		// Parsing and handling errors are only logged. Nothing is acked for a payload that fails
@@ -107,7 +107,7 @@ public class AckMessageHandler
 		// Synchronized on the class so that concurrent arrivals do not interleave their
 		// read-modify-write of the ACK cache. The ack code is 100 when the send succeeds and 300
 		// when it fails.
-		boolean isSendOk = MessageSender.sendToApp2(context, AppConstants.packageName, pubId, sendMessage);
+		boolean isSendOk = MessageSender.sendToApp(context, AppConstants.packageName, pubId, sendMessage);
 		// 通知服务端--ack
 		publishAck(mMqttClient, msgId, isSendOk ? 100 : 300, overtime,
 				mPreferences);

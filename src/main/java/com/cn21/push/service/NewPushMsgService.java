@@ -91,11 +91,11 @@ public class NewPushMsgService extends Service
 		logMessage("onDestroy()");
 
 		// The client is only stopped when one exists and is still connected, so a service that
-		// never connected skips stop2.
+		// never connected skips stop.
 		if (MqttClientManager.getInstance().getClient() != null &&
 				MqttClientManager.getInstance().getClient().isConnected())
 		{
-			MqttClientManager.getInstance().stop2();
+			MqttClientManager.getInstance().stop();
 			Logger.warn(TAG, "onDestroy()-->MqttAsyncClientManger-->断开链接");
 		}
 
@@ -142,7 +142,7 @@ public class NewPushMsgService extends Service
 		// Matches on exact action strings. Unknown actions and "cn21Push.START" do nothing.
 		if ("cn21Push.STOP".equals(intent.getAction()))
 		{
-			MqttClientManager.getInstance().stop2();
+			MqttClientManager.getInstance().stop();
 			stopSelf();
 		}
 		else if ("cn21Push.KEEP_ALIVE".equals(intent.getAction()))
@@ -155,7 +155,7 @@ public class NewPushMsgService extends Service
 			MqttClientManager.getInstance().setRetryCount(0);
 			// Runs after the retry count is reset, so each explicit bind starts with a fresh
 			// reconnect budget.
-			MqttClientManager.getInstance().start2(this);
+			MqttClientManager.getInstance().start(this);
 		}
 		else if ("cn21Push.START".equals(intent.getAction()))
 		{

@@ -35,7 +35,7 @@ public class ReportAgentTask extends AsyncTask {
 				.getRegisterInfo(context, appId, appSecret);
 		
 		if(info != null && !TextUtils.isEmpty(info.openId)){
-			NetAccessor.submitMessageClick2(
+			NetAccessor.submitMessageClick(
 					context, appId, appSecret, info.openId,
 					msgId, appVersion);
 		}

@@ -9,7 +9,7 @@ import android.os.Build;
 public class MessageSender {
 
 	@TargetApi(Build.VERSION_CODES.O)
-	public static boolean sendToApp2(Context context, String packageName, long pubId, String data) {
+	public static boolean sendToApp(Context context, String packageName, long pubId, String data) {
 		try {
 			Logger.debug("SendMsgUtils", "sendToApp() searching service.. packageName: " + packageName + " context:"
 					+ context);

@@ -64,7 +64,7 @@ public class AlarmMessageTest {
 
     @After
     public void tearDown() {
-        MqttClientManager.getInstance().stop2();
+        MqttClientManager.getInstance().stop();
     }
 
     @Test
