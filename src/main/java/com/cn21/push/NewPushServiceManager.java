@@ -103,12 +103,12 @@ public  final  class NewPushServiceManager {
         if(AppConstants.isHuaWei) {
             com.huawei.android.hms.agent.a_2.a(activity, new a_2() {
                 @Override
-                public void a(int i) {
+                public void a(int rtnCode) {
                     Logger.debug("HuaweiApiClient",
-                            "HuaweiApiClient 连接回调" + " code : " + i + (i == 0 ? "-->连接成功，获取token" : "-->连接失败"));
+                            "HuaweiApiClient 连接回调" + " code : " + rtnCode + (rtnCode == 0 ? "-->连接成功，获取token" : "-->连接失败"));
                     // A token is requested only after a successful connect (code 0); the token
                     // itself arrives later by broadcast, not in this callback.
-                    if (i == 0) {
+                    if (rtnCode == 0) {
                         getToken();
                     }
 
@@ -123,8 +123,8 @@ public  final  class NewPushServiceManager {
     private void deleteToken(String token) {
         com.huawei.android.hms.agent.a_2.a_3.a(token, new com.huawei.android.hms.agent.a.a.a_2() {
             @Override
-            public void a(int i) {
-                Logger.debug("HuaweiApiClient", "deleteToken:end code=" + i);
+            public void a(int rtnCode) {
+                Logger.debug("HuaweiApiClient", "deleteToken:end code=" + rtnCode);
             }
         });
     }
@@ -152,8 +152,8 @@ public  final  class NewPushServiceManager {
     private void getPushStatus() {
         com.huawei.android.hms.agent.a_2.a_3.a(new b_2() {
             @Override
-            public void a(int i) {
-                Logger.debug("HuaweiApiClient", "getPushState:end code=" + i);
+            public void a(int rtnCode) {
+                Logger.debug("HuaweiApiClient", "getPushState:end code=" + rtnCode);
             }
         });
     }

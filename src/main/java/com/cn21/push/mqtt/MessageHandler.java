@@ -93,11 +93,11 @@ public class MessageHandler {
   /***
    * 本地是否有缓存该消息,仅检测，不影响缓存
    * 
-   * @param mMsgId
+   * @param msgId
    * @param mPreferences
    * @return 缓存的消息，没有则为null
    */
-  public static CachedMessage findCachedMessage(String mMsgId,
+  public static CachedMessage findCachedMessage(String msgId,
           PreferenceStore mPreferences) {
       CachedMessage info = null;
 
@@ -112,16 +112,16 @@ public class MessageHandler {
                   JSONObject obj = jsonArray.getJSONObject(i);
                   // An entry without msgId reads as -1, so it matches only the message ID text
                   // "-1".
-                  long mMsgid = obj.optLong("msgId", -1);
+                  long cachedMsgId = obj.optLong("msgId", -1);
                   // Compares decimal text, so the caller must pass msgId in the same unpadded form
                   // Long produces.
-                  if (mMsgId.equals(mMsgid + "")) {
+                  if (msgId.equals(cachedMsgId + "")) {
                       info = new CachedMessage();
                       info.resultCode = obj.optInt("resultCode", -1);
-                      info.msgId = mMsgid;
+                      info.msgId = cachedMsgId;
                       info.overdueTime = obj.optLong("overdueTime", -1);
                       Logger.debug(tag, "isMsgAtLocal() 本地已经缓存该条消息-->mMsgid:"
-                              + mMsgid);
+                              + cachedMsgId);
                       return info;
                   }
               }

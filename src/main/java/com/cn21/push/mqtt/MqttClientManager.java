@@ -152,7 +152,7 @@ public class MqttClientManager {
                 options.setKeepAliveInterval(data.keepAliveInterval);//服务器返回
                 client.connect(options, null, new IMqttActionListener() {//一个token--IMqttActionListener()来接收这个调用的结果
                     @Override
-                    public void onSuccess(IMqttToken arg0) {
+                    public void onSuccess(IMqttToken asyncActionToken) {
                         log("connect onSuccess");
                         connecting = false;
                         // A successful connect resets the retry budget.
@@ -160,13 +160,13 @@ public class MqttClientManager {
                     }
 
                     @Override
-                    public void onFailure(IMqttToken arg0, Throwable arg1) {
+                    public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     	System.out.println("错误判断30");
                         connecting = false;
-                        closeClient(arg0.getClient());
+                        closeClient(asyncActionToken.getClient());
                         client = null;
-                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(arg1);
-                        log("connect onFailure:" + arg1.getMessage());
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(exception);
+                        log("connect onFailure:" + exception.getMessage());
                     }
                 });
 
@@ -288,12 +288,12 @@ public class MqttClientManager {
         broadcastIntent.setAction("cn21Push.KEEP_ALIVE");
         // stopKeepAlives must build the same intent, action and request code, or cancel will not
         // match this alarm.
-        PendingIntent broadcastIntent2 = PendingIntent.getService(context, 0,
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0,
                 broadcastIntent, 0);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.setRepeating(AlarmManager.RTC,
-                System.currentTimeMillis() + inter, inter, broadcastIntent2);
+                System.currentTimeMillis() + inter, inter, pendingIntent);
     }
 
     /**
@@ -305,11 +305,11 @@ public class MqttClientManager {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setClass(context, NewPushMsgService.class);
         broadcastIntent.setAction("cn21Push.KEEP_ALIVE");
-        PendingIntent broadcastIntent2 = PendingIntent.getService(context, 0,
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0,
                 broadcastIntent, 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        alarmManager.cancel(broadcastIntent2);// 取消闹钟
+        alarmManager.cancel(pendingIntent);// 取消闹钟
 
     }
 

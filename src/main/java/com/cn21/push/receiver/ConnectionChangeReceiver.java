@@ -30,8 +30,8 @@ public abstract class ConnectionChangeReceiver extends BroadcastReceiver {
 		}
 	}
 
-	protected abstract void onNetConnected(NetworkInfo paramNetworkInfo);
+	protected abstract void onNetConnected(NetworkInfo netInfo);
 
-	protected abstract void onNetDisconnected(NetworkInfo paramNetworkInfo);
+	protected abstract void onNetDisconnected(NetworkInfo netInfo);
 
 }

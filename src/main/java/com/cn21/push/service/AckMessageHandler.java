@@ -187,20 +187,20 @@ public class AckMessageHandler
 	{
 		// Rewrites the whole cache. Expired entries are dropped, the entry matching msgInfo.msgId
 		// gets the new ackType, and all others keep their old resultCode.
-		String originData = new String(mPreferences.getString("cn21_push_prefernce_ACK", "[]"));
+		String originData = mPreferences.getString("cn21_push_prefernce_ACK", "[]");
 
 		try
 		{
-			JSONArray peraperencestr = new JSONArray(originData);
-			int length = peraperencestr.length();
+			JSONArray cacheArray = new JSONArray(originData);
+			int length = cacheArray.length();
 			StringBuilder ackResultBuilder = new StringBuilder();
 			for (int i = 0; i < length; i++)
 			{
-				JSONObject userinfo = peraperencestr.getJSONObject(i);
-				int resultCode = userinfo.optInt("resultCode", -1);
-				long msgId = userinfo.optLong("msgId", -1);
-				long arriveTime = userinfo.optLong("arriveTime", -1);
-				long overTime = userinfo.optLong("overdueTime", -1);
+				JSONObject entry = cacheArray.getJSONObject(i);
+				int resultCode = entry.optInt("resultCode", -1);
+				long msgId = entry.optLong("msgId", -1);
+				long arriveTime = entry.optLong("arriveTime", -1);
+				long overTime = entry.optLong("overdueTime", -1);
 				// overdueTime is in seconds and elapsed time is converted from ms. For example,
 				// with overdueTime 1000 and arrival 1,200,000 ms ago, 1200 > 1000, so the entry is
 				// dropped.

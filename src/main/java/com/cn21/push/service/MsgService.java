@@ -144,17 +144,17 @@ public class MsgService extends Service
 					.setContentIntent(contentIntent)
 					.setAutoCancel(true);
 
-			Notification t = null;
+			Notification notification = null;
 			// Builder.build() exists from API 16; older devices use getNotification.
 			if (android.os.Build.VERSION.SDK_INT >= 16)
-				t = builder.build();
+				notification = builder.build();
 			else
-				t = builder.getNotification();
+				notification = builder.getNotification();
 
 			NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Id 3 replaces any earlier push notification rather than stacking a new one, and is apart
 			// from the foreground notification (id 1), which goes when this service stops.
-			nm.notify(3, t);  
+			nm.notify(3, notification);  
 		} 
 		catch (JSONException e) 
 		{

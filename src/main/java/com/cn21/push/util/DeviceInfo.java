@@ -63,15 +63,15 @@ public class DeviceInfo {
 	 * @return true if is xiaomi phone.
 	 */
 	public static boolean isXiaomi() {
-		boolean isSuportOppo = false;
+		boolean isXiaomiBrand = false;
 		try {
 			String phoneType = android.os.Build.BRAND;
 			Logger.debug(TAG,"isXiaoMiPhone() , phoneType:" + phoneType);
-			isSuportOppo = "Xiaomi".equalsIgnoreCase(phoneType);
+			isXiaomiBrand = "Xiaomi".equalsIgnoreCase(phoneType);
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
 		}
-		return isSuportOppo;
+		return isXiaomiBrand;
 	}
 	
 	
