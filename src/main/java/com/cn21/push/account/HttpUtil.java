@@ -50,7 +50,7 @@ public class HttpUtil {
 
             // Non-200 responses leave result as "", so callers cannot tell an error status from an
             // empty 200 body.
-            if (200 == conn.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
                 InputStream in = conn.getInputStream();//获取输入流
                 InputStreamReader inStream = new InputStreamReader(in, "UTF-8");
                 BufferedReader buffer = new BufferedReader(inStream);

@@ -236,7 +236,7 @@ public class RegisterManager {
 
         // From API 21 on, the access code is fetched over a requested cellular network; the call
         // returns at once and binding happens later in onAvailable, if that is ever called.
-        if (Build.VERSION.SDK_INT >= 21 && context != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && context != null) {
             try {
                 final ConnectivityManager connectivityManager =
                         (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -54,12 +54,12 @@ public class HuaweiPushRevicer extends PushReceiver {
             dataObj.optString("title");
             String msgContent = dataObj.optString("content");
             // Only the "content" field of the JSON is forwarded; the title is read but discarded.
-            NewPushServiceManager.getInstance().setDataResponse(msgContent, 2);
+            NewPushServiceManager.getInstance().setDataResponse(msgContent, NewPushServiceManager.PUSH_HUAWEI_MESSAGE);
         } catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             // On any decode or parse failure the raw text is forwarded instead, so no message is
             // lost.
-            NewPushServiceManager.getInstance().setDataResponse(content, 2);
+            NewPushServiceManager.getInstance().setDataResponse(content, NewPushServiceManager.PUSH_HUAWEI_MESSAGE);
         }
 
         // Always returns false, whether or not parsing succeeded.
@@ -73,7 +73,7 @@ public class HuaweiPushRevicer extends PushReceiver {
             Log.d(TAG, "息点击事件notifyId:" + notifyId);
             // A notifyId of 0 means the extra was absent, so no notification is cancelled.
             if (notifyId != 0) {
-                NotificationManager notiftionMgr = (NotificationManager) context.getSystemService("notification");
+                NotificationManager notiftionMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notiftionMgr.cancel(notifyId);
             }
         }
@@ -102,7 +102,7 @@ public class HuaweiPushRevicer extends PushReceiver {
         if(!TextUtils.isEmpty(msgId)) {
             NewPushServiceManager.getInstance().reportAgent(context, msgId, "SDK_4.1.0");
         }
-        NewPushServiceManager.getInstance().setDataResponse(messageData, 2);
+        NewPushServiceManager.getInstance().setDataResponse(messageData, NewPushServiceManager.PUSH_HUAWEI_MESSAGE);
         super.onEvent(context, event, extras);
     }
 

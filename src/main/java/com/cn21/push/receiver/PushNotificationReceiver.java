@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.cn21.push.util.Logger;
 
@@ -14,7 +15,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
     private static final String TAG = (PushNotificationReceiver.class.getSimpleName() + "8");
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onReceive(Context context, Intent intent) {
 
             try {

@@ -44,7 +44,7 @@ public class XiaoMiPushReceiver extends PushMessageReceiver {
                 a_2.c.post(new Runnable() {
                     @Override
                     public void run() {
-                        NewPushServiceManager.getInstance().setDataResponse(content, 3);
+                        NewPushServiceManager.getInstance().setDataResponse(content, NewPushServiceManager.PUSH_XIAOMI_MESSAGE);
                     }
                 });
             }

@@ -99,7 +99,7 @@ public class MsgService extends Service
 		{
 			if (dispatch == 0)
 			{
-				NewPushServiceManager.getInstance().setDataResponse(data, 1);
+				NewPushServiceManager.getInstance().setDataResponse(data, NewPushServiceManager.PUSH_NORMAL_MESSAGE);
 			}
 			else 
 			{
@@ -146,7 +146,7 @@ public class MsgService extends Service
 
 			Notification notification = null;
 			// Builder.build() exists from API 16; older devices use getNotification.
-			if (android.os.Build.VERSION.SDK_INT >= 16)
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				notification = builder.build();
 			else
 				notification = builder.getNotification();

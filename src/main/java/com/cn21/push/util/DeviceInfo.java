@@ -93,7 +93,7 @@ public class DeviceInfo {
 
 	public static boolean isOreoOrAbove(){
 		if(android.os.Build.VERSION.RELEASE != null 
-			&& android.os.Build.VERSION.SDK_INT >= 26){
+			&& android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			return true;
 		}
 		return false;
@@ -101,7 +101,7 @@ public class DeviceInfo {
 	
 	public static boolean isLollipopOrAbove(){
 		if(android.os.Build.VERSION.RELEASE != null 
-			&& android.os.Build.VERSION.SDK_INT >= 21){
+			&& android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			return true;
 		}
 		return false;
