@@ -136,17 +136,13 @@ public class JsonParser {
         return null;
     }
 
-    /**
-     * Field mapping is by position, not by name: accessCode goes to appId, expiredTime to appKey
-     * and operatorType to secret. Callers must read those fields with that mapping.
-     */
     public static LoginInfo parseAccessCodeJson(String buf) {
         try {
             JSONObject jsonObject = new JSONObject(buf);
             LoginInfo loginInfo = new LoginInfo();
-            loginInfo.appId = jsonObject.optString("accessCode");
-            loginInfo.appKey = jsonObject.optString("expiredTime");
-            loginInfo.secret = jsonObject.optString("operatorType");
+            loginInfo.accessCode = jsonObject.optString("accessCode");
+            loginInfo.expiredTime = jsonObject.optString("expiredTime");
+            loginInfo.operatorType = jsonObject.optString("operatorType");
             return loginInfo;
         } catch (JSONException e) {
             Logger.logException("JsonParser", "parseAccessCodeJson", e);
@@ -189,14 +185,14 @@ public class JsonParser {
     }
 
     /**
-     * The mobile field is written under the "token" key, and parseExternalTokenJson reads it back
-     * from there, so the two methods must change together.
+     * The token is written under the "token" key, and parseExternalTokenJson reads it back from
+     * there, so the two methods must change together.
      */
     public static String toExternalTokenJson(OpenIdInfo openIdInfo) {
         String jsonBuffer = "";
         if (openIdInfo != null) {
             jsonBuffer = "{" + "\"openId\":\"" + openIdInfo.openId + "\","
-                    + "\"token\":\"" + openIdInfo.mobile + "\","
+                    + "\"token\":\"" + openIdInfo.token + "\","
                     + "\"updateTime\":" + openIdInfo.updateTime + "}";
         }
         return jsonBuffer;
@@ -207,7 +203,7 @@ public class JsonParser {
             JSONObject jsonObject = new JSONObject(buf);
             OpenIdInfo openIdInfo = new OpenIdInfo();
             openIdInfo.openId = jsonObject.optString("openId");
-            openIdInfo.mobile = jsonObject.optString("token");
+            openIdInfo.token = jsonObject.optString("token");
             openIdInfo.updateTime = jsonObject.optLong("updateTime");
             return openIdInfo;
         } catch (JSONException e) {

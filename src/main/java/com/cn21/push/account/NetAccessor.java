@@ -88,7 +88,7 @@ public class NetAccessor {
 		String result = post("getAccessCode", AppConstants.appId, AppConstants.appSecret, new TreeMap<String, String>());
 		ResultInfo info = TextUtils.isEmpty(result) ? null : JsonParser.parseAccessCodeResponseJson(result);
 		LoginInfo login = (info == null || info.code != 0) ? null : AccessCodeDecoder.parse(info.detail, AppConstants.appSecret);
-		return (login == null || login.appId == null) ? "" : login.appId;
+		return (login == null || login.accessCode == null) ? "" : login.accessCode;
 	}
 
 	private static String post(String path, long appId, String secret, Map<String, String> params) {

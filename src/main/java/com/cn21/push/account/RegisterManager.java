@@ -155,18 +155,18 @@ public class RegisterManager {
             long expireTime = 432000000L;
 
             //缓存的厂商token与当前token不一致时，先解绑缓存的token，再重新绑定
-            if (!TextUtils.isEmpty(infoCache.mobile)
-                    && !infoCache.mobile.equals(AppConstants.vendorToken)) {
+            if (!TextUtils.isEmpty(infoCache.token)
+                    && !infoCache.token.equals(AppConstants.vendorToken)) {
                 Logger.info(TAG, "token发生变化,需要解绑");
                 NetAccessor.submitMessageClick(context, appId, secret,
-                        infoCache.openId, infoCache.mobile, AppConstants.vendorType);
+                        infoCache.openId, infoCache.token, AppConstants.vendorType);
                 // Clearing the cached token info means that if the rebind below fails, the next
                 // call takes the no-cache path and binds again.
                 saveTokenInfo(context, null);
             }
             //5天内且token没变，不用重新绑定
             else if (System.currentTimeMillis() - updateTime < expireTime &&
-                    infoCache.mobile.equals(AppConstants.vendorToken)) {
+                    infoCache.token.equals(AppConstants.vendorToken)) {
                 Logger.info(TAG, "5天内绑定过厂商token，无需重新绑定");
                 return null;
             }
@@ -189,7 +189,7 @@ public class RegisterManager {
 
         OpenIdInfo tokenInfo = new OpenIdInfo();
         tokenInfo.openId = info.openId;
-        tokenInfo.mobile = AppConstants.vendorToken;
+        tokenInfo.token = AppConstants.vendorToken;
         tokenInfo.updateTime = System.currentTimeMillis();
         saveTokenInfo(context, tokenInfo);
 

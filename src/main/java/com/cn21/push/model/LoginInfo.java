@@ -1,10 +1,10 @@
 package com.cn21.push.model;
 
 /**
- * Holds the app ID, app key and secret as plain public fields.
+ * Holds the access code, its expiry time and the operator type as plain public fields.
  */
 public class LoginInfo {
-    public String appId;
-    public String appKey;
-    public String secret;
+    public String accessCode;
+    public String expiredTime;
+    public String operatorType;
 }

@@ -1,14 +1,14 @@
 package com.cn21.push.model;
 
 /**
- * Links an open ID to a bound mobile number and an update time.
+ * Links an open ID to the vendor push token bound to it and an update time.
  */
 public class OpenIdInfo
 {
 	public String openId;
 
-	/** 绑定手机号码 */
-	public String mobile;
+	/** 绑定的厂商token */
+	public String token;
 
 	/** 更新时间 */
 	public long updateTime;
