@@ -60,7 +60,7 @@ public class RegisterManager {
 
         // Reached when there is no cache, the cache does not parse, or it is expired; a blank
         // response returns null and leaves the old cache in place.
-        String registerResult = NetAccessor.register2(context, appId, secret);
+        String registerResult = NetAccessor.register(context, appId, secret);
         if (TextUtils.isEmpty(registerResult)) {
             return null;
         }
@@ -92,7 +92,7 @@ public class RegisterManager {
 
         long registerTime = info.registerTime;
         String openId = info.openId;
-        String result = NetAccessor.getMqttInfo2(context, appId, openId, secret);   //服务器端注册
+        String result = NetAccessor.getMqttInfo(context, appId, openId, secret);   //服务器端注册
         if (TextUtils.isEmpty(result)) {
             return null;
         }
@@ -155,24 +155,24 @@ public class RegisterManager {
             long expireTime = 432000000L;
 
             //缓存的厂商token与当前token不一致时，先解绑缓存的token，再重新绑定
-            if (!TextUtils.isEmpty(infoCache.mobile)
-                    && !infoCache.mobile.equals(AppConstants.vendorToken)) {
+            if (!TextUtils.isEmpty(infoCache.token)
+                    && !infoCache.token.equals(AppConstants.vendorToken)) {
                 Logger.info(TAG, "token发生变化,需要解绑");
-                NetAccessor.submitMessageClick2(context, appId, secret,
-                        infoCache.openId, infoCache.mobile, AppConstants.vendorType);
+                NetAccessor.submitMessageClick(context, appId, secret,
+                        infoCache.openId, infoCache.token, AppConstants.vendorType);
                 // Clearing the cached token info means that if the rebind below fails, the next
                 // call takes the no-cache path and binds again.
                 saveTokenInfo(context, null);
             }
             //5天内且token没变，不用重新绑定
             else if (System.currentTimeMillis() - updateTime < expireTime &&
-                    infoCache.mobile.equals(AppConstants.vendorToken)) {
+                    infoCache.token.equals(AppConstants.vendorToken)) {
                 Logger.info(TAG, "5天内绑定过厂商token，无需重新绑定");
                 return null;
             }
         }
 
-        result = NetAccessor.bindMobile2(context, appId, secret,
+        result = NetAccessor.bindMobile(context, appId, secret,
                 info.openId, AppConstants.vendorToken, AppConstants.vendorType);
         if (TextUtils.isEmpty(result)) {
             return null;
@@ -189,7 +189,7 @@ public class RegisterManager {
 
         OpenIdInfo tokenInfo = new OpenIdInfo();
         tokenInfo.openId = info.openId;
-        tokenInfo.mobile = AppConstants.vendorToken;
+        tokenInfo.token = AppConstants.vendorToken;
         tokenInfo.updateTime = System.currentTimeMillis();
         saveTokenInfo(context, tokenInfo);
 
@@ -236,7 +236,7 @@ public class RegisterManager {
 
         // From API 21 on, the access code is fetched over a requested cellular network; the call
         // returns at once and binding happens later in onAvailable, if that is ever called.
-        if (Build.VERSION.SDK_INT >= 21 && context != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && context != null) {
             try {
                 final ConnectivityManager connectivityManager =
                         (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -250,7 +250,7 @@ public class RegisterManager {
                     public void onAvailable(Network network) {
                         Logger.debug(TAG, "getBindMobileInfo() -> onAvailable()");
 
-                        String accessCode = NetAccessor.getAccessCode2(network);
+                        String accessCode = NetAccessor.getAccessCode(network);
                         doBindMobile(context, accessCode, appId, openId, secret);
                         // 绑定一次后释放回调和蜂窝网络请求
                         connectivityManager.unregisterNetworkCallback(this);
@@ -265,7 +265,7 @@ public class RegisterManager {
         } else {
             // On older API levels, or with a null context, the access code is fetched
             // synchronously with no specific network.
-            String accessCode = NetAccessor.getAccessCode2(null);
+            String accessCode = NetAccessor.getAccessCode(null);
             doBindMobile(context, accessCode, appId, openId, secret);
         }
     }
@@ -282,7 +282,7 @@ public class RegisterManager {
         }
 
         //上传手机imsi和accessCode
-        String bindResult = NetAccessor.bindMobile2(context, appId, secret, openId, accessCode, imsi);
+        String bindResult = NetAccessor.bindMobile(context, appId, secret, openId, accessCode, imsi);
         Logger.info(TAG, "bindMobile() --bindResult:" + bindResult);
 
         //解析返回结果
@@ -366,7 +366,7 @@ public class RegisterManager {
           Logger.info(TAG, "getBindAppAccountOpenIdInfo()，本地无缓存信息，或缓存信息已失效");
 
           //请求绑定应用账号
-        String bindResultStr = NetAccessor.bindAppAccountOpenId2(appContext, appId, openId, secret, appAccount);
+        String bindResultStr = NetAccessor.bindAppAccountOpenId(appContext, appId, openId, secret, appAccount);
           Logger.info(TAG, "getBindAppAccountOpenIdInfo()，绑定响应结果bindResultStr:" + bindResultStr);
           if (!TextUtils.isEmpty(bindResultStr)) {
               CodeInfo result = JsonParser.parseBaseResultJson(bindResultStr);
@@ -402,7 +402,7 @@ public class RegisterManager {
         }
 
         //请求解绑应用账号
-        String unBindResultStr = NetAccessor.unBindAppAccountOpenId2(appContext, appId, secret, openId, appAccount);
+        String unBindResultStr = NetAccessor.unBindAppAccountOpenId(appContext, appId, secret, openId, appAccount);
         Logger.info(TAG, "getUnBindAppAccountOpenIdInfo()，解除绑定的响应结果unBindResultStr：" + unBindResultStr);
         if (!TextUtils.isEmpty(unBindResultStr)) {
             CodeInfo result = JsonParser.parseBaseResultJson(unBindResultStr);

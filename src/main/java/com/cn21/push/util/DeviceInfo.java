@@ -63,15 +63,15 @@ public class DeviceInfo {
 	 * @return true if is xiaomi phone.
 	 */
 	public static boolean isXiaomi() {
-		boolean isSuportOppo = false;
+		boolean isXiaomiBrand = false;
 		try {
 			String phoneType = android.os.Build.BRAND;
 			Logger.debug(TAG,"isXiaoMiPhone() , phoneType:" + phoneType);
-			isSuportOppo = "Xiaomi".equalsIgnoreCase(phoneType);
+			isXiaomiBrand = "Xiaomi".equalsIgnoreCase(phoneType);
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
 		}
-		return isSuportOppo;
+		return isXiaomiBrand;
 	}
 	
 	
@@ -93,7 +93,7 @@ public class DeviceInfo {
 
 	public static boolean isOreoOrAbove(){
 		if(android.os.Build.VERSION.RELEASE != null 
-			&& android.os.Build.VERSION.SDK_INT >= 26){
+			&& android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			return true;
 		}
 		return false;
@@ -101,7 +101,7 @@ public class DeviceInfo {
 	
 	public static boolean isLollipopOrAbove(){
 		if(android.os.Build.VERSION.RELEASE != null 
-			&& android.os.Build.VERSION.SDK_INT >= 21){
+			&& android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			return true;
 		}
 		return false;
