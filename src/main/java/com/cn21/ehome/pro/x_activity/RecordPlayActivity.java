@@ -615,7 +615,7 @@ public class RecordPlayActivity extends BaseActivity
                 media.setDataSource(videoUrl);
                 //getFrameAtTime()中的参数表示要获取的图像时间点
                 //videoView.getCurrentPosition()获取的单位为 ms(毫秒), 因此需要 * 1000 转换成 us(微秒)
-                mScreenshotBitmap = media.getFrameAtTime(videoView.getCurrentPosition() * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                mScreenshotBitmap = media.getFrameAtTime(videoView.getCurrentPosition() * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 try {
                     media.release();
                 } catch (IOException e) {

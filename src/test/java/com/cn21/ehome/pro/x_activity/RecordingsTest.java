@@ -277,8 +277,11 @@ public class RecordingsTest {
         assertEquals(300_000, video.getCurrentPosition());
         assertTrue(AppConfig.isPlaying);
 
+        // a file of 3 h 13 min 47 s, shot at 2:37:30: past 35:47 a position in microseconds no longer fits an int
+        shadowOf(video).setDuration(11_627_000);
+        video.seekTo(9_450_000);
         String url = shadowOf(video).getVideoPath();
-        ShadowMediaMetadataRetriever.addFrame(url, 300_000_000L, Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addFrame(url, 9_450_000_000L, Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
         Thread.sleep(1100); // the screen ignores a second tap within a second
         ReflectionHelpers.<com.cn21.ehome.pro.control.PlayControlPanel>getField(activity, "controlPanel")
                 .portraitPopup.getContentView().findViewById(R.id.btn_realplay_portrait_screenshot).performClick();
